@@ -270,14 +270,8 @@ public static final int MAX_LEVEL = 9;
     public static int selectedChapter;
     public final int canvasWidth;
     public final int canvasHeight;
-    public final int centerX;
-    public final int centerY;
     public static int viewOffset;
-    public final int mapWidth;
-    public final int mapHeight;
     public static int cursorFrame;
-    public final int panelX;
-    public final int panelY;
     
     /**
      * cursorX and cursorY are the top-left cell of a 2x2 block. While a gate is being chosen, the
@@ -370,7 +364,7 @@ int menuIndex;
             61, 60, 59, 59, 58, 57, 57, 56, 55, 55, 54, 53, 52, 52, 51, 50, 49, 49, 48, 47, 46, 46, 45, 44, 43, 42, 41,
             41, 40, 39, 38, 37, 36, 35, 34, 33, 32, 31, 30, 28, 27, 26, 24, 23, 22, 20, 18, 16, 14, 11, 8, 0};
     private static long startTime;
-    private static long elapsedTime;
+    private static int elapsedTime;
     public int frameIndex;
     /**
      * Upper bound for frameIndex.
@@ -400,10 +394,8 @@ int menuIndex;
     private int[][] towerGrid;
     private int gridSize;
     public static final int LIST_HEIGHT = 110;
-    private final int listTop;
     private long lastTick;
     private int fps;
-    private final int[] layout;
     private int layoutIndex;
     private Image numberImage;
     public static final int DIGIT_GAP = 4;
@@ -622,7 +614,7 @@ private int bestScore;
     OutputStream httpOutput;
     byte[] requestData;
     int responseCode;
-    private byte[] responseData = new byte[1024];
+    byte[] responseData = new byte[1024];
     byte[] headerData;
     byte[] bodyData;
     String[] responseLines;
@@ -635,7 +627,7 @@ private int bestScore;
     public String serverAddress;
     String errorText;
     String statusText = "";
-    boolean networkError;
+    int networkError = 0;
     int networkTimer;
 
     /**
@@ -719,7 +711,7 @@ private int bestScore;
         g.setColor(r, green, b);
     }
 
-    public static final void drawText(Graphics g, final String _String, final int x, final int y,
+    public static final void drawTextAligned(Graphics g, final String _String, final int x, final int y,
             final int alignment) {
 
         // The text's top edge lands one font height below the aligned y. With height 16, VCENTER
@@ -740,7 +732,7 @@ private int bestScore;
             buf[i] = chars[offset + i];
         }
         buf[i] = '\0';
-        drawText(g, new String(buf, 0, length + 1), x, y, align);
+        drawTextAligned(g, new String(buf, 0, length + 1), x, y, align);
     }
 
     public static final void drawImageAligned(Graphics g, final Image image, final int x, final int y,
@@ -1542,7 +1534,7 @@ private int clearedCount = 0;
     HttpConnection connection = null;
     byte[] responseBuffer = null;
     int responseLength;
-    private byte[] readBuffer = new byte[1024];
+    byte[] readBuffer = new byte[1024];
     private byte[] keyBuffer = new byte[50];
     String[] serverMessages = new String[5];
     int requestType = 0;
@@ -1692,7 +1684,7 @@ private int clearedCount = 0;
 		for (int i = 0; i < 8; i++) {
 			// Texts 20 to 27 fill the 8 page slots. Both page arrays are static, so every instance
 			// shares them.
-			labels[i] = wrapText(gameTexts[20 + i], 190);
+			labels[i] = wrapText(menuLabels[20 + i], 190);
 			pageLengths[i] = labels[i].length;
 			// This is a ceiling division into pages of charsPerLine lines. Example: 40 lines gives
 			// 2 full pages plus 1, so 3 pages.
@@ -1841,7 +1833,7 @@ private int clearedCount = 0;
 		} else {
 			path = new StringBuffer().append("/").append(name).append(index).append(".png").toString();
 		}
-		return loadImageFile(path);
+		return loadResourceImage(path);
 	}
 
 	public Image prepareImage(Image image) {
@@ -1857,13 +1849,13 @@ private int clearedCount = 0;
 		// The clip limits drawing to the destination rect. The image is shifted so (srcX, srcY)
 		// lands at (destX, destY), then the full-screen clip is restored.
 		setClipRect(graphics, destX, destY, width, height);
-		drawImage(graphics, image, destX - srcX, destY - srcY, 4);
+		drawImageAligned(graphics, image, destX - srcX, destY - srcY, 4);
 		setClipRect(graphics, 0, 0, 240, 320);
 	}
 
 	public void drawImageWithClip(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
 		setClipRect(graphics, destX, destY, width, height);
-		drawImageMirrored(graphics, image, destX - srcX, destY - srcY, 4);
+		drawImageAligned(graphics, image, destX - srcX, destY - srcY, 4);
 		setClipRect(graphics, 0, 0, 240, 320);
 	}
 
@@ -1875,13 +1867,13 @@ private int clearedCount = 0;
 
 	public void drawImageClipped(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
 		setClipRect(graphics, destX, destY, width, height);
-		drawImageRotated(graphics, image, destX - srcX, destY - srcY, 4);
+		drawImageAligned(graphics, image, destX - srcX, destY - srcY, 4);
 		setClipRect(graphics, 0, 0, 240, 320);
 	}
 
 	public void drawImageRect(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
 		setClipRect(graphics, destX, destY, width, height);
-		drawImage(graphics, image, destX - srcX, destY - srcY, 4);
+		drawImageAligned(graphics, image, destX - srcX, destY - srcY, 4);
 		setClipRect(graphics, 0, 0, 240, 320);
 	}
 
@@ -1990,7 +1982,7 @@ private int clearedCount = 0;
 						"魔法塔、灾害塔、流星等",
 						"让我们展开战略性的战斗吧", "",
 						"转向购买完整版的页面吗？"};
-				showPopup(warningText);
+				setNoticeLines(warningText);
 				setScreenStates(mapScreen, shopIndex);
 				break;
 			// This returns before setProgress and setTimerDelay(cursorIndex), so only the 100 ms
@@ -2058,13 +2050,13 @@ private int clearedCount = 0;
 
 	/**
 	 * A negative angle mirrors to 180 minus the entry for its magnitude. The magnitude must be
-	 * within arcTable's length.
+	 * within slopeTable's length.
 	 */
 	private static final int tanTable(int angle) {
 		if (angle < 0) {
-			return 180 - arcTable[angle * -1];
+			return 180 - slopeTable[angle * -1];
 		}
-		return arcTable[angle];
+		return slopeTable[angle];
 	}
 
 
@@ -2193,6 +2185,197 @@ private int clearedCount = 0;
 		}
 	}
 
+	// The first call of the game thread: show this canvas and read the stored licence and
+	// sound records (records 1 to 4) before anything else runs.
+	public void initDisplay() {
+		display = Display.getDisplay(midlet);
+		display.setCurrent(this);
+		loadProgress();
+	}
+
+	// Images are dropped by the prepareImage calls that follow; nothing else is held.
+	public void releaseImages() {
+	}
+
+	// paintState already flushes every frame.
+	public void refreshScreen() {
+	}
+
+	// State 6, help: topic elapsedTime (0..7), page frameCounter of pageCounts[elapsedTime].
+	public void onDestroy() {
+	}
+
+	public void paintChapterSelect(Graphics g) {
+		paintFade(g, 0x910000);
+		drawImageAligned(g, backgroundImage3, 0, 0, 4);
+		drawPanel(g, 5, 40, 230, 248, "");
+		drawTextLines(g, 60, 280, labels[elapsedTime], frameCounter * charsPerLine, 22, 60, Graphics.LEFT);
+		drawOutlinedText(g, (elapsedTime + 1) + "/8  " + (frameCounter + 1) + "/" + pageCounts[elapsedTime], 0xffffff, 0, 120, 270, Graphics.HCENTER);
+	}
+
+	public void handleMenuKey2(int key) {
+		switch (key) {
+		case -8:
+		case -7:
+			frameCounter = 0;
+			delayFrames = defaultMode;
+			setState(2, gameMode);
+			break;
+		case -3:
+		case -4:
+			elapsedTime = (elapsedTime + (key == -3 ? 7 : 1)) % 8;
+			frameCounter = 0;
+			break;
+		case -1:
+			if (frameCounter > 0) {
+				frameCounter--;
+			}
+			break;
+		case -2:
+			if (frameCounter < pageCounts[elapsedTime] - 1) {
+				frameCounter++;
+			}
+			break;
+		default:
+		}
+	}
+
+	// State 14, the prologue: towers stand on the map's spawn markers, enemies walk in one by
+	// one and the play tick of state 16 runs until the demo ends or is skipped.
+	private void spawnWave() {
+		for (int i = 0; i < spawnPoints.length && spawnPoints[i][0] > 0; i++) {
+			int kind = i % 8;
+			grid[spawnPoints[i][2]][spawnPoints[i][3]] = 51 + enemyCount2;
+			initMissile(enemyCount2, kind, spawnPoints[i][0], spawnPoints[i][1], unitStats[kind][3], unitStats[kind][7], unitStats[kind][11], unitStats[kind][18], unitStats[kind][19], unitStats[kind][23], unitStats[kind][24], icons[kind].getWidth() >> 2, icons[kind].getHeight() / 5);
+			enemyCount2++;
+		}
+	}
+
+	public void updateGame() {
+		if (activeEntityCount < 10 && animFrame3 % 15 == 0) {
+			setSpriteFields(activeEntityCount, 0, 2, 10, anchorX, anchorY, 0, 0, spawnDirection, 30, 0, 0, activeEntityCount % 2, 0);
+			activeEntityCount++;
+			cursorRow2++;
+		}
+		updateEnemies();
+		applyShotEffects();
+		updateShots();
+		updateTowers();
+		if (animFrame3 > 600 || (activeEntityCount == 10 && cursorRow2 < 1)) {
+			handleKey3(-7);
+		}
+	}
+
+	public void paintIntro(Graphics g) {
+		paintFill(g, 0);
+		drawMap(g);
+		paintEntities(g);
+		drawShots(g);
+		drawHeader(g);
+		drawStatusBar(g);
+	}
+
+	public void handleKey3(int key) {
+		if (key == -7) {
+			animFrame3 = 0;
+			clearDemo();
+			setScreenStates(spawnX, defaultScreen);
+			delayFrames = 15;
+			setState(2, gameMode);
+		}
+	}
+
+	// Leaving the prologue or the ending clears the entity counts and the level position.
+	private void clearDemo() {
+		bossTimer = 0;
+		enemyCount2 = 0;
+		activeEntityCount = 0;
+		cursorRow2 = 0;
+		battleSubMode = 0;
+		mode = 0;
+	}
+
+	// State 15, the chapter title card; select starts the chapter, or the menu after the last.
+	public void onHide2() {
+	}
+
+	public void paintChapterTitle(Graphics g) {
+		paintFade(g, 0);
+		drawImageAligned(g, hudSheet, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+		drawOutlinedText(g, menuLabels[0], 0xffdb00, 0, 120, 130, Graphics.HCENTER);
+		drawOutlinedText(g, chapter + " 章", 0xffffff, 0, 120, 160, Graphics.HCENTER);
+	}
+
+	public void handleKeyNext(int key) {
+		if (key != -6 && key != -5) {
+			return;
+		}
+		delayFrames = 5;
+		if (chapter != 11) {
+			coinBonus = 0;
+			battleSubMode = 0;
+			mode = chapter - 1;
+			subState = comboCount > 0 ? 1 : 0;
+			delayFrames = 16;
+		}
+		setState(2, chapter != 11 ? 0 : gameMode);
+	}
+
+	// State 17, the story's ending after chapter 10; it stays until skipped.
+	public void checkStoryEnd() {
+	}
+
+	public void paintVictory(Graphics g) {
+		paintFade(g, 0);
+		drawImageAligned(g, background, 0, 0, 4);
+		drawOutlinedText(g, menuLabels[0], 0xffdb00, 0, 120, 130, Graphics.HCENTER);
+		drawOutlinedText(g, (chapter - 1) + " 章" + " 通过!", 0xffffff, 0, 120, 160, Graphics.HCENTER);
+	}
+
+	public void handleKeyEnd(int key) {
+		if (key == -7) {
+			clearDemo();
+			delayFrames = 5;
+			setState(2, gameMode);
+		}
+	}
+
+	// State 13, the map editor (no code enters it): every cell back to uncarved, no gate.
+	private void resetGrid() {
+		for (int i = 0; i < 20; i++) {
+			for (int j = 0; j < 20; j++) {
+				grid[i][j] = 12;
+			}
+		}
+		gateRow = -1;
+		gateCol = -1;
+	}
+
+	public void onShow() {
+	}
+
+	// The grid is the map that saveState writes; there is no separate built copy or preview.
+	private void buildMap() {
+	}
+
+	private void clearMap() {
+	}
+
+	private void previewSlot(int slot) {
+	}
+
+	public void paintEditor(Graphics g) {
+		paintFill(g, 0);
+		for (int i = 0; i < 20; i++) {
+			for (int j = 0; j < 20; j++) {
+				setDrawColor(g, grid[i][j] < 12 ? 0xa08040 : (grid[i][j] == 12 ? 0x206020 : 0x404040));
+				g.fillRect(i * 12, 40 + j * 12, 11, 11);
+			}
+		}
+		setDrawColor(g, 0xffff00);
+		g.drawRect(cursorX * 12, 40 + cursorY * 12, 23, 23);
+	}
+
 	public void sleepMs(int millis) {
 		try {
 			if (millis > 0) {
@@ -2221,7 +2404,7 @@ private int clearedCount = 0;
 	}
 
 	public void pauseGame() {
-		pauseSound();
+		stopSound();
 		// Only state 16 moves to pause. gameState is set directly, not through setState, so
 		// defaultMode and the timer stay unchanged.
 		if (gameState == 16) {
@@ -2246,8 +2429,9 @@ private int clearedCount = 0;
 	}
 
 	public void paint(Graphics graphics) {
-		// States with no case here draw nothing in paint; paintState does their drawing from the
-		// update loop.
+		// The off-screen frame goes to the display first. States with no case here draw nothing
+		// more in paint; paintState does their drawing from the update loop.
+		super.paint(graphics);
 		if (busy) {
 			drawAuthScreen();
 			return;
@@ -2286,13 +2470,13 @@ private int clearedCount = 0;
 				paintChapterSelect(graphics);
 				break;
 			case 7:
-				paintInfo(graphics);
+				drawContactInfo(graphics);
 				break;
 			case 8:
-				paintRecords(graphics);
+				paintBestScores(graphics);
 				break;
 			case 9:
-				paintLevelInfo(graphics);
+				paintScore(graphics);
 				break;
 			case 10:
 				paintSubMenu(graphics);
@@ -2322,7 +2506,7 @@ private int clearedCount = 0;
 				paintPaused(graphics);
 				break;
 			case 31:
-				paintTrialDialog(graphics);
+				paintPurchase(graphics);
 				break;
 			case 24:
 				drawSubmitPrompt(graphics);
@@ -2336,7 +2520,7 @@ private int clearedCount = 0;
 			case 28:
 			case 29:
 			case 30:
-				paintNetworkDialog(graphics);
+				paintError(graphics);
 				break;
 			case 100:
 				drawOverlay(graphics);
@@ -2360,7 +2544,7 @@ private int clearedCount = 0;
 		graphics.setColor(255, 255, 255);
 		graphics.drawString(new StringBuffer().append("total: ").append(totalMem / 1024).append("kb  use: ").append(usedMem / 1024).append("kb  free: ").append(freeMem / 1024).append("kb").toString(), 0, 10, 4 | 16);
 		graphics.drawString(new StringBuffer().append("trace: ").append(message2).toString(), 10, 30, 4 | 16);
-		graphics.drawString(new StringBuffer().append("user: ").append(hudOffset).toString(), 140, 30, 4 | 16);
+		graphics.drawString(new StringBuffer().append("user: ").append(topUser).toString(), 140, 30, 4 | 16);
 	}
 
 	public void paintFill(Graphics graphics, int color) {
@@ -2529,7 +2713,7 @@ private int clearedCount = 0;
                     if (inRightButton(x, y))
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDefault);
+                        setScreenStates(leftX, defaultScreen);
                         return;
                     }
                     return;
@@ -2538,13 +2722,13 @@ private int clearedCount = 0;
                 {
                     if (inLeftButton(x, y))
                     {
-                        playSound();
-                        exitGame();
+                        stopSound();
+                        exitApp();
                     }
                     if (inRightButton(x, y))
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDefault);
+                        setScreenStates(leftX, defaultScreen);
                         return;
                     }
                     return;
@@ -2554,7 +2738,7 @@ private int clearedCount = 0;
                     if (inLeftButton(x, y))
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDefault);
+                        setScreenStates(leftX, defaultScreen);
                         return;
                     }
                     return;
@@ -2564,10 +2748,10 @@ private int clearedCount = 0;
                     if (dialogType != 0)
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutReturn, keyLayoutDefault);
+                        setScreenStates(keyLayoutReturn, defaultScreen);
                     } else
                     {
-                        switch (menuIndex)
+                        switch (menuSelection)
                         {
                             case 0:
                                 subMenuIndex = 0;
@@ -2575,20 +2759,20 @@ private int clearedCount = 0;
                                 setState(10, gameMode);
                                 break;
                             case 1:
-                                // Endless needs currentLevel above 10, which means the campaign is
-                                // finished. levelIndex 10 selects endless everywhere in this
+                                // Endless needs chapter above 10, which means the campaign is
+                                // finished. mode 10 selects endless everywhere in this
                                 // method.
-                                if (currentLevel > 10)
+                                if (chapter > 10)
                                 {
-                                    loadSaved = 0;
-                                    chapter = 0;
-                                    levelIndex = 10;
+                                    subState = 0;
+                                    battleSubMode = 0;
+                                    mode = 10;
                                     delayFrames = 16;
                                     setState(2, gameMode);
                                     break;
                                 }
                                 dialogType = 5;
-                                setScreenStates(keyLayoutDefault, keyLayoutDialog);
+                                setScreenStates(defaultScreen, baseY);
                                 break;
                             case 2:
                                 delayFrames = 8;
@@ -2600,12 +2784,12 @@ private int clearedCount = 0;
                                 toggleState = (toggleState + 1) % 2;
                                 if (toggleState == 1)
                                 {
-                                    playSound();
+                                    stopSound();
                                 } else if (toggleState == 0)
                                 {
                                     handleKeyInput(0, 1000);
                                 }
-                                applyToggle(toggleState);
+                                saveToggle(toggleState);
                                 saveProgress();
                                 break;
                             case 4:
@@ -2617,7 +2801,7 @@ private int clearedCount = 0;
                                 setState(7, gameMode);
                                 break;
                             case 6:
-                                setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                setScreenStates(spawnX, baseY);
                                 dialogType = 10;
                                 break;
                             default:
@@ -2630,7 +2814,7 @@ private int clearedCount = 0;
                 if (inRightButton(x, y) && dialogType != 0)
                 {
                     dialogType = 0;
-                    setScreenStates(keyLayoutMenu, keyLayoutDefault);
+                    setScreenStates(leftX, defaultScreen);
                     return;
                 }
                 return;
@@ -2640,7 +2824,7 @@ private int clearedCount = 0;
                 if (inRightButton(x, y))
                 {
                     frameCounter = 0;
-                    delayFrames = returnState;
+                    delayFrames = defaultMode;
                     setState(2, gameMode);
                     return;
                 }
@@ -2652,7 +2836,7 @@ private int clearedCount = 0;
                     // back, so the field reflects whatever that call returns before the screen
                     // closes.
                     aboutImage = prepareImage(aboutImage);
-                    delayFrames = returnState;
+                    delayFrames = defaultMode;
                     setState(2, gameMode);
                     return;
                 }
@@ -2682,64 +2866,64 @@ private int clearedCount = 0;
                             if (dialogType == 2)
                             {
                                 dialogType = 0;
-                                setScreenStates(keyLayoutMenu, keyLayoutDialog);
+                                setScreenStates(leftX, baseY);
                                 break;
                             }
                             // Once the campaign is finished, continuing shows dialog 2 instead of
                             // starting a level. A second left tap closes it.
-                            if (currentLevel > 10)
+                            if (chapter > 10)
                             {
                                 dialogType = 2;
-                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                setScreenStates(spawnX, defaultScreen);
                                 break;
                             }
                             if (dialogType == 4)
                             {
-                                loadSaved = 1;
-                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                subState = 1;
+                                setScreenStates(spawnX, defaultScreen);
                                 delayFrames = 15;
                                 setState(2, gameMode);
                                 break;
                             }
                             // When a campaign save exists, dialog 4 asks first. Left resumes with
-                            // loadSaved = 1. Right, handled below, deletes the save and starts
+                            // subState = 1. Right, handled below, deletes the save and starts
                             // fresh.
-                            if (campaignSave > 0)
+                            if (comboCount > 0)
                             {
                                 dialogType = 4;
-                                setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                setScreenStates(spawnX, baseY);
                                 break;
                             }
-                            loadSaved = 0;
-                            setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                            subState = 0;
+                            setScreenStates(spawnX, defaultScreen);
                             delayFrames = 15;
                             setState(2, gameMode);
                             break;
                         case 1:
                             // Starting over from beyond level 1 needs dialog 3 confirmed first.
-                            // Confirming resets currentLevel to 1 and clears the save before
+                            // Confirming resets chapter to 1 and clears the save before
                             // anything starts.
-                            if ((currentLevel > 1) && (dialogType == 0))
+                            if ((chapter > 1) && (dialogType == 0))
                             {
                                 dialogType = 3;
-                                setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                setScreenStates(spawnX, baseY);
                                 break;
                             }
                             if (dialogType == 3)
                             {
                                 dialogType = 0;
-                                currentLevel = 1;
-                                loadSaved = 0;
-                                campaignSave = 0;
+                                chapter = 1;
+                                subState = 0;
+                                comboCount = 0;
                                 saveProgress();
                                 delayFrames = 14;
                                 setState(2, gameMode);
                                 break;
                             }
-                            loadSaved = 0;
-                            chapter = 0;
-                            currentLevel = 1;
-                            campaignSave = 0;
+                            subState = 0;
+                            battleSubMode = 0;
+                            chapter = 1;
+                            comboCount = 0;
                             saveProgress();
                             delayFrames = 14;
                             setState(2, gameMode);
@@ -2753,22 +2937,22 @@ private int clearedCount = 0;
                     if (dialogType == 3)
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDialog);
+                        setScreenStates(leftX, baseY);
                         return;
                     }
                     // Declining the resume deletes the campaign save and saves that, so the prompt
                     // does not return.
                     if (dialogType == 4)
                     {
-                        loadSaved = 0;
-                        campaignSave = 0;
+                        subState = 0;
+                        comboCount = 0;
                         saveProgress();
-                        setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                        setScreenStates(spawnX, defaultScreen);
                         delayFrames = 15;
                         setState(2, gameMode);
                         return;
                     }
-                    menuIndex = 0;
+                    menuSelection = 0;
                     delayFrames = 5;
                     setState(2, gameMode);
                     return;
@@ -2780,40 +2964,40 @@ private int clearedCount = 0;
                     if (dialogType != 0)
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDialog);
+                        setScreenStates(leftX, baseY);
                     } else
                     {
                         switch (subMenuIndex)
                         {
                             case 0:
                                 // Challenge resume does nothing unless a challenge save exists.
-                                if (challengeSave > 0)
+                                if (mapState > 0)
                                 {
-                                    loadSaved = 1;
-                                    playMode = 1;
+                                    subState = 1;
+                                    coinBonus = 1;
                                     delayFrames = 16;
                                     setState(2, gameMode);
                                 }
                                 break;
                             case 1:
-                                if (currentLevel > 10)
+                                if (chapter > 10)
                                 {
                                     // An existing challenge save raises warning dialog 6 before a
                                     // new endless run can overwrite it.
-                                    if (challengeSave == 1)
+                                    if (mapState == 1)
                                     {
                                         dialogType = 6;
-                                        setScreenStates(keyLayoutWarning, keyLayoutWarningAlt);
+                                        setScreenStates(mapScreen, shopIndex);
                                         break;
                                     }
-                                    chapter = 0;
-                                    levelIndex = 10;
+                                    battleSubMode = 0;
+                                    mode = 10;
                                     delayFrames = 16;
                                     setState(2, gameMode);
                                     break;
                                 }
                                 dialogType = 5;
-                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                setScreenStates(spawnX, defaultScreen);
                                 break;
                             default:
                                 break;
@@ -2825,11 +3009,11 @@ private int clearedCount = 0;
                     if (dialogType != 0)
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDialog);
+                        setScreenStates(leftX, baseY);
                     }
                     if (dialogType == 0)
                     {
-                        menuIndex = 0;
+                        menuSelection = 0;
                         delayFrames = 5;
                         setState(2, gameMode);
                         return;
@@ -2837,10 +3021,10 @@ private int clearedCount = 0;
                     if (dialogType == 6)
                     {
                         dialogType = 0;
-                        challengeSave = 0;
+                        mapState = 0;
                         saveProgress();
-                        chapter = 0;
-                        levelIndex = 0;
+                        battleSubMode = 0;
+                        mode = 0;
                         delayFrames = 12;
                         setState(2, gameMode);
                         return;
@@ -2855,14 +3039,14 @@ private int clearedCount = 0;
                 {
                     // Leaving clears the spawn and unit counters and the level position so that
                     // the next level starts from an empty field.
-                    stateTimer = 0;
-                    enemyCount = 0;
-                    unitCount = 0;
-                    spawnIndex = 0;
-                    spawnTimer = 0;
-                    chapter = 0;
-                    levelIndex = 0;
-                    setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                    animFrame3 = 0;
+                    bossTimer = 0;
+                    enemyCount2 = 0;
+                    activeEntityCount = 0;
+                    cursorRow2 = 0;
+                    battleSubMode = 0;
+                    mode = 0;
+                    setScreenStates(spawnX, defaultScreen);
                     delayFrames = 15;
                     setState(2, gameMode);
                     return;
@@ -2871,29 +3055,29 @@ private int clearedCount = 0;
             case 15:
                 if (inLeftButton(x, y))
                 {
-                    // currentLevel 11 has no next level, so continuing from here returns to the
-                    // menu. Otherwise levelIndex is the zero-based form of currentLevel, and the
+                    // chapter 11 has no next level, so continuing from here returns to the
+                    // menu. Otherwise mode is the zero-based form of chapter, and the
                     // left button resumes the save if one exists.
-                    if (currentLevel == 11)
+                    if (chapter == 11)
                     {
                         delayFrames = 5;
                         setState(2, gameMode);
                         return;
                     }
-                    if (campaignSave > 0)
+                    if (comboCount > 0)
                     {
-                        playMode = 0;
-                        chapter = 0;
-                        levelIndex = currentLevel - 1;
-                        loadSaved = 1;
+                        coinBonus = 0;
+                        battleSubMode = 0;
+                        mode = chapter - 1;
+                        subState = 1;
                         delayFrames = 16;
                         setState(2, 0);
                         return;
                     }
-                    playMode = 0;
-                    chapter = 0;
-                    levelIndex = currentLevel - 1;
-                    loadSaved = 0;
+                    coinBonus = 0;
+                    battleSubMode = 0;
+                    mode = chapter - 1;
+                    subState = 0;
                     delayFrames = 16;
                     setState(2, 0);
                     return;
@@ -2906,7 +3090,7 @@ private int clearedCount = 0;
                         return;
                     case 1:
                     case 2:
-                        if (getTutorialStep <= 0)
+                        if (tutorialStep <= 0)
                         {
                             if (comboState > 0)
                             {
@@ -2937,7 +3121,7 @@ private int clearedCount = 0;
                                         case 19:
                                             comboState = 0;
                                             dialogType = 7;
-                                            setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                            setScreenStates(spawnX, baseY);
                                             return;
                                         case 6:
                                             comboState = 7;
@@ -2964,120 +3148,120 @@ private int clearedCount = 0;
                             }
                             // Swallows exactly one tap and then clears itself, so whatever set it
                             // blocks the next press only.
-                            if (skipNextTap)
+                            if (dragging)
                             {
-                                skipNextTap = false;
+                                dragging = false;
                                 return;
                             }
-                            if (waveCleared)
+                            if (buildMode)
                             {
                                 if (inLeftButton(x, y))
                                 {
                                     // The wave flags are cleared before deciding whether the level
                                     // is over, so both outcomes start from the same reset state.
-                                    waveCleared = false;
-                                    waveTick = 0;
-                                    waveSpawned = 0;
+                                    buildMode = false;
+                                    killCount = 0;
+                                    cursorRow = 0;
                                     int currentWave;
-                                    if (levelIndex != 10)
+                                    if (mode != 10)
                                     {
-                                        currentWave = wave;
+                                        currentWave = stageIndex;
                                     } else
                                     {
-                                        currentWave = endlessWave;
+                                        currentWave = endlessIndex;
                                     }
-                                    // currentWave reaching waveCount ends the level. Campaign and
-                                    // endless track their wave separately, and levelIndex 10
+                                    // currentWave reaching targetStage ends the level. Campaign and
+                                    // endless track their wave separately, and mode 10
                                     // always selects the endless counter. The dialog and
                                     // confirmation state is cleared first so the result screen
                                     // opens clean.
-                                    if (currentWave == waveCount)
+                                    if (currentWave == targetStage)
                                     {
-                                        overlayState = 0;
-                                        skipNextTap = false;
+                                        animating = 0;
+                                        dragging = false;
                                         confirmPending = false;
                                         currentTab = 0;
                                         dialogType = 0;
-                                        switch (playMode)
+                                        switch (coinBonus)
                                         {
                                             case 0:
-                                                if (levelIndex != 10)
+                                                if (mode != 10)
                                                 {
-                                                    // Campaign high scores are indexed by currentLevel -
+                                                    // Campaign high scores are indexed by chapter -
                                                     // 1, so levels 1 to 10 use slots 0 to 9. It must be
-                                                    // read before currentLevel is incremented below, or
+                                                    // read before chapter is incremented below, or
                                                     // the score would land in the next level's slot.
-                                                    if (highScores[currentLevel - 1] < score)
+                                                    if (bestScores[chapter - 1] < currentScore)
                                                     {
-                                                        highScores[currentLevel - 1] = score;
+                                                        bestScores[chapter - 1] = currentScore;
                                                     }
-                                                    // currentLevel and levelsCleared only advance for
+                                                    // chapter and clearedCount only advance for
                                                     // campaign levels, not endless. The campaign save is
                                                     // dropped because the level has been finished.
-                                                    currentLevel++;
-                                                    levelsCleared++;
-                                                    campaignSave = 0;
+                                                    chapter++;
+                                                    clearedCount++;
+                                                    comboCount = 0;
                                                 }
                                                 saveProgress();
-                                                stateTimer = 0;
-                                                // stateTimer is reset here because the result screen
-                                                // checks stateTimer > 10 before it accepts a tap.
+                                                animFrame3 = 0;
+                                                // animFrame3 is reset here because the result screen
+                                                // checks animFrame3 > 10 before it accepts a tap.
                                                 setState(16, 3);
-                                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                                setScreenStates(spawnX, defaultScreen);
                                                 return;
                                             case 1:
-                                                // In challenge play the slot is chapter * 10 +
-                                                // levelIndex, and it is only written for chapters 0
+                                                // In challenge play the slot is battleSubMode * 10 +
+                                                // mode, and it is only written for chapters 0
                                                 // and 1. The challenge save is cleared whether or
                                                 // not a record was set.
-                                                if (chapter < 2 && highScores[chapter * 10 + levelIndex] < score)
+                                                if (battleSubMode < 2 && bestScores[battleSubMode * 10 + mode] < currentScore)
                                                 {
-                                                    highScores[chapter * 10 + levelIndex] = score;
+                                                    bestScores[battleSubMode * 10 + mode] = currentScore;
                                                 }
-                                                challengeSave = 0;
+                                                mapState = 0;
                                                 saveProgress();
-                                                stateTimer = 0;
+                                                animFrame3 = 0;
                                                 setState(16, 3);
-                                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                                setScreenStates(spawnX, defaultScreen);
                                                 break;
                                             default:
                                                 break;
                                         }
                                         return;
                                     }
-                                    if (levelIndex != 10)
+                                    if (mode != 10)
                                     {
-                                        wave++;
+                                        stageIndex++;
                                         // Waves are 1-based. After the increment, wave n reads its
-                                        // row n - 1 from waveData. Column 0 of that row minus 2
+                                        // row n - 1 from levelData. Column 0 of that row minus 2
                                         // becomes the countdown before the wave starts.
-                                        waveCountdown = waveData[wave - 1][0] - 2;
+                                        bulletSpeed = levelData[stageIndex - 1][0] - 2;
                                     } else
                                     {
-                                        endlessWave++;
-                                        waveCountdown = waveData[endlessWave - 1][0] - 2;
+                                        endlessIndex++;
+                                        bulletSpeed = levelData[endlessIndex - 1][0] - 2;
                                     }
-                                    startNextWave();
-                                    if (levelIndex != 10)
+                                    buildUnitInfo();
+                                    if (mode != 10)
                                     {
                                         // These campaign tutorials fire on fixed waves: level 1
                                         // waves 6 and 8, and level 2 wave 10. On level 3 a
                                         // tutorial fires while no research is owned and the first
                                         // research is affordable. They are checked after
-                                        // startNextWave(), so the message overlays the new wave.
-                                        if (playMode == 0 && currentLevel == 1 && wave == 6)
+                                        // buildUnitInfo(), so the message overlays the new wave.
+                                        if (coinBonus == 0 && chapter == 1 && stageIndex == 6)
                                         {
                                             comboState = 3;
                                         }
-                                        if (playMode == 0 && currentLevel == 1 && wave == 8)
+                                        if (coinBonus == 0 && chapter == 1 && stageIndex == 8)
                                         {
                                             comboState = 4;
                                         }
-                                        if (playMode == 0 && currentLevel == 2 && wave == 10)
+                                        if (coinBonus == 0 && chapter == 2 && stageIndex == 10)
                                         {
                                             comboState = 6;
                                         }
-                                        if (playMode == 0 && currentLevel == 3 && researchLevel < 1 && gold >= researchCosts[researchLevel])
+                                        if (coinBonus == 0 && chapter == 3 && difficulty < 1 && gold >= researchCosts[difficulty])
                                         {
                                             comboState = 11;
                                         }
@@ -3087,12 +3271,12 @@ private int clearedCount = 0;
                                     // between waves.
                                     if (comboState > 0)
                                     {
-                                        setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                        setScreenStates(spawnX, defaultScreen);
                                         return;
                                     }
                                     currentTab = 0;
                                     dialogType = 7;
-                                    setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                    setScreenStates(spawnX, baseY);
                                     return;
                                 }
                                 return;
@@ -3100,8 +3284,8 @@ private int clearedCount = 0;
                             if (dialogType == 7)
                             {
                                 // While a confirmation is armed, the right button only disarms it.
-                                // The left button acts only if confirmChoice is 1, and
-                                // confirmChoice is always reset to 0, so every choice must be
+                                // The left button acts only if clickCount is 1, and
+                                // clickCount is always reset to 0, so every choice must be
                                 // reselected for the next confirmation.
                                 if (confirmPending)
                                 {
@@ -3112,14 +3296,14 @@ private int clearedCount = 0;
                                     if (inLeftButton(x, y))
                                     {
                                         confirmPending = false;
-                                        if (confirmChoice == 1)
+                                        if (clickCount == 1)
                                         {
                                             delayFrames = 5;
                                             setState(2, 0);
                                             dialogType = 0;
                                             currentTab = 0;
                                         }
-                                        confirmChoice = 0;
+                                        clickCount = 0;
                                         return;
                                     }
                                     return;
@@ -3128,14 +3312,14 @@ private int clearedCount = 0;
                                 {
                                     System.out.println("4324234234");
                                     currentTab = 0;
-                                    tabItemIndex = 0;
+                                    actionIndex = 0;
                                     dialogType = 0;
                                     if (gameMode == 1)
                                     {
-                                        setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                        setScreenStates(homeX, homeYAlt);
                                     } else
                                     {
-                                        setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                        setScreenStates(homeX, defaultScreen);
                                     }
                                 }
                                 if (inLeftButton(x, y))
@@ -3144,24 +3328,24 @@ private int clearedCount = 0;
                                     {
                                         case 0:
                                             currentTab = 0;
-                                            tabItemIndex = 0;
+                                            actionIndex = 0;
                                             dialogType = 0;
                                             if (gameMode == 1)
                                             {
-                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                setScreenStates(homeX, homeYAlt);
                                                 return;
                                             }
-                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                            setScreenStates(homeX, defaultScreen);
                                             return;
                                         case 1:
-                                            switch (tabItemIndex)
+                                            switch (actionIndex)
                                             {
                                                 case 0:
                                                     // Campaign play refuses research on levels 1 and 2,
-                                                    // except in endless (levelIndex 10), which is always
+                                                    // except in endless (mode 10), which is always
                                                     // allowed. The refusal is checked before the
                                                     // already-researched test, so it wins.
-                                                    if (playMode == 0 && currentLevel < 3 && levelIndex != 10)
+                                                    if (coinBonus == 0 && chapter < 3 && mode != 10)
                                                     {
                                                         // setMessage takes an RGB colour. 16711680 is
                                                         // 0xFF0000 and is used for every refusal in this
@@ -3175,23 +3359,23 @@ private int clearedCount = 0;
                                                         return;
                                                     }
                                                     // Below the cutover the price is the table entry at
-                                                    // the shared researchLevel, not a per-item price.
+                                                    // the shared difficulty, not a per-item price.
                                                     // Buying fire first makes ice cost researchCosts[1].
-                                                    if (researchLevel < 10)
+                                                    if (difficulty < 10)
                                                     {
-                                                        if (gold >= researchCosts[researchLevel])
+                                                        if (gold >= researchCosts[difficulty])
                                                         {
-                                                            spendGold(researchCosts[researchLevel]);
+                                                            spendGold(researchCosts[difficulty]);
                                                             fireResearched = true;
-                                                            researchLevel++;
-                                                            magicLevel++;
+                                                            difficulty++;
+                                                            baseLevel++;
                                                             // Owning fire, ice and earth together forces
-                                                            // magicLevel to 8 instead of the running count. The
+                                                            // baseLevel to 8 instead of the running count. The
                                                             // check must follow the flag assignment so that the
                                                             // purchase just made is counted.
                                                             if (fireResearched && iceResearched && earthResearched)
                                                             {
-                                                                magicLevel = 8;
+                                                                baseLevel = 8;
                                                             }
                                                             setMessage("\u706b\u7130\u9b54\u6cd5\u5df2\u7814\u7a76\u5b8c\u6210",
                                                                     255);
@@ -3200,22 +3384,22 @@ private int clearedCount = 0;
                                                         setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                         return;
                                                     }
-                                                    // From researchLevel 10 onward, prices stop reading
+                                                    // From difficulty 10 onward, prices stop reading
                                                     // the table and double from its last entry:
-                                                    // researchCosts[9] * 2^(researchLevel - 9). Level 10
+                                                    // researchCosts[9] * 2^(difficulty - 9). Level 10
                                                     // costs twice researchCosts[9], and level 11 costs
-                                                    // four times. researchLevel is shared by all
+                                                    // four times. difficulty is shared by all
                                                     // research items, so any purchase raises the next
                                                     // price of every item.
-                                                    if (gold >= researchCosts[9] * power(2, researchLevel - 9))
+                                                    if (gold >= researchCosts[9] * power(2, difficulty - 9))
                                                     {
-                                                        spendGold(researchCosts[9] * power(2, researchLevel - 9));
+                                                        spendGold(researchCosts[9] * power(2, difficulty - 9));
                                                         fireResearched = true;
-                                                        researchLevel++;
-                                                        magicLevel++;
+                                                        difficulty++;
+                                                        baseLevel++;
                                                         if (fireResearched && iceResearched && earthResearched)
                                                         {
-                                                            magicLevel = 8;
+                                                            baseLevel = 8;
                                                         }
                                                         setMessage("\u706b\u7130\u9b54\u6cd5\u5df2\u7814\u7a76\u5b8c\u6210", 255);
                                                         return;
@@ -3223,7 +3407,7 @@ private int clearedCount = 0;
                                                     setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                     return;
                                                 case 1:
-                                                    if (playMode == 0 && currentLevel < 3 && levelIndex != 10)
+                                                    if (coinBonus == 0 && chapter < 3 && mode != 10)
                                                     {
                                                         setMessage("\u73b0\u5728\u7814\u7a76\u65e0\u6cd5\u8fdb\u884c", 16711680);
                                                         return;
@@ -3233,17 +3417,17 @@ private int clearedCount = 0;
                                                         setMessage("\u7814\u7a76\u5df2\u5b8c\u6210", 16711680);
                                                         return;
                                                     }
-                                                    if (researchLevel < 10)
+                                                    if (difficulty < 10)
                                                     {
-                                                        if (gold >= researchCosts[researchLevel])
+                                                        if (gold >= researchCosts[difficulty])
                                                         {
-                                                            spendGold(researchCosts[researchLevel]);
+                                                            spendGold(researchCosts[difficulty]);
                                                             iceResearched = true;
-                                                            researchLevel++;
-                                                            magicLevel++;
+                                                            difficulty++;
+                                                            baseLevel++;
                                                             if (fireResearched && iceResearched && earthResearched)
                                                             {
-                                                                magicLevel = 8;
+                                                                baseLevel = 8;
                                                             }
                                                             setMessage("\u51b0\u51bb\u9b54\u6cd5\u5df2\u7814\u7a76\u5b8c\u6210",
                                                                     255);
@@ -3252,15 +3436,15 @@ private int clearedCount = 0;
                                                         setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                         return;
                                                     }
-                                                    if (gold >= researchCosts[9] * power(2, researchLevel - 9))
+                                                    if (gold >= researchCosts[9] * power(2, difficulty - 9))
                                                     {
-                                                        spendGold(researchCosts[9] * power(2, researchLevel - 9));
+                                                        spendGold(researchCosts[9] * power(2, difficulty - 9));
                                                         iceResearched = true;
-                                                        researchLevel++;
-                                                        magicLevel++;
+                                                        difficulty++;
+                                                        baseLevel++;
                                                         if (fireResearched && iceResearched && earthResearched)
                                                         {
-                                                            magicLevel = 8;
+                                                            baseLevel = 8;
                                                         }
                                                         setMessage("\u51b0\u51bb\u9b54\u6cd5\u5df2\u7814\u7a76\u5b8c\u6210", 255);
                                                         return;
@@ -3268,7 +3452,7 @@ private int clearedCount = 0;
                                                     setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                     return;
                                                 case 2:
-                                                    if (playMode == 0 && currentLevel < 3 && levelIndex != 10)
+                                                    if (coinBonus == 0 && chapter < 3 && mode != 10)
                                                     {
                                                         setMessage("\u73b0\u5728\u7814\u7a76\u65e0\u6cd5\u8fdb\u884c", 16711680);
                                                         return;
@@ -3278,17 +3462,17 @@ private int clearedCount = 0;
                                                         setMessage("\u7814\u7a76\u5df2\u5b8c\u6210", 16711680);
                                                         return;
                                                     }
-                                                    if (researchLevel < 7)
+                                                    if (difficulty < 7)
                                                     {
-                                                        if (gold >= researchCosts[researchLevel])
+                                                        if (gold >= researchCosts[difficulty])
                                                         {
-                                                            spendGold(researchCosts[researchLevel]);
+                                                            spendGold(researchCosts[difficulty]);
                                                             earthResearched = true;
-                                                            researchLevel++;
-                                                            magicLevel++;
+                                                            difficulty++;
+                                                            baseLevel++;
                                                             if (fireResearched && iceResearched && earthResearched)
                                                             {
-                                                                magicLevel = 8;
+                                                                baseLevel = 8;
                                                             }
                                                             setMessage("\u5927\u5730\u9b54\u6cd5\u5df2\u7814\u7a76\u5b8c\u6210",
                                                                     255);
@@ -3297,15 +3481,15 @@ private int clearedCount = 0;
                                                         setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                         return;
                                                     }
-                                                    if (gold >= researchCosts[9] * power(2, researchLevel - 9))
+                                                    if (gold >= researchCosts[9] * power(2, difficulty - 9))
                                                     {
-                                                        spendGold(researchCosts[9] * power(2, researchLevel - 9));
+                                                        spendGold(researchCosts[9] * power(2, difficulty - 9));
                                                         earthResearched = true;
-                                                        researchLevel++;
-                                                        magicLevel++;
+                                                        difficulty++;
+                                                        baseLevel++;
                                                         if (fireResearched && iceResearched && earthResearched)
                                                         {
-                                                            magicLevel = 8;
+                                                            baseLevel = 8;
                                                         }
                                                         setMessage("\u5927\u5730\u9b54\u6cd5\u5df2\u7814\u7a76\u5b8c\u6210", 255);
                                                         return;
@@ -3313,27 +3497,27 @@ private int clearedCount = 0;
                                                     setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                     return;
                                                 case 3:
-                                                    if (researchLevel < 10)
+                                                    if (difficulty < 10)
                                                     {
-                                                        if (gold >= researchCosts[researchLevel])
+                                                        if (gold >= researchCosts[difficulty])
                                                         {
-                                                            spendGold(researchCosts[researchLevel]);
-                                                            // Each bonus purchase adds 5 to bonusRate, with no
+                                                            spendGold(researchCosts[difficulty]);
+                                                            // Each bonus purchase adds 5 to rewardBonus, with no
                                                             // upper limit, and advances the same shared
-                                                            // researchLevel as the magic items.
-                                                            bonusRate += 5;
-                                                            researchLevel++;
+                                                            // difficulty as the magic items.
+                                                            rewardBonus += 5;
+                                                            difficulty++;
                                                             setMessage("\u5956\u91d1\u989d\u5ea6\u63d0\u5347", 255);
                                                             return;
                                                         }
                                                         setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                         return;
                                                     }
-                                                    if (gold >= researchCosts[9] * power(2, researchLevel - 9))
+                                                    if (gold >= researchCosts[9] * power(2, difficulty - 9))
                                                     {
-                                                        spendGold(researchCosts[9] * power(2, researchLevel - 9));
-                                                        bonusRate += 5;
-                                                        researchLevel++;
+                                                        spendGold(researchCosts[9] * power(2, difficulty - 9));
+                                                        rewardBonus += 5;
+                                                        difficulty++;
                                                         setMessage("\u5956\u91d1\u989d\u5ea6\u63d0\u5347", 255);
                                                         return;
                                                     }
@@ -3344,56 +3528,56 @@ private int clearedCount = 0;
                                             }
                                             return;
                                         case 2:
-                                            if (townHp == townMaxHp)
+                                            if (cityHp == cityHpMax)
                                             {
                                                 setMessage("\u57ce\u9547\u4e0d\u9700\u8981\u7ef4\u62a4", 16711680);
                                                 return;
                                             }
                                             // 每次最多修复上限的十分之一，费用为修复量的十分之一
-                                            if (gold >= Math.min(townMaxHp - townHp, townMaxHp / 10) / 10)
+                                            if (gold >= Math.min(cityHpMax - cityHp, cityHpMax / 10) / 10)
                                             {
-                                                // The repair amount is min(missing hp, townMaxHp /
+                                                // The repair amount is min(missing hp, cityHpMax /
                                                 // 10), and the price is that amount / 10, truncated.
-                                                // With townMaxHp 1000 and townHp 950 it repairs 50
-                                                // for 5 gold. At townHp 500 it repairs 100 for 10.
+                                                // With cityHpMax 1000 and cityHp 950 it repairs 50
+                                                // for 5 gold. At cityHp 500 it repairs 100 for 10.
                                                 // Any gap under 10 hp is repaired for 0 gold. The
-                                                // expression is recomputed from townHp on every
-                                                // line, so townHp must be raised last or the charge
-                                                // and the upkeep change would be taken from the new
+                                                // expression is recomputed from cityHp on every
+                                                // line, so cityHp must be raised last or the charge
+                                                // and the cityDamage change would be taken from the new
                                                 // value.
-                                                spendGold(Math.min(townMaxHp - townHp, townMaxHp / 10) / 10);
-                                                // upkeep is lowered by the same amount that was
+                                                spendGold(Math.min(cityHpMax - cityHp, cityHpMax / 10) / 10);
+                                                // cityDamage is lowered by the same amount that was
                                                 // charged, so repairs paid here reduce it one gold
                                                 // for one gold.
-                                                upkeep -= Math.min(townMaxHp - townHp, townMaxHp / 10) / 10;
-                                                // The amount never exceeds the missing hp, so townHp
-                                                // cannot pass townMaxHp. The equality check above
+                                                cityDamage -= Math.min(cityHpMax - cityHp, cityHpMax / 10) / 10;
+                                                // The amount never exceeds the missing hp, so cityHp
+                                                // cannot pass cityHpMax. The equality check above
                                                 // then keeps refusing once the town is full.
-                                                townHp += Math.min(townMaxHp - townHp, townMaxHp / 10);
+                                                cityHp += Math.min(cityHpMax - cityHp, cityHpMax / 10);
                                                 setMessage("\u57ce\u9547\u7ef4\u62a4\u5b8c\u6210", 255);
                                                 return;
                                             }
                                             setMessage("\u8d44\u91d1\u4e0d\u8db3", 16711680);
                                             return;
                                         case 3:
-                                            switch (tabItemIndex)
+                                            switch (actionIndex)
                                             {
                                                 case 0:
                                                     // In campaign play skills 0 to 3 unlock at level 5
                                                     // and skill 4 at level 7. Other play modes have no
                                                     // level requirement.
-                                                    if (playMode == 0 && currentLevel < 5)
+                                                    if (coinBonus == 0 && chapter < 5)
                                                     {
                                                         setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528.", 16711680);
                                                         return;
                                                     }
                                                     // A skill can only be used while gameMode is 2. In
                                                     // any other mode the tap only shows a message and no
-                                                    // gold is spent. isSkillBlocked() is checked before
+                                                    // gold is spent. isLevelLost() is checked before
                                                     // the price, so a blocked tap never charges.
                                                     if (gameMode == 2)
                                                     {
-                                                        if (isSkillBlocked())
+                                                        if (isLevelLost())
                                                         {
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
@@ -3401,26 +3585,26 @@ private int clearedCount = 0;
                                                         // All five skills share one price. It starts at 300,
                                                         // rises by 100 after each use and is clamped at
                                                         // 999999, so ten uses of any mix bring it to 1300.
-                                                        if (gold >= skillCost)
+                                                        if (gold >= timeLimit)
                                                         {
-                                                            spendGold(skillCost);
-                                                            skillCost += 100;
-                                                            if (skillCost > 999999)
+                                                            spendGold(timeLimit);
+                                                            timeLimit += 100;
+                                                            if (timeLimit > 999999)
                                                             {
-                                                                skillCost = 999999;
+                                                                timeLimit = 999999;
                                                             }
-                                                            // skillTimer is reset on each use, so a new skill
+                                                            // animTick is reset on each use, so a new skill
                                                             // starts its timing from zero even if an earlier one
                                                             // was still running.
-                                                            skillTimer = 0;
-                                                            firstSkillActive = true;
+                                                            animTick = 0;
+                                                            bossSpawned = true;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                                setScreenStates(homeX, homeYAlt);
                                                             } else
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                                setScreenStates(homeX, defaultScreen);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3431,36 +3615,36 @@ private int clearedCount = 0;
                                                     setMessage("\u6ca1\u6709\u602a\u7269\u5728\u8fdb\u653b\u3002", 16711680);
                                                     return;
                                                 case 1:
-                                                    if (playMode == 0 && currentLevel < 5)
+                                                    if (coinBonus == 0 && chapter < 5)
                                                     {
                                                         setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                         return;
                                                     }
                                                     if (gameMode == 2)
                                                     {
-                                                        if (isSkillBlocked())
+                                                        if (isLevelLost())
                                                         {
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
                                                         }
-                                                        if (gold >= skillCost)
+                                                        if (gold >= timeLimit)
                                                         {
-                                                            spendGold(skillCost);
-                                                            skillCost += 100;
-                                                            if (skillCost > 999999)
+                                                            spendGold(timeLimit);
+                                                            timeLimit += 100;
+                                                            if (timeLimit > 999999)
                                                             {
-                                                                skillCost = 999999;
+                                                                timeLimit = 999999;
                                                             }
-                                                            secondSkillActive = true;
-                                                            secondSkillLevel = 2;
-                                                            skillTimer = 0;
+                                                            bossFlag = true;
+                                                            damageScale = 2;
+                                                            animTick = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                                setScreenStates(homeX, homeYAlt);
                                                             } else
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                                setScreenStates(homeX, defaultScreen);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3471,35 +3655,35 @@ private int clearedCount = 0;
                                                     setMessage("\u6ca1\u6709\u602a\u7269\u5728\u8fdb\u653b\u3002", 16711680);
                                                     return;
                                                 case 2:
-                                                    if (playMode == 0 && currentLevel < 5)
+                                                    if (coinBonus == 0 && chapter < 5)
                                                     {
                                                         setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                         return;
                                                     }
                                                     if (gameMode == 2)
                                                     {
-                                                        if (isSkillBlocked())
+                                                        if (isLevelLost())
                                                         {
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
                                                         }
-                                                        if (gold >= skillCost)
+                                                        if (gold >= timeLimit)
                                                         {
-                                                            spendGold(skillCost);
-                                                            skillCost += 100;
-                                                            if (skillCost > 999999)
+                                                            spendGold(timeLimit);
+                                                            timeLimit += 100;
+                                                            if (timeLimit > 999999)
                                                             {
-                                                                skillCost = 999999;
+                                                                timeLimit = 999999;
                                                             }
-                                                            thirdSkillActive = true;
-                                                            skillTimer = 0;
+                                                            hasWater = true;
+                                                            animTick = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                                setScreenStates(homeX, homeYAlt);
                                                             } else
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                                setScreenStates(homeX, defaultScreen);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3510,36 +3694,36 @@ private int clearedCount = 0;
                                                     setMessage("\u6ca1\u6709\u602a\u7269\u5728\u8fdb\u653b\u3002", 16711680);
                                                     return;
                                                 case 3:
-                                                    if (playMode == 0 && currentLevel < 5)
+                                                    if (coinBonus == 0 && chapter < 5)
                                                     {
                                                         setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                         return;
                                                     }
                                                     if (gameMode == 2)
                                                     {
-                                                        if (isSkillBlocked())
+                                                        if (isLevelLost())
                                                         {
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
                                                         }
-                                                        if (gold >= skillCost)
+                                                        if (gold >= timeLimit)
                                                         {
-                                                            spendGold(skillCost);
-                                                            skillCost += 100;
-                                                            if (skillCost > 999999)
+                                                            spendGold(timeLimit);
+                                                            timeLimit += 100;
+                                                            if (timeLimit > 999999)
                                                             {
-                                                                skillCost = 999999;
+                                                                timeLimit = 999999;
                                                             }
-                                                            fourthSkillActive = true;
-                                                            skillTimer = 0;
-                                                            fourthSkillLevel = 3;
+                                                            eliteFlag = true;
+                                                            animTick = 0;
+                                                            eliteDefeated = 3;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                                setScreenStates(homeX, homeYAlt);
                                                             } else
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                                setScreenStates(homeX, defaultScreen);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3550,37 +3734,37 @@ private int clearedCount = 0;
                                                     setMessage("\u6ca1\u6709\u602a\u7269\u5728\u8fdb\u653b\u3002", 16711680);
                                                     return;
                                                 case 4:
-                                                    if (playMode == 0 && currentLevel < 7)
+                                                    if (coinBonus == 0 && chapter < 7)
                                                     {
                                                         setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                         return;
                                                     }
                                                     if (gameMode == 2)
                                                     {
-                                                        if (isSkillBlocked())
+                                                        if (isLevelLost())
                                                         {
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
                                                         }
-                                                        if (gold >= skillCost)
+                                                        if (gold >= timeLimit)
                                                         {
-                                                            spendGold(skillCost);
-                                                            skillCost += 100;
-                                                            if (skillCost > 999999)
+                                                            spendGold(timeLimit);
+                                                            timeLimit += 100;
+                                                            if (timeLimit > 999999)
                                                             {
-                                                                skillCost = 999999;
+                                                                timeLimit = 999999;
                                                             }
                                                             // This item applies its effect at once through
-                                                            // applyGlobalSkill() instead of setting an active
+                                                            // initUnits() instead of setting an active
                                                             // flag and a timer like skills 0 to 3.
-                                                            applyGlobalSkill();
+                                                            initUnits();
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                                setScreenStates(homeX, homeYAlt);
                                                             } else
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                                setScreenStates(homeX, defaultScreen);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3597,57 +3781,57 @@ private int clearedCount = 0;
                                         case 4:
                                             {
                                                 int currentWave;
-                                                if (levelIndex != 10)
+                                                if (mode != 10)
                                                 {
-                                                    currentWave = wave;
+                                                    currentWave = stageIndex;
                                                 } else
                                                 {
-                                                    currentWave = endlessWave;
+                                                    currentWave = endlessIndex;
                                                 }
-                                                switch (tabItemIndex)
+                                                switch (actionIndex)
                                                 {
                                                     case 0:
                                                         if (gameMode == 1)
                                                         {
-                                                            setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                            setScreenStates(homeX, homeYAlt);
                                                         } else
                                                         {
-                                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                            setScreenStates(homeX, defaultScreen);
                                                         }
                                                         dialogType = 0;
-                                                        tabItemIndex = 0;
+                                                        actionIndex = 0;
                                                         currentTab = 0;
                                                         return;
                                                     case 1:
                                                         // toggleState flips between 1 and 0. Switching to 1
-                                                        // calls playSound(). Switching to 0 restarts a track
+                                                        // calls stopSound(). Switching to 0 restarts a track
                                                         // via handleKeyInput(index, 1000). During a wave the
                                                         // track index comes from the current wave's row in
-                                                        // waveData: 5 if column 3 is 1, otherwise 4 if
+                                                        // levelData: 5 if column 3 is 1, otherwise 4 if
                                                         // column 7 is 1, otherwise 3 if column 6 is above 4,
                                                         // otherwise 2. Outside a wave it is 1. The setting
                                                         // is saved at once.
                                                         toggleState = (toggleState + 1) % 2;
                                                         if (toggleState == 1)
                                                         {
-                                                            playSound();
+                                                            stopSound();
                                                         } else if (gameMode == 2)
                                                         {
                                                             // currentWave is 1-based, so row currentWave - 1 is
                                                             // the wave in progress.
-                                                            if (waveData[currentWave - 1][3] == 1)
+                                                            if (levelData[currentWave - 1][3] == 1)
                                                             {
                                                                 if (toggleState == 0)
                                                                 {
                                                                     handleKeyInput(5, 1000);
                                                                 }
-                                                            } else if (waveData[currentWave - 1][7] == 1)
+                                                            } else if (levelData[currentWave - 1][7] == 1)
                                                             {
                                                                 if (toggleState == 0)
                                                                 {
                                                                     handleKeyInput(4, 1000);
                                                                 }
-                                                            } else if (waveData[currentWave - 1][6] > 4)
+                                                            } else if (levelData[currentWave - 1][6] > 4)
                                                             {
                                                                 if (toggleState == 0)
                                                                 {
@@ -3666,7 +3850,7 @@ private int clearedCount = 0;
                                                     case 2:
                                                         dialogType = 0;
                                                         currentTab = 0;
-                                                        tabItemIndex = 0;
+                                                        actionIndex = 0;
                                                         elapsedTime = 0;
                                                         frameCounter = 0;
                                                         delayFrames = 6;
@@ -3675,7 +3859,7 @@ private int clearedCount = 0;
                                                     case 3:
                                                         // Arms the confirmation above instead of acting at
                                                         // once. The action is only taken on a later left tap
-                                                        // with confirmChoice 1.
+                                                        // with clickCount 1.
                                                         confirmPending = true;
                                                         return;
                                                     default:
@@ -3700,12 +3884,12 @@ private int clearedCount = 0;
                                     if (inLeftButton(x, y))
                                     {
                                         confirmPending = false;
-                                        // The sale only happens on confirmChoice 1. Any other
+                                        // The sale only happens on clickCount 1. Any other
                                         // choice disarms the confirmation and keeps the unit.
-                                        if (confirmChoice == 1)
+                                        if (clickCount == 1)
                                         {
                                             // 出售单位，返还已投入费用的75%
-                                            switch (units[selectedUnit].level)
+                                            switch (units[activeUnit].level)
                                             {
                                                 // The refund is 75% of everything paid into the
                                                 // unit. Column 1 is the build price, and columns 15,
@@ -3718,25 +3902,25 @@ private int clearedCount = 0;
                                                 // return 112. A level outside 1 to 4 refunds
                                                 // nothing, but the unit is still removed below.
                                                 case 1:
-                                                    addGold(unitStats[units[selectedUnit].type][1] * 75 / 100);
+                                                    addGold(unitStats[units[activeUnit].kind][1] * 75 / 100);
                                                     break;
                                                 case 2:
-                                                    addGold((unitStats[units[selectedUnit].type][1] + unitStats[units[selectedUnit].type][15]) * 75 / 100);
+                                                    addGold((unitStats[units[activeUnit].kind][1] + unitStats[units[activeUnit].kind][15]) * 75 / 100);
                                                     break;
                                                 case 3:
-                                                    addGold((unitStats[units[selectedUnit].type][1] + unitStats[units[selectedUnit].type][15]
-                                                            + unitStats[units[selectedUnit].type][16]) * 75 / 100);
+                                                    addGold((unitStats[units[activeUnit].kind][1] + unitStats[units[activeUnit].kind][15]
+                                                            + unitStats[units[activeUnit].kind][16]) * 75 / 100);
                                                     break;
                                                 case 4:
-                                                    addGold((unitStats[units[selectedUnit].type][1] + unitStats[units[selectedUnit].type][15]
-                                                            + unitStats[units[selectedUnit].type][16] + unitStats[units[selectedUnit].type][17]) * 75
+                                                    addGold((unitStats[units[activeUnit].kind][1] + unitStats[units[activeUnit].kind][15]
+                                                            + unitStats[units[activeUnit].kind][16] + unitStats[units[activeUnit].kind][17]) * 75
                                                             / 100);
                                                     break;
                                                 default:
                                                     break;
                                             }
                                             // 移动军队列表指征
-                                            for (int index = selectedUnit; index < unitCount - 1; index++)
+                                            for (int index = activeUnit; index < enemyCount2 - 1; index++)
                                             {
                                                 // A grid cell holding 51 + i marks the cell of
                                                 // units[i], so each unit that slides down one slot
@@ -3749,11 +3933,11 @@ private int clearedCount = 0;
                                                 // still unchanged at this point. Removing unit 2 of
                                                 // 5 moves unit 3 into slot 2, and its cell becomes
                                                 // 53.
-                                                mapGrid[units[index + 1].posY - 8 >> 4][units[index + 1].posX - 8 >> 4] = 51 + index;
-                                                units[index].type = units[index + 1].type;
-                                                units[index].posY = units[index + 1].posY;
-                                                units[index].posX = units[index + 1].posX;
-                                                units[index].attack = units[index + 1].attack;
+                                                grid[units[index + 1].x - 8 >> 4][units[index + 1].y - 8 >> 4] = 51 + index;
+                                                units[index].kind = units[index + 1].kind;
+                                                units[index].x = units[index + 1].x;
+                                                units[index].y = units[index + 1].y;
+                                                units[index].damage = units[index + 1].damage;
                                                 units[index].range = units[index + 1].range;
                                                 units[index].speed = units[index + 1].speed;
                                                 units[index].frame = units[index + 1].frame;
@@ -3768,28 +3952,28 @@ private int clearedCount = 0;
                                             // The selection is reset to slot 0 because the old
                                             // index now refers to a different unit, or to nothing
                                             // if the sold unit was the last one.
-                                            selectedUnit = 0;
+                                            activeUnit = 0;
                                             // 清除军队列表
-                                            mapGrid[selectedRow][selectedCol] = 12;
-                                            // unitCount is only lowered after the shift loop,
-                                            // because the loop bound unitCount - 1 needs the old
+                                            grid[cursorX][cursorY] = 12;
+                                            // enemyCount2 is only lowered after the shift loop,
+                                            // because the loop bound enemyCount2 - 1 needs the old
                                             // count. The last slot still holds a copy of the
                                             // previous last unit, and the lower count puts it out
                                             // of range. The sold unit's own cell is reset from
-                                            // selectedRow/selectedCol, not from its position
+                                            // cursorX/cursorY, not from its position
                                             // fields, so those two must still point at the sold
                                             // unit here.
-                                            unitCount--;
+                                            enemyCount2--;
                                             dialogType = 0;
                                             if (gameMode == 1)
                                             {
-                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                setScreenStates(homeX, homeYAlt);
                                             } else
                                             {
-                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                setScreenStates(homeX, defaultScreen);
                                             }
                                         }
-                                        confirmChoice = 0;
+                                        clickCount = 0;
                                         return;
                                     }
                                     return;
@@ -3799,10 +3983,10 @@ private int clearedCount = 0;
                                     dialogType = 0;
                                     if (gameMode == 1)
                                     {
-                                        setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                        setScreenStates(homeX, homeYAlt);
                                     } else
                                     {
-                                        setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                        setScreenStates(homeX, defaultScreen);
                                     }
                                 }
                                 if (inLeftButton(x, y))
@@ -3811,7 +3995,7 @@ private int clearedCount = 0;
                                     // only offered on tab 0. At max level, or on any other tab,
                                     // the left button instead arms the sell confirmation handled
                                     // above.
-                                    if (units[selectedUnit].level < unitStats[units[selectedUnit].type][2] && currentTab == 0)
+                                    if (units[activeUnit].level < unitStats[units[activeUnit].kind][2] && currentTab == 0)
                                     {
                                         // The price of the next upgrade is column level + 14, so a
                                         // level 1 unit pays column 15. The stats for the new level
@@ -3819,21 +4003,21 @@ private int clearedCount = 0;
                                         // that means attack comes from column 4, range from 8,
                                         // speed from 12 and effect from 20. Reordering these lines
                                         // would load the stats of the old level.
-                                        if (gold >= unitStats[units[selectedUnit].type][units[selectedUnit].level + 14])
+                                        if (gold >= unitStats[units[activeUnit].kind][units[activeUnit].level + 14])
                                         {
-                                            spendGold(unitStats[units[selectedUnit].type][units[selectedUnit].level + 14]);
-                                            units[selectedUnit].level++;
-                                            units[selectedUnit].effect = unitStats[units[selectedUnit].type][units[selectedUnit].level + 18];
-                                            units[selectedUnit].range = unitStats[units[selectedUnit].type][units[selectedUnit].level + 6];
-                                            units[selectedUnit].attack = unitStats[units[selectedUnit].type][units[selectedUnit].level + 2];
-                                            units[selectedUnit].speed = unitStats[units[selectedUnit].type][units[selectedUnit].level + 10];
+                                            spendGold(unitStats[units[activeUnit].kind][units[activeUnit].level + 14]);
+                                            units[activeUnit].level++;
+                                            units[activeUnit].effect = unitStats[units[activeUnit].kind][units[activeUnit].level + 18];
+                                            units[activeUnit].range = unitStats[units[activeUnit].kind][units[activeUnit].level + 6];
+                                            units[activeUnit].damage = unitStats[units[activeUnit].kind][units[activeUnit].level + 2];
+                                            units[activeUnit].speed = unitStats[units[activeUnit].kind][units[activeUnit].level + 10];
                                             dialogType = 0;
                                             if (gameMode == 1)
                                             {
-                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                setScreenStates(homeX, homeYAlt);
                                                 return;
                                             }
-                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                            setScreenStates(homeX, defaultScreen);
                                             return;
                                         }
                                         setMessage("\u91d1\u5e01\u4e0d\u8db3", 16711680);
@@ -3844,46 +4028,46 @@ private int clearedCount = 0;
                                 }
                                 return;
                             }
-                            if (overlayState == 0)
+                            if (animating == 0)
                             {
                                 // Only the first tap in gameMode 1 with tutorial step 0 plays the
                                 // sound and advances the tutorial to step 1. The soft keys then
                                 // switch to the default right layout.
                                 if (inRightButtonArea(x, y))
                                 {
-                                    if (overlayState == 0 && inRightButtonArea(x, y))
+                                    if (animating == 0 && inRightButtonArea(x, y))
                                     {
-                                        if (gameMode == 1 && getTutorialStep == 0)
+                                        if (gameMode == 1 && tutorialStep == 0)
                                         {
-                                            playSound();
-                                            getTutorialStep = 1;
-                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                            stopSound();
+                                            tutorialStep = 1;
+                                            setScreenStates(homeX, defaultScreen);
                                         }
                                     } else
                                     {
-                                        overlayState = 0;
+                                        animating = 0;
                                         if (gameMode == 1)
                                         {
-                                            setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                            setScreenStates(homeX, homeYAlt);
                                         } else
                                         {
-                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                            setScreenStates(homeX, defaultScreen);
                                         }
                                     }
                                 }
                                 // The menu button opens the in-game menu (dialogType 7) in every
                                 // game mode. Only modes 1 and 2 also switch the soft keys and
                                 // reset the tab.
-                                if (inMenuButton(x, y) && overlayState == 0)
+                                if (inLeftButtonArea(x, y) && animating == 0)
                                 {
                                     switch (gameMode)
                                     {
                                         case 1:
-                                            setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                            setScreenStates(spawnX, baseY);
                                             currentTab = 0;
                                             break;
                                         case 2:
-                                            setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                            setScreenStates(spawnX, baseY);
                                             currentTab = 0;
                                             break;
                                         default:
@@ -3897,51 +4081,51 @@ private int clearedCount = 0;
                         }
                         return;
                     case 3:
-                        // The result screen ignores taps until stateTimer passes 10. stateTimer is
+                        // The result screen ignores taps until animFrame3 passes 10. animFrame3 is
                         // set to 0 when the screen opens, so a tap made just before it appears
                         // does not dismiss it.
-                        if (inLeftButton(x, y) && stateTimer > 10)
+                        if (inLeftButton(x, y) && animFrame3 > 10)
                         {
-                            switch (playMode)
+                            switch (coinBonus)
                             {
                                 case 0:
-                                    // currentLevel 11 means all ten campaign levels are done.
+                                    // chapter 11 means all ten campaign levels are done.
                                     // Outside endless this shows the ending. In endless, the run
                                     // is credited with a flat 100000 bonus before the best endless
                                     // score is updated.
-                                    if (currentLevel == 11)
+                                    if (chapter == 11)
                                     {
-                                        gameRunning = false;
-                                        if (levelIndex != 10)
+                                        bonusWon = false;
+                                        if (mode != 10)
                                         {
                                             delayFrames = 17;
                                             setState(2, 0);
-                                            setScreenStates(keyLayoutDefault, keyLayoutEnding);
+                                            setScreenStates(defaultScreen, alternateY);
                                             return;
                                         }
-                                        endlessScore += 100000;
-                                        if (highScores[10] < endlessScore)
+                                        bestScore += 100000;
+                                        if (bestScores[10] < bestScore)
                                         {
-                                            highScores[10] = endlessScore;
+                                            bestScores[10] = bestScore;
                                         }
                                         dialogType = 0;
                                         currentTab = 0;
                                         delayFrames = 5;
-                                        menuIndex = 0;
+                                        menuSelection = 0;
                                         saveProgress();
                                         setState(2, 0);
                                         return;
                                     }
-                                    gameRunning = false;
+                                    bonusWon = false;
                                     delayFrames = 15;
                                     setState(2, 0);
-                                    setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                    setScreenStates(spawnX, defaultScreen);
                                     return;
                                 case 1:
-                                    gameRunning = false;
+                                    bonusWon = false;
                                     delayFrames = 12;
                                     setState(2, 0);
-                                    setScreenStates(keyLayoutMenu, keyLayoutDefault);
+                                    setScreenStates(leftX, defaultScreen);
                                     break;
                                 default:
                                     break;
@@ -3955,18 +4139,18 @@ private int clearedCount = 0;
                             // This retry reloads a save only if one exists for the current play
                             // mode. Otherwise it restarts the level fresh, using the same
                             // transition.
-                            switch (playMode)
+                            switch (coinBonus)
                             {
                                 case 0:
-                                    if (campaignSave > 0)
+                                    if (comboCount > 0)
                                     {
-                                        loadSaved = 1;
+                                        subState = 1;
                                     }
                                     break;
                                 case 1:
-                                    if (challengeSave > 0)
+                                    if (mapState > 0)
                                     {
-                                        loadSaved = 1;
+                                        subState = 1;
                                     }
                                     break;
                                 default:
@@ -3976,22 +4160,22 @@ private int clearedCount = 0;
                             setState(2, 0);
                         }
                         // Leaving this screen still records the score. Campaign uses slot
-                        // currentLevel - 1, and endless keeps its best at slot 10, before saving
+                        // chapter - 1, and endless keeps its best at slot 10, before saving
                         // and returning to the menu.
                         if (inRightButton(x, y))
                         {
                             dialogType = 0;
                             currentTab = 0;
                             delayFrames = 5;
-                            if (levelIndex != 10)
+                            if (mode != 10)
                             {
-                                if (highScores[currentLevel - 1] < score)
+                                if (bestScores[chapter - 1] < currentScore)
                                 {
-                                    highScores[currentLevel - 1] = score;
+                                    bestScores[chapter - 1] = currentScore;
                                 }
-                            } else if (highScores[10] < endlessScore)
+                            } else if (bestScores[10] < bestScore)
                             {
-                                highScores[10] = endlessScore;
+                                bestScores[10] = bestScore;
                             }
                             saveProgress();
                             setState(2, 0);
@@ -4003,13 +4187,13 @@ private int clearedCount = 0;
             case 17:
                 if (inRightButton(x, y))
                 {
-                    // Leaving clears the same counters as state 14, but keeps stateTimer.
-                    enemyCount = 0;
-                    unitCount = 0;
-                    spawnIndex = 0;
-                    spawnTimer = 0;
-                    chapter = 0;
-                    levelIndex = 0;
+                    // Leaving clears the same counters as state 14, but keeps animFrame3.
+                    bossTimer = 0;
+                    enemyCount2 = 0;
+                    activeEntityCount = 0;
+                    cursorRow2 = 0;
+                    battleSubMode = 0;
+                    mode = 0;
                     delayFrames = 5;
                     setState(2, gameMode);
                     return;
@@ -4019,10 +4203,10 @@ private int clearedCount = 0;
                 if (inRightButton(x, y))
                 {
                     // Returns straight to play state 16. It restores the soft-key layouts saved in
-                    // rule and savedRightLayout and restarts track musicIndex.
+                    // lastX and lastY and restarts track exitCode.
                     gameState = 16;
-                    setScreenStates(rule, savedRightLayout);
-                    handleKeyInput(musicIndex, 1000);
+                    setScreenStates(lastX, lastY);
+                    handleKeyInput(exitCode, 1000);
                     return;
                 }
                 return;
@@ -4031,9 +4215,9 @@ private int clearedCount = 0;
             case 26:
                 if (inLeftButton(x, y))
                 {
-                    // After startRun() control breaks out of the switch and the method ends, just
+                    // After resetToMenu() control breaks out of the switch and the method ends, just
                     // as a return would.
-                    startRun();
+                    resetToMenu();
                     break;
                 }
                 return;
@@ -4043,23 +4227,23 @@ private int clearedCount = 0;
             case 30:
                 if (inLeftButton(x, y))
                 {
-                    if (netIndex == 0)
+                    if (requestType == 0)
                     {
-                        netFirstRun = true;
-                        netIndex = 0;
-                        netStarted = true;
+                        connecting = true;
+                        requestType = 0;
+                        busy = true;
                     }
                     // Every left tap creates and starts a new GameThread and replaces the
-                    // reference. The flags above are only set when netIndex is 0.
-                    worker = null;
-                    worker = new GameThread(this, this);
-                    worker.start();
+                    // reference. The flags above are only set when requestType is 0.
+                    gameThread2 = null;
+                    gameThread2 = new GameThread(this, this);
+                    gameThread2.start();
                     delayFrames = 25;
                     setState(2, gameMode);
                 }
                 if (inRightButton(x, y))
                 {
-                    goBack();
+                    exitOrBack();
                     return;
                 }
                 return;
@@ -4071,11 +4255,11 @@ private int clearedCount = 0;
                 }
                 return;
             case 100:
-                // The splash ignores taps until splashTimer passes 45. After that, a tap resets
-                // stateTimer and moves to state 3.
-                if (splashTimer > 45)
+                // The splash ignores taps until animFrame2 passes 45. After that, a tap resets
+                // animFrame3 and moves to state 3.
+                if (animFrame2 > 45)
                 {
-                    stateTimer = 0;
+                    animFrame3 = 0;
                     setState(3, gameMode);
                     return;
                 }
@@ -4204,19 +4388,19 @@ private int[][] levelData;
 			onTick(key);
 			break;
 		case 4:
-			startNewGame(key);
+			startGame();
 			break;
 		case 5:
-			handleState5Key(key);
+			handleKeyInput(key);
 			break;
 		case 6:
 			handleMenuKey2(key);
 			break;
 		case 8:
-			handleKeyI(key);
+			onCloseCommand(key);
 			break;
 		case 9:
-			handleKeyL(key);
+			onNextCommand(key);
 			break;
 		case 10:
 			handleState10Key(key);
@@ -4237,31 +4421,31 @@ private int[][] levelData;
 			break;
 
 		case 24:
-			handleKeyE(key);
+			onStartCommand(key);
 			break;
 		case 31:
-			handleKeyA(key);
+			onOkCommand(key);
 			break;
 		case 16:
 			onKeyPressed(key);
 			break;
 		case 29:
-			handleKeyByte(key);
+			onLinkCommand(key);
 			break;
 		case 30:
-			handleKeyK(key);
+			onRetryCommand(key);
 			break;
 		case 7:
-			handleKeyF(key);
+			onCommand(key);
 			break;
 		case 12:
 			handleKey2(key);
 			break;
 		case 13:
-			handleKey(key);
+			handleEditorKey(key);
 			break;
 		case 26:
-			handleKeyDo(key);
+			onBackCommand(key);
 			break;
 		case 17:
 			handleKeyEnd(key);
@@ -4273,7 +4457,7 @@ private int[][] levelData;
 			handleKey3(key);
 			break;
 		case 28:
-			handleKeyIf(key);
+			onBackKey(key);
 			break;
 		case 100:
 			// Keys are ignored until animFrame2 passes 45. animFrame3 is cleared so the next
@@ -4343,7 +4527,7 @@ private int[][] levelData;
 	}
 	public void drawTitle(Graphics graphics) {
 		paintFade(graphics, 0x000000);
-		drawImage(graphics, titleBgImage, titleX, titleY, 4);
+		drawImageAligned(graphics, titleBgImage, titleX, titleY, 4);
 
 		// the "press any key" prompt blinks
 		blinkTimer += 10;
@@ -4352,10 +4536,10 @@ private int[][] levelData;
 			blinkFlag = true;
 		}
 		if (blinkTimer > 120) {
-			drawImage(graphics, pressKeyImage, 240 / 2, 320-80, 1);
+			drawImageAligned(graphics, pressKeyImage, 240 / 2, 320-80, 1);
 		}
 
-		drawImage(graphics, copyrightImage, 240/2, 320-5, 33);
+		drawImageAligned(graphics, copyrightImage, 240/2, 320-5, 33);
 	}
 	/**
 	 * Repaints at once so the bar moves while this thread is still loading. g must already be set.
@@ -4926,6 +5110,7 @@ private int[][] levelData;
 				// Levels are 1-based, so levelIndex must be at least 1 and no more than the number
 				// of levelData rows.
 				bulletSpeed = levelData[levelIndex - 1][0] - 2;
+				buildUnitInfo();
 
 				resetQueue();
 				break;
@@ -5098,11 +5283,11 @@ private int[][] levelData;
 			// with the same (320 - h) >> 1 rule.
 			if (animFrame3 < 25) {
 
-				drawImage(g, moveImage, 120, 320 - moveImage.getHeight() >> 1, 1);
+				drawImageAligned(g, moveImage, 120, 320 - moveImage.getHeight() >> 1, 1);
 			} else if(animFrame3 < 50){
-				drawImage(g, boxImage, 120, 320 - boxImage.getHeight() >> 1, 1);
+				drawImageAligned(g, boxImage, 120, 320 - boxImage.getHeight() >> 1, 1);
 			}else{
-				drawImage(g, logoImage, 120, 320 - logoImage.getHeight() >> 1, 1);
+				drawImageAligned(g, logoImage, 120, 320 - logoImage.getHeight() >> 1, 1);
 			}
 
 		}
@@ -5178,7 +5363,7 @@ private int[][] levelData;
                     setScreenStates(leftX, defaultScreen);
                     break;
                 case -6:
-                    prepareMapState();
+                    stopSound();
                     exitApp();
                     break;
                 default:
@@ -5232,15 +5417,15 @@ private int[][] levelData;
                                 break;
                             case MENU_MUSIC:
                                 // Alternates between 0 and 1. The side call runs first, then
-                                // applyToggle, then saveProgress, so the stored value is the new
+                                // saveToggle, then saveProgress, so the stored value is the new
                                 // one.
                                 toggleState = (toggleState + 1) % 2;
                                 if (toggleState == 1) {
-                                    prepareMapState();
+                                    stopSound();
                                 } else if (toggleState == 0) {
                                     handleKeyInput(0, 1000);
                                 }
-                                applyToggle(toggleState);
+                                saveToggle(toggleState);
                                 saveProgress();
                                 break;
                             case MENU_EXTRA:
@@ -5322,7 +5507,7 @@ private int[][] levelData;
 
     public void paintMainMenu(Graphics graphics) {
         paintFade(graphics, 0x910000);
-        drawImage(graphics, backgroundImage3, 0, 0, 4);
+        drawImageAligned(graphics, backgroundImage3, 0, 0, 4);
         // Everything up to the matching translate(0, 40) at the end is drawn 40 px higher.
         // Graphics translations accumulate, so an early return before the restore would shift
         // every later frame.
@@ -5333,7 +5518,7 @@ private int[][] levelData;
                 // 0x20 = 32 dots, 5 px apart, marking the selected row from x = 38 to x = 193.
                 // Rows are 21 px apart from y = 152.
                 for (int k = 0; k < 0x20; k++) {
-                    drawImage(graphics, dotImage, k * 5 + 38, item * 21 + 152, 4);
+                    drawImageAligned(graphics, dotImage, k * 5 + 38, item * 21 + 152, 4);
                 }
             }
             if (item == MENU_MUSIC) {
@@ -5449,7 +5634,7 @@ private int[][] levelData;
         }
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < rows; row++) {
-                drawImage(graphics, menuTileImage, x + 13 + col * 62, y + 12 + row * 43, 4);
+                drawImageAligned(graphics, menuTileImage, x + 13 + col * 62, y + 12 + row * 43, 4);
                 // The right-hand strip sits at x + 13 + cols * 62, which is x + 199 for 3 columns,
                 // just past the last full 62-px tile.
                 drawClippedImage(graphics, menuTileImage, 0, 0, 15, 43, x + 13 + cols * 62, y + 12 + row * 43);
@@ -5495,7 +5680,7 @@ private int[][] levelData;
         drawClippedImage(graphics, borderImage, 40, 0, 27, 27, x + w - 27, y);
         drawClippedImage(graphics, borderImage, 0, 44, 23, 25, x, y + h - 28);
         drawClippedImage(graphics, borderImage, 40, 44, 27, 25, x + w - 27, y + h - 28);
-        drawImage(graphics, dragonImage, x + 78, y + 20, 36);
+        drawImageAligned(graphics, dragonImage, x + 78, y + 20, 36);
     }
 
     private void drawTitleBar(Graphics graphics, int x, int y, int w) {
@@ -5521,7 +5706,7 @@ private int[][] levelData;
         // the overhang. For w = 100 that is 5 tiles spanning 100 px inside a 92-px clip.
         for (int col = 0; col < (w - 8) / 20 + 1; col++) {
             for (int row = 0; row < 1; row++) {
-                drawImage(graphics, buttonImage, x + 4 + col * 20, y + 3 + row * 17, 4);
+                drawImageAligned(graphics, buttonImage, x + 4 + col * 20, y + 3 + row * 17, 4);
             }
         }
         // Clip is restored to the full 240x320 area before the end caps and label, which lie
@@ -5552,7 +5737,7 @@ private int[][] levelData;
      * Sub-menu keys. The back key closes the warning, news or usage dialog without other changes.
      * With no such dialog it returns to state 2 with the first menu entry selected.
      */
-    public void onKeyPressed(int key) {
+    public void handleState10Key(int key) {
         switch (key) {
             case -8:
                 if (dialogType == DIALOG_WARNING) {
@@ -5578,11 +5763,11 @@ private int[][] levelData;
                     setScreenStates(leftX, baseY);
                     break;
                 }
-                // Declining the news prompt clears subState and combo and saves before leaving, so
+                // Declining the news prompt clears subState and comboCount and saves before leaving, so
                 // that progress is dropped.
                 if (dialogType == DIALOG_NEWS) {
                     subState = 0;
-                    combo = 0;
+                    comboCount = 0;
                     saveProgress();
                     setScreenStates(spawnX, defaultScreen);
                     delayFrames = 15;
@@ -5612,7 +5797,7 @@ private int[][] levelData;
                             } 
                             else {
                                 // Confirming the news prompt continues with subState 1. Without
-                                // the prompt, a positive combo asks first, and zero combo starts
+                                // the prompt, a positive comboCount asks first, and zero comboCount starts
                                 // with subState 0.
                                 if (dialogType == DIALOG_NEWS) {
                                     subState = 1;
@@ -5621,7 +5806,7 @@ private int[][] levelData;
                                     setState(2, gameMode);
                                 } 
                                 else {
-                                    if (combo > 0) {
+                                    if (comboCount > 0) {
                                         dialogType = DIALOG_NEWS;
                                         setScreenStates(spawnX, baseY);
                                     } 
@@ -5637,7 +5822,7 @@ private int[][] levelData;
                         break;
                     case SUBMENU_ITEMS:
                         // With chapter above 1, the first press only shows the warning. A second
-                        // press while it is shown resets chapter to 1, clears subState and combo,
+                        // press while it is shown resets chapter to 1, clears subState and comboCount,
                         // and saves before the state change.
                         if (chapter > 1 && dialogType == DIALOG_NONE) {
                             dialogType = DIALOG_WARNING;
@@ -5648,7 +5833,7 @@ private int[][] levelData;
                                 dialogType = DIALOG_NONE;
                                 chapter = 1;
                                 subState = 0;
-                                combo = 0;
+                                comboCount = 0;
                                 saveProgress();
                                 delayFrames = 14;
                                 setState(2, gameMode);
@@ -5657,7 +5842,7 @@ private int[][] levelData;
                                 subState = 0;
                                 battleSubMode = 0;
                                 chapter = 1;
-                                combo = 0;
+                                comboCount = 0;
                                 saveProgress();
                                 delayFrames = 14;
                                 setState(2, gameMode);
@@ -5696,7 +5881,7 @@ private int[][] levelData;
     
     public void paintSubMenu(Graphics graphics) {
         paintFade(graphics, 0x910000);
-        drawImage(graphics, backgroundImage3, 0, 0, 4);
+        drawImageAligned(graphics, backgroundImage3, 0, 0, 4);
         graphics.translate(0, -40);
         drawPanel(graphics, 14, 120, 212, 212, "");
         if (chapter > 0) {
@@ -5704,7 +5889,7 @@ private int[][] levelData;
             for (int item = 0; item < 2; item++) {
                 if (subMenuIndex == item) {
                     for (int k = 0; k < 0x20; k++) {
-                        drawImage(graphics, dotImage, k * 5 + 38, 175 + 40 * item, 4);
+                        drawImageAligned(graphics, dotImage, k * 5 + 38, 175 + 40 * item, 4);
                     }
                 }
                 drawClippedImage(graphics, menuTextImage, GameCallback.spriteRects[8 + item][0], GameCallback.spriteRects[8 + item][1], GameCallback.spriteRects[8 + item][2], GameCallback.spriteRects[8 + item][3], 120 - GameCallback.spriteRects[8 + item][2] / 2 + 10, 175 + 40 * item);
@@ -5713,7 +5898,7 @@ private int[][] levelData;
         else {
             // At chapter 0 only sprite 9 is drawn, with its 32-dot marker at y 205.
             for (int item = 0; item < 0x20; item++) {
-                drawImage(graphics, dotImage, item * 5 + 38, 205, 4);
+                drawImageAligned(graphics, dotImage, item * 5 + 38, 205, 4);
             }
             drawClippedImage(graphics, menuTextImage, GameCallback.spriteRects[9][0], GameCallback.spriteRects[9][1], GameCallback.spriteRects[9][2], GameCallback.spriteRects[9][3], 120 - GameCallback.spriteRects[9][2] / 2 + 10, 205);
         }
@@ -5844,7 +6029,7 @@ private int[][] levelData;
 
 	public void paintMenu(Graphics g) {
 		paintFade(g, 145 << 16);
-		drawImageAt(g, backgroundImage3, 0, 0, Graphics.LEFT);
+		drawImageAlignedAlt(g, backgroundImage3, 0, 0, Graphics.LEFT);
 		drawPanel(g, 14, 120, 212, 190, "");
 		drawOutlinedText(g, "", 0xffffff, 0, 225, 120, 40);
 		//底栏按钮
@@ -5857,18 +6042,18 @@ private int[][] levelData;
 				// Option 0 is greyed while mapState is 0, and option 1 is greyed until
 				// clearedCount reaches 1.
 				if ((i == 0 && mapState == 0) || (i == 1 && clearedCount < 1)) {
-					drawOutlinedText(g, texts[9 + i].trim(), 0x666666, 0, 120, 175 + 40 * i, 1);
+					drawOutlinedText(g, menuLabels[9 + i].trim(), 0x666666, 0, 120, 175 + 40 * i, 1);
 				}
 				else {
-					drawOutlinedText(g, texts[9 + i].trim(), 0xffdb00, 0, 120, 175 + 40 * i, 1);
+					drawOutlinedText(g, menuLabels[9 + i].trim(), 0xffdb00, 0, 120, 175 + 40 * i, 1);
 				}
 			}
 			else {
 				if ((i == 0 && mapState == 0) || (i == 1 && clearedCount < 1)) {
-					drawOutlinedText(g, texts[9 + i].trim(), 0x666666, 0, 120, 175 + 40 * i, 1);
+					drawOutlinedText(g, menuLabels[9 + i].trim(), 0x666666, 0, 120, 175 + 40 * i, 1);
 				}
 				else {
-					drawOutlinedText(g, texts[9 + i].trim(), 0xffffff, 0, 120, 175 + 40 * i, 1);
+					drawOutlinedText(g, menuLabels[9 + i].trim(), 0xffffff, 0, 120, 175 + 40 * i, 1);
 				}
 			}
 		}
@@ -6101,7 +6286,7 @@ private int[][] levelData;
 		paintFade(g, 145 << 16);
 		// The board preview replaces the loading bar only once loadProgress reaches 100.
 		if (backgroundImage2 != null && loadProgress >= 100) {
-			drawImageAt(g, backgroundImage2, boardX, boardY, Graphics.LEFT);
+			drawImageAlignedAlt(g, backgroundImage2, boardX, boardY, Graphics.LEFT);
 			paintVehicles(g);
 		}
 		else {
@@ -6180,15 +6365,15 @@ private int[][] levelData;
 		setClipRect(g, boardX, boardY, buildingMode * 20, buildingMode * 20);
 		for (int i = 0; i < activeEntityCount; i++) {
 			// Vehicles are drawn only when phase > 0 and the sprite overlaps 0..320 on both axes.
-			if ((enemies[i].pixelX + enemies[i].offsetX + enemies[i].halfSize > 0)
-					&& (enemies[i].pixelX + enemies[i].offsetX - enemies[i].halfSize < 320)
-					&& (enemies[i].pixelY + enemies[i].offsetY + enemies[i].halfSize > 0)
-					&& (enemies[i].pixelY + enemies[i].offsetY - enemies[i].halfSize < 320)
-					&& enemies[i].phase > 0) {
+			if ((enemies[i].x + enemies[i].offsetX + enemies[i].radius > 0)
+					&& (enemies[i].x + enemies[i].offsetX - enemies[i].radius < 320)
+					&& (enemies[i].y + enemies[i].offsetY + enemies[i].radius > 0)
+					&& (enemies[i].y + enemies[i].offsetY - enemies[i].radius < 320)
+					&& enemies[i].state > 0) {
 				int I = -1;
 
 				// sprite sheet column for each heading
-				switch (enemies[i].heading) {
+				switch (enemies[i].direction) {
 				case 0:
 					I = 1;
 					break;
@@ -6210,15 +6395,15 @@ private int[][] levelData;
 				if (frame >= 3) {
 					frame = 1;
 				}
-				switch (enemies[i].heading) {
+				switch (enemies[i].direction) {
 				case 0:
 					drawClippedImage(
 							g,
 							iconImages[0],
 							6 * frame * iconImages[0].getWidth() / 36 + iconImages[0].getWidth() * I / 2, 0,
 							iconImages[0].getWidth() / 6, iconImages[0].getHeight() / 2,
-							cameraX + offsetX + threeQuarters(enemies[i].pixelX + enemies[i].offsetX) - iconImages[0].getWidth() / 12,
-							cameraY + offsetY + threeQuarters(enemies[i].pixelY + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 30);
+							cameraX + offsetX + threeQuarters(enemies[i].x + enemies[i].offsetX) - iconImages[0].getWidth() / 12,
+							cameraY + offsetY + threeQuarters(enemies[i].y + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 30);
 					break;
 				case 1:
 					// Headings 1 and 2 use the bottom row; I - 2 maps I = 3 to the right half and
@@ -6228,8 +6413,8 @@ private int[][] levelData;
 							iconImages[0],
 							6 * frame * iconImages[0].getWidth() / 36 + iconImages[0].getWidth() * (I - 2) / 2, 6 * iconImages[0].getHeight() / 12,
 							iconImages[0].getWidth() / 6, iconImages[0].getHeight() / 2,
-							cameraX + offsetX + threeQuarters(enemies[i].pixelX + enemies[i].offsetX) - iconImages[0].getWidth() / 12,
-							cameraY + offsetY + threeQuarters(enemies[i].pixelY + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 30);
+							cameraX + offsetX + threeQuarters(enemies[i].x + enemies[i].offsetX) - iconImages[0].getWidth() / 12,
+							cameraY + offsetY + threeQuarters(enemies[i].y + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 30);
 					break;
 				case 2:
 					drawClippedImage(
@@ -6237,8 +6422,8 @@ private int[][] levelData;
 							iconImages[0],
 							6 * frame * iconImages[0].getWidth() / 36 + iconImages[0].getWidth() * (I - 2) / 2, 6 * iconImages[0].getHeight() / 12,
 							iconImages[0].getWidth() / 6, iconImages[0].getHeight() / 2,
-							cameraX + offsetX + threeQuarters(enemies[i].pixelX + enemies[i].offsetX) - iconImages[0].getWidth() / 12,
-							cameraY + offsetY + threeQuarters(enemies[i].pixelY + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 30);
+							cameraX + offsetX + threeQuarters(enemies[i].x + enemies[i].offsetX) - iconImages[0].getWidth() / 12,
+							cameraY + offsetY + threeQuarters(enemies[i].y + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 30);
 					break;
 				case 3:
 					drawClippedImage(
@@ -6246,8 +6431,8 @@ private int[][] levelData;
 							iconImages[0],
 							6 * frame * iconImages[0].getWidth() / 36 + iconImages[0].getWidth() * I / 2, 0,
 							iconImages[0].getWidth() / 6, iconImages[0].getHeight() / 2,
-							cameraX + offsetX + threeQuarters(enemies[i].pixelX + enemies[i].offsetX) - iconImages[0].getWidth() / 12,
-							cameraY + offsetY + threeQuarters(enemies[i].pixelY + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 30);
+							cameraX + offsetX + threeQuarters(enemies[i].x + enemies[i].offsetX) - iconImages[0].getWidth() / 12,
+							cameraY + offsetY + threeQuarters(enemies[i].y + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 30);
 					break;
 				}
 			}
@@ -6300,31 +6485,31 @@ private int[][] levelData;
 		// Only the first two vehicles are stepped here.
 		activeEntityCount = 2;
 		for (int i = 0; i < activeEntityCount; i++) {
-			int a = enemies[i].steps;
+			int a = enemies[i].speed;
 			for (int b = 0; b < a; b++) {
 				// Only phase 0 and 1 move; phase 3 and above stay in place.
-				if (enemies[i].phase < 2) {
+				if (enemies[i].state < 2) {
 					checkTarget(i);
-					switch (enemies[i].heading) {
+					switch (enemies[i].direction) {
 					case 0:
-						enemies[i].pixelY++;
-						if ((enemies[i].pixelY & 15) == 0) {
+						enemies[i].y++;
+						if ((enemies[i].y & 15) == 0) {
 							// Turns are only tested on a 16-pixel tile boundary. These guards keep
 							// every grid index used below within 0..19.
-							if (enemies[i].phase > 0 && enemies[i].pixelX >> 4 > 0 && enemies[i].pixelY >> 4 > 0 && enemies[i].pixelY >> 4 < 19) {
+							if (enemies[i].state > 0 && enemies[i].x >> 4 > 0 && enemies[i].y >> 4 > 0 && enemies[i].y >> 4 < 19) {
 								// Cells above 11 block movement and cells below 12 are open. When
 								// a blocked cell lies ahead, the vehicle turns toward a side whose
 								// two cells are both open. If both sides are open, the later check
 								// wins, so heading 1 overrides heading 3 here.
-								if (grid[(enemies[i].pixelX >> 4) - 1][(enemies[i].pixelY >> 4) + 1] > 11 || grid[(enemies[i].pixelX >> 4)][(enemies[i].pixelY >> 4) + 1] > 11) {
-									if (enemies[i].pixelX >> 4 > 1) {
-										if (grid[(enemies[i].pixelX >> 4) - 2][(enemies[i].pixelY >> 4) - 1] < 12 && grid[(enemies[i].pixelX >> 4) - 2][(enemies[i].pixelY >> 4)] < 12) {
-											enemies[i].heading = 3;
+								if (grid[(enemies[i].x >> 4) - 1][(enemies[i].y >> 4) + 1] > 11 || grid[(enemies[i].x >> 4)][(enemies[i].y >> 4) + 1] > 11) {
+									if (enemies[i].x >> 4 > 1) {
+										if (grid[(enemies[i].x >> 4) - 2][(enemies[i].y >> 4) - 1] < 12 && grid[(enemies[i].x >> 4) - 2][(enemies[i].y >> 4)] < 12) {
+											enemies[i].direction = 3;
 										}
 									}
-									if (enemies[i].pixelX >> 4 < 19) {
-										if (grid[(enemies[i].pixelX >> 4) + 1][(enemies[i].pixelY >> 4) - 1] < 12 && grid[(enemies[i].pixelX >> 4) + 1][(enemies[i].pixelY >> 4)] < 12) {
-											enemies[i].heading = 1;
+									if (enemies[i].x >> 4 < 19) {
+										if (grid[(enemies[i].x >> 4) + 1][(enemies[i].y >> 4) - 1] < 12 && grid[(enemies[i].x >> 4) + 1][(enemies[i].y >> 4)] < 12) {
+											enemies[i].direction = 1;
 										}
 									}
 								}
@@ -6332,19 +6517,19 @@ private int[][] levelData;
 						}
 						break;
 					case 1:
-						enemies[i].pixelX++;
-						if ((enemies[i].pixelX & 15) == 0) {
-							if (enemies[i].phase > 0 && enemies[i].pixelX >> 4 > 1 && enemies[i].pixelY >> 4 > 0 && enemies[i].pixelX >> 4 < 19) {
-								if (grid[(enemies[i].pixelX >> 4) + 1][(enemies[i].pixelY >> 4) - 1] > 11 || grid[(enemies[i].pixelX >> 4) + 1][(enemies[i].pixelY >> 4)] > 11) {
+						enemies[i].x++;
+						if ((enemies[i].x & 15) == 0) {
+							if (enemies[i].state > 0 && enemies[i].x >> 4 > 1 && enemies[i].y >> 4 > 0 && enemies[i].x >> 4 < 19) {
+								if (grid[(enemies[i].x >> 4) + 1][(enemies[i].y >> 4) - 1] > 11 || grid[(enemies[i].x >> 4) + 1][(enemies[i].y >> 4)] > 11) {
 
-									if (enemies[i].pixelY >> 4 < 19) {
-										if (grid[(enemies[i].pixelX >> 4) - 1][(enemies[i].pixelY >> 4) + 1] < 12 && grid[(enemies[i].pixelX >> 4)][(enemies[i].pixelY >> 4) + 1] < 12) {
-											enemies[i].heading = 0;
+									if (enemies[i].y >> 4 < 19) {
+										if (grid[(enemies[i].x >> 4) - 1][(enemies[i].y >> 4) + 1] < 12 && grid[(enemies[i].x >> 4)][(enemies[i].y >> 4) + 1] < 12) {
+											enemies[i].direction = 0;
 										}
 									}
-									if (enemies[i].pixelY >> 4 > 1) {
-										if (grid[(enemies[i].pixelX >> 4) - 1][(enemies[i].pixelY >> 4) - 2] < 12 && grid[(enemies[i].pixelX >> 4)][(enemies[i].pixelY >> 4) - 2] < 12) {
-											enemies[i].heading = 2;
+									if (enemies[i].y >> 4 > 1) {
+										if (grid[(enemies[i].x >> 4) - 1][(enemies[i].y >> 4) - 2] < 12 && grid[(enemies[i].x >> 4)][(enemies[i].y >> 4) - 2] < 12) {
+											enemies[i].direction = 2;
 										}
 									}
 								}
@@ -6352,18 +6537,18 @@ private int[][] levelData;
 						}
 						break;
 					case 2:
-						enemies[i].pixelY--;
-						if ((enemies[i].pixelY & 15) == 0) {
-							if (enemies[i].phase > 0 && enemies[i].pixelX >> 4 > 0 && enemies[i].pixelY >> 4 > 1 && enemies[i].pixelY >> 4 < 20) {
-								if (grid[(enemies[i].pixelX >> 4) - 1][(enemies[i].pixelY >> 4) - 2] > 11 || grid[(enemies[i].pixelX >> 4)][(enemies[i].pixelY >> 4) - 2] > 11) {
-									if (enemies[i].pixelX >> 4 > 1) {
-										if (grid[(enemies[i].pixelX >> 4) - 2][(enemies[i].pixelY >> 4) - 1] < 12 && grid[(enemies[i].pixelX >> 4) - 2][(enemies[i].pixelY >> 4)] < 12) {
-											enemies[i].heading = 3;
+						enemies[i].y--;
+						if ((enemies[i].y & 15) == 0) {
+							if (enemies[i].state > 0 && enemies[i].x >> 4 > 0 && enemies[i].y >> 4 > 1 && enemies[i].y >> 4 < 20) {
+								if (grid[(enemies[i].x >> 4) - 1][(enemies[i].y >> 4) - 2] > 11 || grid[(enemies[i].x >> 4)][(enemies[i].y >> 4) - 2] > 11) {
+									if (enemies[i].x >> 4 > 1) {
+										if (grid[(enemies[i].x >> 4) - 2][(enemies[i].y >> 4) - 1] < 12 && grid[(enemies[i].x >> 4) - 2][(enemies[i].y >> 4)] < 12) {
+											enemies[i].direction = 3;
 										}
 									}
-									if (enemies[i].pixelX >> 4 < 19) {
-										if (grid[(enemies[i].pixelX >> 4) + 1][(enemies[i].pixelY >> 4) - 1] < 12 && grid[(enemies[i].pixelX >> 4) + 1][(enemies[i].pixelY >> 4)] < 12) {
-											enemies[i].heading = 1;
+									if (enemies[i].x >> 4 < 19) {
+										if (grid[(enemies[i].x >> 4) + 1][(enemies[i].y >> 4) - 1] < 12 && grid[(enemies[i].x >> 4) + 1][(enemies[i].y >> 4)] < 12) {
+											enemies[i].direction = 1;
 										}
 									}
 								}
@@ -6371,19 +6556,19 @@ private int[][] levelData;
 						}
 						break;
 					case 3:
-						enemies[i].pixelX--;
-						if ((enemies[i].pixelX & 15) == 0) {
-							if (enemies[i].phase > 0 && enemies[i].pixelX >> 4 > 1 && enemies[i].pixelY >> 4 > 0 && enemies[i].pixelX >> 4 < 20) {
-								if (grid[(enemies[i].pixelX >> 4) - 2][(enemies[i].pixelY >> 4) - 1] > 11 || grid[(enemies[i].pixelX >> 4) - 2][(enemies[i].pixelY >> 4)] > 11) {
+						enemies[i].x--;
+						if ((enemies[i].x & 15) == 0) {
+							if (enemies[i].state > 0 && enemies[i].x >> 4 > 1 && enemies[i].y >> 4 > 0 && enemies[i].x >> 4 < 20) {
+								if (grid[(enemies[i].x >> 4) - 2][(enemies[i].y >> 4) - 1] > 11 || grid[(enemies[i].x >> 4) - 2][(enemies[i].y >> 4)] > 11) {
 
-									if (enemies[i].pixelY - 16 >> 4 < 19) {
-										if (grid[(enemies[i].pixelX >> 4) - 1][(enemies[i].pixelY >> 4) + 1] < 12 && grid[(enemies[i].pixelX >> 4)][(enemies[i].pixelY >> 4) + 1] < 12) {
-											enemies[i].heading = 0;
+									if (enemies[i].y - 16 >> 4 < 19) {
+										if (grid[(enemies[i].x >> 4) - 1][(enemies[i].y >> 4) + 1] < 12 && grid[(enemies[i].x >> 4)][(enemies[i].y >> 4) + 1] < 12) {
+											enemies[i].direction = 0;
 										}
 									}
-									if (enemies[i].pixelY >> 4 > 1) {
-										if (grid[(enemies[i].pixelX >> 4) - 1][(enemies[i].pixelY >> 4) - 2] < 12 && grid[(enemies[i].pixelX >> 4)][(enemies[i].pixelY >> 4) - 2] < 12) {
-											enemies[i].heading = 2;
+									if (enemies[i].y >> 4 > 1) {
+										if (grid[(enemies[i].x >> 4) - 1][(enemies[i].y >> 4) - 2] < 12 && grid[(enemies[i].x >> 4)][(enemies[i].y >> 4) - 2] < 12) {
+											enemies[i].direction = 2;
 										}
 									}
 								}
@@ -6395,41 +6580,41 @@ private int[][] levelData;
 			}
 			// Phase counts up once per update after reaching the exit. When vehicle 0 passes 30,
 			// the whole set respawns.
-			if (enemies[i].phase > 2) {
-				enemies[i].phase++;
+			if (enemies[i].state > 2) {
+				enemies[i].state++;
 			}
 		}
-		if (enemies[0].phase > 30) {
+		if (enemies[0].state > 30) {
 			spawnVehicles();
 		}
 	}
 
 	private void checkTarget(int i) {
 		// A vehicle in phase 0 becomes visible and active when it reaches the anchor.
-		if (enemies[i].pixelX == anchorX
-				&& enemies[i].pixelY == anchorY
-				&& enemies[i].phase == 0) {
-			enemies[i].phase = 1;
+		if (enemies[i].x == anchorX
+				&& enemies[i].y == anchorY
+				&& enemies[i].state == 0) {
+			enemies[i].state = 1;
 		}
-		if (enemies[i].pixelX == comboCount2
-				&& enemies[i].pixelY == comboTimer) {
+		if (enemies[i].x == comboCount2
+				&& enemies[i].y == comboTimer) {
 			// With flagEnabled the vehicle loops back to the anchor and its spawn heading;
 			// otherwise it stops in phase 3.
 			if (flagEnabled) {
-				enemies[i].phase = 1;
-				enemies[i].pixelX = anchorX;
-				enemies[i].pixelY = anchorY;
-				enemies[i].heading = spawnDirection;
+				enemies[i].state = 1;
+				enemies[i].x = anchorX;
+				enemies[i].y = anchorY;
+				enemies[i].direction = spawnDirection;
 			}
 			else {
-				enemies[i].phase = 3;
+				enemies[i].state = 3;
 			}
 		}
 	}
 
-	private void updateCellBlock() {
+	private void updatePath() {
 		//更改地图的可行通道矩阵数据
-		if (saveResult == 1) {
+		if (editorState == 1) {
 			grid[cursorX][cursorY] = 0;
 			grid[cursorX + 1][cursorY] = 0;
 			grid[cursorX][cursorY + 1] = 0;
@@ -6517,9 +6702,9 @@ private int[][] levelData;
                     // Back from gate selection leaves the editor for menu state 5.
                     case -8:
                     case -7:
-                        menuIndex = 0;
-                        menuState = 5;
-                        switchScreen(2, screenOption);
+                        menuSelection = 0;
+                        delayFrames = 5;
+                        setState(2, gameMode);
                         break;
                     case -6:
                     case -5:
@@ -6560,7 +6745,7 @@ private int[][] levelData;
                         grid[cursorX + 1][cursorY] = 0;
                         grid[cursorX][cursorY + 1] = 0;
                         grid[cursorX + 1][cursorY + 1] = 0;
-                        setSoftKeys(softKeyPlace, softKeyBack);
+                        setScreenStates(leftX, baseY);
                         editorState = 1;
                         return;
                     // On the ring, increasing x turns a corner diagonally. (0,1) goes to (1,0),
@@ -6727,13 +6912,13 @@ private int[][] levelData;
                         cursorX = 1;
                         cursorY = 0;
                         editorState--;
-                        setSoftKeys(softKeyOk, softKeyExit);
+                        setScreenStates(leftX, baseY);
                         return;
                     case -5:
                     case 53:
                         // Only -5 and 53 confirm here; -6 does nothing. State 12 places a second
                         // gate whose path uses value 1.
-                        setSoftKeys(softKeyDone, softKeyBack);
+                        setScreenStates(leftX, baseY);
                         editorState = 12;
                         break;
                     case -4:
@@ -6769,7 +6954,7 @@ private int[][] levelData;
                                 && grid[cursorX + 2][cursorY + 1] == 12 && grid[cursorX + 2][cursorY + 2] == 12) {
                             cursorX++;
                             updatePath();
-                            setSoftKeys(softKeyDone, softKeyBack);
+                            setScreenStates(leftX, baseY);
                             editorState = 2;
                             return;
                         }
@@ -6799,7 +6984,7 @@ private int[][] levelData;
                                 && grid[cursorX - 1][cursorY + 1] == 12 && grid[cursorX - 1][cursorY + 2] == 12) {
                             cursorX--;
                             updatePath();
-                            setSoftKeys(softKeyDone, softKeyBack);
+                            setScreenStates(leftX, baseY);
                             editorState = 2;
                             return;
                         }
@@ -6830,7 +7015,7 @@ private int[][] levelData;
                                 && grid[cursorX][cursorY + 2] == 12 && grid[cursorX + 1][cursorY + 2] == 12 && grid[cursorX + 2][cursorY + 2] == 12) {
                             cursorY++;
                             updatePath();
-                            setSoftKeys(softKeyDone, softKeyBack);
+                            setScreenStates(leftX, baseY);
                             editorState = 2;
                             return;
                         }
@@ -6861,7 +7046,7 @@ private int[][] levelData;
                                 && grid[cursorX + 1][cursorY - 1] == 12 && grid[cursorX + 2][cursorY - 1] == 12) {
                             cursorY--;
                             updatePath();
-                            setSoftKeys(softKeyDone, softKeyBack);
+                            setScreenStates(leftX, baseY);
                             editorState = 2;
                             return;
                         }
@@ -6880,12 +7065,12 @@ private int[][] levelData;
                         cursorX = 1;
                         cursorY = 0;
                         editorState -= 2;
-                        setSoftKeys(softKeyOk, softKeyExit);
+                        setScreenStates(leftX, baseY);
                         break;
                     case -6:
                     case -5:
                     case 53:
-                        setSoftKeys(softKeyOk, softKeyBack);
+                        setScreenStates(leftX, baseY);
                         editorState = 3;
                         return;
                     default:
@@ -6900,7 +7085,7 @@ private int[][] levelData;
                         // choice.
                         selectionIndex = 0;
                         editorState--;
-                        setSoftKeys(softKeyDone, softKeyBack);
+                        setScreenStates(leftX, baseY);
                         break;
                     case -6:
                     case -5:
@@ -6917,7 +7102,7 @@ private int[][] levelData;
                         tileSetIndex = 0;
                         tilePreviews[0] = loadImage("tile_", tileSets[tileSetIndex][0], 115, ".png", 0, tilePreviews[0]);
                         tilePreviews[1] = loadImage("tile_", tileSets[tileSetIndex][1], 115, ".png", 0, tilePreviews[1]);
-                        setSoftKeys(softKeyOk, softKeyBack);
+                        setScreenStates(leftX, baseY);
                         editorState = 4;
                         return;
                     case -2:
@@ -6938,7 +7123,7 @@ private int[][] levelData;
                     case -7:
                         selectionIndex = 0;
                         editorState--;
-                        setSoftKeys(softKeyOk, softKeyBack);
+                        setScreenStates(leftX, baseY);
                         break;
                     case -6:
                     case -5:
@@ -6946,8 +7131,8 @@ private int[][] levelData;
                         // The map is built before saving, so saveMap writes the map just assembled
                         // from the grid.
                         buildMap();
-                        saveMap(mapId);
-                        setSoftKeys(softKeyDone, softKeyBack);
+                        saveState(mapId);
+                        setScreenStates(leftX, baseY);
                         editorState = 5;
                         return;
                     case -4:
@@ -6985,24 +7170,24 @@ private int[][] levelData;
                         // Back from the saved state releases the preview image and clears the
                         // built map. It then reopens the tile picker on set 0.
                         if (previewImage != null) {
-                            previewImage = releaseImage(previewImage);
+                            previewImage = prepareImage(previewImage);
                         }
                         clearMap();
                         editorState--;
                         tilePreviews[0] = loadImage("tile_", tileSets[tileSetIndex][0], 115, ".png", 0, tilePreviews[0]);
                         tilePreviews[1] = loadImage("tile_", tileSets[tileSetIndex][1], 115, ".png", 0, tilePreviews[1]);
-                        setSoftKeys(softKeyOk, softKeyBack);
+                        setScreenStates(leftX, baseY);
                         break;
                     case -6:
                     case -5:
                     case 53:
                         // Slot 0 is previewed only when at least one slot exists. The browser
                         // opens on index 0 either way.
-                        if (slotCount > 0) {
+                        if (capacity > 0) {
                             previewSlot(0);
                         }
                         selectionIndex = 0;
-                        setSoftKeys(softKeyOk, softKeyBack);
+                        setScreenStates(leftX, baseY);
                         editorState = 6;
                         return;
                     default:
@@ -7015,24 +7200,24 @@ private int[][] levelData;
                     case -7:
                         selectionIndex = 0;
                         editorState--;
-                        setSoftKeys(softKeyDone, softKeyBack);
+                        setScreenStates(leftX, baseY);
                         break;
                     case -6:
                     case -5:
                     case 53:
                         // The chosen index is loaded, and the browser index is reset so it reopens
                         // at slot 0.
-                        loadSlot(selectionIndex);
+                        saveState(selectionIndex);
                         selectionIndex = 0;
                         return;
                     case -4:
                     case 54:
-                        // The index can step to slotCount, one past the last slot, without a
-                        // preview. With slotCount == 3, indices 0..2 show previews and 3 shows
+                        // The index can step to capacity, one past the last slot, without a
+                        // preview. With capacity == 3, indices 0..2 show previews and 3 shows
                         // none.
-                        if (selectionIndex < slotCount) {
+                        if (selectionIndex < capacity) {
                             selectionIndex++;
-                            if (selectionIndex < slotCount) {
+                            if (selectionIndex < capacity) {
                                 previewSlot(selectionIndex);
                                 return;
                             }
@@ -7041,9 +7226,9 @@ private int[][] levelData;
                     case -3:
                     case 52:
                         if (selectionIndex == 0) {
-                            // Wrapping from 0 to 9 happens only when slotCount is 10. The index is
+                            // Wrapping from 0 to 9 happens only when capacity is 10. The index is
                             // moved without loading a preview.
-                            if (slotCount == 10) {
+                            if (capacity == 10) {
                                 selectionIndex = 9;
                                 return;
                             }
@@ -7065,8 +7250,8 @@ private int[][] levelData;
                     case -5:
                     case 53:
                         editorState = 0;
-                        menuState = 5;
-                        switchScreen(2, screenOption);
+                        delayFrames = 5;
+                        setState(2, gameMode);
                         return;
                     default:
                         return;
@@ -7081,11 +7266,11 @@ private int[][] levelData;
                         cursorX = 1;
                         cursorY = 0;
                         editorState--;
-                        setSoftKeys(softKeyOk, softKeyExit);
+                        setScreenStates(leftX, baseY);
                         return;
                     case -5:
                     case 53:
-                        setSoftKeys(softKeyDone, softKeyBack);
+                        setScreenStates(leftX, baseY);
                         editorState = 11;
                         break;
                     case -4:
@@ -7114,7 +7299,7 @@ private int[][] levelData;
                                 && grid[cursorX + 2][cursorY + 1] == 12 && grid[cursorX + 2][cursorY + 2] == 12) {
                             cursorX++;
                             updatePath();
-                            setSoftKeys(softKeyDone, softKeyBack);
+                            setScreenStates(leftX, baseY);
                             // Completing a path here also leads to state 2, the same as in state
                             // 1.
                             editorState = 2;
@@ -7142,7 +7327,7 @@ private int[][] levelData;
                                 && grid[cursorX - 1][cursorY + 1] == 12 && grid[cursorX - 1][cursorY + 2] == 12) {
                             cursorX--;
                             updatePath();
-                            setSoftKeys(softKeyDone, softKeyBack);
+                            setScreenStates(leftX, baseY);
                             editorState = 2;
                             return;
                         }
@@ -7168,7 +7353,7 @@ private int[][] levelData;
                                 && grid[cursorX][cursorY + 2] == 12 && grid[cursorX + 1][cursorY + 2] == 12 && grid[cursorX + 2][cursorY + 2] == 12) {
                             cursorY++;
                             updatePath();
-                            setSoftKeys(softKeyDone, softKeyBack);
+                            setScreenStates(leftX, baseY);
                             editorState = 2;
                             return;
                         }
@@ -7194,7 +7379,7 @@ private int[][] levelData;
                                 && grid[cursorX + 1][cursorY - 1] == 12 && grid[cursorX + 2][cursorY - 1] == 12) {
                             cursorY--;
                             updatePath();
-                            setSoftKeys(softKeyDone, softKeyBack);
+                            setScreenStates(leftX, baseY);
                             editorState = 2;
                             return;
                         }
@@ -7213,7 +7398,7 @@ private int[][] levelData;
                         cursorX = 1;
                         cursorY = 0;
                         editorState--;
-                        setSoftKeys(softKeyOk, softKeyExit);
+                        setScreenStates(leftX, baseY);
                         break;
                     case -6:
                     case -5:
@@ -7245,7 +7430,7 @@ private int[][] levelData;
                         grid[cursorX + 1][cursorY] = 0;
                         grid[cursorX][cursorY + 1] = 0;
                         grid[cursorX + 1][cursorY + 1] = 0;
-                        setSoftKeys(softKeyPlace, softKeyBack);
+                        setScreenStates(leftX, baseY);
                         editorState = 1;
                         return;
                     case -4:
@@ -7367,7 +7552,7 @@ private int[][] levelData;
                         cursorX = 1;
                         cursorY = 0;
                         editorState--;
-                        setSoftKeys(softKeyOk, softKeyExit);
+                        setScreenStates(leftX, baseY);
                         break;
                     case -6:
                     case -5:
@@ -7399,7 +7584,7 @@ private int[][] levelData;
                         grid[cursorX + 1][cursorY] = 1;
                         grid[cursorX][cursorY + 1] = 1;
                         grid[cursorX + 1][cursorY + 1] = 1;
-                        setSoftKeys(softKeyPlace, softKeyBack);
+                        setScreenStates(leftX, baseY);
                         editorState = 10;
                         return;
                     case -4:
@@ -7556,11 +7741,11 @@ private int[][] levelData;
 		}
 	}
 
-	public void onPause() {
+	public void updateInfo() {
 	}
 
 	public void drawContactInfo(Graphics graphics) {
-		drawImageAt(graphics, backgroundImage3, 0, 0, Graphics.LEFT);
+		drawImageAlignedAlt(graphics, backgroundImage3, 0, 0, Graphics.LEFT);
 		drawPanel(graphics, 5, 40, 230, 212, "");
 		graphics.setColor(0xffffff);
 
@@ -7701,7 +7886,7 @@ private int[][] levelData;
 		}
 	}
 
-	public void onResume() {
+	public void updateRecords() {
 	}
 
 	public void paintNotice(Graphics g) {
@@ -8533,7 +8718,7 @@ private int[][] levelData;
                                                             // Toggle the music; the track follows the current stage
                                                             toggleState = (toggleState + 1) % 2;
                                                             if (toggleState == 1) {
-                                                                closeStore();
+                                                                stopSound();
                                                             } else if (gameMode == 2) {
                                                                 // Only a switch back to toggleState 0 picks a track.
                                                                 // Column 3 equal to 1 gives 5, else column 7 equal
@@ -8665,19 +8850,19 @@ private int[][] levelData;
                                                 // Sell the tower for 75% of what was paid for it
                                                 switch (units[this.activeUnit].level) {
                                                     case 1:
-                                                        refundGold(unitStats[units[this.activeUnit].type][1] * 75 / 100);
+                                                        addGold(unitStats[units[this.activeUnit].kind][1] * 75 / 100);
                                                         break;
                                                     case 2:
-                                                        refundGold((unitStats[units[this.activeUnit].type][1] + unitStats[units[this.activeUnit].type][15]) * 75
+                                                        addGold((unitStats[units[this.activeUnit].kind][1] + unitStats[units[this.activeUnit].kind][15]) * 75
                                                                 / 100);
                                                         break;
                                                     case 3:
-                                                        refundGold((unitStats[units[this.activeUnit].type][1] + unitStats[units[this.activeUnit].type][15]
-                                                                + unitStats[units[this.activeUnit].type][16]) * 75 / 100);
+                                                        addGold((unitStats[units[this.activeUnit].kind][1] + unitStats[units[this.activeUnit].kind][15]
+                                                                + unitStats[units[this.activeUnit].kind][16]) * 75 / 100);
                                                         break;
                                                     case 4:
-                                                        refundGold((unitStats[units[this.activeUnit].type][1] + unitStats[units[this.activeUnit].type][15]
-                                                                + unitStats[units[this.activeUnit].type][16] + unitStats[units[this.activeUnit].type][17])
+                                                        addGold((unitStats[units[this.activeUnit].kind][1] + unitStats[units[this.activeUnit].kind][15]
+                                                                + unitStats[units[this.activeUnit].kind][16] + unitStats[units[this.activeUnit].kind][17])
                                                                 * 75 / 100);
                                                         break;
                                                     default:
@@ -8692,7 +8877,7 @@ private int[][] levelData;
                                                     // the inverse of (cell << 4) + 8. For example, x =
                                                     // 56 gives cell 3.
                                                     grid[units[activeUnit + 1].x - 8 >> 4][units[activeUnit + 1].y - 8 >> 4] = 51 + activeUnit;
-                                                    units[activeUnit].type = units[activeUnit + 1].type;
+                                                    units[activeUnit].kind = units[activeUnit + 1].kind;
                                                     units[activeUnit].x = units[activeUnit + 1].x;
                                                     units[activeUnit].y = units[activeUnit + 1].y;
                                                     units[activeUnit].damage = units[activeUnit + 1].damage;
@@ -8757,23 +8942,23 @@ private int[][] levelData;
                                     case -5:
                                     case 53:
                                         // Upgrade the tower, or ask whether to sell it
-                                        if (units[this.activeUnit].level < unitStats[units[this.activeUnit].type][2] && currentTab == 0) {
+                                        if (units[this.activeUnit].level < unitStats[units[this.activeUnit].kind][2] && currentTab == 0) {
                                             // The price of the next level is in column level + 14.
                                             // Level 1 reads column 15, level 2 reads 16 and level
                                             // 3 reads 17, the same columns the sell refund adds
                                             // up.
-                                            if (gold >= unitStats[units[this.activeUnit].type][units[this.activeUnit].level + 14]) {
-                                                spendGold(unitStats[units[this.activeUnit].type][units[this.activeUnit].level + 14]);
+                                            if (gold >= unitStats[units[this.activeUnit].kind][units[this.activeUnit].level + 14]) {
+                                                spendGold(unitStats[units[this.activeUnit].kind][units[this.activeUnit].level + 14]);
                                                 // The level is raised before the stats are read, so
                                                 // each stat comes from the new level's column.
                                                 // Damage is level + 2, range level + 6, speed level
                                                 // + 10 and effect level + 18. For example, going to
                                                 // level 2 reads columns 4, 8, 12 and 20.
                                                 units[this.activeUnit].level++;
-                                                units[this.activeUnit].effect = unitStats[units[this.activeUnit].type][units[this.activeUnit].level + 18];
-                                                units[this.activeUnit].range = unitStats[units[this.activeUnit].type][units[this.activeUnit].level + 6];
-                                                units[this.activeUnit].damage = unitStats[units[this.activeUnit].type][units[this.activeUnit].level + 2];
-                                                units[this.activeUnit].speed = unitStats[units[this.activeUnit].type][units[this.activeUnit].level + 10];
+                                                units[this.activeUnit].effect = unitStats[units[this.activeUnit].kind][units[this.activeUnit].level + 18];
+                                                units[this.activeUnit].range = unitStats[units[this.activeUnit].kind][units[this.activeUnit].level + 6];
+                                                units[this.activeUnit].damage = unitStats[units[this.activeUnit].kind][units[this.activeUnit].level + 2];
+                                                units[this.activeUnit].speed = unitStats[units[this.activeUnit].kind][units[this.activeUnit].level + 10];
                                                 dialogType = 0;
                                                 if (gameMode == 1) {
                                                     setScreenStates(homeX, homeYAlt);
@@ -8793,7 +8978,7 @@ private int[][] levelData;
                                     case -1:
                                     case 50:
                                     case 56:
-                                        if (units[this.activeUnit].level < unitStats[units[this.activeUnit].type][2]) {
+                                        if (units[this.activeUnit].level < unitStats[units[this.activeUnit].kind][2]) {
                                             // Plus binds tighter than &, so this toggles between
                                             // tabs 0 and 1. At the maximum level the tab can't
                                             // change, so select always leads to the sell prompt.
@@ -8835,10 +9020,10 @@ private int[][] levelData;
                                 case -7:
                                     if (animating == 0 && k == -7) {
                                         // Only in gameMode 1, and only while tutorialStep is 0,
-                                        // does -7 call closeStore and set tutorialStep to 1. After
+                                        // does -7 stop the music and set tutorialStep to 1. After
                                         // that the handler ignores keys in play.
                                         if (gameMode == 1 && tutorialStep == 0) {
-                                            closeStore();
+                                            stopSound();
                                             tutorialStep = 1;
                                             setScreenStates(homeX, defaultScreen);
                                             return;
@@ -9367,7 +9552,7 @@ private int[][] levelData;
             // The map header is 7 bytes, followed by 400 tile bytes stored row by row. The tiles
             // are written into grid[x][y], so the first index is the column.
             mapStyle = readSignedByte(data[0]);
-            hasNorthwestBase = readSignedByte(data[1]) == 0;
+            flagEnabled = readSignedByte(data[1]) == 0;
             anchorX = readSignedByte(data[2]);
             anchorY = readSignedByte(data[3]);
             comboCount2 = readSignedByte(data[4]);
@@ -9402,7 +9587,7 @@ private int[][] levelData;
 
     public Image loadImage(String path) {
         try {
-            return decodeImage(path);
+            return loadResourceImage(path);
         } catch (Exception e) {
             return null;
         }
@@ -9420,8 +9605,8 @@ private int[][] levelData;
                 }
 
                 for (int i = 0; i < enemyCount2; i++) {
-                    units[i].active = false;
-                    units[i].pathStep = 0;
+                    units[i].firing = false;
+                    units[i].cooldown = 0;
                 }
                 break;
             case 1:
@@ -9434,8 +9619,8 @@ private int[][] levelData;
 
                 for (int i = 0; i < activeEntityCount; i++) {
                     // flashTimer only advances inside 100 to 119 and stops at 120.
-                    if (enemies[i].flashTimer > 99 && enemies[i].flashTimer < 120) {
-                        enemies[i].flashTimer++;
+                    if (enemies[i].state > 99 && enemies[i].state < 120) {
+                        enemies[i].state++;
                     }
                 }
                 break;
@@ -9879,7 +10064,7 @@ private int[][] levelData;
             stage = endlessIndex;
         }
 
-        activeEntityCount = (killCount = levelData[stage - 1][3]);
+        activeEntityCount = (cursorRow2 = levelData[stage - 1][3]);
 
         int x = 0;
         int y = 0;
@@ -10088,10 +10273,10 @@ private int[][] levelData;
                                 } else {
                                     enemies[i].direction = 3;
                                 }
-                                // With a single active enemy, i is 0 and pickDirection replaces
+                                // With a single active enemy, i is 0 and randomRange replaces
                                 // turnPreference; a nonzero result picks left.
                                 if(activeEntityCount == 1) {
-                                    int k = pickDirection(0, 1);
+                                    int k = randomRange(0, 1);
                                     enemies[0].direction = k != 0 ? 3 : 1;
                                 }
                             }
@@ -10364,25 +10549,24 @@ private int[][] levelData;
         }
     }
 
-private void initMissile(int i, int kind, int level, int range, int x, int y, int damage, 
-            int interval, int cost, int upgradeCost, int sellValue, int effect, int effectValue) {
+private void initMissile(int i, int kind, int x, int y, int damage, int range, int speed,
+            int shotSpeed, int effect, int tower_attack, int shotStyle, int iconWidth, int iconHeight) {
         // The pool holds 150 units; once enemyCount2 reaches 150, the call writes nothing.
+        // The stats are level 1's (columns 3, 7, 11, 18, 19, 23, 24); the icon size is not kept.
         if(enemyCount2 < 150) {
             units[i].kind = kind;
-            units[i].level = level;
-            units[i].range = range;
+            units[i].level = 1;
             units[i].x = x;
             units[i].y = y;
             units[i].damage = damage;
-            units[i].interval = interval;
-            units[i].cooldown = 0;
-            units[i].cost = cost;
-            units[i].upgradeCost = upgradeCost;
-            units[i].sellValue = sellValue;
-            // Every call resets count to 1 and cooldown to 0.
-            units[i].count = 1;
+            units[i].range = range;
+            units[i].speed = speed;
+            units[i].shotSpeed = shotSpeed;
             units[i].effect = effect;
-            units[i].effectValue = effectValue;
+            units[i].tower_attack = tower_attack;
+            units[i].shotStyle = shotStyle;
+            units[i].cooldown = 0;
+            units[i].firing = false;
         }
     }
 
@@ -10470,16 +10654,16 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 	{
 		int strt;
 		// strt picks the levelData row that is read when a type 6 shot hits.
-		if (currentLevel != 10)
-			strt = monsterWaveIndex;
+		if (mode != 10)
+			strt = stageIndex;
 		else
-			strt = currentWave;
+			strt = endlessIndex;
 		int heightShot = 0;
 
-		for (int i = 0; i < shotCount; i++) {
+		for (int i = 0; i < bossTimer; i++) {
 			// This is extra reach added to the monster's bound size. Shot types with no case keep
 			// the value from the previous shot in this loop, or 0 for the first.
-			switch (Shots[i].shotType) {
+			switch (bullets[i].shotType) {
             case 0:
                 heightShot = 2;
                 break;
@@ -10499,88 +10683,88 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                 heightShot = 16;
                 break;
             }
-			if (Shots[i].shotState <= 1)
+			if (bullets[i].shotState <= 1)
 			{	//test collision of the shot with monster
-				for (int j = 0; j < monsterActiveCount; j++) {
-					if ((Monsters[j].motionState > 0) && (Monsters[j].motionState < 100)) {
+				for (int j = 0; j < activeEntityCount; j++) {
+					if ((enemies[j].state > 0) && (enemies[j].state < 100)) {
 						// Once this shot has hit, its state is 2 or more, so later monsters in
 						// this loop are skipped.
-						if (Shots[i].shotState < 2) {
+						if (bullets[i].shotState < 2) {
 							if (intersectsLine(
-									Shots[i].x,
-									Shots[i].y,
-									Shots[i].x + Shots[i].vx,
-									Shots[i].y + Shots[i].vy,
-									Monsters[j].x + Monsters[j].boundLeft,
-									Monsters[j].y + Monsters[j].boundTop,
-									Monsters[j].boundSize
+									bullets[i].x,
+									bullets[i].y,
+									bullets[i].x + bullets[i].vx,
+									bullets[i].y + bullets[i].vy,
+									enemies[j].x + enemies[j].offsetX,
+									enemies[j].y + enemies[j].offsetY,
+									enemies[j].radius
 											+ heightShot)) {
 
 								// Types 9 and above never change shotState on a hit, so such a
 								// shot keeps flying and can damage every monster it crosses in one
 								// frame. It deals damage / 5 without damageScale, and type 5
 								// monsters take only immune percent of that.
-								if (Shots[i].shotType >= 9)
+								if (bullets[i].shotType >= 9)
 								{
-									if (Monsters[j].monsterType != 5)
-										Monsters[j].hp -= (Shots[i].damage) / 5;
+									if (enemies[j].kind != 5)
+										enemies[j].hp -= (bullets[i].damage) / 5;
 									else
-										Monsters[j].hp -= (Shots[i].damage
-												* Monsters[j].immune / 100) / 5;
+										enemies[j].hp -= (bullets[i].damage
+												* enemies[j].damagePercent / 100) / 5;
 								} else {
-									switch (Shots[i].shotType) {
+									switch (bullets[i].shotType) {
 									case 0:
 									case 1:
 									case 2:
-										if (Monsters[j].monsterType != 1)
-											Monsters[j].hp -= (Shots[i].damage) * damageScale;
+										if (enemies[j].kind != 1)
+											enemies[j].hp -= (bullets[i].damage) * damageScale;
 										else {
 											// immune is a percentage. Resistant types take (100 -
 											// immune)% and weak types take (100 + immune)%. With
 											// damage 20, immune 25 and damageScale 1 these give 15
 											// and 25. Multiplying before dividing keeps the
 											// integer result exact here.
-											Monsters[j].hp -= (Shots[i].damage)
-													* (100 - Monsters[j].immune)
+											enemies[j].hp -= (bullets[i].damage)
+													* (100 - enemies[j].damagePercent)
 													/ 100 * damageScale;
 										}
 										break;
 									case 4:
-										if (Monsters[j].monsterType != 3)
+										if (enemies[j].kind != 3)
 										{
-											if (Monsters[j].monsterType == 2)
+											if (enemies[j].kind == 2)
 											{
-												Monsters[j].hp -= (Shots[i].damage + Shots[i].damage
-														* Monsters[j].immune / 100)
+												enemies[j].hp -= (bullets[i].damage + bullets[i].damage
+														* enemies[j].damagePercent / 100)
 														* damageScale;
 											} else {
-												Monsters[j].hp -= (Shots[i].damage) * damageScale;
+												enemies[j].hp -= (bullets[i].damage) * damageScale;
 											}
 										} else {
-											Monsters[j].hp -= (Shots[i].damage)
-													* (100 - Monsters[j].immune)
+											enemies[j].hp -= (bullets[i].damage)
+													* (100 - enemies[j].damagePercent)
 													/ 100 * damageScale;
 										}
 										break;
 									case 3:
-										if (Monsters[j].monsterType != 2)
+										if (enemies[j].kind != 2)
 										{
-											if (Monsters[j].monsterType == 3)
+											if (enemies[j].kind == 3)
 											{
-												Monsters[j].hp -= (Shots[i].damage + Shots[i].damage
-														* Monsters[j].immune / 100)
+												enemies[j].hp -= (bullets[i].damage + bullets[i].damage
+														* enemies[j].damagePercent / 100)
 														* damageScale;
 											} else {
-												Monsters[j].hp -= (Shots[i].damage) * damageScale;
+												enemies[j].hp -= (bullets[i].damage) * damageScale;
 											}
 										} else {
-											Monsters[j].hp -= (Shots[i].damage)
-													* (100 - Monsters[j].immune)
+											enemies[j].hp -= (bullets[i].damage)
+													* (100 - enemies[j].damagePercent)
 													/ 100 * damageScale;
 										}
 										break;
 									case 6:
-										if (Monsters[j].monsterType != 5)
+										if (enemies[j].kind != 5)
 										{
 											// The && order matters: levelData is read only when
 											// gameState is not 14, and then strt must be at least
@@ -10588,13 +10772,13 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 											if ((gameState != 14)
 													&& (levelData[strt - 1][3] > 2))
 											{
-												Monsters[j].statusEffect = -1;
-												Monsters[j].speedMode = 10;
+												enemies[j].slowTimer = -1;
+												enemies[j].stunTimer = 10;
 											}
-											Monsters[j].hp -= (Shots[i].damage) * damageScale;
+											enemies[j].hp -= (bullets[i].damage) * damageScale;
 										} else {
-											Monsters[j].hp -= (Shots[i].damage + Shots[i].damage
-													* Monsters[j].immune / 100)
+											enemies[j].hp -= (bullets[i].damage + bullets[i].damage
+													* enemies[j].damagePercent / 100)
 													* damageScale;
 										}
 										break;
@@ -10602,164 +10786,164 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 									// Types 1, 3, 4 and 6 go to state 2 and age through five
 									// frames before removal at 7. Other types go to 6 and are
 									// removed on the next frame.
-									if ((Shots[i].shotType == 1)
-											|| (Shots[i].shotType == 3)
-											|| (Shots[i].shotType == 4)
-											|| (Shots[i].shotType == 6))
-										Shots[i].shotState = 2;
+									if ((bullets[i].shotType == 1)
+											|| (bullets[i].shotType == 3)
+											|| (bullets[i].shotType == 4)
+											|| (bullets[i].shotType == 6))
+										bullets[i].shotState = 2;
 									else
-										Shots[i].shotState = 6;
+										bullets[i].shotState = 6;
 
 									//shot goes to the hit target
-									Shots[i].x = Monsters[j].x
-											+ Monsters[j].boundLeft;
-									Shots[i].y = Monsters[j].y
-											+ Monsters[j].boundTop;
+									bullets[i].x = enemies[j].x
+											+ enemies[j].offsetX;
+									bullets[i].y = enemies[j].y
+											+ enemies[j].offsetY;
 								}
 
-								if (Monsters[j].hp <= 0) {
-									Monsters[j].hp = 0;
+								if (enemies[j].hp <= 0) {
+									enemies[j].hp = 0;
 									killEntity(j);
 								} else {
-									if (Shots[i].shotType == 4)
+									if (bullets[i].shotType == 4)
 									{
 										// Clearing the low three bits keeps the upper part of
 										// motionState and sets the low part to 2. For example, 13
 										// becomes 8 + 2 = 10.
-										Monsters[j].motionState = (Monsters[j].motionState >> 3 << 3) + 2;
-										Monsters[j].statusEffect = 1;
+										enemies[j].state = (enemies[j].state >> 3 << 3) + 2;
+										enemies[j].slowTimer = 1;
 										// Only damage 15, 20, 25 or 30 sets slowCountDown, to 8,
 										// 12, 16 or 20. Any other damage leaves it unchanged.
-										switch (Shots[i].damage) {
+										switch (bullets[i].damage) {
 										case 15:
-											Monsters[j].slowCountDown = 8;
+											enemies[j].slowDuration = 8;
 											break;
 										case 20:
-											Monsters[j].slowCountDown = 12;
+											enemies[j].slowDuration = 12;
 											break;
 										case 25:
-											Monsters[j].slowCountDown = 16;
+											enemies[j].slowDuration = 16;
 											break;
 										case 30:
-											Monsters[j].slowCountDown = 20;
+											enemies[j].slowDuration = 20;
 											break;
 										}
 
-										if (Monsters[j].monsterType == 3)
+										if (enemies[j].kind == 3)
 										{
 											// immune is subtracted from the countdown. Immune 100,
 											// or a result of 0 or less, cancels the slow.
-											Monsters[j].slowCountDown -= Monsters[j].immune;
-											if (Monsters[j].immune == 100) {
-												Monsters[j].slowCountDown = 0;
-												Monsters[j].statusEffect = 0;
-											} else if (Monsters[j].slowCountDown <= 0) {
-												Monsters[j].slowCountDown = 0;
-												Monsters[j].statusEffect = 0;
+											enemies[j].slowDuration -= enemies[j].damagePercent;
+											if (enemies[j].damagePercent == 100) {
+												enemies[j].slowDuration = 0;
+												enemies[j].slowTimer = 0;
+											} else if (enemies[j].slowDuration <= 0) {
+												enemies[j].slowDuration = 0;
+												enemies[j].slowTimer = 0;
 											}
 										}
 									} else {
-										Monsters[j].motionState = (Monsters[j].motionState >> 3 << 3) + 2;
+										enemies[j].state = (enemies[j].state >> 3 << 3) + 2;
 									}
 
 								}
 								//splash damage to monsters near the hit one
-								if (Shots[i].extraDamage > 0) {
+								if (bullets[i].extraDamage > 0) {
 									// Neighbours within approxDistance 32 of the hit monster take
 									// extraDamage by the same type rules. Types 6 and 9+ have no
 									// case below, so neighbours get only the hit motion state.
-									for (int s = 0; s < monsterActiveCount; s++) {
+									for (int s = 0; s < activeEntityCount; s++) {
 										if ((s != j)
-												&& (Monsters[s].motionState > 0)
-												&& (Monsters[s].motionState < 100)
-												&& (approxDistance(Monsters[s].x,
-														Monsters[s].y,
-														Monsters[j].x,
-														Monsters[j].y) < 32))
+												&& (enemies[s].state > 0)
+												&& (enemies[s].state < 100)
+												&& (approxDistance(enemies[s].x,
+														enemies[s].y,
+														enemies[j].x,
+														enemies[j].y) < 32))
 										{
-											switch (Shots[i].shotType) {
+											switch (bullets[i].shotType) {
 											case 0:
 											case 1:
 											case 2:
-												if (Monsters[s].monsterType != 1)
-													Monsters[s].hp -= (Shots[i].extraDamage) * damageScale;
+												if (enemies[s].kind != 1)
+													enemies[s].hp -= (bullets[i].extraDamage) * damageScale;
 												else {
-													Monsters[s].hp -= (Shots[i].extraDamage)
-															* (100 - Monsters[s].immune)
+													enemies[s].hp -= (bullets[i].extraDamage)
+															* (100 - enemies[s].damagePercent)
 															/ 100 * damageScale;
 												}
 												break;
 											case 4:
-												if (Monsters[s].monsterType != 3)
+												if (enemies[s].kind != 3)
 												{
-													if (Monsters[s].monsterType == 2)
+													if (enemies[s].kind == 2)
 													{
-														Monsters[s].hp -= (Shots[i].extraDamage + Shots[i].extraDamage
-																* Monsters[s].immune / 100)
+														enemies[s].hp -= (bullets[i].extraDamage + bullets[i].extraDamage
+																* enemies[s].damagePercent / 100)
 																* damageScale;
 													} else {
-														Monsters[s].hp -= (Shots[i].extraDamage) * damageScale;
+														enemies[s].hp -= (bullets[i].extraDamage) * damageScale;
 													}
 												} else {
-													Monsters[s].hp -= (Shots[i].extraDamage)
-															* (100 - Monsters[s].immune)
+													enemies[s].hp -= (bullets[i].extraDamage)
+															* (100 - enemies[s].damagePercent)
 															/ 100 * damageScale;
 												}
 												break;
 											case 3:
-												if (Monsters[s].monsterType != 2)
+												if (enemies[s].kind != 2)
 												{
-													if (Monsters[s].monsterType == 3)
+													if (enemies[s].kind == 3)
 													{
-														Monsters[s].hp -= (Shots[i].extraDamage + Shots[i].extraDamage
-																* Monsters[s].immune / 100)
+														enemies[s].hp -= (bullets[i].extraDamage + bullets[i].extraDamage
+																* enemies[s].damagePercent / 100)
 																* damageScale;
 													} else {
-														Monsters[s].hp -= (Shots[i].extraDamage) * damageScale;
+														enemies[s].hp -= (bullets[i].extraDamage) * damageScale;
 													}
 												} else {
-													Monsters[s].hp -= (Shots[i].extraDamage)
-															* (100 - Monsters[s].immune)
+													enemies[s].hp -= (bullets[i].extraDamage)
+															* (100 - enemies[s].damagePercent)
 															/ 100 * damageScale;
 												}
 												break;
 											}
 
-											if (Monsters[s].hp <= 0) {
-												Monsters[s].hp = 0;
+											if (enemies[s].hp <= 0) {
+												enemies[s].hp = 0;
 												killEntity(s);
 											} else {
-												if (Shots[i].shotType == 4 && Monsters[s].monsterType != 3)
+												if (bullets[i].shotType == 4 && enemies[s].kind != 3)
 												{
-													Monsters[s].statusEffect = 1;
-													Monsters[s].motionState = (Monsters[s].motionState >> 3 << 3) + 2;
-													switch (Shots[i].damage) {
+													enemies[s].slowTimer = 1;
+													enemies[s].state = (enemies[s].state >> 3 << 3) + 2;
+													switch (bullets[i].damage) {
 													case 15:
-														Monsters[s].slowCountDown = 8;
+														enemies[s].slowDuration = 8;
 														break;
 													case 20:
-														Monsters[s].slowCountDown = 12;
+														enemies[s].slowDuration = 12;
 														break;
 													case 25:
-														Monsters[s].slowCountDown = 16;
+														enemies[s].slowDuration = 16;
 														break;
 													case 30:
-														Monsters[s].slowCountDown = 20;
+														enemies[s].slowDuration = 20;
 														break;
 													}
-													if (Monsters[s].monsterType == 3)
+													if (enemies[s].kind == 3)
 													{
-														Monsters[s].slowCountDown -= Monsters[s].immune;
-														if (Monsters[s].immune == 100) {
-															Monsters[s].slowCountDown = 0;
-															Monsters[s].statusEffect = 0;
-														} else if (Monsters[s].slowCountDown <= 0) {
-															Monsters[s].slowCountDown = 0;
-															Monsters[s].statusEffect = 0;
+														enemies[s].slowDuration -= enemies[s].damagePercent;
+														if (enemies[s].damagePercent == 100) {
+															enemies[s].slowDuration = 0;
+															enemies[s].slowTimer = 0;
+														} else if (enemies[s].slowDuration <= 0) {
+															enemies[s].slowDuration = 0;
+															enemies[s].slowTimer = 0;
 														}
 													}
 												} else {
-													Monsters[s].motionState = (Monsters[s].motionState >> 3 << 3) + 2;
+													enemies[s].state = (enemies[s].state >> 3 << 3) + 2;
 												}
 											}
 										}
@@ -10772,69 +10956,68 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 
 			}
 			else {
-				// Shots in states 2..6 only age one step per frame; they neither move nor hit.
-				Shots[i].shotState++;
+				// bullets in states 2..6 only age one step per frame; they neither move nor hit.
+				bullets[i].shotState++;
 			}
 
-			if (Shots[i].shotState < 2) {
-				Shots[i].x += Shots[i].vx;
-				Shots[i].y += Shots[i].vy;
+			if (bullets[i].shotState < 2) {
+				bullets[i].x += bullets[i].vx;
+				bullets[i].y += bullets[i].vy;
 
 				//counts the axes on which the shot has passed its target
 				int oCount = 0;
 
 				// With zero velocity on an axis, one of that axis's two tests is always true, so
 				// it always counts. The shot ends once two counts are reached.
-				if ((Shots[i].vx <= 0)
-						&& Shots[i].x <= Shots[i].targetX) {
+				if ((bullets[i].vx <= 0)
+						&& bullets[i].x <= bullets[i].targetX) {
 					oCount++;
 				}
-				if ((Shots[i].vx >= 0)
-						&& Shots[i].x >= Shots[i].targetX) {
+				if ((bullets[i].vx >= 0)
+						&& bullets[i].x >= bullets[i].targetX) {
 					oCount++;
 				}
 
-				if ((Shots[i].vy <= 0)
-						&& Shots[i].y <= Shots[i].targetY) {
+				if ((bullets[i].vy <= 0)
+						&& bullets[i].y <= bullets[i].targetY) {
 					oCount++;
 				}
-				if ((Shots[i].vy >= 0)
-						&& Shots[i].y >= Shots[i].targetY) {
+				if ((bullets[i].vy >= 0)
+						&& bullets[i].y >= bullets[i].targetY) {
 					oCount++;
 				}
 
 				if (oCount > 1) {
-					Shots[i].shotState = 6;
+					bullets[i].shotState = 6;
 				}
 				// The playfield spans 0..320 pixels on both axes.
-				if (Shots[i].x < 0 || Shots[i].x > 320 || Shots[i].y < 0
-						|| Shots[i].y > 320) //out of screen
+				if (bullets[i].x < 0 || bullets[i].x > 320 || bullets[i].y < 0
+						|| bullets[i].y > 320) //out of screen
 				{
-					Shots[i].shotState = 6;
+					bullets[i].shotState = 6;
 				}
 			}
 
-			if (Shots[i].shotState > 6) {
+			if (bullets[i].shotState > 6) {
 				//remove Shot[i] by shifting the following shots down
-				for (int j = i; j < (shotCount - 1); j++) {
-					Shots[j].shotType = Shots[j + 1].shotType;
-					Shots[j].vx = Shots[j + 1].vx;
-					Shots[j].vy = Shots[j + 1].vy;
-					Shots[j].targetType = Shots[j + 1].targetType;
-					Shots[j].angle = Shots[j + 1].angle;
-					Shots[j].x = Shots[j + 1].x;
-					Shots[j].y = Shots[j + 1].y;
-					Shots[j].targetX = Shots[j + 1].targetX;
-					Shots[j].targetY = Shots[j + 1].targetY;
-					Shots[j].damage = Shots[j + 1].damage;
-					Shots[j].extraDamage = Shots[j + 1].extraDamage;
-					Shots[j].attack = Shots[j + 1].attack;
-					Shots[j].shotStyle = Shots[j + 1].shotStyle;
-					Shots[j].shotState = Shots[j + 1].shotState;
-					Shots[j].animationFrame = Shots[j + 1].animationFrame;
+				for (int j = i; j < (bossTimer - 1); j++) {
+					bullets[j].shotType = bullets[j + 1].shotType;
+					bullets[j].vx = bullets[j + 1].vx;
+					bullets[j].vy = bullets[j + 1].vy;
+					bullets[j].targetType = bullets[j + 1].targetType;
+					bullets[j].angle = bullets[j + 1].angle;
+					bullets[j].x = bullets[j + 1].x;
+					bullets[j].y = bullets[j + 1].y;
+					bullets[j].targetX = bullets[j + 1].targetX;
+					bullets[j].targetY = bullets[j + 1].targetY;
+					bullets[j].damage = bullets[j + 1].damage;
+					bullets[j].extraDamage = bullets[j + 1].extraDamage;
+					bullets[j].shotStyle = bullets[j + 1].shotStyle;
+					bullets[j].shotState = bullets[j + 1].shotState;
+					bullets[j].animationFrame = bullets[j + 1].animationFrame;
 				}
 
-				shotCount--;
+				bossTimer--;
 			}
 		} //end for shot
 	}
@@ -10852,13 +11035,13 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 		enemyType = new int[lastMonsterIndex];
 
 		for (int p = 0; p < lastMonsterIndex; p++) {
-			enemyX[p] = randomInt(0, 100);
-			int map = randomInt(0, mapPositionCount);
+			enemyX[p] = randomRange(0, 100);
+			int map = randomRange(0, cellCount);
 			enemyHp[p] = -48;
-			enemyType[p] = mapPositions[map][1];
+			enemyType[p] = cellCoords[map][1];
 			// Row 4 and type 5 give (4 + 1 + 5 / 3) * 16 = 96, since 5 / 3 is 1 in integer
 			// division.
-			enemyY[p] = (mapPositions[map][0] + 1 + enemyType[p] / 3) * 16;
+			enemyY[p] = (cellCoords[map][0] + 1 + enemyType[p] / 3) * 16;
 		}
 		bossActive = true;
 	}
@@ -10894,35 +11077,35 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 
 		// attackDelay counts up to firingSpeed and wraps to 0. A tower looks for targets only on
 		// the frame it wraps, which also ends its attacking flag.
-		for (int i = 0; i < ParticleCount; i++) {
-			Particles[i].attackDelay++;
-			if (Particles[i].attackDelay >= Particles[i].firingSpeed) {
-				Particles[i].attackDelay = 0;
-				if (Particles[i].isAttacking)
+		for (int i = 0; i < enemyCount2; i++) {
+			units[i].cooldown++;
+			if (units[i].cooldown >= units[i].speed) {
+				units[i].cooldown = 0;
+				if (units[i].firing)
 				//change from attack to default (no attack)
 				{
-					Particles[i].isAttacking = false;
+					units[i].firing = false;
 				}
 			}
 
-			if (Particles[i].attackDelay == 0)
+			if (units[i].cooldown == 0)
 			{
-				if (Particles[i].towerIndex == 5)
+				if (units[i].kind == 5)
 				{
 					// The scan runs in list order and stops at the first match, so the first
 					// monster in range is chosen, not the nearest.
-					while (!hasTarget && (monsterTest < monsterActiveCount)) {
-						if ((Monsters[monsterTest].x > 0)
-								&& (Monsters[monsterTest].x < 320)
-								&& (Monsters[monsterTest].y > 0)
-								&& (Monsters[monsterTest].y < 320)
-								&& (Monsters[monsterTest].motionState > 0)
-								&& (Monsters[monsterTest].motionState < 100)
-								&& (Monsters[monsterTest].isFly == 0)) {
-							if (approxDistance(Particles[i].x,
-									Particles[i].y, Monsters[monsterTest].x,
-									Monsters[monsterTest].y) < Particles[i].attackRadius) {
-								Particles[i].isAttacking = true;
+					while (!hasTarget && (monsterTest < activeEntityCount)) {
+						if ((enemies[monsterTest].x > 0)
+								&& (enemies[monsterTest].x < 320)
+								&& (enemies[monsterTest].y > 0)
+								&& (enemies[monsterTest].y < 320)
+								&& (enemies[monsterTest].state > 0)
+								&& (enemies[monsterTest].state < 100)
+								&& (enemies[monsterTest].flyHeight == 0)) {
+							if (approxDistance(units[i].x,
+									units[i].y, enemies[monsterTest].x,
+									enemies[monsterTest].y) < units[i].range) {
+								units[i].firing = true;
 								hasTarget = true;
 							}
 						}
@@ -10933,25 +11116,25 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 						// 8) >> 4 = 5. The first index comes from x and the second from y. The 5x5
 						// block is written first, the inner 3x3 overwrites it, and cells outside
 						// 0..19 are skipped.
-						for (int cellGridY = ((Particles[i].x - 8) >> 4) - 2; cellGridY < ((Particles[i].x - 8) >> 4) + 3; cellGridY++) {
-							for (int cellGridX = ((Particles[i].y - 8) >> 4) - 2; cellGridX < ((Particles[i].y - 8) >> 4) + 3; cellGridX++) {
+						for (int cellGridY = ((units[i].x - 8) >> 4) - 2; cellGridY < ((units[i].x - 8) >> 4) + 3; cellGridY++) {
+							for (int cellGridX = ((units[i].y - 8) >> 4) - 2; cellGridX < ((units[i].y - 8) >> 4) + 3; cellGridX++) {
 								if ((cellGridY > -1) && (cellGridY < 20)
 										&& (cellGridX > -1) && (cellGridX < 20)) {
 									// attackPower is shifted past the low three bits, which hold
 									// the code added last: 0 outer, 3 inner.
 									cellGrid[cellGridY][cellGridX] = 0x4000
-											+ (Particles[i].attackPower << 3)
+											+ (units[i].damage << 3)
 											+ 0;
 								}
 							}
 						}
 
-						for (int cellGridY = ((Particles[i].x - 8) >> 4) - 1; cellGridY < ((Particles[i].x - 8) >> 4) + 2; cellGridY++) {
-							for (int cellGridX = ((Particles[i].y - 8) >> 4) - 1; cellGridX < ((Particles[i].y - 8) >> 4) + 2; cellGridX++) {
+						for (int cellGridY = ((units[i].x - 8) >> 4) - 1; cellGridY < ((units[i].x - 8) >> 4) + 2; cellGridY++) {
+							for (int cellGridX = ((units[i].y - 8) >> 4) - 1; cellGridX < ((units[i].y - 8) >> 4) + 2; cellGridX++) {
 								if ((cellGridY > -1) && (cellGridY < 20)
 										&& (cellGridX > -1) && (cellGridX < 20)) {
 									cellGrid[cellGridY][cellGridX] = 0x2000
-											+ (Particles[i].attackPower << 3)
+											+ (units[i].damage << 3)
 											+ 3;
 								}
 							}
@@ -10959,27 +11142,27 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 					}
 					// Unlike the loops above, this write relies on the tower's x and y lying in
 					// 8..327.
-					cellGrid[(Particles[i].x - 8) >> 4][(Particles[i].y - 8) >> 4] = 0; //tower
+					cellGrid[(units[i].x - 8) >> 4][(units[i].y - 8) >> 4] = 0; //tower
 					hasTarget = false;
 					monsterTest = 0;
-				} else if (Particles[i].towerIndex == 7)
+				} else if (units[i].kind == 7)
 				{
 					// Type 7 ignores isFly and takes only monsters in motionState 1..7. Setting 8
 					// moves that monster out of this range, so it is not picked again.
-					while (!hasTarget && (monsterTest < monsterActiveCount)) {
-						if ((Monsters[monsterTest].x > 0)
-								&& (Monsters[monsterTest].x < 320)
-								&& (Monsters[monsterTest].y > 0)
-								&& (Monsters[monsterTest].y < 320)
-								&& (Monsters[monsterTest].motionState > 0)
-								&& (Monsters[monsterTest].motionState < 8)) {
-							if (approxDistance(Particles[i].x,
-									Particles[i].y, Monsters[monsterTest].x,
-									Monsters[monsterTest].y) < Particles[i].attackRadius) {
-								Particles[i].isAttacking = true;
-								Monsters[monsterTest].motionState = 8;
-								Monsters[monsterTest].weaponIndex = Particles[i].attackPower;
-								Particles[i].attackDelay = 1;
+					while (!hasTarget && (monsterTest < activeEntityCount)) {
+						if ((enemies[monsterTest].x > 0)
+								&& (enemies[monsterTest].x < 320)
+								&& (enemies[monsterTest].y > 0)
+								&& (enemies[monsterTest].y < 320)
+								&& (enemies[monsterTest].state > 0)
+								&& (enemies[monsterTest].state < 8)) {
+							if (approxDistance(units[i].x,
+									units[i].y, enemies[monsterTest].x,
+									enemies[monsterTest].y) < units[i].range) {
+								units[i].firing = true;
+								enemies[monsterTest].state = 8;
+								enemies[monsterTest].damageTaken = units[i].damage;
+								units[i].cooldown = 1;
 								hasTarget = true;
 							}
 						}
@@ -10988,43 +11171,43 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 					hasTarget = false;
 					monsterTest = 0;
 				} else {
-					// 400 caps shotCount, so Shots must hold at least 400 entries.
-					if (shotCount < 400)
+					// 400 caps bossTimer, so bullets must hold at least 400 entries.
+					if (bossTimer < 400)
 					{
-						while (!hasTarget && (monsterTest < monsterActiveCount)) {
-							if ((Monsters[monsterTest].x > 0)
-									&& (Monsters[monsterTest].x < 320)
-									&& (Monsters[monsterTest].y > 0)
-									&& (Monsters[monsterTest].y < 320)
-									&& (Monsters[monsterTest].motionState > 0)
-									&& (Monsters[monsterTest].motionState < 100)
-									&& ((Monsters[monsterTest].isFly == 0) && ((Particles[i].tower_attack == 0) || (Particles[i].tower_attack == 2))
-									|| ((Monsters[monsterTest].isFly == 1) && ((Particles[i].tower_attack == 1) || (Particles[i].tower_attack == 2))))) {
-								int distance = approxDistance(Particles[i].x,
-										Particles[i].y,
-										Monsters[monsterTest].x,
-										Monsters[monsterTest].y);
-								if (distance < Particles[i].attackRadius) {
-									Particles[i].isAttacking = true;
+						while (!hasTarget && (monsterTest < activeEntityCount)) {
+							if ((enemies[monsterTest].x > 0)
+									&& (enemies[monsterTest].x < 320)
+									&& (enemies[monsterTest].y > 0)
+									&& (enemies[monsterTest].y < 320)
+									&& (enemies[monsterTest].state > 0)
+									&& (enemies[monsterTest].state < 100)
+									&& ((enemies[monsterTest].flyHeight == 0) && ((units[i].tower_attack == 0) || (units[i].tower_attack == 2))
+									|| ((enemies[monsterTest].flyHeight == 1) && ((units[i].tower_attack == 1) || (units[i].tower_attack == 2))))) {
+								int distance = approxDistance(units[i].x,
+										units[i].y,
+										enemies[monsterTest].x,
+										enemies[monsterTest].y);
+								if (distance < units[i].range) {
+									units[i].firing = true;
 									// The angle is built from |dx| only, so the signs are restored
 									// below from the relative position. sin and cos results are
 									// divided by 100, e.g. shotSpeed 8 with cos 71 gives 5.
-									int angle = tanTable((Math.abs(Particles[i].x
-											- Monsters[monsterTest].x) * 100)
+									int angle = tanTable((Math.abs(units[i].x
+											- enemies[monsterTest].x) * 100)
 											/ distance);
-									int shot_speed_x = (Particles[i].shotSpeed
+									int shot_speed_x = (units[i].shotSpeed
 											* cos(angle) / 100);
-									int shot_speed_y = (Particles[i].shotSpeed
+									int shot_speed_y = (units[i].shotSpeed
 											* sin(angle) / 100);
-									int range_x = (Particles[i].attackRadius
+									int range_x = (units[i].range
 											* cos(angle) / 100);
-									int range_y = (Particles[i].attackRadius
+									int range_y = (units[i].range
 											* sin(angle) / 100);
-									if (Particles[i].x > Monsters[monsterTest].x) {
+									if (units[i].x > enemies[monsterTest].x) {
 										shot_speed_x *= -1;
 										range_x *= -1;
 									}
-									if (Particles[i].y > Monsters[monsterTest].y) {
+									if (units[i].y > enemies[monsterTest].y) {
 										shot_speed_y *= -1;
 										range_y *= -1;
 									}
@@ -11033,34 +11216,33 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 									// line, so the shot flies until it reaches range or hits
 									// something.
 									mtarget_X = range_x
-											+ Particles[i].x;
+											+ units[i].x;
 									mtarget_Y = range_y
-											+ Particles[i].y;
+											+ units[i].y;
 									//create shot (projectile)
-									Shots[shotCount].shotType = Particles[i].towerIndex;
-									Shots[shotCount].vx = shot_speed_x;
-									Shots[shotCount].vy = shot_speed_y;
-									Shots[shotCount].targetType = Particles[i].tower_attack;
-									Shots[shotCount].angle = angle;
-									Shots[shotCount].x = Particles[i].x;
-									Shots[shotCount].y = Particles[i].y;
-									Shots[shotCount].targetX = mtarget_X;
-									Shots[shotCount].targetY = mtarget_Y;
-									Shots[shotCount].damage = Particles[i].attackPower;
-									Shots[shotCount].extraDamage = Particles[i].splashDamage;
-									Shots[shotCount].attack = Particles[i].tower_attack;
-									Shots[shotCount].shotStyle = Particles[i].shotStyle;
-									Shots[shotCount].shotState = 0;
+									bullets[bossTimer].shotType = units[i].kind;
+									bullets[bossTimer].vx = shot_speed_x;
+									bullets[bossTimer].vy = shot_speed_y;
+									bullets[bossTimer].targetType = units[i].tower_attack;
+									bullets[bossTimer].angle = angle;
+									bullets[bossTimer].x = units[i].x;
+									bullets[bossTimer].y = units[i].y;
+									bullets[bossTimer].targetX = mtarget_X;
+									bullets[bossTimer].targetY = mtarget_Y;
+									bullets[bossTimer].damage = units[i].damage;
+									bullets[bossTimer].extraDamage = units[i].effect;
+									bullets[bossTimer].shotStyle = units[i].shotStyle;
+									bullets[bossTimer].shotState = 0;
 									// animationFrame holds the angle from the monster back to the
 									// tower, in degrees.
-									Shots[shotCount].animationFrame = angleTo(
-											Monsters[monsterTest].x,
-											Monsters[monsterTest].y,
-											Particles[i].x,
-											Particles[i].y);
-									Particles[i].attackDelay = 1;
+									bullets[bossTimer].animationFrame = angleTo(
+											enemies[monsterTest].x,
+											enemies[monsterTest].y,
+											units[i].x,
+											units[i].y);
+									units[i].cooldown = 1;
 									hasTarget = true;
-									shotCount++;
+									bossTimer++;
 								}
 							}
 							monsterTest++;
@@ -11163,7 +11345,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 		case 2:
 			drawMap(g);
 			paintEntities(g);
-			drawEnemies(g);
+			drawShots(g);
 			if (bossFlag) paintPickups(g);
 			drawCursorCell(g);
 			if(animating>0) drawUnitPreview(g, animating-1);
@@ -11347,7 +11529,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 	private void drawStatusBar(Graphics g) {
 		// Resets the clip to the full 240x320 screen before the background is drawn.
 		setClipRect(g, 0, 0, 240, 320);
-		drawImageAt(g, background, 0, 0, Graphics.LEFT);
+		drawImageAlignedAlt(g, background, 0, 0, Graphics.LEFT);
 		if(mode!=10){
 			int stage=stageIndex ;
 			// Pads stages below 10 with a zero placed exactly one 14-pixel digit to the left of
@@ -11475,7 +11657,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 		else flashIndex=offsetY+2;
 		drawPanelFrame(g,60, flashIndex, 120, 65,0x4B4B4B);
 		setDrawColor(g, 0x000000);
-		fillRoundRect(g, 65, flashIndex+7, 26, 26, 4, 4);
+		g.fillRoundRect(65, flashIndex+7, 26, 26, 4, 4);
 		// Takes the top-left cell of a 4x5 icon grid and centres it on (78, flashIndex + 20), the
 		// middle of the 26x26 box.
 		drawClippedImage(g, icons[animating-1],
@@ -11531,7 +11713,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
     * (0..4) picks the tab and actionIndex the selected row inside it; both are static, so the
     * selection is shared by every instance.
     */
-   public void drawLevelCard(Graphics g) {
+   public void drawDialog(Graphics g) {
       drawPanelFrame(g, this.hudTop, this.dialogY + 10, 156, 190, 0);
       drawClippedImage(g, this.hudSheet, 0, 140, 77, 14, this.hudTop + 10, this.dialogY - 9);
 
@@ -11571,7 +11753,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
          case 0:
             drawClippedImage(g, this.hudSheet, 54, 38, 62, 14, this.hudTop + 47 + 5, this.dialogY + 14);
             // Drawn at absolute x 120, not relative to hudTop like the rest of the card.
-            drawImage(g, this.cityImage, 120, this.dialogY + 30, 1);
+            drawImageAligned(g, this.cityImage, 120, this.dialogY + 30, 1);
             setDrawColor(g, 16777215);
             // Declared in case 0 but in scope for the whole switch. Every other case assigns them
             // before use, because only this case initialises them.
@@ -11600,7 +11782,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
             // Four research icons in rows 20 px apart. The 18x18 frame is drawn 3 px up and left
             // of the 12x12 icon, so it surrounds it.
             for (int i = 0; i < 4; i++) {
-               drawClippedImage(g, this.iconSheet, 12 * i, 0, 12, 12, this.hudTop + 7, this.dialogY + 33 + 20 * i);
+               drawClippedImage(g, this.popupGray1Image, 12 * i, 0, 12, 12, this.hudTop + 7, this.dialogY + 33 + 20 * i);
                if (actionIndex == i) {
                   drawClippedImage(g, this.hudSheet, 12 * i, 85, 12, 12, this.hudTop + 7, this.dialogY + 33 + 20 * i);
                   drawClippedImage(g, this.hudSheet, 63, 79, 18, 18, this.hudTop + 4, this.dialogY + 30 + 20 * i);
@@ -11808,10 +11990,10 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
             // itemImages[actionIndex], so itemImages needs at least 10 entries. The overdraw must
             // come after this loop or it would be hidden.
             for (int item = 5; item < 10; item++) {
-               drawImage(g, this.itemImages[item], this.hudTop + 10 + 3, this.dialogY + rowOffset + 18 * (item - 5) - 38, 1);
+               drawImageAligned(g, this.itemImages[item], this.hudTop + 10 + 3, this.dialogY + rowOffset + 18 * (item - 5) - 38, 1);
             }
 
-            drawImage(g, this.itemImages[actionIndex], this.hudTop + 10 + 3, this.dialogY + rowOffset + 18 * actionIndex - 38, 1);
+            drawImageAligned(g, this.itemImages[actionIndex], this.hudTop + 10 + 3, this.dialogY + rowOffset + 18 * actionIndex - 38, 1);
             switch (actionIndex) {
                case 0:
                   setDrawColor(g, 16777215);
@@ -12022,9 +12204,9 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                setDrawColor(g, 16777215);
             }
 
-            // The label comes from soundNames[13 + toggleState], so toggleState must keep that
+            // The label comes from menuLabels[13 + toggleState], so toggleState must keep that
             // index inside the array. trim() drops any padding around the stored name.
-            TextRenderer.drawText(g, "声音 " + soundNames[13 + this.toggleState].trim(), this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
+            TextRenderer.drawText(g, "声音 " + menuLabels[13 + this.toggleState].trim(), this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
             if (actionIndex == 2) {
                setDrawColor(g, 16767744);
             } else {
@@ -12135,7 +12317,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 	private Graphics mapBufferGraphics;
 
 	private void drawPanel(Graphics g) {
-		setClip(g, offsetX, offsetY, viewWidth, viewHeight);
+		setClipRect(g, offsetX, offsetY, viewWidth, viewHeight);
 		// levelData is read at level - 1, so stageIndex and endlessIndex must be at least 1 when
 		// this runs.
 		int level = mode != 10 ? stageIndex : endlessIndex;
@@ -12173,7 +12355,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 			case 5: {
 				this.setDrawColor(g, 0);
 				g.fillRect(offsetX, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, viewWidth, contentHeight);
-				this.drawImageAt(g, cityImage, offsetX - 2, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.LEFT);
+				this.drawImageAlignedAlt(g, cityImage, offsetX - 2, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.LEFT);
 			}
 			;
 			break;
@@ -12183,7 +12365,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 				g.fillRect(offsetX, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, viewWidth, contentHeight);
 				// 120 >> 1 is 60, so the image is drawn at horizontal centre - 40. The level text
 				// further down starts 32 px to the right of it, at centre - 8.
-				this.drawImageAt(g, cityImage, offsetX + viewWidth / 2 - (120 >> 1) + 20, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.HCENTER);
+				this.drawImageAlignedAlt(g, cityImage, offsetX + viewWidth / 2 - (120 >> 1) + 20, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.HCENTER);
 			}
 			;
 			break;
@@ -12200,7 +12382,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 				int xOffs = 0;
 				this.setDrawColor(g, 0);
 				g.fillRect(offsetX, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, viewWidth, contentHeight);
-				this.drawImageAt(g, cityImage, offsetX + viewWidth / 2 - (120 >> 1) + 20, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.HCENTER);
+				this.drawImageAlignedAlt(g, cityImage, offsetX + viewWidth / 2 - (120 >> 1) + 20, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.HCENTER);
 				this.setDrawColor(g, 0xffffff);
 				// Column 0 of a levelData row must be at least 2, because itemNames is indexed
 				// from column 0 minus 2.
@@ -12240,7 +12422,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 
 	public void drawMap(Graphics g) {
 
-		drawImageAt(g, backgroundImage2, offsetX + cameraX, offsetY + cameraY, Graphics.LEFT);
+		drawImageAlignedAlt(g, backgroundImage2, offsetX + cameraX, offsetY + cameraY, Graphics.LEFT);
 		for (int i = 0; i < GRID_COL; i++) {
 			for (int j = 0; j < GRID_ROW; j++) {
 				// Bits 13 and up give the cell type, and the low 4 bits pick a 16 px wide frame.
@@ -12307,7 +12489,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 		backgroundImage2 = Image.createImage(GRID_COL * stage, GRID_ROW * stage);
 		mapBufferGraphics = backgroundImage2.getGraphics();
 		loadMapImage(mode + 1);
-		drawImageAt(mapBufferGraphics, backgroundImage, 0, 0, Graphics.LEFT);
+		drawImageAlignedAlt(mapBufferGraphics, backgroundImage, 0, 0, Graphics.LEFT);
 	}
 
 	public void drawUnits(Graphics g) {
@@ -12316,13 +12498,13 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 				if (grid[i][j] > 50) {
 
 					// Icon sheets have 4 columns, one per level 1-4, and 5 rows of frames.
-					// Subtracting width / 8 centres one column on posX. Subtracting height / 5
-					// puts the sprite's bottom at posY + 8.
+					// Subtracting width / 8 centres one column on x. Subtracting height / 5
+					// puts the sprite's bottom at y + 8.
 					drawClippedImage(g, icons[units[grid[i][j] - 51].kind],
 						(units[grid[i][j] - 51].level - 1) * (icons[units[grid[i][j] - 51].kind].getWidth() >> 2), 0, (icons[units[grid[i][j] - 51].kind].getWidth() >> 2),
 						icons[units[grid[i][j] - 51].kind].getHeight() / 5,
-						offsetX + cameraX + threeQuarters(units[grid[i][j] - 51].posX) - icons[units[grid[i][j] - 51].kind].getWidth() / 8,
-						offsetY + cameraY + threeQuarters((units[grid[i][j] - 51].posY + 8)) - icons[units[grid[i][j] - 51].kind].getHeight() / 5);
+						offsetX + cameraX + threeQuarters(units[grid[i][j] - 51].x) - icons[units[grid[i][j] - 51].kind].getWidth() / 8,
+						offsetY + cameraY + threeQuarters((units[grid[i][j] - 51].y + 8)) - icons[units[grid[i][j] - 51].kind].getHeight() / 5);
 				}
 			}
 		}
@@ -12348,12 +12530,12 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 		}
 
 		if (animating == 0 && grid[cursorX][cursorY] >= 51) {
-			this.setRgb(g, 50, 50, 50);
+			setColor(g, 50, 50, 50);
 			if (units[grid[cursorX][cursorY] - 51].kind == 5) {
 				// Kind 5 covers a square of 5x5 cells centred on the cursor, not a circle.
 				g.drawRect(offsetX + cameraX + cursorX * cellSize - 2 * cellSize, offsetY + cameraY + cursorY * cellSize - 2 * cellSize, 5 * cellSize, 5 * cellSize);
 			} else if (units[activeUnit].level != T_MAX_LEVEL && dialogType == 8) {
-				this.setRgb(g, 255, 50, 50);
+				setColor(g, 255, 50, 50);
 				// This branch needs level below T_MAX_LEVEL, so level + 3 stays within 4..6. The
 				// red circle uses that unitStats column; the black circle is the unit's current
 				// range.
@@ -12361,7 +12543,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 					offsetY + cameraY + cursorY * cellSize + cellSize / 2 - threeQuarters(unitStats[units[activeUnit].kind][units[activeUnit].level + 3]),
 					threeQuarters(unitStats[units[activeUnit].kind][units[activeUnit].level + 3]) << 1,
 					threeQuarters(unitStats[units[activeUnit].kind][units[activeUnit].level + 3]) << 1, 0, 360);
-				this.setRgb(g, 0, 0, 0);
+				setColor(g, 0, 0, 0);
 				blastRadius = units[grid[cursorX][cursorY] - 51].range;
 				g.drawArc(offsetX + cameraX + cursorX * cellSize + cellSize / 2 - threeQuarters(blastRadius),
 					offsetY + cameraY + cursorY * cellSize + cellSize / 2 - threeQuarters(blastRadius),
@@ -12373,7 +12555,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 				blastRadius = units[grid[cursorX][cursorY] - 51].range * dialogIndex / 10;
 				// Five arcs, each 1 smaller than the last, make the ring 5 px thick.
 				for (int i = 0; i < 5; i++) {
-					this.setRgb(g, 74, 185, 227);
+					setColor(g, 74, 185, 227);
 					g.drawArc(offsetX + cameraX + cursorX * cellSize + cellSize / 2 - threeQuarters(blastRadius - i),
 						offsetY + cameraY + cursorY * cellSize + cellSize / 2 - threeQuarters(blastRadius - i),
 						threeQuarters(blastRadius - i) << 1, threeQuarters(blastRadius - i) << 1, 0, 360);
@@ -12383,7 +12565,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 	}
 
 	public void drawUnitPreview(Graphics g, int sel) {
-		this.setRgb(g, 50, 50, 50);
+		setColor(g, 50, 50, 50);
 		if (sel == 5) {
 			g.drawRect(offsetX + cameraX + cursorX * cellSize - 2 * cellSize, offsetY + cameraY + cursorY * cellSize - 2 * cellSize, 5 * cellSize, 5 * cellSize);
 		} else {
@@ -12407,13 +12589,13 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 		for (int i = 0; i < GRID_COL; i++) {
 			for (int j = 0; j < GRID_ROW; j++) {
 				if (grid[i][j] > 50) {
-					// The two subtractions leave frameIndex equal to charge. Example: maxCharge
-					// 10, charge 3 gives 7, then 3. It is reset to 0 when the unit is not ready,
-					// when charge is 0, or when charge is 5 or more, because the sheets have only
+					// The two subtractions leave frameIndex equal to cooldown. Example: speed
+					// 10, cooldown 3 gives 7, then 3. It is reset to 0 when the unit is not firing,
+					// when cooldown is 0, or when it is 5 or more, because the sheets have only
 					// 5 rows.
-					frameIndex = units[grid[i][j] - 51].maxCharge - (units[grid[i][j] - 51].charge);
-					if (frameIndex < units[grid[i][j] - 51].maxCharge && units[grid[i][j] - 51].ready) {
-						frameIndex = (units[grid[i][j] - 51].maxCharge) - frameIndex;
+					frameIndex = units[grid[i][j] - 51].speed - (units[grid[i][j] - 51].cooldown);
+					if (frameIndex < units[grid[i][j] - 51].speed && units[grid[i][j] - 51].firing) {
+						frameIndex = (units[grid[i][j] - 51].speed) - frameIndex;
 						frameIndex = (frameIndex >= 5) ? 0 : frameIndex;
 					} else {
 						frameIndex = 0;
@@ -12449,7 +12631,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 					DrawQueue.drawNumber(originalCount + count + "",
 						icons[units[grid[i][j] - 51].kind], (units[grid[i][j] - 51].level - 1) * (icons[units[grid[i][j] - 51].kind].getWidth() >> 2), frameTable[units[grid[i][j] - 51].kind][frameIndex] * icons[units[grid[i][j] - 51].kind].getHeight() / 5,
 						(icons[units[grid[i][j] - 51].kind].getWidth() >> 2), icons[units[grid[i][j] - 51].kind].getHeight() / 5,
-						offsetX + cameraX + threeQuarters(units[grid[i][j] - 51].posX) - icons[units[grid[i][j] - 51].kind].getWidth() / 8, offsetY + cameraY + threeQuarters((units[grid[i][j] - 51].posY + 8)) - icons[units[grid[i][j] - 51].kind].getHeight() / 5 + dy);
+						offsetX + cameraX + threeQuarters(units[grid[i][j] - 51].x) - icons[units[grid[i][j] - 51].kind].getWidth() / 8, offsetY + cameraY + threeQuarters((units[grid[i][j] - 51].y + 8)) - icons[units[grid[i][j] - 51].kind].getHeight() / 5 + dy);
 					count++;
 				}
 			}
@@ -12470,15 +12652,15 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 		for (int i = 0; i < activeEntityCount; i++) {
 			// Enemies whose extent, position plus or minus size, falls fully outside the 320x320
 			// area are skipped.
-			if (enemies[i].x + enemies[i].offsetX + enemies[i].size > 0 && enemies[i].x + enemies[i].offsetX - enemies[i].size < 320 &&
-				enemies[i].y + enemies[i].offsetY + enemies[i].size > 0 && enemies[i].y + enemies[i].offsetY - enemies[i].size < 320) {
+			if (enemies[i].x + enemies[i].offsetX + enemies[i].radius > 0 && enemies[i].x + enemies[i].offsetX - enemies[i].radius < 320 &&
+				enemies[i].y + enemies[i].offsetY + enemies[i].radius > 0 && enemies[i].y + enemies[i].offsetY - enemies[i].radius < 320) {
 			} else {
 				continue;
 			}
 			// Only phases 1..119 draw anything. The health bar is drawn below phase 100, and only
 			// in GAME_BUILD.
-			if (enemies[i].phase > 0 && enemies[i].phase < 120) {
-				if (enemies[i].phase < 100 && gameState == GAME_BUILD) {
+			if (enemies[i].state > 0 && enemies[i].state < 120) {
+				if (enemies[i].state < 100 && gameState == GAME_BUILD) {
 					g.setColor(0, 0, 0);
 					g.fillRect(cameraX + offsetX + threeQuarters(enemies[i].x + enemies[i].offsetX) - cellSize / 2,
 						cameraY + offsetY + threeQuarters(enemies[i].y + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 1, 14, 4);
@@ -12490,13 +12672,13 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 				}
 				// Both ranges use frame (phase - 8) / 4, so phases 8..48 map to frames 0..10. That
 				// matches the 11 frames iconImage's width is divided into.
-				if (enemies[i].phase > 24 && enemies[i].phase < 49) {
-					effectSprite.setFrame((enemies[i].phase + 3 - 11) / 4);
+				if (enemies[i].state > 24 && enemies[i].state < 49) {
+					effectSprite.setFrame((enemies[i].state + 3 - 11) / 4);
 					effectSprite.setPosition(cameraX + offsetX + threeQuarters(enemies[i].x + enemies[i].offsetX) - iconImage.getWidth() / 11 / 2,
 						cameraY + offsetY + threeQuarters(enemies[i].y + enemies[i].offsetY) - iconImage.getHeight() + 5);
 					effectSprite.paint(g);
-				} else if (enemies[i].phase < 25 && enemies[i].phase > 7) {
-					effectSprite.setFrame((enemies[i].phase + 3 - 11) / 4);
+				} else if (enemies[i].state < 25 && enemies[i].state > 7) {
+					effectSprite.setFrame((enemies[i].state + 3 - 11) / 4);
 					effectSprite.setPosition(cameraX + offsetX + threeQuarters(enemies[i].x + enemies[i].offsetX) - iconImage.getWidth() / 11 / 2,
 						cameraY + offsetY + threeQuarters(enemies[i].y + enemies[i].offsetY) - iconImage.getHeight() + 5);
 					effectSprite.paint(g);
@@ -12562,11 +12744,11 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
             if (!bossSpawned) {
                 ammoLeft[i] = enemies[i].x;
                 ammoMax[i] = enemies[i].y;
-                ammoRate[i] = enemies[i].facing;
+                ammoRate[i] = enemies[i].direction;
             } else {
                 enemies[i].x = ammoLeft[i];
                 enemies[i].y = ammoMax[i];
-                enemies[i].facing = ammoRate[i];
+                enemies[i].direction = ammoRate[i];
             }
 
             // The cull is tested in entity units against 0..320, with the radius widening the box,
@@ -12588,7 +12770,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                     // the top half and 2 and 3 in the bottom half. Each block is half the image
                     // wide and holds three frames of width/6. Any other facing gives -1: nothing
                     // is drawn and spriteIndex does not advance.
-                    switch (enemies[i].facing) {
+                    switch (enemies[i].direction) {
                         case 0:
                             mappedDir = 1;
                             break;
@@ -12692,7 +12874,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                                 + threeQuarters(enemies[i].y + enemies[i].offsetY)
                                 - arrowSheet.getHeight() / 2);
                 } else {
-                    switch (enemies[i].facing) {
+                    switch (enemies[i].direction) {
                         case 0:
                             mappedDir = 1;
                             break;
@@ -12781,7 +12963,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                 enemies[i].state++;
             // States 48..55 apply the pending damage
             if (enemies[i].state >> 3 == 6) {
-                if (enemies[i].type != 6) {
+                if (enemies[i].kind != 6) {
                     enemies[i].hp -= enemies[i].damageTaken * damageScale;
                 } else {
                     // Integer division happens before damageScale is applied, so the percentage
@@ -12875,15 +13057,15 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 
     public void drawShots(Graphics g) {
         for (int i = 0; i < bossTimer; i++)
-            switch (bullets[i].phase) {
+            switch (bullets[i].shotState) {
                 default:
-                    if (bullets[i].phase >= 2 && bullets[i].phase <= 8) {
+                    if (bullets[i].shotState >= 2 && bullets[i].shotState <= 8) {
                         // Phases 2..8 play the impact strip. Kind 3 has 7 cells and the others 6.
                         // min holds the last cell once the strip runs out: kind 1 at phase 8 gives
                         // min(6, 5) = 5. Phases outside 0..8 draw nothing.
-                        int n = bullets[i].kind != 3 ? 6 : 7;
-                        int j = min(bullets[i].phase - 2, n - 1);
-                        switch (bullets[i].kind) {
+                        int n = bullets[i].shotType != 3 ? 6 : 7;
+                        int j = min(bullets[i].shotState - 2, n - 1);
+                        switch (bullets[i].shotType) {
                             case 1:
                                 if (j < 6)
                                     drawClippedImage(g, efBombImage, (efBombImage.getWidth() * j) / n, 0, efBombImage.getWidth() / n, efBombImage.getHeight(), cameraX
@@ -12934,15 +13116,15 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                 case 1:
                     // A shot in phase 0 with a negative delay only moves to phase 1 and is not
                     // drawn this frame. Otherwise phase 0 moves to 1 and is drawn at once.
-                    if (bullets[i].phase == 0 && bullets[i].delay < 0) {
-                        bullets[i].phase++;
+                    if (bullets[i].shotState == 0 && bullets[i].delay < 0) {
+                        bullets[i].shotState++;
                         break;
                     }
-                    if (bullets[i].phase == 0)
-                        bullets[i].phase++;
-                    switch (bullets[i].kind) {
+                    if (bullets[i].shotState == 0)
+                        bullets[i].shotState++;
+                    switch (bullets[i].shotType) {
                         case 1:
-                            drawImageAt(g, bombImage, (cameraX
+                            drawImageAlignedAlt(g, bombImage, (cameraX
                                             + offsetX + threeQuarters(bullets[i].x))
                                             - 1,
                                     (cameraY
@@ -12951,7 +13133,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                             break;
 
                         case 3:
-                            drawImageAt(g, flameImage, (cameraX
+                            drawImageAlignedAlt(g, flameImage, (cameraX
                                             + offsetX + threeQuarters(bullets[i].x))
                                             - 1,
                                     (cameraY
@@ -12960,7 +13142,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                             break;
 
                         case 4:
-                            drawImageAt(g, frameImage, (cameraX
+                            drawImageAlignedAlt(g, frameImage, (cameraX
                                             + offsetX + threeQuarters(bullets[i].x))
                                             - 1,
                                     (cameraY
@@ -12986,14 +13168,14 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                             // k selects one of four 9-frame bands, each drawn through a different
                             // call, and k % 9 picks the rectangle. For example, age 235 gives k
                             // 23: the third band, rectangle 5 = {48, 4, 15, 16}.
-                            int k = (bullets[i].age / 10) % 36;
+                            int k = (bullets[i].animationFrame / 10) % 36;
                             // Kind 2 draws from arrow1Image with frameRectsB, and kind 0 from
                             // arrow0Image with frameRectsA. Each band subtracts the cell's width,
                             // its height, both or neither, so a different corner of the cell lands
                             // on the shot's point.
-                            if (bullets[i].kind != 0)
+                            if (bullets[i].shotType != 0)
                                 if (k < 9 && k >= 0)
-                                    a(g, 6, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    drawImageRegion(g, 6, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x)
                                             - frameRectsB[k % 9][2], cameraY
@@ -13008,20 +13190,20 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                                             + threeQuarters(bullets[i].y)
                                             - frameRectsB[k % 9][3]);
                                 else if (k < 27 && k >= 18)
-                                    a(g, 5, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    drawImageRegion(g, 5, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x), cameraY
                                             + offsetY
                                             + threeQuarters(bullets[i].y));
                                 else
-                                    a(g, 3, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    drawImageRegion(g, 3, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x)
                                             - frameRectsB[k % 9][2], cameraY
                                             + offsetY
                                             + threeQuarters(bullets[i].y));
                             else if (k < 9 && k >= 0)
-                                a(g, 6, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                drawImageRegion(g, 6, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x), cameraY
                                         + offsetY
@@ -13035,13 +13217,13 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                                         + threeQuarters(bullets[i].y)
                                         - frameRectsA[k % 9][3]);
                             else if (k < 27 && k >= 18)
-                                a(g, 5, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                drawImageRegion(g, 5, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x), cameraY
                                         + offsetY
                                         + threeQuarters(bullets[i].y));
                             else
-                                a(g, 3, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                drawImageRegion(g, 3, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x)
                                         - frameRectsA[k % 9][2], cameraY
@@ -13064,23 +13246,23 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
     private void drawUpgradePanel(Graphics graphics) {
 		// The upgrade panel shows only while level is below the maximum in column 2; at the
 		// maximum, only the shorter sell panel is drawn.
-		if(units[activeUnit].level<unitStats[units[activeUnit].typeId][2]){
+		if(units[activeUnit].level<unitStats[units[activeUnit].kind][2]){
 			drawPanelFrame(graphics, 70, 105, 100, 140, 0x4b4b4b);	
 			graphics.setColor(0, 0, 0);
-			drawBevel(graphics, 107, 113, 26, 26, 4, 4);
+			graphics.fillRoundRect(107, 113, 26, 26, 4, 4);
 			// The icon sheet has 4 columns, one per level, and 5 rows; row 0 is used. Centring
 			// subtracts half a frame width, so a 64-pixel-wide sheet gives x = 120 - 8 = 112.
-			drawClippedImage(graphics, icons[units[activeUnit].typeId], ((units[activeUnit].level-1)*(icons[units[activeUnit].typeId].getWidth()>>2)), 0, icons[units[activeUnit].typeId].getWidth()>>2, icons[units[activeUnit].typeId].getHeight()/5, 120-icons[units[activeUnit].typeId].getWidth()/8, 126-icons[units[activeUnit].typeId].getHeight()/5/2);
+			drawClippedImage(graphics, icons[units[activeUnit].kind], ((units[activeUnit].level-1)*(icons[units[activeUnit].kind].getWidth()>>2)), 0, icons[units[activeUnit].kind].getWidth()>>2, icons[units[activeUnit].kind].getHeight()/5, 120-icons[units[activeUnit].kind].getWidth()/8, 126-icons[units[activeUnit].kind].getHeight()/5/2);
 			drawClippedImage(graphics, hudSheet, 92, 54, 13, 11, 107, 143);	
 			drawTinyNumber(graphics, units[activeUnit].level, 129, 146);
 			drawClippedImage(graphics, hudSheet, 36, 126, 26, 14, 75, 155);
-			drawMicroNumber(graphics, units[activeUnit].attack, 128, 157);
+			drawMicroNumber(graphics, units[activeUnit].range, 128, 157);
 			drawClippedImage(graphics, hudSheet, 84, 66, 6, 5, 131, 159);
-			drawMicroNumber(graphics, unitStats[units[activeUnit].typeId][units[activeUnit].level+7], 161, 157);
+			drawMicroNumber(graphics, unitStats[units[activeUnit].kind][units[activeUnit].level+7], 161, 157);
 			drawClippedImage(graphics, hudSheet, 63, 126, 25, 12, 77, 169);
 			// A higher next-level value (column level+3) than the current hp selects the arrow
 			// icon; otherwise the flat icon is drawn.
-			if(unitStats[units[activeUnit].typeId][units[activeUnit].level+3]>units[activeUnit].hp){
+			if(unitStats[units[activeUnit].kind][units[activeUnit].level+3]>units[activeUnit].damage){
 				drawClippedImage(graphics, hudSheet, 90, 66, 8, 6, 135, 173);
 			}else{
 				drawClippedImage(graphics, hudSheet, 90, 72, 8, 2, 135, 175);
@@ -13088,7 +13270,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 			drawClippedImage(graphics, hudSheet, 87, 126, 25, 12, 77, 185);
 			// This comparison is reversed: a smaller next-level value in column level+19 selects
 			// the same arrow icon.
-			if(unitStats[units[activeUnit].typeId][units[activeUnit].level+19]<units[activeUnit].ammo){
+			if(unitStats[units[activeUnit].kind][units[activeUnit].level+19]<units[activeUnit].effect){
 				drawClippedImage(graphics, hudSheet, 90, 66, 8, 6, 135, 189);
 			}else{
 				drawClippedImage(graphics, hudSheet, 90, 72, 8, 2, 135, 191);
@@ -13103,7 +13285,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 			drawClippedImage(graphics, hudSheet, 28, 25, 25, 13, 78, 207);
 			// The upgrade cost for the next level is read from column level+14, so level 1 reads
 			// column 15.
-			drawMicroNumber(graphics, unitStats[units[activeUnit].typeId][units[activeUnit].level+14], 151, 209);
+			drawMicroNumber(graphics, unitStats[units[activeUnit].kind][units[activeUnit].level+14], 151, 209);
 			drawClippedImage(graphics, hudSheet, 77, 53, 13, 12, 152, 208);
 
 			drawClippedImage(graphics, hudSheet, 53, 25, 25, 13, 76, 223);
@@ -13112,16 +13294,16 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 				// The sell value is 75% of the base cost (column 1) plus the upgrade costs paid so
 				// far (columns 15 onward). With a base of 100 and an upgrade of 50 at level 2, it
 				// is 150*75/100 = 112, because integer division drops the half.
-				drawMicroNumber(graphics,((((unitStats[units[activeUnit].typeId][1])*75)/100)), 151, 225);
+				drawMicroNumber(graphics,((((unitStats[units[activeUnit].kind][1])*75)/100)), 151, 225);
 				break;
 			case 2:
-				drawMicroNumber(graphics,(((unitStats[units[activeUnit].typeId][1]+unitStats[units[activeUnit].typeId][15])*75)/100), 151, 225);
+				drawMicroNumber(graphics,(((unitStats[units[activeUnit].kind][1]+unitStats[units[activeUnit].kind][15])*75)/100), 151, 225);
 				break;
 			case 3:
-				drawMicroNumber(graphics,(((unitStats[units[activeUnit].typeId][1]+unitStats[units[activeUnit].typeId][15]+unitStats[units[activeUnit].typeId][16])*75)/100), 151, 225);
+				drawMicroNumber(graphics,(((unitStats[units[activeUnit].kind][1]+unitStats[units[activeUnit].kind][15]+unitStats[units[activeUnit].kind][16])*75)/100), 151, 225);
 				break;
 			case 4:
-				drawMicroNumber(graphics,(((unitStats[units[activeUnit].typeId][1]+unitStats[units[activeUnit].typeId][15]+unitStats[units[activeUnit].typeId][16]+unitStats[units[activeUnit].typeId][17])*75)/100), 151, 225);
+				drawMicroNumber(graphics,(((unitStats[units[activeUnit].kind][1]+unitStats[units[activeUnit].kind][15]+unitStats[units[activeUnit].kind][16]+unitStats[units[activeUnit].kind][17])*75)/100), 151, 225);
 				break;
 			// Levels outside 1-4 print no sell value.
 			default:
@@ -13134,12 +13316,12 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 			
 			drawPanelFrame(graphics, 70, 105, 100, 130, 0x4b4b4b);	
 			graphics.setColor(0, 0, 0);
-			drawBevel(graphics, 107, 121, 26, 26, 4, 4);
-			drawClippedImage(graphics, icons[units[activeUnit].typeId], ((units[activeUnit].level-1)*(icons[units[activeUnit].typeId].getWidth()>>2)), 0, icons[units[activeUnit].typeId].getWidth()>>2, icons[units[activeUnit].typeId].getHeight()/5, 120-icons[units[activeUnit].typeId].getWidth()/8, 131-icons[units[activeUnit].typeId].getHeight()/5/2);
+			graphics.fillRoundRect(107, 121, 26, 26, 4, 4);
+			drawClippedImage(graphics, icons[units[activeUnit].kind], ((units[activeUnit].level-1)*(icons[units[activeUnit].kind].getWidth()>>2)), 0, icons[units[activeUnit].kind].getWidth()>>2, icons[units[activeUnit].kind].getHeight()/5, 120-icons[units[activeUnit].kind].getWidth()/8, 131-icons[units[activeUnit].kind].getHeight()/5/2);
 			drawClippedImage(graphics, hudSheet, 92, 54, 13, 11, 107, 153);	
 			drawTinyNumber(graphics, units[activeUnit].level, 129, 156);
 			drawClippedImage(graphics, hudSheet, 36, 126, 26, 14, 85, 170);
-			drawMicroNumber(graphics, units[activeUnit].attack, 138, 172);
+			drawMicroNumber(graphics, units[activeUnit].range, 138, 172);
 
 
 			graphics.setColor(0, 0, 0);
@@ -13153,16 +13335,16 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 			drawClippedImage(graphics, hudSheet, 53, 25, 25, 13, 76, 207);
 			switch(units[activeUnit].level){
 			case 1:
-				drawMicroNumber(graphics,((((unitStats[units[activeUnit].typeId][1])*75)/100)), 151, 209);
+				drawMicroNumber(graphics,((((unitStats[units[activeUnit].kind][1])*75)/100)), 151, 209);
 				break;
 			case 2:
-				drawMicroNumber(graphics,(((unitStats[units[activeUnit].typeId][1]+unitStats[units[activeUnit].typeId][15])*75)/100), 151, 209);
+				drawMicroNumber(graphics,(((unitStats[units[activeUnit].kind][1]+unitStats[units[activeUnit].kind][15])*75)/100), 151, 209);
 				break;
 			case 3:
-				drawMicroNumber(graphics,(((unitStats[units[activeUnit].typeId][1]+unitStats[units[activeUnit].typeId][15]+unitStats[units[activeUnit].typeId][16])*75)/100), 151, 209);
+				drawMicroNumber(graphics,(((unitStats[units[activeUnit].kind][1]+unitStats[units[activeUnit].kind][15]+unitStats[units[activeUnit].kind][16])*75)/100), 151, 209);
 				break;
 			case 4:
-				drawMicroNumber(graphics,(((unitStats[units[activeUnit].typeId][1]+unitStats[units[activeUnit].typeId][15]+unitStats[units[activeUnit].typeId][16]+unitStats[units[activeUnit].typeId][17])*75)/100), 151, 209);
+				drawMicroNumber(graphics,(((unitStats[units[activeUnit].kind][1]+unitStats[units[activeUnit].kind][15]+unitStats[units[activeUnit].kind][16]+unitStats[units[activeUnit].kind][17])*75)/100), 151, 209);
 				break;
 			default:
 				break;
@@ -13263,8 +13445,8 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
             readRecord(6);
             closeStore();
             // The read order must match the write order in saveSlot exactly.
-            mode = readInt();
             battleSubMode = readInt();
+            mode = readInt();
             stageIndex = readInt();
             baseLevel = readInt();
             cityHp = readInt();
@@ -13291,18 +13473,18 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 
             enemyCount2 = readInt();
             // Mode 2 resets through resetSlot and builds map 0 instead of initialising a stage.
-            switch (mode) {
+            switch (battleSubMode) {
                 case 0:
-                    initStage(mode, battleSubMode);
-                    initStageMap(mode, battleSubMode);
+                    loadMap(battleSubMode, mode);
+                    loadLevelData(battleSubMode, mode);
                     break;
                 case 1:
-                    initStage(mode, battleSubMode);
-                    initStageMap(mode, battleSubMode);
+                    loadMap(battleSubMode, mode);
+                    loadLevelData(battleSubMode, mode);
                     break;
                 case 2:
-                    resetSlot(battleSubMode);
-                    initStageMap(mode, 0);
+                    resetSlot(mode);
+                    loadLevelData(battleSubMode, 0);
                     break;
                 default:
                     break;
@@ -13326,12 +13508,12 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                         this.icons[(inForm & 7)].getHeight()
                 );
                 // Level is set after initMissile, then per-level stats come from columns offset by
-                // level, e.g. level 2 reads hp from column 4 and attack from column 8.
+                // level, e.g. level 2 reads damage from column 4 and range from column 8.
                 units[j].level = (inForm >> 3) & 7;
-                units[j].attack = unitStats[units[j].typeId][units[j].level + 6];
-                units[j].hp = unitStats[units[j].typeId][units[j].level + 2];
-                units[j].range = unitStats[units[j].typeId][units[j].level + 10];
-                units[j].ammo = unitStats[units[j].typeId][units[j].level + 18];
+                units[j].range = unitStats[units[j].kind][units[j].level + 6];
+                units[j].damage = unitStats[units[j].kind][units[j].level + 2];
+                units[j].speed = unitStats[units[j].kind][units[j].level + 10];
+                units[j].effect = unitStats[units[j].kind][units[j].level + 18];
 
                 // Pixel position to 16-pixel cell with an 8-pixel margin; subtraction binds before
                 // the shift, so x 40 gives (40-8)>>4 = 2. The cell stores j+51, so the unit index
@@ -13350,11 +13532,11 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
     public void saveSlot(int hMsgIdx) {
         bufferPos = 0;
 
-        // Only slot 1 stores the current mode; any other slot stores mode 0 and the chapter before
-        // the current one.
+        // Only slot 1 stores the current map set and mode; any other slot stores set 0 (story) and
+        // the chapter before the current one.
         if (hMsgIdx == 1) {
-            writeInt(mode);
             writeInt(battleSubMode);
+            writeInt(mode);
         } else {
             writeInt(0);
             writeInt(chapter - 1);
@@ -13390,7 +13572,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
             // The fields are joined with + rather than |, so each must fit its bit width (type and
             // level 0-7, x 0-511) or the carry corrupts the next field. For example, type 2, level
             // 3, x 40, y 72 packs as 2 + 24 + 2560 + 2359296 = 2361882.
-            writeInt((units[i].typeId + (units[i].level << 3)) + (units[i].gridX << 6) + (units[i].gridY << 15));
+            writeInt((units[i].kind + (units[i].level << 3)) + (units[i].x << 6) + (units[i].y << 15));
         }
         writeInt(timeLimit);
 
@@ -13483,7 +13665,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
             }
 
             setScreenStates(spawnX, defaultScreen);
-            saveResult = 8;
+            editorState = 8;
 
             return;
         }
@@ -13496,12 +13678,12 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                 saveProgress();
             }
             setScreenStates(spawnX, defaultScreen);
-            // 8 reports success and 7 reports failure through saveResult.
-            saveResult = 8;
+            // 8 reports success and 7 reports failure through editorState.
+            editorState = 8;
             return;
         } catch (Exception ee) {
             setScreenStates(spawnX, defaultScreen);
-            saveResult = 7;
+            editorState = 7;
             return;
         }
     }
@@ -13674,13 +13856,14 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
     public void resetToMenu() {
         delayFrames = 5;
         menuSelection = 0;
-        state(2, gameMode);
+        setState(2, gameMode);
     }
 
 
     public void showStatus(String name, boolean namePrompt, String url, int state)
     {
             connecting = false;
+            busy = false;
             // A null message becomes a communication-failure text; state 30 picks the variant that
             // asks whether to retry.
             if(name == null){
@@ -13692,12 +13875,12 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
             }
 
             authToken = name;
-            showNetworkMessage(authToken);
+            wrapText(authToken);
             hasName = namePrompt;
             deviceId = url;
             // The state code is also kept in delayFrames before the switch.
             delayFrames = state;
-            state(this.delayFrames, gameMode);
+            setState(this.delayFrames, gameMode);
     }
 
     public void drawAuthScreen() {
@@ -13813,8 +13996,8 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
         siz += 4;
         this.networkError = buildHeader(siz, 0x01);
 
-        this.writeIntAt(this.networkError, getPayloadFirst());
-        this.writeIntAt(this.networkError + 4, getPayloadSecond());
+        this.writeIntAt(this.networkError, sumScores());
+        this.writeIntAt(this.networkError + 4, challengeScore());
         return siz;
     }
 
@@ -13855,29 +14038,29 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                 short msgLength = readShort(responseData, 0);
                 // Bytes 0-1 hold the total length, so the message runs from byte 3 to the end.
                 serverName = new String(copyRange(responseData, 3,msgLength-3)).trim();
-                showNetworkMessage(serverName);
+                wrapText(serverName);
                 delayFrames = 26;
-                state(2, gameMode);
+                setState(2, gameMode);
                 break;
             case 4:
                 delayFrames = 9;
-                state(2, gameMode);
+                setState(2, gameMode);
                 break;
             case 1:
                 busy = false;
-                int previous = hudOffset;
-                hudOffset = responseData[3];
+                int previous = topUser;
+                topUser = responseData[3];
                 // Leaving state 2 shows the status screen for primaryUrl instead of continuing.
-                if (previous == 2 && hudOffset != 2) {
+                if (previous == 2 && topUser != 2) {
                     showStatus(primaryUrl, true, "http://games.example/rpg/", 29);
                     break;
                 }
 
                 // A nonzero value sends another request; the menu is reset only once networkRetry
                 // reaches the length of responseBuffer.
-                if ( hudOffset != 0) {
+                if ( topUser != 0) {
 
-                    sendRequest(dateStamp().getBytes(), hudOffset, 0);
+                    saveRecords(getDateString().getBytes(), topUser, 0);
                     soundOn = false;
                     if(networkRetry < this.responseBuffer.length)
                         break;
@@ -13888,10 +14071,10 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 
                 // When count reaches 0, the first pass sends a final request; later passes show
                 // the fallback status screen.
-                if (count == 0) {
+                if (userCnt == 0) {
                     if (soundOn)
                     {
-                        sendRequest(dateStamp().getBytes(), hudOffset, 1);
+                        saveRecords(getDateString().getBytes(), topUser, 1);
                         soundOn = false;
                         resetToMenu();
                         break;
@@ -13899,8 +14082,8 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
                     showStatus(fallbackUrl, true, "http://games.example/rpg/", 29);
                     break;
                 }
-                count--;
-                advanceSlot(count);
+                userCnt--;
+                saveCount(userCnt);
                 soundOn = false;
                 resetToMenu();
                 break;
@@ -13930,7 +14113,7 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
             keyDuration = 1000;
         }
         
-        pollInput();
+        stopSound();
         // Input is polled first but ignored while difficulty2 is 0 or toggleState is 1.
         if(this.difficulty2==0||this.toggleState==1 )
         {
@@ -13938,12 +14121,12 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
         }
 
         // Presses longer than 100 ms count as held.
-        this.setKeyDown(keyCode, (keyDuration > 100));
+        playSound(keyCode, (keyDuration > 100));
         this.exitCode = keyCode;
     }
 
     public void onCancel() {
-        cancelRequest(0);
+        gameThread2.cancel();
     }
 
     /**
@@ -13955,5 +14138,66 @@ private void initMissile(int i, int kind, int level, int range, int x, int y, in
 
     static int readShortFrom(GameScreen screen, byte[] buf, int pos) {
         return screen.readUnsignedShort(buf, pos);
+    }
+
+    // ---- entities ----
+
+    /**
+     * Sets up enemies[i] for a wave: it waits (state 0) at (x, y) until it walks onto the anchor.
+     * The other five fields are cleared. row, the enemy's table row, is not kept.
+     */
+    private void setSpriteFields(int i, int row, int speed, int radius, int x, int y, int offsetX,
+            int offsetY, int direction, int hp, int flyHeight, int kind, int turnPreference,
+            int damagePercent) {
+        enemies[i].speed = speed;
+        enemies[i].radius = radius;
+        enemies[i].x = x;
+        enemies[i].y = y;
+        enemies[i].offsetX = offsetX;
+        enemies[i].offsetY = offsetY;
+        enemies[i].direction = direction;
+        enemies[i].hp = hp;
+        enemies[i].flyHeight = flyHeight;
+        enemies[i].kind = kind;
+        enemies[i].turnPreference = turnPreference;
+        enemies[i].damagePercent = damagePercent;
+        enemies[i].state = 0;
+        enemies[i].damageTaken = 0;
+        enemies[i].slowTimer = 0;
+        enemies[i].stunTimer = 0;
+        enemies[i].slowDuration = 0;
+    }
+
+    /** Clears the enemies, the shots and the effect grid. The towers stay. */
+    private void resetEntities() {
+        activeEntityCount = 0;
+        cursorRow2 = 0;
+        bossTimer = 0;
+        clearGrid();
+    }
+
+    /**
+     * Lists the walkable cells (below 12) as {x, y} for the meteors. initUnits picks an index with
+     * randomRange(0, cellCount), which includes cellCount, so at most 299 are listed.
+     */
+    private void buildCellList() {
+        cellCount = 0;
+        for (int x = 0; x < 20; x++) {
+            for (int y = 0; y < 20; y++) {
+                if (grid[x][y] < 12 && cellCount < 299) {
+                    cellCoords[cellCount][0] = x;
+                    cellCoords[cellCount][1] = y;
+                    cellCount++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Called when a wave ends. startNextWave clears the shots, flags, towers and effect grid itself
+     * and spawnUnits rewrites the enemies, so nothing is left to do. The enemies stay counted so
+     * that build mode can finish the dying ones.
+     */
+    private void resetRound() {
     }
 }
