@@ -8,5 +8,5 @@ CP="target/classes:$(cat target/classpath.txt)"
 java -cp "$CP" LicenceServer src/main/resources/Midlet.jad &
 server=$!
 trap 'kill $server' EXIT
-java -cp "$CP" org.microemu.app.Main --appclassloader system --resizableDevice 240 320 \
+java -Dfile.encoding=GBK -cp "$CP" org.microemu.app.Main --appclassloader system --resizableDevice 240 320 \
     Midlet --propertiesjad src/main/resources/Midlet.jad "$@"

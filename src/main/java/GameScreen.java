@@ -2429,22 +2429,22 @@ private int clearedCount = 0;
 	}
 
 	public void paint(Graphics graphics) {
-		// The off-screen frame goes to the display first. States with no case here draw nothing
-		// more in paint; paintState does their drawing from the update loop.
-		super.paint(graphics);
+		// States with no case here draw nothing more in paint; paintState does their drawing from
+		// the update loop. The off-screen frame then goes to the display.
 		if (busy) {
 			drawAuthScreen();
-			return;
+		} else {
+			switch (gameState) {
+				case 27:
+				case 28:
+					onHide();
+					break;
+				case 32:
+					drawLines();
+					break;
+			}
 		}
-		switch (gameState) {
-			case 27:
-			case 28:
-				onHide();
-				return;
-			case 32:
-				drawLines();
-				return;
-		}
+		super.paint(graphics);
 	}
 
 
@@ -4542,11 +4542,11 @@ private int[][] levelData;
 		drawImageAligned(graphics, copyrightImage, 240/2, 320-5, 33);
 	}
 	/**
-	 * Repaints at once so the bar moves while this thread is still loading. g must already be set.
+	 * Repaints at once so the bar moves while this thread is still loading.
 	 */
 	private void setProgress(int progress) {
 		loadProgress = progress;
-		paintState(g);
+		paintState(graphics);
 	}
 
 	/**
@@ -13885,11 +13885,10 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
     public void drawAuthScreen() {
         graphics.setColor(0,0,0);
-        // Clears the full 240x320 screen; flushGraphics is required for the frame to appear.
+        // Clears the full 240x320 screen; paint shows the frame.
         graphics.fillRect(0,0,240,320);
         graphics.setColor(0xFFFFFF);
         graphics.drawString("认证中．．．", 120, 140, Graphics.HCENTER | Graphics.TOP);
-        flushGraphics();
     }
 
 
@@ -13904,7 +13903,6 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             // Lines are drawn 20 pixels apart starting at y 120.
             graphics.drawString(serverMessages[i], 120, 120+(i*20), Graphics.HCENTER | Graphics.TOP);
         }
-        flushGraphics();
     }
 
     public void writeIntAt(int posi, int num){

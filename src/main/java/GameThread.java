@@ -25,6 +25,11 @@ class GameThread extends Thread {
         // The timeout in the game loop counts from here.
         GameScreen.setTimestamp(System.currentTimeMillis());
         try {
+            // The reply is acted on from the connecting screen (25), which the caller loads
+            // after starting this thread; a reply handled before then is lost to that load.
+            while (s.gameState != 25 && !cancelled) {
+                Thread.sleep(50);
+            }
             int n = GameScreen.getBuiltRequest(s);
             // The address is the descriptor setting Licence-Server-URL.
             s.url = s.midlet.getAppProperty("Licence-Server-URL");
@@ -48,6 +53,7 @@ class GameThread extends Thread {
             if (!cancelled) {
                 s.handleResponse();
             }
+        } catch (InterruptedException e) {
         } catch (IOException e) {
             if (!cancelled) {
                 s.showStatus(null, false, null, 30);
