@@ -18,21 +18,21 @@ class Enemy {
     int turnPreference;
     int hp;
     /** 0 ground, 1 air. */
-    int flyHeight;
+    int isFly;
     /** Armor 0 none, 1 physical, 2 fire, 3 ice, 4 earth, 5 wind, 6 thunder. */
-    int kind;
+    int monsterType;
     /** Resistance in percent. */
-    int damagePercent;
+    int immune;
     /** Lightning damage waiting to be applied. */
     int damageTaken;
-    /** Above 0 counts up to slowDuration while slowed; below 0 stunned for stunTimer ticks. */
-    int slowTimer;
+    /** Above 0 counts up to slowCountDown while slowed; below 0 stunned for stunTimer ticks. */
+    int statusEffect;
     int stunTimer;
-    int slowDuration;
+    int slowCountDown;
 
     Enemy(int speed, int radius, int x, int y, int offsetX, int offsetY, int direction, int hp,
-            int flyHeight, int kind, int turnPreference, int damagePercent, int state,
-            int damageTaken, int slowTimer, int stunTimer, int slowDuration) {
+            int isFly, int monsterType, int turnPreference, int immune, int state,
+            int damageTaken, int statusEffect, int stunTimer, int slowCountDown) {
         this.speed = speed;
         this.radius = radius;
         this.x = x;
@@ -41,14 +41,14 @@ class Enemy {
         this.offsetY = offsetY;
         this.direction = direction;
         this.hp = hp;
-        this.flyHeight = flyHeight;
-        this.kind = kind;
+        this.isFly = isFly;
+        this.monsterType = monsterType;
         this.turnPreference = turnPreference;
-        this.damagePercent = damagePercent;
+        this.immune = immune;
         this.state = state;
         this.damageTaken = damageTaken;
-        this.slowTimer = slowTimer;
+        this.statusEffect = statusEffect;
         this.stunTimer = stunTimer;
-        this.slowDuration = slowDuration;
+        this.slowCountDown = slowCountDown;
     }
 }

@@ -1,8 +1,10 @@
 import com.alcatelonetouchx.JavaMagicGameCanvas;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -31,7 +33,9 @@ import javax.microedition.io.ConnectionNotFoundException;
  * GameCallback. Many fields are static, so their values are shared by every instance and outlive
  * any one screen.
  */
-public class GameScreen extends JavaMagicGameCanvas implements Runnable, CommandListener, GameCallback
+public class GameScreen
+        extends JavaMagicGameCanvas
+        implements Runnable , CommandListener, GameCallback
 {
     boolean running = false;
     public int lastKeys[] = new int[5];
@@ -252,6 +256,8 @@ public static final int MAX_LEVEL = 9;
         "最高级别",//33
         "跳跃"//34
     };
+    // Other parts of the game read the same table under these names.
+    public static String[] texts = menuLabels, soundNames = menuLabels, gameTexts = menuLabels;
     /**
      * The rows have different lengths, from 5 to 9 strings each. Any loop over a section must use
      * that row's own length, not a fixed count.
@@ -359,7 +365,7 @@ int menuIndex;
             77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 89, 90, 91, 92, 92, 93, 93, 94, 95, 95, 96, 96, 97, 97,
             97, 98, 98, 98, 99, 99, 99, 99, 99, 99, 99, 99, 100};
     // Falling curve from 90 to 0
-    private static int[] slopeTable = {90, 89, 89, 88, 88, 87, 87, 86, 85, 85, 84, 84, 83, 83, 82, 81, 81, 80, 80, 79, 78, 78,
+    private static int[] arcTable = {90, 89, 89, 88, 88, 87, 87, 86, 85, 85, 84, 84, 83, 83, 82, 81, 81, 80, 80, 79, 78, 78,
             77, 77, 76, 76, 75, 74, 74, 73, 73, 72, 71, 71, 70, 70, 69, 68, 68, 67, 66, 66, 65, 65, 64, 63, 63, 62, 61,
             61, 60, 59, 59, 58, 57, 57, 56, 55, 55, 54, 53, 52, 52, 51, 50, 49, 49, 48, 47, 46, 46, 45, 44, 43, 42, 41,
             41, 40, 39, 38, 37, 36, 35, 34, 33, 32, 31, 30, 28, 27, 26, 24, 23, 22, 20, 18, 16, 14, 11, 8, 0};
@@ -614,7 +620,7 @@ private int bestScore;
     OutputStream httpOutput;
     byte[] requestData;
     int responseCode;
-    byte[] responseData = new byte[1024];
+    private byte[] responseData = new byte[1024];
     byte[] headerData;
     byte[] bodyData;
     String[] responseLines;
@@ -707,7 +713,7 @@ private int bestScore;
 
     public static final int MAX_RECORDS = 8;
 
-    public static final void setColor(Graphics g, final int r, final int green, final int b) {
+    public static final void setRgb(Graphics g, final int r, final int green, final int b) {
         g.setColor(r, green, b);
     }
 
@@ -735,7 +741,7 @@ private int bestScore;
         drawTextAligned(g, new String(buf, 0, length + 1), x, y, align);
     }
 
-    public static final void drawImageAligned(Graphics g, final Image image, final int x, final int y,
+    public static final void drawImage(Graphics g, final Image image, final int x, final int y,
             final int alignment) {
 
         g.drawImage(image, alignOffset(x, alignment, image.getWidth(), 0),
@@ -746,7 +752,7 @@ private int bestScore;
     /**
      * 根据区域对齐方式绘制图片
      * */
-    public static final void drawImageAlignedAlt(Graphics g, final Image image, final int x, final int y,
+    public static final void drawImageAt(Graphics g, final Image image, final int x, final int y,
             final int alignment) {
 
         g.drawImage(image, alignOffsetAlt(x, alignment, image.getWidth(), 0),
@@ -1534,7 +1540,7 @@ private int clearedCount = 0;
     HttpConnection connection = null;
     byte[] responseBuffer = null;
     int responseLength;
-    byte[] readBuffer = new byte[1024];
+    private byte[] readBuffer = new byte[1024];
     private byte[] keyBuffer = new byte[50];
     String[] serverMessages = new String[5];
     int requestType = 0;
@@ -1551,6 +1557,10 @@ private int clearedCount = 0;
     public GameScreen(Midlet midlet) {
 
         super(false);
+        // The shot and tower code names the same three arrays otherwise.
+        Particles = units;
+        Monsters = enemies;
+        Shots = bullets;
         screenWidth = 240;
         screenHeight = 320;
         canvasWidth = 240;
@@ -1566,6 +1576,7 @@ private int clearedCount = 0;
         // such guarantee.
         graphics = getGraphics();
         graphics.setFont(smallFont);
+        g = graphics;
         this.midlet = midlet;
 
         hudImage = loadImage("softkey", -1, 0, ".png", 0, hudImage);
@@ -1684,7 +1695,7 @@ private int clearedCount = 0;
 		for (int i = 0; i < 8; i++) {
 			// Texts 20 to 27 fill the 8 page slots. Both page arrays are static, so every instance
 			// shares them.
-			labels[i] = wrapText(menuLabels[20 + i], 190);
+			labels[i] = wrapText(gameTexts[20 + i], 190);
 			pageLengths[i] = labels[i].length;
 			// This is a ceiling division into pages of charsPerLine lines. Example: 40 lines gives
 			// 2 full pages plus 1, so 3 pages.
@@ -1761,6 +1772,16 @@ private int clearedCount = 0;
 		stateIntro = stateId(7);
 		stateEnding = stateId(29);
 		stateSplash = stateId(28);
+		// The touch handler names the same soft-key ids by their layouts.
+		keyLayoutMenu = leftX;
+		keyLayoutDialog = baseY;
+		keyLayoutConfirm = spawnX;
+		keyLayoutWarning = mapScreen;
+		keyLayoutWarningAlt = shopIndex;
+		keyLayoutPlay = homeX;
+		keyLayoutPlayAlt = homeYAlt;
+		keyLayoutEnding = alternateY;
+		keyLayoutDefault = defaultScreen;
 	}
 
 
@@ -1849,31 +1870,31 @@ private int clearedCount = 0;
 		// The clip limits drawing to the destination rect. The image is shifted so (srcX, srcY)
 		// lands at (destX, destY), then the full-screen clip is restored.
 		setClipRect(graphics, destX, destY, width, height);
-		drawImageAligned(graphics, image, destX - srcX, destY - srcY, 4);
+		drawImage(graphics, image, destX - srcX, destY - srcY, 4);
 		setClipRect(graphics, 0, 0, 240, 320);
 	}
 
 	public void drawImageWithClip(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
 		setClipRect(graphics, destX, destY, width, height);
-		drawImageAligned(graphics, image, destX - srcX, destY - srcY, 4);
+		drawImage(graphics, image, destX - srcX, destY - srcY, 4);
 		setClipRect(graphics, 0, 0, 240, 320);
 	}
 
 
-	public void drawImageRegion(Graphics graphics, int transform, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
+	public void a(Graphics graphics, int transform, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
 		// 4 | 16 anchors at LEFT | TOP.
 		graphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, 4 | 16);
 	}
 
 	public void drawImageClipped(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
 		setClipRect(graphics, destX, destY, width, height);
-		drawImageAligned(graphics, image, destX - srcX, destY - srcY, 4);
+		drawImage(graphics, image, destX - srcX, destY - srcY, 4);
 		setClipRect(graphics, 0, 0, 240, 320);
 	}
 
 	public void drawImageRect(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
 		setClipRect(graphics, destX, destY, width, height);
-		drawImageAligned(graphics, image, destX - srcX, destY - srcY, 4);
+		drawImage(graphics, image, destX - srcX, destY - srcY, 4);
 		setClipRect(graphics, 0, 0, 240, 320);
 	}
 
@@ -2050,13 +2071,13 @@ private int clearedCount = 0;
 
 	/**
 	 * A negative angle mirrors to 180 minus the entry for its magnitude. The magnitude must be
-	 * within slopeTable's length.
+	 * within arcTable's length.
 	 */
 	private static final int tanTable(int angle) {
 		if (angle < 0) {
-			return 180 - slopeTable[angle * -1];
+			return 180 - arcTable[angle * -1];
 		}
-		return slopeTable[angle];
+		return arcTable[angle];
 	}
 
 
@@ -2207,7 +2228,7 @@ private int clearedCount = 0;
 
 	public void paintChapterSelect(Graphics g) {
 		paintFade(g, 0x910000);
-		drawImageAligned(g, backgroundImage3, 0, 0, 4);
+		drawImage(g, backgroundImage3, 0, 0, 4);
 		drawPanel(g, 5, 40, 230, 248, "");
 		drawTextLines(g, 60, 280, labels[elapsedTime], frameCounter * charsPerLine, 22, 60, Graphics.LEFT);
 		drawOutlinedText(g, (elapsedTime + 1) + "/8  " + (frameCounter + 1) + "/" + pageCounts[elapsedTime], 0xffffff, 0, 120, 270, Graphics.HCENTER);
@@ -2301,7 +2322,7 @@ private int clearedCount = 0;
 
 	public void paintChapterTitle(Graphics g) {
 		paintFade(g, 0);
-		drawImageAligned(g, hudSheet, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+		drawImage(g, hudSheet, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		drawOutlinedText(g, menuLabels[0], 0xffdb00, 0, 120, 130, Graphics.HCENTER);
 		drawOutlinedText(g, chapter + " 章", 0xffffff, 0, 120, 160, Graphics.HCENTER);
 	}
@@ -2327,7 +2348,7 @@ private int clearedCount = 0;
 
 	public void paintVictory(Graphics g) {
 		paintFade(g, 0);
-		drawImageAligned(g, background, 0, 0, 4);
+		drawImage(g, background, 0, 0, 4);
 		drawOutlinedText(g, menuLabels[0], 0xffdb00, 0, 120, 130, Graphics.HCENTER);
 		drawOutlinedText(g, (chapter - 1) + " 章" + " 通过!", 0xffffff, 0, 120, 160, Graphics.HCENTER);
 	}
@@ -2430,7 +2451,7 @@ private int clearedCount = 0;
 
 	public void paint(Graphics graphics) {
 		// States with no case here draw nothing more in paint; paintState does their drawing from
-		// the update loop. The off-screen frame then goes to the display.
+		// update loop.
 		if (busy) {
 			drawAuthScreen();
 		} else {
@@ -2713,7 +2734,7 @@ private int clearedCount = 0;
                     if (inRightButton(x, y))
                     {
                         dialogType = 0;
-                        setScreenStates(leftX, defaultScreen);
+                        setScreenStates(keyLayoutMenu, keyLayoutDefault);
                         return;
                     }
                     return;
@@ -2728,7 +2749,7 @@ private int clearedCount = 0;
                     if (inRightButton(x, y))
                     {
                         dialogType = 0;
-                        setScreenStates(leftX, defaultScreen);
+                        setScreenStates(keyLayoutMenu, keyLayoutDefault);
                         return;
                     }
                     return;
@@ -2738,7 +2759,7 @@ private int clearedCount = 0;
                     if (inLeftButton(x, y))
                     {
                         dialogType = 0;
-                        setScreenStates(leftX, defaultScreen);
+                        setScreenStates(keyLayoutMenu, keyLayoutDefault);
                         return;
                     }
                     return;
@@ -2748,7 +2769,7 @@ private int clearedCount = 0;
                     if (dialogType != 0)
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutReturn, defaultScreen);
+                        setScreenStates(keyLayoutReturn, keyLayoutDefault);
                     } else
                     {
                         switch (menuSelection)
@@ -2759,8 +2780,8 @@ private int clearedCount = 0;
                                 setState(10, gameMode);
                                 break;
                             case 1:
-                                // Endless needs chapter above 10, which means the campaign is
-                                // finished. mode 10 selects endless everywhere in this
+                                // Endless needs currentLevel above 10, which means the campaign is
+                                // finished. levelIndex 10 selects endless everywhere in this
                                 // method.
                                 if (chapter > 10)
                                 {
@@ -2772,7 +2793,7 @@ private int clearedCount = 0;
                                     break;
                                 }
                                 dialogType = 5;
-                                setScreenStates(defaultScreen, baseY);
+                                setScreenStates(keyLayoutDefault, keyLayoutDialog);
                                 break;
                             case 2:
                                 delayFrames = 8;
@@ -2801,7 +2822,7 @@ private int clearedCount = 0;
                                 setState(7, gameMode);
                                 break;
                             case 6:
-                                setScreenStates(spawnX, baseY);
+                                setScreenStates(keyLayoutConfirm, keyLayoutDialog);
                                 dialogType = 10;
                                 break;
                             default:
@@ -2814,7 +2835,7 @@ private int clearedCount = 0;
                 if (inRightButton(x, y) && dialogType != 0)
                 {
                     dialogType = 0;
-                    setScreenStates(leftX, defaultScreen);
+                    setScreenStates(keyLayoutMenu, keyLayoutDefault);
                     return;
                 }
                 return;
@@ -2866,7 +2887,7 @@ private int clearedCount = 0;
                             if (dialogType == 2)
                             {
                                 dialogType = 0;
-                                setScreenStates(leftX, baseY);
+                                setScreenStates(keyLayoutMenu, keyLayoutDialog);
                                 break;
                             }
                             // Once the campaign is finished, continuing shows dialog 2 instead of
@@ -2874,39 +2895,39 @@ private int clearedCount = 0;
                             if (chapter > 10)
                             {
                                 dialogType = 2;
-                                setScreenStates(spawnX, defaultScreen);
+                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
                                 break;
                             }
                             if (dialogType == 4)
                             {
                                 subState = 1;
-                                setScreenStates(spawnX, defaultScreen);
+                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
                                 delayFrames = 15;
                                 setState(2, gameMode);
                                 break;
                             }
                             // When a campaign save exists, dialog 4 asks first. Left resumes with
-                            // subState = 1. Right, handled below, deletes the save and starts
+                            // loadSaved = 1. Right, handled below, deletes the save and starts
                             // fresh.
                             if (comboCount > 0)
                             {
                                 dialogType = 4;
-                                setScreenStates(spawnX, baseY);
+                                setScreenStates(keyLayoutConfirm, keyLayoutDialog);
                                 break;
                             }
                             subState = 0;
-                            setScreenStates(spawnX, defaultScreen);
+                            setScreenStates(keyLayoutConfirm, keyLayoutDefault);
                             delayFrames = 15;
                             setState(2, gameMode);
                             break;
                         case 1:
                             // Starting over from beyond level 1 needs dialog 3 confirmed first.
-                            // Confirming resets chapter to 1 and clears the save before
+                            // Confirming resets currentLevel to 1 and clears the save before
                             // anything starts.
                             if ((chapter > 1) && (dialogType == 0))
                             {
                                 dialogType = 3;
-                                setScreenStates(spawnX, baseY);
+                                setScreenStates(keyLayoutConfirm, keyLayoutDialog);
                                 break;
                             }
                             if (dialogType == 3)
@@ -2937,7 +2958,7 @@ private int clearedCount = 0;
                     if (dialogType == 3)
                     {
                         dialogType = 0;
-                        setScreenStates(leftX, baseY);
+                        setScreenStates(keyLayoutMenu, keyLayoutDialog);
                         return;
                     }
                     // Declining the resume deletes the campaign save and saves that, so the prompt
@@ -2947,7 +2968,7 @@ private int clearedCount = 0;
                         subState = 0;
                         comboCount = 0;
                         saveProgress();
-                        setScreenStates(spawnX, defaultScreen);
+                        setScreenStates(keyLayoutConfirm, keyLayoutDefault);
                         delayFrames = 15;
                         setState(2, gameMode);
                         return;
@@ -2964,7 +2985,7 @@ private int clearedCount = 0;
                     if (dialogType != 0)
                     {
                         dialogType = 0;
-                        setScreenStates(leftX, baseY);
+                        setScreenStates(keyLayoutMenu, keyLayoutDialog);
                     } else
                     {
                         switch (subMenuIndex)
@@ -2987,7 +3008,7 @@ private int clearedCount = 0;
                                     if (mapState == 1)
                                     {
                                         dialogType = 6;
-                                        setScreenStates(mapScreen, shopIndex);
+                                        setScreenStates(keyLayoutWarning, keyLayoutWarningAlt);
                                         break;
                                     }
                                     battleSubMode = 0;
@@ -2997,7 +3018,7 @@ private int clearedCount = 0;
                                     break;
                                 }
                                 dialogType = 5;
-                                setScreenStates(spawnX, defaultScreen);
+                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
                                 break;
                             default:
                                 break;
@@ -3009,7 +3030,7 @@ private int clearedCount = 0;
                     if (dialogType != 0)
                     {
                         dialogType = 0;
-                        setScreenStates(leftX, baseY);
+                        setScreenStates(keyLayoutMenu, keyLayoutDialog);
                     }
                     if (dialogType == 0)
                     {
@@ -3046,7 +3067,7 @@ private int clearedCount = 0;
                     cursorRow2 = 0;
                     battleSubMode = 0;
                     mode = 0;
-                    setScreenStates(spawnX, defaultScreen);
+                    setScreenStates(keyLayoutConfirm, keyLayoutDefault);
                     delayFrames = 15;
                     setState(2, gameMode);
                     return;
@@ -3055,8 +3076,8 @@ private int clearedCount = 0;
             case 15:
                 if (inLeftButton(x, y))
                 {
-                    // chapter 11 has no next level, so continuing from here returns to the
-                    // menu. Otherwise mode is the zero-based form of chapter, and the
+                    // currentLevel 11 has no next level, so continuing from here returns to the
+                    // menu. Otherwise levelIndex is the zero-based form of currentLevel, and the
                     // left button resumes the save if one exists.
                     if (chapter == 11)
                     {
@@ -3121,7 +3142,7 @@ private int clearedCount = 0;
                                         case 19:
                                             comboState = 0;
                                             dialogType = 7;
-                                            setScreenStates(spawnX, baseY);
+                                            setScreenStates(keyLayoutConfirm, keyLayoutDialog);
                                             return;
                                         case 6:
                                             comboState = 7;
@@ -3170,8 +3191,8 @@ private int clearedCount = 0;
                                     {
                                         currentWave = endlessIndex;
                                     }
-                                    // currentWave reaching targetStage ends the level. Campaign and
-                                    // endless track their wave separately, and mode 10
+                                    // currentWave reaching waveCount ends the level. Campaign and
+                                    // endless track their wave separately, and levelIndex 10
                                     // always selects the endless counter. The dialog and
                                     // confirmation state is cleared first so the result screen
                                     // opens clean.
@@ -3187,15 +3208,15 @@ private int clearedCount = 0;
                                             case 0:
                                                 if (mode != 10)
                                                 {
-                                                    // Campaign high scores are indexed by chapter -
+                                                    // Campaign high scores are indexed by currentLevel -
                                                     // 1, so levels 1 to 10 use slots 0 to 9. It must be
-                                                    // read before chapter is incremented below, or
+                                                    // read before currentLevel is incremented below, or
                                                     // the score would land in the next level's slot.
                                                     if (bestScores[chapter - 1] < currentScore)
                                                     {
                                                         bestScores[chapter - 1] = currentScore;
                                                     }
-                                                    // chapter and clearedCount only advance for
+                                                    // currentLevel and levelsCleared only advance for
                                                     // campaign levels, not endless. The campaign save is
                                                     // dropped because the level has been finished.
                                                     chapter++;
@@ -3204,14 +3225,14 @@ private int clearedCount = 0;
                                                 }
                                                 saveProgress();
                                                 animFrame3 = 0;
-                                                // animFrame3 is reset here because the result screen
-                                                // checks animFrame3 > 10 before it accepts a tap.
+                                                // stateTimer is reset here because the result screen
+                                                // checks stateTimer > 10 before it accepts a tap.
                                                 setState(16, 3);
-                                                setScreenStates(spawnX, defaultScreen);
+                                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
                                                 return;
                                             case 1:
-                                                // In challenge play the slot is battleSubMode * 10 +
-                                                // mode, and it is only written for chapters 0
+                                                // In challenge play the slot is chapter * 10 +
+                                                // levelIndex, and it is only written for chapters 0
                                                 // and 1. The challenge save is cleared whether or
                                                 // not a record was set.
                                                 if (battleSubMode < 2 && bestScores[battleSubMode * 10 + mode] < currentScore)
@@ -3222,7 +3243,7 @@ private int clearedCount = 0;
                                                 saveProgress();
                                                 animFrame3 = 0;
                                                 setState(16, 3);
-                                                setScreenStates(spawnX, defaultScreen);
+                                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
                                                 break;
                                             default:
                                                 break;
@@ -3233,7 +3254,7 @@ private int clearedCount = 0;
                                     {
                                         stageIndex++;
                                         // Waves are 1-based. After the increment, wave n reads its
-                                        // row n - 1 from levelData. Column 0 of that row minus 2
+                                        // row n - 1 from waveData. Column 0 of that row minus 2
                                         // becomes the countdown before the wave starts.
                                         bulletSpeed = levelData[stageIndex - 1][0] - 2;
                                     } else
@@ -3248,7 +3269,7 @@ private int clearedCount = 0;
                                         // waves 6 and 8, and level 2 wave 10. On level 3 a
                                         // tutorial fires while no research is owned and the first
                                         // research is affordable. They are checked after
-                                        // buildUnitInfo(), so the message overlays the new wave.
+                                        // startNextWave(), so the message overlays the new wave.
                                         if (coinBonus == 0 && chapter == 1 && stageIndex == 6)
                                         {
                                             comboState = 3;
@@ -3271,12 +3292,12 @@ private int clearedCount = 0;
                                     // between waves.
                                     if (comboState > 0)
                                     {
-                                        setScreenStates(spawnX, defaultScreen);
+                                        setScreenStates(keyLayoutConfirm, keyLayoutDefault);
                                         return;
                                     }
                                     currentTab = 0;
                                     dialogType = 7;
-                                    setScreenStates(spawnX, baseY);
+                                    setScreenStates(keyLayoutConfirm, keyLayoutDialog);
                                     return;
                                 }
                                 return;
@@ -3284,8 +3305,8 @@ private int clearedCount = 0;
                             if (dialogType == 7)
                             {
                                 // While a confirmation is armed, the right button only disarms it.
-                                // The left button acts only if clickCount is 1, and
-                                // clickCount is always reset to 0, so every choice must be
+                                // The left button acts only if confirmChoice is 1, and
+                                // confirmChoice is always reset to 0, so every choice must be
                                 // reselected for the next confirmation.
                                 if (confirmPending)
                                 {
@@ -3316,10 +3337,10 @@ private int clearedCount = 0;
                                     dialogType = 0;
                                     if (gameMode == 1)
                                     {
-                                        setScreenStates(homeX, homeYAlt);
+                                        setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
                                     } else
                                     {
-                                        setScreenStates(homeX, defaultScreen);
+                                        setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                     }
                                 }
                                 if (inLeftButton(x, y))
@@ -3332,17 +3353,17 @@ private int clearedCount = 0;
                                             dialogType = 0;
                                             if (gameMode == 1)
                                             {
-                                                setScreenStates(homeX, homeYAlt);
+                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
                                                 return;
                                             }
-                                            setScreenStates(homeX, defaultScreen);
+                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                             return;
                                         case 1:
                                             switch (actionIndex)
                                             {
                                                 case 0:
                                                     // Campaign play refuses research on levels 1 and 2,
-                                                    // except in endless (mode 10), which is always
+                                                    // except in endless (levelIndex 10), which is always
                                                     // allowed. The refusal is checked before the
                                                     // already-researched test, so it wins.
                                                     if (coinBonus == 0 && chapter < 3 && mode != 10)
@@ -3359,7 +3380,7 @@ private int clearedCount = 0;
                                                         return;
                                                     }
                                                     // Below the cutover the price is the table entry at
-                                                    // the shared difficulty, not a per-item price.
+                                                    // the shared researchLevel, not a per-item price.
                                                     // Buying fire first makes ice cost researchCosts[1].
                                                     if (difficulty < 10)
                                                     {
@@ -3370,7 +3391,7 @@ private int clearedCount = 0;
                                                             difficulty++;
                                                             baseLevel++;
                                                             // Owning fire, ice and earth together forces
-                                                            // baseLevel to 8 instead of the running count. The
+                                                            // magicLevel to 8 instead of the running count. The
                                                             // check must follow the flag assignment so that the
                                                             // purchase just made is counted.
                                                             if (fireResearched && iceResearched && earthResearched)
@@ -3384,11 +3405,11 @@ private int clearedCount = 0;
                                                         setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                         return;
                                                     }
-                                                    // From difficulty 10 onward, prices stop reading
+                                                    // From researchLevel 10 onward, prices stop reading
                                                     // the table and double from its last entry:
-                                                    // researchCosts[9] * 2^(difficulty - 9). Level 10
+                                                    // researchCosts[9] * 2^(researchLevel - 9). Level 10
                                                     // costs twice researchCosts[9], and level 11 costs
-                                                    // four times. difficulty is shared by all
+                                                    // four times. researchLevel is shared by all
                                                     // research items, so any purchase raises the next
                                                     // price of every item.
                                                     if (gold >= researchCosts[9] * power(2, difficulty - 9))
@@ -3502,9 +3523,9 @@ private int clearedCount = 0;
                                                         if (gold >= researchCosts[difficulty])
                                                         {
                                                             spendGold(researchCosts[difficulty]);
-                                                            // Each bonus purchase adds 5 to rewardBonus, with no
+                                                            // Each bonus purchase adds 5 to bonusRate, with no
                                                             // upper limit, and advances the same shared
-                                                            // difficulty as the magic items.
+                                                            // researchLevel as the magic items.
                                                             rewardBonus += 5;
                                                             difficulty++;
                                                             setMessage("\u5956\u91d1\u989d\u5ea6\u63d0\u5347", 255);
@@ -3536,22 +3557,22 @@ private int clearedCount = 0;
                                             // 每次最多修复上限的十分之一，费用为修复量的十分之一
                                             if (gold >= Math.min(cityHpMax - cityHp, cityHpMax / 10) / 10)
                                             {
-                                                // The repair amount is min(missing hp, cityHpMax /
+                                                // The repair amount is min(missing hp, townMaxHp /
                                                 // 10), and the price is that amount / 10, truncated.
-                                                // With cityHpMax 1000 and cityHp 950 it repairs 50
-                                                // for 5 gold. At cityHp 500 it repairs 100 for 10.
+                                                // With townMaxHp 1000 and townHp 950 it repairs 50
+                                                // for 5 gold. At townHp 500 it repairs 100 for 10.
                                                 // Any gap under 10 hp is repaired for 0 gold. The
-                                                // expression is recomputed from cityHp on every
-                                                // line, so cityHp must be raised last or the charge
-                                                // and the cityDamage change would be taken from the new
+                                                // expression is recomputed from townHp on every
+                                                // line, so townHp must be raised last or the charge
+                                                // and the upkeep change would be taken from the new
                                                 // value.
                                                 spendGold(Math.min(cityHpMax - cityHp, cityHpMax / 10) / 10);
-                                                // cityDamage is lowered by the same amount that was
+                                                // upkeep is lowered by the same amount that was
                                                 // charged, so repairs paid here reduce it one gold
                                                 // for one gold.
                                                 cityDamage -= Math.min(cityHpMax - cityHp, cityHpMax / 10) / 10;
-                                                // The amount never exceeds the missing hp, so cityHp
-                                                // cannot pass cityHpMax. The equality check above
+                                                // The amount never exceeds the missing hp, so townHp
+                                                // cannot pass townMaxHp. The equality check above
                                                 // then keeps refusing once the town is full.
                                                 cityHp += Math.min(cityHpMax - cityHp, cityHpMax / 10);
                                                 setMessage("\u57ce\u9547\u7ef4\u62a4\u5b8c\u6210", 255);
@@ -3573,7 +3594,7 @@ private int clearedCount = 0;
                                                     }
                                                     // A skill can only be used while gameMode is 2. In
                                                     // any other mode the tap only shows a message and no
-                                                    // gold is spent. isLevelLost() is checked before
+                                                    // gold is spent. isSkillBlocked() is checked before
                                                     // the price, so a blocked tap never charges.
                                                     if (gameMode == 2)
                                                     {
@@ -3593,7 +3614,7 @@ private int clearedCount = 0;
                                                             {
                                                                 timeLimit = 999999;
                                                             }
-                                                            // animTick is reset on each use, so a new skill
+                                                            // skillTimer is reset on each use, so a new skill
                                                             // starts its timing from zero even if an earlier one
                                                             // was still running.
                                                             animTick = 0;
@@ -3601,10 +3622,10 @@ private int clearedCount = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(homeX, homeYAlt);
+                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
                                                             } else
                                                             {
-                                                                setScreenStates(homeX, defaultScreen);
+                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3641,10 +3662,10 @@ private int clearedCount = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(homeX, homeYAlt);
+                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
                                                             } else
                                                             {
-                                                                setScreenStates(homeX, defaultScreen);
+                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3680,10 +3701,10 @@ private int clearedCount = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(homeX, homeYAlt);
+                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
                                                             } else
                                                             {
-                                                                setScreenStates(homeX, defaultScreen);
+                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3720,10 +3741,10 @@ private int clearedCount = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(homeX, homeYAlt);
+                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
                                                             } else
                                                             {
-                                                                setScreenStates(homeX, defaultScreen);
+                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3755,16 +3776,16 @@ private int clearedCount = 0;
                                                                 timeLimit = 999999;
                                                             }
                                                             // This item applies its effect at once through
-                                                            // initUnits() instead of setting an active
+                                                            // applyGlobalSkill() instead of setting an active
                                                             // flag and a timer like skills 0 to 3.
                                                             initUnits();
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(homeX, homeYAlt);
+                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
                                                             } else
                                                             {
-                                                                setScreenStates(homeX, defaultScreen);
+                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3793,10 +3814,10 @@ private int clearedCount = 0;
                                                     case 0:
                                                         if (gameMode == 1)
                                                         {
-                                                            setScreenStates(homeX, homeYAlt);
+                                                            setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
                                                         } else
                                                         {
-                                                            setScreenStates(homeX, defaultScreen);
+                                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                                         }
                                                         dialogType = 0;
                                                         actionIndex = 0;
@@ -3804,10 +3825,10 @@ private int clearedCount = 0;
                                                         return;
                                                     case 1:
                                                         // toggleState flips between 1 and 0. Switching to 1
-                                                        // calls stopSound(). Switching to 0 restarts a track
+                                                        // calls playSound(). Switching to 0 restarts a track
                                                         // via handleKeyInput(index, 1000). During a wave the
                                                         // track index comes from the current wave's row in
-                                                        // levelData: 5 if column 3 is 1, otherwise 4 if
+                                                        // waveData: 5 if column 3 is 1, otherwise 4 if
                                                         // column 7 is 1, otherwise 3 if column 6 is above 4,
                                                         // otherwise 2. Outside a wave it is 1. The setting
                                                         // is saved at once.
@@ -3859,7 +3880,7 @@ private int clearedCount = 0;
                                                     case 3:
                                                         // Arms the confirmation above instead of acting at
                                                         // once. The action is only taken on a later left tap
-                                                        // with clickCount 1.
+                                                        // with confirmChoice 1.
                                                         confirmPending = true;
                                                         return;
                                                     default:
@@ -3884,7 +3905,7 @@ private int clearedCount = 0;
                                     if (inLeftButton(x, y))
                                     {
                                         confirmPending = false;
-                                        // The sale only happens on clickCount 1. Any other
+                                        // The sale only happens on confirmChoice 1. Any other
                                         // choice disarms the confirmation and keeps the unit.
                                         if (clickCount == 1)
                                         {
@@ -3955,22 +3976,22 @@ private int clearedCount = 0;
                                             activeUnit = 0;
                                             // 清除军队列表
                                             grid[cursorX][cursorY] = 12;
-                                            // enemyCount2 is only lowered after the shift loop,
-                                            // because the loop bound enemyCount2 - 1 needs the old
+                                            // unitCount is only lowered after the shift loop,
+                                            // because the loop bound unitCount - 1 needs the old
                                             // count. The last slot still holds a copy of the
                                             // previous last unit, and the lower count puts it out
                                             // of range. The sold unit's own cell is reset from
-                                            // cursorX/cursorY, not from its position
+                                            // selectedRow/selectedCol, not from its position
                                             // fields, so those two must still point at the sold
                                             // unit here.
                                             enemyCount2--;
                                             dialogType = 0;
                                             if (gameMode == 1)
                                             {
-                                                setScreenStates(homeX, homeYAlt);
+                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
                                             } else
                                             {
-                                                setScreenStates(homeX, defaultScreen);
+                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                             }
                                         }
                                         clickCount = 0;
@@ -3983,10 +4004,10 @@ private int clearedCount = 0;
                                     dialogType = 0;
                                     if (gameMode == 1)
                                     {
-                                        setScreenStates(homeX, homeYAlt);
+                                        setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
                                     } else
                                     {
-                                        setScreenStates(homeX, defaultScreen);
+                                        setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                     }
                                 }
                                 if (inLeftButton(x, y))
@@ -4014,10 +4035,10 @@ private int clearedCount = 0;
                                             dialogType = 0;
                                             if (gameMode == 1)
                                             {
-                                                setScreenStates(homeX, homeYAlt);
+                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
                                                 return;
                                             }
-                                            setScreenStates(homeX, defaultScreen);
+                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                             return;
                                         }
                                         setMessage("\u91d1\u5e01\u4e0d\u8db3", 16711680);
@@ -4041,17 +4062,17 @@ private int clearedCount = 0;
                                         {
                                             stopSound();
                                             tutorialStep = 1;
-                                            setScreenStates(homeX, defaultScreen);
+                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                         }
                                     } else
                                     {
                                         animating = 0;
                                         if (gameMode == 1)
                                         {
-                                            setScreenStates(homeX, homeYAlt);
+                                            setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
                                         } else
                                         {
-                                            setScreenStates(homeX, defaultScreen);
+                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                         }
                                     }
                                 }
@@ -4063,11 +4084,11 @@ private int clearedCount = 0;
                                     switch (gameMode)
                                     {
                                         case 1:
-                                            setScreenStates(spawnX, baseY);
+                                            setScreenStates(keyLayoutConfirm, keyLayoutDialog);
                                             currentTab = 0;
                                             break;
                                         case 2:
-                                            setScreenStates(spawnX, baseY);
+                                            setScreenStates(keyLayoutConfirm, keyLayoutDialog);
                                             currentTab = 0;
                                             break;
                                         default:
@@ -4081,7 +4102,7 @@ private int clearedCount = 0;
                         }
                         return;
                     case 3:
-                        // The result screen ignores taps until animFrame3 passes 10. animFrame3 is
+                        // The result screen ignores taps until stateTimer passes 10. stateTimer is
                         // set to 0 when the screen opens, so a tap made just before it appears
                         // does not dismiss it.
                         if (inLeftButton(x, y) && animFrame3 > 10)
@@ -4089,7 +4110,7 @@ private int clearedCount = 0;
                             switch (coinBonus)
                             {
                                 case 0:
-                                    // chapter 11 means all ten campaign levels are done.
+                                    // currentLevel 11 means all ten campaign levels are done.
                                     // Outside endless this shows the ending. In endless, the run
                                     // is credited with a flat 100000 bonus before the best endless
                                     // score is updated.
@@ -4100,7 +4121,7 @@ private int clearedCount = 0;
                                         {
                                             delayFrames = 17;
                                             setState(2, 0);
-                                            setScreenStates(defaultScreen, alternateY);
+                                            setScreenStates(keyLayoutDefault, keyLayoutEnding);
                                             return;
                                         }
                                         bestScore += 100000;
@@ -4119,13 +4140,13 @@ private int clearedCount = 0;
                                     bonusWon = false;
                                     delayFrames = 15;
                                     setState(2, 0);
-                                    setScreenStates(spawnX, defaultScreen);
+                                    setScreenStates(keyLayoutConfirm, keyLayoutDefault);
                                     return;
                                 case 1:
                                     bonusWon = false;
                                     delayFrames = 12;
                                     setState(2, 0);
-                                    setScreenStates(leftX, defaultScreen);
+                                    setScreenStates(keyLayoutMenu, keyLayoutDefault);
                                     break;
                                 default:
                                     break;
@@ -4160,7 +4181,7 @@ private int clearedCount = 0;
                             setState(2, 0);
                         }
                         // Leaving this screen still records the score. Campaign uses slot
-                        // chapter - 1, and endless keeps its best at slot 10, before saving
+                        // currentLevel - 1, and endless keeps its best at slot 10, before saving
                         // and returning to the menu.
                         if (inRightButton(x, y))
                         {
@@ -4187,7 +4208,7 @@ private int clearedCount = 0;
             case 17:
                 if (inRightButton(x, y))
                 {
-                    // Leaving clears the same counters as state 14, but keeps animFrame3.
+                    // Leaving clears the same counters as state 14, but keeps stateTimer.
                     bossTimer = 0;
                     enemyCount2 = 0;
                     activeEntityCount = 0;
@@ -4203,7 +4224,7 @@ private int clearedCount = 0;
                 if (inRightButton(x, y))
                 {
                     // Returns straight to play state 16. It restores the soft-key layouts saved in
-                    // lastX and lastY and restarts track exitCode.
+                    // rule and savedRightLayout and restarts track musicIndex.
                     gameState = 16;
                     setScreenStates(lastX, lastY);
                     handleKeyInput(exitCode, 1000);
@@ -4215,7 +4236,7 @@ private int clearedCount = 0;
             case 26:
                 if (inLeftButton(x, y))
                 {
-                    // After resetToMenu() control breaks out of the switch and the method ends, just
+                    // After startRun() control breaks out of the switch and the method ends, just
                     // as a return would.
                     resetToMenu();
                     break;
@@ -4234,7 +4255,7 @@ private int clearedCount = 0;
                         busy = true;
                     }
                     // Every left tap creates and starts a new GameThread and replaces the
-                    // reference. The flags above are only set when requestType is 0.
+                    // reference. The flags above are only set when netIndex is 0.
                     gameThread2 = null;
                     gameThread2 = new GameThread(this, this);
                     gameThread2.start();
@@ -4255,8 +4276,8 @@ private int clearedCount = 0;
                 }
                 return;
             case 100:
-                // The splash ignores taps until animFrame2 passes 45. After that, a tap resets
-                // animFrame3 and moves to state 3.
+                // The splash ignores taps until splashTimer passes 45. After that, a tap resets
+                // stateTimer and moves to state 3.
                 if (animFrame2 > 45)
                 {
                     animFrame3 = 0;
@@ -4388,7 +4409,7 @@ private int[][] levelData;
 			onTick(key);
 			break;
 		case 4:
-			startGame();
+			startNewGame(key);
 			break;
 		case 5:
 			handleKeyInput(key);
@@ -4517,17 +4538,14 @@ private int[][] levelData;
 	}
 
 	/**
-	 * Any key opens screen 5 and resets the menu cursor to the first entry.
+	 * Any key starts the licence check, which opens screen 5 when it passes.
 	 */
 	public void startNewGame(int key) {
-
-		delayFrames = 5;
-		menuSelection = 0;
-		setState(2, gameMode);
+		startGame();
 	}
 	public void drawTitle(Graphics graphics) {
 		paintFade(graphics, 0x000000);
-		drawImageAligned(graphics, titleBgImage, titleX, titleY, 4);
+		drawImage(graphics, titleBgImage, titleX, titleY, 4);
 
 		// the "press any key" prompt blinks
 		blinkTimer += 10;
@@ -4536,17 +4554,17 @@ private int[][] levelData;
 			blinkFlag = true;
 		}
 		if (blinkTimer > 120) {
-			drawImageAligned(graphics, pressKeyImage, 240 / 2, 320-80, 1);
+			drawImage(graphics, pressKeyImage, 240 / 2, 320-80, 1);
 		}
 
-		drawImageAligned(graphics, copyrightImage, 240/2, 320-5, 33);
+		drawImage(graphics, copyrightImage, 240/2, 320-5, 33);
 	}
 	/**
-	 * Repaints at once so the bar moves while this thread is still loading.
+	 * Repaints at once so the bar moves while this thread is still loading. g must already be set.
 	 */
 	private void setProgress(int progress) {
 		loadProgress = progress;
-		paintState(graphics);
+		paintState(g);
 	}
 
 	/**
@@ -5283,11 +5301,11 @@ private int[][] levelData;
 			// with the same (320 - h) >> 1 rule.
 			if (animFrame3 < 25) {
 
-				drawImageAligned(g, moveImage, 120, 320 - moveImage.getHeight() >> 1, 1);
+				drawImage(g, moveImage, 120, 320 - moveImage.getHeight() >> 1, 1);
 			} else if(animFrame3 < 50){
-				drawImageAligned(g, boxImage, 120, 320 - boxImage.getHeight() >> 1, 1);
+				drawImage(g, boxImage, 120, 320 - boxImage.getHeight() >> 1, 1);
 			}else{
-				drawImageAligned(g, logoImage, 120, 320 - logoImage.getHeight() >> 1, 1);
+				drawImage(g, logoImage, 120, 320 - logoImage.getHeight() >> 1, 1);
 			}
 
 		}
@@ -5417,7 +5435,7 @@ private int[][] levelData;
                                 break;
                             case MENU_MUSIC:
                                 // Alternates between 0 and 1. The side call runs first, then
-                                // saveToggle, then saveProgress, so the stored value is the new
+                                // applyToggle, then saveProgress, so the stored value is the new
                                 // one.
                                 toggleState = (toggleState + 1) % 2;
                                 if (toggleState == 1) {
@@ -5507,7 +5525,7 @@ private int[][] levelData;
 
     public void paintMainMenu(Graphics graphics) {
         paintFade(graphics, 0x910000);
-        drawImageAligned(graphics, backgroundImage3, 0, 0, 4);
+        drawImage(graphics, backgroundImage3, 0, 0, 4);
         // Everything up to the matching translate(0, 40) at the end is drawn 40 px higher.
         // Graphics translations accumulate, so an early return before the restore would shift
         // every later frame.
@@ -5518,7 +5536,7 @@ private int[][] levelData;
                 // 0x20 = 32 dots, 5 px apart, marking the selected row from x = 38 to x = 193.
                 // Rows are 21 px apart from y = 152.
                 for (int k = 0; k < 0x20; k++) {
-                    drawImageAligned(graphics, dotImage, k * 5 + 38, item * 21 + 152, 4);
+                    drawImage(graphics, dotImage, k * 5 + 38, item * 21 + 152, 4);
                 }
             }
             if (item == MENU_MUSIC) {
@@ -5634,7 +5652,7 @@ private int[][] levelData;
         }
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < rows; row++) {
-                drawImageAligned(graphics, menuTileImage, x + 13 + col * 62, y + 12 + row * 43, 4);
+                drawImage(graphics, menuTileImage, x + 13 + col * 62, y + 12 + row * 43, 4);
                 // The right-hand strip sits at x + 13 + cols * 62, which is x + 199 for 3 columns,
                 // just past the last full 62-px tile.
                 drawClippedImage(graphics, menuTileImage, 0, 0, 15, 43, x + 13 + cols * 62, y + 12 + row * 43);
@@ -5680,7 +5698,7 @@ private int[][] levelData;
         drawClippedImage(graphics, borderImage, 40, 0, 27, 27, x + w - 27, y);
         drawClippedImage(graphics, borderImage, 0, 44, 23, 25, x, y + h - 28);
         drawClippedImage(graphics, borderImage, 40, 44, 27, 25, x + w - 27, y + h - 28);
-        drawImageAligned(graphics, dragonImage, x + 78, y + 20, 36);
+        drawImage(graphics, dragonImage, x + 78, y + 20, 36);
     }
 
     private void drawTitleBar(Graphics graphics, int x, int y, int w) {
@@ -5706,7 +5724,7 @@ private int[][] levelData;
         // the overhang. For w = 100 that is 5 tiles spanning 100 px inside a 92-px clip.
         for (int col = 0; col < (w - 8) / 20 + 1; col++) {
             for (int row = 0; row < 1; row++) {
-                drawImageAligned(graphics, buttonImage, x + 4 + col * 20, y + 3 + row * 17, 4);
+                drawImage(graphics, buttonImage, x + 4 + col * 20, y + 3 + row * 17, 4);
             }
         }
         // Clip is restored to the full 240x320 area before the end caps and label, which lie
@@ -5763,7 +5781,7 @@ private int[][] levelData;
                     setScreenStates(leftX, baseY);
                     break;
                 }
-                // Declining the news prompt clears subState and comboCount and saves before leaving, so
+                // Declining the news prompt clears subState and combo and saves before leaving, so
                 // that progress is dropped.
                 if (dialogType == DIALOG_NEWS) {
                     subState = 0;
@@ -5797,7 +5815,7 @@ private int[][] levelData;
                             } 
                             else {
                                 // Confirming the news prompt continues with subState 1. Without
-                                // the prompt, a positive comboCount asks first, and zero comboCount starts
+                                // the prompt, a positive combo asks first, and zero combo starts
                                 // with subState 0.
                                 if (dialogType == DIALOG_NEWS) {
                                     subState = 1;
@@ -5822,7 +5840,7 @@ private int[][] levelData;
                         break;
                     case SUBMENU_ITEMS:
                         // With chapter above 1, the first press only shows the warning. A second
-                        // press while it is shown resets chapter to 1, clears subState and comboCount,
+                        // press while it is shown resets chapter to 1, clears subState and combo,
                         // and saves before the state change.
                         if (chapter > 1 && dialogType == DIALOG_NONE) {
                             dialogType = DIALOG_WARNING;
@@ -5881,7 +5899,7 @@ private int[][] levelData;
     
     public void paintSubMenu(Graphics graphics) {
         paintFade(graphics, 0x910000);
-        drawImageAligned(graphics, backgroundImage3, 0, 0, 4);
+        drawImage(graphics, backgroundImage3, 0, 0, 4);
         graphics.translate(0, -40);
         drawPanel(graphics, 14, 120, 212, 212, "");
         if (chapter > 0) {
@@ -5889,7 +5907,7 @@ private int[][] levelData;
             for (int item = 0; item < 2; item++) {
                 if (subMenuIndex == item) {
                     for (int k = 0; k < 0x20; k++) {
-                        drawImageAligned(graphics, dotImage, k * 5 + 38, 175 + 40 * item, 4);
+                        drawImage(graphics, dotImage, k * 5 + 38, 175 + 40 * item, 4);
                     }
                 }
                 drawClippedImage(graphics, menuTextImage, GameCallback.spriteRects[8 + item][0], GameCallback.spriteRects[8 + item][1], GameCallback.spriteRects[8 + item][2], GameCallback.spriteRects[8 + item][3], 120 - GameCallback.spriteRects[8 + item][2] / 2 + 10, 175 + 40 * item);
@@ -5898,7 +5916,7 @@ private int[][] levelData;
         else {
             // At chapter 0 only sprite 9 is drawn, with its 32-dot marker at y 205.
             for (int item = 0; item < 0x20; item++) {
-                drawImageAligned(graphics, dotImage, item * 5 + 38, 205, 4);
+                drawImage(graphics, dotImage, item * 5 + 38, 205, 4);
             }
             drawClippedImage(graphics, menuTextImage, GameCallback.spriteRects[9][0], GameCallback.spriteRects[9][1], GameCallback.spriteRects[9][2], GameCallback.spriteRects[9][3], 120 - GameCallback.spriteRects[9][2] / 2 + 10, 205);
         }
@@ -6029,7 +6047,7 @@ private int[][] levelData;
 
 	public void paintMenu(Graphics g) {
 		paintFade(g, 145 << 16);
-		drawImageAlignedAlt(g, backgroundImage3, 0, 0, Graphics.LEFT);
+		drawImageAt(g, backgroundImage3, 0, 0, Graphics.LEFT);
 		drawPanel(g, 14, 120, 212, 190, "");
 		drawOutlinedText(g, "", 0xffffff, 0, 225, 120, 40);
 		//底栏按钮
@@ -6042,18 +6060,18 @@ private int[][] levelData;
 				// Option 0 is greyed while mapState is 0, and option 1 is greyed until
 				// clearedCount reaches 1.
 				if ((i == 0 && mapState == 0) || (i == 1 && clearedCount < 1)) {
-					drawOutlinedText(g, menuLabels[9 + i].trim(), 0x666666, 0, 120, 175 + 40 * i, 1);
+					drawOutlinedText(g, texts[9 + i].trim(), 0x666666, 0, 120, 175 + 40 * i, 1);
 				}
 				else {
-					drawOutlinedText(g, menuLabels[9 + i].trim(), 0xffdb00, 0, 120, 175 + 40 * i, 1);
+					drawOutlinedText(g, texts[9 + i].trim(), 0xffdb00, 0, 120, 175 + 40 * i, 1);
 				}
 			}
 			else {
 				if ((i == 0 && mapState == 0) || (i == 1 && clearedCount < 1)) {
-					drawOutlinedText(g, menuLabels[9 + i].trim(), 0x666666, 0, 120, 175 + 40 * i, 1);
+					drawOutlinedText(g, texts[9 + i].trim(), 0x666666, 0, 120, 175 + 40 * i, 1);
 				}
 				else {
-					drawOutlinedText(g, menuLabels[9 + i].trim(), 0xffffff, 0, 120, 175 + 40 * i, 1);
+					drawOutlinedText(g, texts[9 + i].trim(), 0xffffff, 0, 120, 175 + 40 * i, 1);
 				}
 			}
 		}
@@ -6286,7 +6304,7 @@ private int[][] levelData;
 		paintFade(g, 145 << 16);
 		// The board preview replaces the loading bar only once loadProgress reaches 100.
 		if (backgroundImage2 != null && loadProgress >= 100) {
-			drawImageAlignedAlt(g, backgroundImage2, boardX, boardY, Graphics.LEFT);
+			drawImageAt(g, backgroundImage2, boardX, boardY, Graphics.LEFT);
 			paintVehicles(g);
 		}
 		else {
@@ -7212,8 +7230,8 @@ private int[][] levelData;
                         return;
                     case -4:
                     case 54:
-                        // The index can step to capacity, one past the last slot, without a
-                        // preview. With capacity == 3, indices 0..2 show previews and 3 shows
+                        // The index can step to slotCount, one past the last slot, without a
+                        // preview. With slotCount == 3, indices 0..2 show previews and 3 shows
                         // none.
                         if (selectionIndex < capacity) {
                             selectionIndex++;
@@ -7226,7 +7244,7 @@ private int[][] levelData;
                     case -3:
                     case 52:
                         if (selectionIndex == 0) {
-                            // Wrapping from 0 to 9 happens only when capacity is 10. The index is
+                            // Wrapping from 0 to 9 happens only when slotCount is 10. The index is
                             // moved without loading a preview.
                             if (capacity == 10) {
                                 selectionIndex = 9;
@@ -7745,7 +7763,7 @@ private int[][] levelData;
 	}
 
 	public void drawContactInfo(Graphics graphics) {
-		drawImageAlignedAlt(graphics, backgroundImage3, 0, 0, Graphics.LEFT);
+		drawImageAt(graphics, backgroundImage3, 0, 0, Graphics.LEFT);
 		drawPanel(graphics, 5, 40, 230, 212, "");
 		graphics.setColor(0xffffff);
 
@@ -7937,7 +7955,7 @@ private int[][] levelData;
 		return (params.length);
 	}
 
-	public int wrapText(String str) {
+	public int showNetworkMessage(String str) {
 		// split into lines that fit the given pixel width
 		String[] vStr = new String[10];
 
@@ -9445,7 +9463,7 @@ private int[][] levelData;
     private void drawStatusBar(Graphics graphics, int color) {
         setDrawColor(graphics, color);
         graphics.fillRect(0, 153, 240, 22);
-        setColor(graphics, 0, 0, 0);
+        setRgb(graphics, 0, 0, 0);
         graphics.drawLine(0, 152, 240, 152);
         graphics.drawLine(0, 174, 240, 174);
         TextRenderer.drawText(graphics, messageText, 120, 152, 1);
@@ -10223,24 +10241,24 @@ private int[][] levelData;
             if(enemies[i].state < 100) {
                 int mod;
                 // positive timer slows the enemy, negative stops it
-                if(enemies[i].slowTimer > 0) {
+                if(enemies[i].statusEffect > 0) {
                     // Slowed enemies move two thirds of their speed, rounded down; speed 4 gives 2
                     // steps.
                     mod = (enemies[i].speed << 1) / 3;
-                    enemies[i].slowTimer++;
+                    enemies[i].statusEffect++;
                 } else
-                if(enemies[i].slowTimer < 0) {
+                if(enemies[i].statusEffect < 0) {
                     mod = 0;
                     enemies[i].stunTimer--;
                     if(enemies[i].stunTimer <= 0) {
-                        enemies[i].slowTimer = 0;
+                        enemies[i].statusEffect = 0;
                     }
                 } else {
                     mod = enemies[i].speed;
                 }
                 // The slow ends when the counter climbs to slowDuration.
-                if(enemies[i].slowTimer == enemies[i].slowDuration) {
-                    enemies[i].slowTimer = 0;
+                if(enemies[i].statusEffect == enemies[i].slowCountDown) {
+                    enemies[i].statusEffect = 0;
                 }
                 // Movement is applied one pixel per step, with checkEnemyArrival before each,
                 // because arrival is an exact coordinate match that a multi-pixel jump could skip.
@@ -10273,7 +10291,7 @@ private int[][] levelData;
                                 } else {
                                     enemies[i].direction = 3;
                                 }
-                                // With a single active enemy, i is 0 and randomRange replaces
+                                // With a single active enemy, i is 0 and pickDirection replaces
                                 // turnPreference; a nonzero result picks left.
                                 if(activeEntityCount == 1) {
                                     int k = randomRange(0, 1);
@@ -10582,16 +10600,16 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                     if((cellGrid[i][j] & 7) > 3) {
                         if(cellGrid[i][j] >> 13 == 1) {
                             for(int l = 0; l < activeEntityCount; l++) {
-                                if(enemies[l].state > 0 && enemies[l].state < 100 && enemies[l].flyHeight == 0 && approxDistance((i << 4) + 8, (j << 4) + 8, enemies[l].x + enemies[l].offsetX, enemies[l].y + enemies[l].offsetY) <= enemies[l].radius + 8) {
+                                if(enemies[l].state > 0 && enemies[l].state < 100 && enemies[l].isFly == 0 && approxDistance((i << 4) + 8, (j << 4) + 8, enemies[l].x + enemies[l].offsetX, enemies[l].y + enemies[l].offsetY) <= enemies[l].radius + 8) {
                                     // Power sits above bit 6 here. A value of 8192 + 40 * 64 gives
                                     // 40, which deals 50, one and a quarter times.
                                     int i1 = (cellGrid[i][j] - 8192) >> 6;
-                                    if(enemies[l].kind != 4) {
+                                    if(enemies[l].monsterType != 4) {
                                         enemies[l].hp -= (i1 + i1 / 4) * damageScale;
                                     } else {
                                         // Kind 4 enemies take damagePercent of the raw power
                                         // instead; 40 at 50 percent gives 20.
-                                        enemies[l].hp -= ((i1 * enemies[l].damagePercent) / 100) * damageScale;
+                                        enemies[l].hp -= ((i1 * enemies[l].immune) / 100) * damageScale;
                                     }
                                     if(enemies[l].hp <= 0) {
                                         enemies[l].hp = 0;
@@ -10605,14 +10623,14 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                         } else
                         if(cellGrid[i][j] >> 13 == 2) {
                             for(int i2 = 0; i2 < activeEntityCount; i2++) {
-                                if(enemies[i2].state > 0 && enemies[i2].state < 100 && enemies[i2].flyHeight == 0 && approxDistance((i << 4) + 8, (j << 4) + 8, enemies[i2].x, enemies[i2].y) <= enemies[i2].radius + 8) {
+                                if(enemies[i2].state > 0 && enemies[i2].state < 100 && enemies[i2].isFly == 0 && approxDistance((i << 4) + 8, (j << 4) + 8, enemies[i2].x, enemies[i2].y) <= enemies[i2].radius + 8) {
                                     // Power sits above bit 7 here and is dealt at three quarters,
                                     // so 40 gives 30.
                                     int j2 = (cellGrid[i][j] - 16384) >> 7;
-                                    if(enemies[i2].kind != 4) {
+                                    if(enemies[i2].monsterType != 4) {
                                         enemies[i2].hp -= (j2 - j2 / 4) * damageScale;
                                     } else {
-                                        enemies[i2].hp -= ((j2 * enemies[i2].damagePercent) / 100) * damageScale;
+                                        enemies[i2].hp -= ((j2 * enemies[i2].immune) / 100) * damageScale;
                                     }
                                     if(enemies[i2].hp <= 0) {
                                         enemies[i2].hp = 0;
@@ -10663,7 +10681,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		for (int i = 0; i < bossTimer; i++) {
 			// This is extra reach added to the monster's bound size. Shot types with no case keep
 			// the value from the previous shot in this loop, or 0 for the first.
-			switch (bullets[i].shotType) {
+			switch (Shots[i].shotType) {
             case 0:
                 heightShot = 2;
                 break;
@@ -10683,88 +10701,88 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                 heightShot = 16;
                 break;
             }
-			if (bullets[i].shotState <= 1)
+			if (Shots[i].shotState <= 1)
 			{	//test collision of the shot with monster
 				for (int j = 0; j < activeEntityCount; j++) {
-					if ((enemies[j].state > 0) && (enemies[j].state < 100)) {
+					if ((Monsters[j].state > 0) && (Monsters[j].state < 100)) {
 						// Once this shot has hit, its state is 2 or more, so later monsters in
 						// this loop are skipped.
-						if (bullets[i].shotState < 2) {
+						if (Shots[i].shotState < 2) {
 							if (intersectsLine(
-									bullets[i].x,
-									bullets[i].y,
-									bullets[i].x + bullets[i].vx,
-									bullets[i].y + bullets[i].vy,
-									enemies[j].x + enemies[j].offsetX,
-									enemies[j].y + enemies[j].offsetY,
-									enemies[j].radius
+									Shots[i].x,
+									Shots[i].y,
+									Shots[i].x + Shots[i].vx,
+									Shots[i].y + Shots[i].vy,
+									Monsters[j].x + Monsters[j].offsetX,
+									Monsters[j].y + Monsters[j].offsetY,
+									Monsters[j].radius
 											+ heightShot)) {
 
 								// Types 9 and above never change shotState on a hit, so such a
 								// shot keeps flying and can damage every monster it crosses in one
 								// frame. It deals damage / 5 without damageScale, and type 5
 								// monsters take only immune percent of that.
-								if (bullets[i].shotType >= 9)
+								if (Shots[i].shotType >= 9)
 								{
-									if (enemies[j].kind != 5)
-										enemies[j].hp -= (bullets[i].damage) / 5;
+									if (Monsters[j].monsterType != 5)
+										Monsters[j].hp -= (Shots[i].damage) / 5;
 									else
-										enemies[j].hp -= (bullets[i].damage
-												* enemies[j].damagePercent / 100) / 5;
+										Monsters[j].hp -= (Shots[i].damage
+												* Monsters[j].immune / 100) / 5;
 								} else {
-									switch (bullets[i].shotType) {
+									switch (Shots[i].shotType) {
 									case 0:
 									case 1:
 									case 2:
-										if (enemies[j].kind != 1)
-											enemies[j].hp -= (bullets[i].damage) * damageScale;
+										if (Monsters[j].monsterType != 1)
+											Monsters[j].hp -= (Shots[i].damage) * damageScale;
 										else {
 											// immune is a percentage. Resistant types take (100 -
 											// immune)% and weak types take (100 + immune)%. With
 											// damage 20, immune 25 and damageScale 1 these give 15
 											// and 25. Multiplying before dividing keeps the
 											// integer result exact here.
-											enemies[j].hp -= (bullets[i].damage)
-													* (100 - enemies[j].damagePercent)
+											Monsters[j].hp -= (Shots[i].damage)
+													* (100 - Monsters[j].immune)
 													/ 100 * damageScale;
 										}
 										break;
 									case 4:
-										if (enemies[j].kind != 3)
+										if (Monsters[j].monsterType != 3)
 										{
-											if (enemies[j].kind == 2)
+											if (Monsters[j].monsterType == 2)
 											{
-												enemies[j].hp -= (bullets[i].damage + bullets[i].damage
-														* enemies[j].damagePercent / 100)
+												Monsters[j].hp -= (Shots[i].damage + Shots[i].damage
+														* Monsters[j].immune / 100)
 														* damageScale;
 											} else {
-												enemies[j].hp -= (bullets[i].damage) * damageScale;
+												Monsters[j].hp -= (Shots[i].damage) * damageScale;
 											}
 										} else {
-											enemies[j].hp -= (bullets[i].damage)
-													* (100 - enemies[j].damagePercent)
+											Monsters[j].hp -= (Shots[i].damage)
+													* (100 - Monsters[j].immune)
 													/ 100 * damageScale;
 										}
 										break;
 									case 3:
-										if (enemies[j].kind != 2)
+										if (Monsters[j].monsterType != 2)
 										{
-											if (enemies[j].kind == 3)
+											if (Monsters[j].monsterType == 3)
 											{
-												enemies[j].hp -= (bullets[i].damage + bullets[i].damage
-														* enemies[j].damagePercent / 100)
+												Monsters[j].hp -= (Shots[i].damage + Shots[i].damage
+														* Monsters[j].immune / 100)
 														* damageScale;
 											} else {
-												enemies[j].hp -= (bullets[i].damage) * damageScale;
+												Monsters[j].hp -= (Shots[i].damage) * damageScale;
 											}
 										} else {
-											enemies[j].hp -= (bullets[i].damage)
-													* (100 - enemies[j].damagePercent)
+											Monsters[j].hp -= (Shots[i].damage)
+													* (100 - Monsters[j].immune)
 													/ 100 * damageScale;
 										}
 										break;
 									case 6:
-										if (enemies[j].kind != 5)
+										if (Monsters[j].monsterType != 5)
 										{
 											// The && order matters: levelData is read only when
 											// gameState is not 14, and then strt must be at least
@@ -10772,13 +10790,13 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 											if ((gameState != 14)
 													&& (levelData[strt - 1][3] > 2))
 											{
-												enemies[j].slowTimer = -1;
-												enemies[j].stunTimer = 10;
+												Monsters[j].statusEffect = -1;
+												Monsters[j].stunTimer = 10;
 											}
-											enemies[j].hp -= (bullets[i].damage) * damageScale;
+											Monsters[j].hp -= (Shots[i].damage) * damageScale;
 										} else {
-											enemies[j].hp -= (bullets[i].damage + bullets[i].damage
-													* enemies[j].damagePercent / 100)
+											Monsters[j].hp -= (Shots[i].damage + Shots[i].damage
+													* Monsters[j].immune / 100)
 													* damageScale;
 										}
 										break;
@@ -10786,164 +10804,164 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 									// Types 1, 3, 4 and 6 go to state 2 and age through five
 									// frames before removal at 7. Other types go to 6 and are
 									// removed on the next frame.
-									if ((bullets[i].shotType == 1)
-											|| (bullets[i].shotType == 3)
-											|| (bullets[i].shotType == 4)
-											|| (bullets[i].shotType == 6))
-										bullets[i].shotState = 2;
+									if ((Shots[i].shotType == 1)
+											|| (Shots[i].shotType == 3)
+											|| (Shots[i].shotType == 4)
+											|| (Shots[i].shotType == 6))
+										Shots[i].shotState = 2;
 									else
-										bullets[i].shotState = 6;
+										Shots[i].shotState = 6;
 
 									//shot goes to the hit target
-									bullets[i].x = enemies[j].x
-											+ enemies[j].offsetX;
-									bullets[i].y = enemies[j].y
-											+ enemies[j].offsetY;
+									Shots[i].x = Monsters[j].x
+											+ Monsters[j].offsetX;
+									Shots[i].y = Monsters[j].y
+											+ Monsters[j].offsetY;
 								}
 
-								if (enemies[j].hp <= 0) {
-									enemies[j].hp = 0;
+								if (Monsters[j].hp <= 0) {
+									Monsters[j].hp = 0;
 									killEntity(j);
 								} else {
-									if (bullets[i].shotType == 4)
+									if (Shots[i].shotType == 4)
 									{
 										// Clearing the low three bits keeps the upper part of
 										// motionState and sets the low part to 2. For example, 13
 										// becomes 8 + 2 = 10.
-										enemies[j].state = (enemies[j].state >> 3 << 3) + 2;
-										enemies[j].slowTimer = 1;
+										Monsters[j].state = (Monsters[j].state >> 3 << 3) + 2;
+										Monsters[j].statusEffect = 1;
 										// Only damage 15, 20, 25 or 30 sets slowCountDown, to 8,
 										// 12, 16 or 20. Any other damage leaves it unchanged.
-										switch (bullets[i].damage) {
+										switch (Shots[i].damage) {
 										case 15:
-											enemies[j].slowDuration = 8;
+											Monsters[j].slowCountDown = 8;
 											break;
 										case 20:
-											enemies[j].slowDuration = 12;
+											Monsters[j].slowCountDown = 12;
 											break;
 										case 25:
-											enemies[j].slowDuration = 16;
+											Monsters[j].slowCountDown = 16;
 											break;
 										case 30:
-											enemies[j].slowDuration = 20;
+											Monsters[j].slowCountDown = 20;
 											break;
 										}
 
-										if (enemies[j].kind == 3)
+										if (Monsters[j].monsterType == 3)
 										{
 											// immune is subtracted from the countdown. Immune 100,
 											// or a result of 0 or less, cancels the slow.
-											enemies[j].slowDuration -= enemies[j].damagePercent;
-											if (enemies[j].damagePercent == 100) {
-												enemies[j].slowDuration = 0;
-												enemies[j].slowTimer = 0;
-											} else if (enemies[j].slowDuration <= 0) {
-												enemies[j].slowDuration = 0;
-												enemies[j].slowTimer = 0;
+											Monsters[j].slowCountDown -= Monsters[j].immune;
+											if (Monsters[j].immune == 100) {
+												Monsters[j].slowCountDown = 0;
+												Monsters[j].statusEffect = 0;
+											} else if (Monsters[j].slowCountDown <= 0) {
+												Monsters[j].slowCountDown = 0;
+												Monsters[j].statusEffect = 0;
 											}
 										}
 									} else {
-										enemies[j].state = (enemies[j].state >> 3 << 3) + 2;
+										Monsters[j].state = (Monsters[j].state >> 3 << 3) + 2;
 									}
 
 								}
 								//splash damage to monsters near the hit one
-								if (bullets[i].extraDamage > 0) {
+								if (Shots[i].extraDamage > 0) {
 									// Neighbours within approxDistance 32 of the hit monster take
 									// extraDamage by the same type rules. Types 6 and 9+ have no
 									// case below, so neighbours get only the hit motion state.
 									for (int s = 0; s < activeEntityCount; s++) {
 										if ((s != j)
-												&& (enemies[s].state > 0)
-												&& (enemies[s].state < 100)
-												&& (approxDistance(enemies[s].x,
-														enemies[s].y,
-														enemies[j].x,
-														enemies[j].y) < 32))
+												&& (Monsters[s].state > 0)
+												&& (Monsters[s].state < 100)
+												&& (approxDistance(Monsters[s].x,
+														Monsters[s].y,
+														Monsters[j].x,
+														Monsters[j].y) < 32))
 										{
-											switch (bullets[i].shotType) {
+											switch (Shots[i].shotType) {
 											case 0:
 											case 1:
 											case 2:
-												if (enemies[s].kind != 1)
-													enemies[s].hp -= (bullets[i].extraDamage) * damageScale;
+												if (Monsters[s].monsterType != 1)
+													Monsters[s].hp -= (Shots[i].extraDamage) * damageScale;
 												else {
-													enemies[s].hp -= (bullets[i].extraDamage)
-															* (100 - enemies[s].damagePercent)
+													Monsters[s].hp -= (Shots[i].extraDamage)
+															* (100 - Monsters[s].immune)
 															/ 100 * damageScale;
 												}
 												break;
 											case 4:
-												if (enemies[s].kind != 3)
+												if (Monsters[s].monsterType != 3)
 												{
-													if (enemies[s].kind == 2)
+													if (Monsters[s].monsterType == 2)
 													{
-														enemies[s].hp -= (bullets[i].extraDamage + bullets[i].extraDamage
-																* enemies[s].damagePercent / 100)
+														Monsters[s].hp -= (Shots[i].extraDamage + Shots[i].extraDamage
+																* Monsters[s].immune / 100)
 																* damageScale;
 													} else {
-														enemies[s].hp -= (bullets[i].extraDamage) * damageScale;
+														Monsters[s].hp -= (Shots[i].extraDamage) * damageScale;
 													}
 												} else {
-													enemies[s].hp -= (bullets[i].extraDamage)
-															* (100 - enemies[s].damagePercent)
+													Monsters[s].hp -= (Shots[i].extraDamage)
+															* (100 - Monsters[s].immune)
 															/ 100 * damageScale;
 												}
 												break;
 											case 3:
-												if (enemies[s].kind != 2)
+												if (Monsters[s].monsterType != 2)
 												{
-													if (enemies[s].kind == 3)
+													if (Monsters[s].monsterType == 3)
 													{
-														enemies[s].hp -= (bullets[i].extraDamage + bullets[i].extraDamage
-																* enemies[s].damagePercent / 100)
+														Monsters[s].hp -= (Shots[i].extraDamage + Shots[i].extraDamage
+																* Monsters[s].immune / 100)
 																* damageScale;
 													} else {
-														enemies[s].hp -= (bullets[i].extraDamage) * damageScale;
+														Monsters[s].hp -= (Shots[i].extraDamage) * damageScale;
 													}
 												} else {
-													enemies[s].hp -= (bullets[i].extraDamage)
-															* (100 - enemies[s].damagePercent)
+													Monsters[s].hp -= (Shots[i].extraDamage)
+															* (100 - Monsters[s].immune)
 															/ 100 * damageScale;
 												}
 												break;
 											}
 
-											if (enemies[s].hp <= 0) {
-												enemies[s].hp = 0;
+											if (Monsters[s].hp <= 0) {
+												Monsters[s].hp = 0;
 												killEntity(s);
 											} else {
-												if (bullets[i].shotType == 4 && enemies[s].kind != 3)
+												if (Shots[i].shotType == 4 && Monsters[s].monsterType != 3)
 												{
-													enemies[s].slowTimer = 1;
-													enemies[s].state = (enemies[s].state >> 3 << 3) + 2;
-													switch (bullets[i].damage) {
+													Monsters[s].statusEffect = 1;
+													Monsters[s].state = (Monsters[s].state >> 3 << 3) + 2;
+													switch (Shots[i].damage) {
 													case 15:
-														enemies[s].slowDuration = 8;
+														Monsters[s].slowCountDown = 8;
 														break;
 													case 20:
-														enemies[s].slowDuration = 12;
+														Monsters[s].slowCountDown = 12;
 														break;
 													case 25:
-														enemies[s].slowDuration = 16;
+														Monsters[s].slowCountDown = 16;
 														break;
 													case 30:
-														enemies[s].slowDuration = 20;
+														Monsters[s].slowCountDown = 20;
 														break;
 													}
-													if (enemies[s].kind == 3)
+													if (Monsters[s].monsterType == 3)
 													{
-														enemies[s].slowDuration -= enemies[s].damagePercent;
-														if (enemies[s].damagePercent == 100) {
-															enemies[s].slowDuration = 0;
-															enemies[s].slowTimer = 0;
-														} else if (enemies[s].slowDuration <= 0) {
-															enemies[s].slowDuration = 0;
-															enemies[s].slowTimer = 0;
+														Monsters[s].slowCountDown -= Monsters[s].immune;
+														if (Monsters[s].immune == 100) {
+															Monsters[s].slowCountDown = 0;
+															Monsters[s].statusEffect = 0;
+														} else if (Monsters[s].slowCountDown <= 0) {
+															Monsters[s].slowCountDown = 0;
+															Monsters[s].statusEffect = 0;
 														}
 													}
 												} else {
-													enemies[s].state = (enemies[s].state >> 3 << 3) + 2;
+													Monsters[s].state = (Monsters[s].state >> 3 << 3) + 2;
 												}
 											}
 										}
@@ -10956,65 +10974,65 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
 			}
 			else {
-				// bullets in states 2..6 only age one step per frame; they neither move nor hit.
-				bullets[i].shotState++;
+				// Shots in states 2..6 only age one step per frame; they neither move nor hit.
+				Shots[i].shotState++;
 			}
 
-			if (bullets[i].shotState < 2) {
-				bullets[i].x += bullets[i].vx;
-				bullets[i].y += bullets[i].vy;
+			if (Shots[i].shotState < 2) {
+				Shots[i].x += Shots[i].vx;
+				Shots[i].y += Shots[i].vy;
 
 				//counts the axes on which the shot has passed its target
 				int oCount = 0;
 
 				// With zero velocity on an axis, one of that axis's two tests is always true, so
 				// it always counts. The shot ends once two counts are reached.
-				if ((bullets[i].vx <= 0)
-						&& bullets[i].x <= bullets[i].targetX) {
+				if ((Shots[i].vx <= 0)
+						&& Shots[i].x <= Shots[i].targetX) {
 					oCount++;
 				}
-				if ((bullets[i].vx >= 0)
-						&& bullets[i].x >= bullets[i].targetX) {
+				if ((Shots[i].vx >= 0)
+						&& Shots[i].x >= Shots[i].targetX) {
 					oCount++;
 				}
 
-				if ((bullets[i].vy <= 0)
-						&& bullets[i].y <= bullets[i].targetY) {
+				if ((Shots[i].vy <= 0)
+						&& Shots[i].y <= Shots[i].targetY) {
 					oCount++;
 				}
-				if ((bullets[i].vy >= 0)
-						&& bullets[i].y >= bullets[i].targetY) {
+				if ((Shots[i].vy >= 0)
+						&& Shots[i].y >= Shots[i].targetY) {
 					oCount++;
 				}
 
 				if (oCount > 1) {
-					bullets[i].shotState = 6;
+					Shots[i].shotState = 6;
 				}
 				// The playfield spans 0..320 pixels on both axes.
-				if (bullets[i].x < 0 || bullets[i].x > 320 || bullets[i].y < 0
-						|| bullets[i].y > 320) //out of screen
+				if (Shots[i].x < 0 || Shots[i].x > 320 || Shots[i].y < 0
+						|| Shots[i].y > 320) //out of screen
 				{
-					bullets[i].shotState = 6;
+					Shots[i].shotState = 6;
 				}
 			}
 
-			if (bullets[i].shotState > 6) {
+			if (Shots[i].shotState > 6) {
 				//remove Shot[i] by shifting the following shots down
 				for (int j = i; j < (bossTimer - 1); j++) {
-					bullets[j].shotType = bullets[j + 1].shotType;
-					bullets[j].vx = bullets[j + 1].vx;
-					bullets[j].vy = bullets[j + 1].vy;
-					bullets[j].targetType = bullets[j + 1].targetType;
-					bullets[j].angle = bullets[j + 1].angle;
-					bullets[j].x = bullets[j + 1].x;
-					bullets[j].y = bullets[j + 1].y;
-					bullets[j].targetX = bullets[j + 1].targetX;
-					bullets[j].targetY = bullets[j + 1].targetY;
-					bullets[j].damage = bullets[j + 1].damage;
-					bullets[j].extraDamage = bullets[j + 1].extraDamage;
-					bullets[j].shotStyle = bullets[j + 1].shotStyle;
-					bullets[j].shotState = bullets[j + 1].shotState;
-					bullets[j].animationFrame = bullets[j + 1].animationFrame;
+					Shots[j].shotType = Shots[j + 1].shotType;
+					Shots[j].vx = Shots[j + 1].vx;
+					Shots[j].vy = Shots[j + 1].vy;
+					Shots[j].targetType = Shots[j + 1].targetType;
+					Shots[j].angle = Shots[j + 1].angle;
+					Shots[j].x = Shots[j + 1].x;
+					Shots[j].y = Shots[j + 1].y;
+					Shots[j].targetX = Shots[j + 1].targetX;
+					Shots[j].targetY = Shots[j + 1].targetY;
+					Shots[j].damage = Shots[j + 1].damage;
+					Shots[j].extraDamage = Shots[j + 1].extraDamage;
+					Shots[j].shotStyle = Shots[j + 1].shotStyle;
+					Shots[j].shotState = Shots[j + 1].shotState;
+					Shots[j].animationFrame = Shots[j + 1].animationFrame;
 				}
 
 				bossTimer--;
@@ -11095,15 +11113,15 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					// The scan runs in list order and stops at the first match, so the first
 					// monster in range is chosen, not the nearest.
 					while (!hasTarget && (monsterTest < activeEntityCount)) {
-						if ((enemies[monsterTest].x > 0)
-								&& (enemies[monsterTest].x < 320)
-								&& (enemies[monsterTest].y > 0)
-								&& (enemies[monsterTest].y < 320)
-								&& (enemies[monsterTest].state > 0)
-								&& (enemies[monsterTest].state < 100)
-								&& (enemies[monsterTest].flyHeight == 0)) {
-							if (approxDistance(units[i].x,
-									units[i].y, enemies[monsterTest].x,
+						if ((Monsters[monsterTest].x > 0)
+								&& (Monsters[monsterTest].x < 320)
+								&& (Monsters[monsterTest].y > 0)
+								&& (Monsters[monsterTest].y < 320)
+								&& (Monsters[monsterTest].state > 0)
+								&& (Monsters[monsterTest].state < 100)
+								&& (Monsters[monsterTest].isFly == 0)) {
+							if (approxDistance(Particles[i].x,
+									Particles[i].y, Monsters[monsterTest].x,
 									enemies[monsterTest].y) < units[i].range) {
 								units[i].firing = true;
 								hasTarget = true;
@@ -11116,8 +11134,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 						// 8) >> 4 = 5. The first index comes from x and the second from y. The 5x5
 						// block is written first, the inner 3x3 overwrites it, and cells outside
 						// 0..19 are skipped.
-						for (int cellGridY = ((units[i].x - 8) >> 4) - 2; cellGridY < ((units[i].x - 8) >> 4) + 3; cellGridY++) {
-							for (int cellGridX = ((units[i].y - 8) >> 4) - 2; cellGridX < ((units[i].y - 8) >> 4) + 3; cellGridX++) {
+						for (int cellGridY = ((Particles[i].x - 8) >> 4) - 2; cellGridY < ((Particles[i].x - 8) >> 4) + 3; cellGridY++) {
+							for (int cellGridX = ((Particles[i].y - 8) >> 4) - 2; cellGridX < ((Particles[i].y - 8) >> 4) + 3; cellGridX++) {
 								if ((cellGridY > -1) && (cellGridY < 20)
 										&& (cellGridX > -1) && (cellGridX < 20)) {
 									// attackPower is shifted past the low three bits, which hold
@@ -11129,8 +11147,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 							}
 						}
 
-						for (int cellGridY = ((units[i].x - 8) >> 4) - 1; cellGridY < ((units[i].x - 8) >> 4) + 2; cellGridY++) {
-							for (int cellGridX = ((units[i].y - 8) >> 4) - 1; cellGridX < ((units[i].y - 8) >> 4) + 2; cellGridX++) {
+						for (int cellGridY = ((Particles[i].x - 8) >> 4) - 1; cellGridY < ((Particles[i].x - 8) >> 4) + 2; cellGridY++) {
+							for (int cellGridX = ((Particles[i].y - 8) >> 4) - 1; cellGridX < ((Particles[i].y - 8) >> 4) + 2; cellGridX++) {
 								if ((cellGridY > -1) && (cellGridY < 20)
 										&& (cellGridX > -1) && (cellGridX < 20)) {
 									cellGrid[cellGridY][cellGridX] = 0x2000
@@ -11142,7 +11160,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					}
 					// Unlike the loops above, this write relies on the tower's x and y lying in
 					// 8..327.
-					cellGrid[(units[i].x - 8) >> 4][(units[i].y - 8) >> 4] = 0; //tower
+					cellGrid[(Particles[i].x - 8) >> 4][(Particles[i].y - 8) >> 4] = 0; //tower
 					hasTarget = false;
 					monsterTest = 0;
 				} else if (units[i].kind == 7)
@@ -11150,17 +11168,17 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					// Type 7 ignores isFly and takes only monsters in motionState 1..7. Setting 8
 					// moves that monster out of this range, so it is not picked again.
 					while (!hasTarget && (monsterTest < activeEntityCount)) {
-						if ((enemies[monsterTest].x > 0)
-								&& (enemies[monsterTest].x < 320)
-								&& (enemies[monsterTest].y > 0)
-								&& (enemies[monsterTest].y < 320)
-								&& (enemies[monsterTest].state > 0)
-								&& (enemies[monsterTest].state < 8)) {
-							if (approxDistance(units[i].x,
-									units[i].y, enemies[monsterTest].x,
+						if ((Monsters[monsterTest].x > 0)
+								&& (Monsters[monsterTest].x < 320)
+								&& (Monsters[monsterTest].y > 0)
+								&& (Monsters[monsterTest].y < 320)
+								&& (Monsters[monsterTest].state > 0)
+								&& (Monsters[monsterTest].state < 8)) {
+							if (approxDistance(Particles[i].x,
+									Particles[i].y, Monsters[monsterTest].x,
 									enemies[monsterTest].y) < units[i].range) {
 								units[i].firing = true;
-								enemies[monsterTest].state = 8;
+								Monsters[monsterTest].state = 8;
 								enemies[monsterTest].damageTaken = units[i].damage;
 								units[i].cooldown = 1;
 								hasTarget = true;
@@ -11171,43 +11189,43 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					hasTarget = false;
 					monsterTest = 0;
 				} else {
-					// 400 caps bossTimer, so bullets must hold at least 400 entries.
+					// 400 caps shotCount, so Shots must hold at least 400 entries.
 					if (bossTimer < 400)
 					{
 						while (!hasTarget && (monsterTest < activeEntityCount)) {
-							if ((enemies[monsterTest].x > 0)
-									&& (enemies[monsterTest].x < 320)
-									&& (enemies[monsterTest].y > 0)
-									&& (enemies[monsterTest].y < 320)
-									&& (enemies[monsterTest].state > 0)
-									&& (enemies[monsterTest].state < 100)
-									&& ((enemies[monsterTest].flyHeight == 0) && ((units[i].tower_attack == 0) || (units[i].tower_attack == 2))
-									|| ((enemies[monsterTest].flyHeight == 1) && ((units[i].tower_attack == 1) || (units[i].tower_attack == 2))))) {
-								int distance = approxDistance(units[i].x,
-										units[i].y,
-										enemies[monsterTest].x,
-										enemies[monsterTest].y);
+							if ((Monsters[monsterTest].x > 0)
+									&& (Monsters[monsterTest].x < 320)
+									&& (Monsters[monsterTest].y > 0)
+									&& (Monsters[monsterTest].y < 320)
+									&& (Monsters[monsterTest].state > 0)
+									&& (Monsters[monsterTest].state < 100)
+									&& ((Monsters[monsterTest].isFly == 0) && ((Particles[i].tower_attack == 0) || (Particles[i].tower_attack == 2))
+									|| ((Monsters[monsterTest].isFly == 1) && ((Particles[i].tower_attack == 1) || (Particles[i].tower_attack == 2))))) {
+								int distance = approxDistance(Particles[i].x,
+										Particles[i].y,
+										Monsters[monsterTest].x,
+										Monsters[monsterTest].y);
 								if (distance < units[i].range) {
 									units[i].firing = true;
 									// The angle is built from |dx| only, so the signs are restored
 									// below from the relative position. sin and cos results are
 									// divided by 100, e.g. shotSpeed 8 with cos 71 gives 5.
-									int angle = tanTable((Math.abs(units[i].x
-											- enemies[monsterTest].x) * 100)
+									int angle = tanTable((Math.abs(Particles[i].x
+											- Monsters[monsterTest].x) * 100)
 											/ distance);
-									int shot_speed_x = (units[i].shotSpeed
+									int shot_speed_x = (Particles[i].shotSpeed
 											* cos(angle) / 100);
-									int shot_speed_y = (units[i].shotSpeed
+									int shot_speed_y = (Particles[i].shotSpeed
 											* sin(angle) / 100);
 									int range_x = (units[i].range
 											* cos(angle) / 100);
 									int range_y = (units[i].range
 											* sin(angle) / 100);
-									if (units[i].x > enemies[monsterTest].x) {
+									if (Particles[i].x > Monsters[monsterTest].x) {
 										shot_speed_x *= -1;
 										range_x *= -1;
 									}
-									if (units[i].y > enemies[monsterTest].y) {
+									if (Particles[i].y > Monsters[monsterTest].y) {
 										shot_speed_y *= -1;
 										range_y *= -1;
 									}
@@ -11216,9 +11234,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 									// line, so the shot flies until it reaches range or hits
 									// something.
 									mtarget_X = range_x
-											+ units[i].x;
+											+ Particles[i].x;
 									mtarget_Y = range_y
-											+ units[i].y;
+											+ Particles[i].y;
 									//create shot (projectile)
 									bullets[bossTimer].shotType = units[i].kind;
 									bullets[bossTimer].vx = shot_speed_x;
@@ -11236,10 +11254,10 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 									// animationFrame holds the angle from the monster back to the
 									// tower, in degrees.
 									bullets[bossTimer].animationFrame = angleTo(
-											enemies[monsterTest].x,
-											enemies[monsterTest].y,
-											units[i].x,
-											units[i].y);
+											Monsters[monsterTest].x,
+											Monsters[monsterTest].y,
+											Particles[i].x,
+											Particles[i].y);
 									units[i].cooldown = 1;
 									hasTarget = true;
 									bossTimer++;
@@ -11529,7 +11547,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 	private void drawStatusBar(Graphics g) {
 		// Resets the clip to the full 240x320 screen before the background is drawn.
 		setClipRect(g, 0, 0, 240, 320);
-		drawImageAlignedAlt(g, background, 0, 0, Graphics.LEFT);
+		drawImageAt(g, background, 0, 0, Graphics.LEFT);
 		if(mode!=10){
 			int stage=stageIndex ;
 			// Pads stages below 10 with a zero placed exactly one 14-pixel digit to the left of
@@ -11753,7 +11771,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
          case 0:
             drawClippedImage(g, this.hudSheet, 54, 38, 62, 14, this.hudTop + 47 + 5, this.dialogY + 14);
             // Drawn at absolute x 120, not relative to hudTop like the rest of the card.
-            drawImageAligned(g, this.cityImage, 120, this.dialogY + 30, 1);
+            drawImage(g, this.cityImage, 120, this.dialogY + 30, 1);
             setDrawColor(g, 16777215);
             // Declared in case 0 but in scope for the whole switch. Every other case assigns them
             // before use, because only this case initialises them.
@@ -11990,10 +12008,10 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             // itemImages[actionIndex], so itemImages needs at least 10 entries. The overdraw must
             // come after this loop or it would be hidden.
             for (int item = 5; item < 10; item++) {
-               drawImageAligned(g, this.itemImages[item], this.hudTop + 10 + 3, this.dialogY + rowOffset + 18 * (item - 5) - 38, 1);
+               drawImage(g, this.itemImages[item], this.hudTop + 10 + 3, this.dialogY + rowOffset + 18 * (item - 5) - 38, 1);
             }
 
-            drawImageAligned(g, this.itemImages[actionIndex], this.hudTop + 10 + 3, this.dialogY + rowOffset + 18 * actionIndex - 38, 1);
+            drawImage(g, this.itemImages[actionIndex], this.hudTop + 10 + 3, this.dialogY + rowOffset + 18 * actionIndex - 38, 1);
             switch (actionIndex) {
                case 0:
                   setDrawColor(g, 16777215);
@@ -12204,9 +12222,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                setDrawColor(g, 16777215);
             }
 
-            // The label comes from menuLabels[13 + toggleState], so toggleState must keep that
+            // The label comes from soundNames[13 + toggleState], so toggleState must keep that
             // index inside the array. trim() drops any padding around the stored name.
-            TextRenderer.drawText(g, "声音 " + menuLabels[13 + this.toggleState].trim(), this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
+            TextRenderer.drawText(g, "声音 " + soundNames[13 + this.toggleState].trim(), this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
             if (actionIndex == 2) {
                setDrawColor(g, 16767744);
             } else {
@@ -12355,7 +12373,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 			case 5: {
 				this.setDrawColor(g, 0);
 				g.fillRect(offsetX, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, viewWidth, contentHeight);
-				this.drawImageAlignedAlt(g, cityImage, offsetX - 2, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.LEFT);
+				this.drawImageAt(g, cityImage, offsetX - 2, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.LEFT);
 			}
 			;
 			break;
@@ -12365,7 +12383,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 				g.fillRect(offsetX, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, viewWidth, contentHeight);
 				// 120 >> 1 is 60, so the image is drawn at horizontal centre - 40. The level text
 				// further down starts 32 px to the right of it, at centre - 8.
-				this.drawImageAlignedAlt(g, cityImage, offsetX + viewWidth / 2 - (120 >> 1) + 20, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.HCENTER);
+				this.drawImageAt(g, cityImage, offsetX + viewWidth / 2 - (120 >> 1) + 20, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.HCENTER);
 			}
 			;
 			break;
@@ -12382,7 +12400,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 				int xOffs = 0;
 				this.setDrawColor(g, 0);
 				g.fillRect(offsetX, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, viewWidth, contentHeight);
-				this.drawImageAlignedAlt(g, cityImage, offsetX + viewWidth / 2 - (120 >> 1) + 20, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.HCENTER);
+				this.drawImageAt(g, cityImage, offsetX + viewWidth / 2 - (120 >> 1) + 20, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.HCENTER);
 				this.setDrawColor(g, 0xffffff);
 				// Column 0 of a levelData row must be at least 2, because itemNames is indexed
 				// from column 0 minus 2.
@@ -12422,7 +12440,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
 	public void drawMap(Graphics g) {
 
-		drawImageAlignedAlt(g, backgroundImage2, offsetX + cameraX, offsetY + cameraY, Graphics.LEFT);
+		drawImageAt(g, backgroundImage2, offsetX + cameraX, offsetY + cameraY, Graphics.LEFT);
 		for (int i = 0; i < GRID_COL; i++) {
 			for (int j = 0; j < GRID_ROW; j++) {
 				// Bits 13 and up give the cell type, and the low 4 bits pick a 16 px wide frame.
@@ -12489,7 +12507,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		backgroundImage2 = Image.createImage(GRID_COL * stage, GRID_ROW * stage);
 		mapBufferGraphics = backgroundImage2.getGraphics();
 		loadMapImage(mode + 1);
-		drawImageAlignedAlt(mapBufferGraphics, backgroundImage, 0, 0, Graphics.LEFT);
+		drawImageAt(mapBufferGraphics, backgroundImage, 0, 0, Graphics.LEFT);
 	}
 
 	public void drawUnits(Graphics g) {
@@ -12498,8 +12516,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 				if (grid[i][j] > 50) {
 
 					// Icon sheets have 4 columns, one per level 1-4, and 5 rows of frames.
-					// Subtracting width / 8 centres one column on x. Subtracting height / 5
-					// puts the sprite's bottom at y + 8.
+					// Subtracting width / 8 centres one column on posX. Subtracting height / 5
+					// puts the sprite's bottom at posY + 8.
 					drawClippedImage(g, icons[units[grid[i][j] - 51].kind],
 						(units[grid[i][j] - 51].level - 1) * (icons[units[grid[i][j] - 51].kind].getWidth() >> 2), 0, (icons[units[grid[i][j] - 51].kind].getWidth() >> 2),
 						icons[units[grid[i][j] - 51].kind].getHeight() / 5,
@@ -12530,12 +12548,12 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		}
 
 		if (animating == 0 && grid[cursorX][cursorY] >= 51) {
-			setColor(g, 50, 50, 50);
+			this.setRgb(g, 50, 50, 50);
 			if (units[grid[cursorX][cursorY] - 51].kind == 5) {
 				// Kind 5 covers a square of 5x5 cells centred on the cursor, not a circle.
 				g.drawRect(offsetX + cameraX + cursorX * cellSize - 2 * cellSize, offsetY + cameraY + cursorY * cellSize - 2 * cellSize, 5 * cellSize, 5 * cellSize);
 			} else if (units[activeUnit].level != T_MAX_LEVEL && dialogType == 8) {
-				setColor(g, 255, 50, 50);
+				this.setRgb(g, 255, 50, 50);
 				// This branch needs level below T_MAX_LEVEL, so level + 3 stays within 4..6. The
 				// red circle uses that unitStats column; the black circle is the unit's current
 				// range.
@@ -12543,7 +12561,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					offsetY + cameraY + cursorY * cellSize + cellSize / 2 - threeQuarters(unitStats[units[activeUnit].kind][units[activeUnit].level + 3]),
 					threeQuarters(unitStats[units[activeUnit].kind][units[activeUnit].level + 3]) << 1,
 					threeQuarters(unitStats[units[activeUnit].kind][units[activeUnit].level + 3]) << 1, 0, 360);
-				setColor(g, 0, 0, 0);
+				this.setRgb(g, 0, 0, 0);
 				blastRadius = units[grid[cursorX][cursorY] - 51].range;
 				g.drawArc(offsetX + cameraX + cursorX * cellSize + cellSize / 2 - threeQuarters(blastRadius),
 					offsetY + cameraY + cursorY * cellSize + cellSize / 2 - threeQuarters(blastRadius),
@@ -12555,7 +12573,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 				blastRadius = units[grid[cursorX][cursorY] - 51].range * dialogIndex / 10;
 				// Five arcs, each 1 smaller than the last, make the ring 5 px thick.
 				for (int i = 0; i < 5; i++) {
-					setColor(g, 74, 185, 227);
+					this.setRgb(g, 74, 185, 227);
 					g.drawArc(offsetX + cameraX + cursorX * cellSize + cellSize / 2 - threeQuarters(blastRadius - i),
 						offsetY + cameraY + cursorY * cellSize + cellSize / 2 - threeQuarters(blastRadius - i),
 						threeQuarters(blastRadius - i) << 1, threeQuarters(blastRadius - i) << 1, 0, 360);
@@ -12565,7 +12583,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 	}
 
 	public void drawUnitPreview(Graphics g, int sel) {
-		setColor(g, 50, 50, 50);
+		this.setRgb(g, 50, 50, 50);
 		if (sel == 5) {
 			g.drawRect(offsetX + cameraX + cursorX * cellSize - 2 * cellSize, offsetY + cameraY + cursorY * cellSize - 2 * cellSize, 5 * cellSize, 5 * cellSize);
 		} else {
@@ -12589,9 +12607,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		for (int i = 0; i < GRID_COL; i++) {
 			for (int j = 0; j < GRID_ROW; j++) {
 				if (grid[i][j] > 50) {
-					// The two subtractions leave frameIndex equal to cooldown. Example: speed
-					// 10, cooldown 3 gives 7, then 3. It is reset to 0 when the unit is not firing,
-					// when cooldown is 0, or when it is 5 or more, because the sheets have only
+					// The two subtractions leave frameIndex equal to charge. Example: maxCharge
+					// 10, charge 3 gives 7, then 3. It is reset to 0 when the unit is not ready,
+					// when charge is 0, or when charge is 5 or more, because the sheets have only
 					// 5 rows.
 					frameIndex = units[grid[i][j] - 51].speed - (units[grid[i][j] - 51].cooldown);
 					if (frameIndex < units[grid[i][j] - 51].speed && units[grid[i][j] - 51].firing) {
@@ -12963,14 +12981,14 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                 enemies[i].state++;
             // States 48..55 apply the pending damage
             if (enemies[i].state >> 3 == 6) {
-                if (enemies[i].kind != 6) {
+                if (enemies[i].monsterType != 6) {
                     enemies[i].hp -= enemies[i].damageTaken * damageScale;
                 } else {
                     // Integer division happens before damageScale is applied, so the percentage
                     // truncates first. For example, 15 * 50 / 100 gives 7, and 7 * 2 gives 14, not
                     // 15.
                     enemies[i].hp -= enemies[i].damageTaken
-                            * enemies[i].damagePercent
+                            * enemies[i].immune
                             / 100
                             * damageScale;
                 }
@@ -13124,7 +13142,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                         bullets[i].shotState++;
                     switch (bullets[i].shotType) {
                         case 1:
-                            drawImageAlignedAlt(g, bombImage, (cameraX
+                            drawImageAt(g, bombImage, (cameraX
                                             + offsetX + threeQuarters(bullets[i].x))
                                             - 1,
                                     (cameraY
@@ -13133,7 +13151,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                             break;
 
                         case 3:
-                            drawImageAlignedAlt(g, flameImage, (cameraX
+                            drawImageAt(g, flameImage, (cameraX
                                             + offsetX + threeQuarters(bullets[i].x))
                                             - 1,
                                     (cameraY
@@ -13142,7 +13160,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                             break;
 
                         case 4:
-                            drawImageAlignedAlt(g, frameImage, (cameraX
+                            drawImageAt(g, frameImage, (cameraX
                                             + offsetX + threeQuarters(bullets[i].x))
                                             - 1,
                                     (cameraY
@@ -13175,7 +13193,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                             // on the shot's point.
                             if (bullets[i].shotType != 0)
                                 if (k < 9 && k >= 0)
-                                    drawImageRegion(g, 6, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    a(g, 6, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x)
                                             - frameRectsB[k % 9][2], cameraY
@@ -13190,20 +13208,20 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                                             + threeQuarters(bullets[i].y)
                                             - frameRectsB[k % 9][3]);
                                 else if (k < 27 && k >= 18)
-                                    drawImageRegion(g, 5, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    a(g, 5, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x), cameraY
                                             + offsetY
                                             + threeQuarters(bullets[i].y));
                                 else
-                                    drawImageRegion(g, 3, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    a(g, 3, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x)
                                             - frameRectsB[k % 9][2], cameraY
                                             + offsetY
                                             + threeQuarters(bullets[i].y));
                             else if (k < 9 && k >= 0)
-                                drawImageRegion(g, 6, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                a(g, 6, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x), cameraY
                                         + offsetY
@@ -13217,13 +13235,13 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                                         + threeQuarters(bullets[i].y)
                                         - frameRectsA[k % 9][3]);
                             else if (k < 27 && k >= 18)
-                                drawImageRegion(g, 5, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                a(g, 5, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x), cameraY
                                         + offsetY
                                         + threeQuarters(bullets[i].y));
                             else
-                                drawImageRegion(g, 3, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                a(g, 3, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x)
                                         - frameRectsA[k % 9][2], cameraY
@@ -13508,7 +13526,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                         this.icons[(inForm & 7)].getHeight()
                 );
                 // Level is set after initMissile, then per-level stats come from columns offset by
-                // level, e.g. level 2 reads damage from column 4 and range from column 8.
+                // level, e.g. level 2 reads hp from column 4 and attack from column 8.
                 units[j].level = (inForm >> 3) & 7;
                 units[j].range = unitStats[units[j].kind][units[j].level + 6];
                 units[j].damage = unitStats[units[j].kind][units[j].level + 2];
@@ -13532,8 +13550,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
     public void saveSlot(int hMsgIdx) {
         bufferPos = 0;
 
-        // Only slot 1 stores the current map set and mode; any other slot stores set 0 (story) and
-        // the chapter before the current one.
+        // Only slot 1 stores the current mode; any other slot stores mode 0 and the chapter before
+        // the current one.
         if (hMsgIdx == 1) {
             writeInt(battleSubMode);
             writeInt(mode);
@@ -13875,7 +13893,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             }
 
             authToken = name;
-            wrapText(authToken);
+            showNetworkMessage(authToken);
             hasName = namePrompt;
             deviceId = url;
             // The state code is also kept in delayFrames before the switch.
@@ -14036,7 +14054,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                 short msgLength = readShort(responseData, 0);
                 // Bytes 0-1 hold the total length, so the message runs from byte 3 to the end.
                 serverName = new String(copyRange(responseData, 3,msgLength-3)).trim();
-                wrapText(serverName);
+                showNetworkMessage(serverName);
                 delayFrames = 26;
                 setState(2, gameMode);
                 break;
@@ -14155,15 +14173,15 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         enemies[i].offsetY = offsetY;
         enemies[i].direction = direction;
         enemies[i].hp = hp;
-        enemies[i].flyHeight = flyHeight;
-        enemies[i].kind = kind;
+        enemies[i].isFly = flyHeight;
+        enemies[i].monsterType = kind;
         enemies[i].turnPreference = turnPreference;
-        enemies[i].damagePercent = damagePercent;
+        enemies[i].immune = damagePercent;
         enemies[i].state = 0;
         enemies[i].damageTaken = 0;
-        enemies[i].slowTimer = 0;
+        enemies[i].statusEffect = 0;
         enemies[i].stunTimer = 0;
-        enemies[i].slowDuration = 0;
+        enemies[i].slowCountDown = 0;
     }
 
     /** Clears the enemies, the shots and the effect grid. The towers stay. */
@@ -14197,5 +14215,87 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
      * that build mode can finish the dying ones.
      */
     private void resetRound() {
+    }
+
+    /**
+     * One request to the licence server. GameScreen starts a new one for each request: the start-up
+     * check (requestType 0, from startGame), the score upload (requestType 1, state 24) and a retry
+     * (state 30). The thread posts the request that buildRequest writes into readBuffer, reads the
+     * reply into responseData and lets handleResponse act on it.
+     */
+    static class GameThread extends Thread {
+
+        /** The screen whose request is sent and whose handleResponse reads the reply. */
+        GameScreen session;
+        /** Set by cancel(); a request cancelled by the 10 s timeout reports no error of its own. */
+        boolean cancelled;
+
+        /** Both arguments are the same screen: the one that starts the thread and the one it serves. */
+        GameThread(GameScreen screen, GameScreen s) {
+            session = s;
+        }
+
+        public void run() {
+            GameScreen s = session;
+            // The timeout in the game loop counts from here.
+            GameScreen.setTimestamp(System.currentTimeMillis());
+            try {
+                // The reply is acted on from the connecting screen (25), which the caller loads
+                // after starting this thread; a reply handled before then is lost to that load.
+                while (s.gameState != 25 && !cancelled) {
+                    Thread.sleep(50);
+                }
+                int n = GameScreen.getBuiltRequest(s);
+                // The address is the descriptor setting Licence-Server-URL.
+                s.url = s.midlet.getAppProperty("Licence-Server-URL");
+                s.connection = (HttpConnection) Connector.open(s.url);
+                s.connection.setRequestMethod(HttpConnection.POST);
+                s.connection.setRequestProperty("Content-Type", "application/octet-stream");
+                s.outputStream = s.connection.openOutputStream();
+                s.outputStream.write(s.readBuffer, 0, n);
+                s.outputStream.close();
+
+                // Bytes 0-1 of the reply are its total length, these two bytes included.
+                s.inputStream = s.connection.openInputStream();
+                readFully(s.responseData, 0, 2);
+                s.responseLength = GameScreen.readShortFrom(s, s.responseData, 0);
+                readFully(s.responseData, 2, s.responseLength - 2);
+                s.inputStream.close();
+                s.connection.close();
+
+                // handleResponse reads the length of responseBuffer when the status is not 0.
+                s.responseBuffer = new byte[0];
+                if (!cancelled) {
+                    s.handleResponse();
+                }
+            } catch (InterruptedException e) {
+            } catch (IOException e) {
+                if (!cancelled) {
+                    s.showStatus(null, false, null, 30);
+                }
+            }
+        }
+
+        private void readFully(byte[] buf, int off, int len) throws IOException {
+            while (len > 0) {
+                int got = session.inputStream.read(buf, off, len);
+                if (got < 0) {
+                    throw new IOException("short reply");
+                }
+                off += got;
+                len -= got;
+            }
+        }
+
+        /** Called by the game loop's 10 s timeout. */
+        public void cancel() {
+            cancelled = true;
+            try {
+                if (session.connection != null) {
+                    session.connection.close();
+                }
+            } catch (IOException e) {
+            }
+        }
     }
 }
