@@ -21,6 +21,11 @@ class GameRun {
     final Object screen;
 
     GameRun(File home) throws Exception {
+        this(home, JAD);
+    }
+
+    /** A run whose settings come from another descriptor (e.g. a copy naming another server). */
+    GameRun(File home, String jad) throws Exception {
         List<URL> urls = new ArrayList<URL>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (!entry.contains("test-classes") && !entry.contains("junit") && !entry.contains("hamcrest")) {
@@ -32,7 +37,7 @@ class GameRun {
         Thread.currentThread().setContextClassLoader(loader);
         loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
                 (Object) new String[] {"--appclassloader", "system", "--rms", "file", "--resizableDevice", "240", "320",
-                    "Midlet", "--propertiesjad", JAD});
+                    "Midlet", "--propertiesjad", jad});
         displayApi = loader.loadClass("org.microemu.DisplayAccess");
         Object access = loader.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess").invoke(null);
         Object shown = null;
