@@ -4715,6 +4715,7 @@ private int[][] levelData;
 
 			clearGrid();
 			loadVariables();
+			loadTowerData();
 			setProgress(30);
 			loadGame();
 			setProgress(60);
