@@ -1,0 +1,240 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue: story mode plays from the main menu to the ending, with save, continue and pause.
+ * The placeholder data: 3 stages a chapter, one wave of 3 enemies (hp 20, speed 2) on rows 9-10,
+ * towers cost 10 and kill with one shot; a tower on row 8 or 11 reaches the path.
+ */
+public class StoryTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        GameRun.startLicenceServer();
+    }
+
+    static File home() throws Exception {
+        return Files.createTempDirectory("td").toFile();
+    }
+
+    /** Main menu, story, new game, the prologue skipped, the chapter title, play (tutorial and shop closed). */
+    static GameRun newGame(File home) throws Exception {
+        GameRun run = new GameRun(home).toMenu();
+        run.key(FIRE);
+        run.waitState(10);
+        run.key(FIRE);
+        run.waitState(14);
+        run.key(RIGHT_SOFT);
+        run.waitState(15);
+        run.key(FIRE);
+        return play(run);
+    }
+
+    static GameRun play(GameRun run) throws Exception {
+        run.waitState(16);
+        run.waitFor("gameMode", 1);
+        while (run.getInt("comboState") > 0) {
+            run.key(FIRE);
+        }
+        if (run.getInt("dialogType") == 7) {
+            run.key(RIGHT_SOFT);
+        }
+        assertEquals(0, run.getInt("dialogType"));
+        return run;
+    }
+
+    /** Moves the cursor to the cell, picks tower type 1 with the '3' key and builds it. */
+    static void build(GameRun run, int x, int y) throws Exception {
+        while (run.getInt("cursorY") != y) {
+            run.key(run.getInt("cursorY") < y ? DOWN : UP);
+        }
+        while (run.getInt("cursorX") != x) {
+            run.key(run.getInt("cursorX") < x ? RIGHT : LEFT);
+        }
+        run.key(51);
+        assertEquals(1, run.getInt("animating"));
+        run.key(FIRE);
+    }
+
+    /** Polls (the game ticks every 100 ms) until the field has the value, failing after the seconds. */
+    static void await(GameRun run, String field, int value, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (run.getInt(field) != value) {
+            assertTrue(field + " stayed " + run.getInt(field) + ", expected " + value, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Starts the wave with the right soft key and waits for its result (all enemies dead or through). */
+    static void playWave(GameRun run) throws Exception {
+        run.key(RIGHT_SOFT);
+        await(run, "gameMode", 2, 10);
+        await(run, "gameMode", 1, 40);
+        assertEquals(Boolean.TRUE, run.get("buildMode"));
+    }
+
+    /** The chapter's result takes keys once animFrame3 passes 10 (about a second). */
+    static void resultKey(GameRun run) throws Exception {
+        while (run.getInt("animFrame3") <= 10) {
+            Thread.sleep(50);
+        }
+        run.key(FIRE);
+    }
+
+    static Object enemy(GameRun run, int i, String field) throws Exception {
+        return member(run, "enemies", i, field);
+    }
+
+    static Object unit(GameRun run, int i, String field) throws Exception {
+        return member(run, "units", i, field);
+    }
+
+    static Object member(GameRun run, String array, int i, String field) throws Exception {
+        Object e = java.lang.reflect.Array.get(run.get(array), i);
+        java.lang.reflect.Field f = e.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(e);
+    }
+
+    @Test
+    public void aNewStoryGameReachesPlayByTouch() throws Exception {
+        GameRun run = new GameRun(home()).toMenu();
+        run.tap(50, 305);
+        run.waitState(10);
+        run.tap(50, 305);
+        run.waitState(14);
+        run.tap(190, 305);
+        run.waitState(15);
+        assertEquals(1, run.getInt("chapter"));
+        run.tap(50, 305);
+        run.waitState(16);
+        run.waitFor("gameMode", 1);
+        assertEquals(1, run.getInt("stageIndex"));
+        assertEquals(50, run.getInt("gold"));
+        assertEquals(100, run.getInt("cityHp"));
+    }
+
+    @Test
+    public void towersKillTheWaveForGoldAndScoreAndTheNextStageFollows() throws Exception {
+        GameRun run = newGame(home());
+        build(run, 2, 8);
+        build(run, 2, 11);
+        assertEquals(2, run.getInt("enemyCount2"));
+        assertEquals(30, run.getInt("gold"));
+        playWave(run);
+        assertEquals(3, run.getInt("killCount"));
+        assertEquals(100, run.getInt("cityHp"));
+        assertTrue(run.getInt("gold") >= 45);
+        assertTrue(run.getInt("currentScore") >= 30);
+        run.key(FIRE);
+        assertEquals(2, run.getInt("stageIndex"));
+        assertEquals(Boolean.FALSE, run.get("buildMode"));
+        run.key(RIGHT_SOFT);
+        run.key(RIGHT_SOFT);
+        await(run, "gameMode", 2, 10);
+        assertEquals(3, run.getInt("cursorRow2"));
+    }
+
+    @Test
+    public void enemiesThroughToTheCityEndInGameOverAndRetryRestartsTheStage() throws Exception {
+        GameRun run = newGame(home());
+        // Precondition: a leak costs 10 of the city's 100 hp and a stage has 3 enemies, so the
+        // placeholder chapter (9 enemies) cannot empty the city; one leak away from the end.
+        run.set("cityHp", 10);
+        run.key(RIGHT_SOFT);
+        await(run, "gameMode", 4, 40);
+        assertEquals(16, run.state());
+        run.key(LEFT_SOFT);
+        play(run);
+        assertEquals(1, run.getInt("stageIndex"));
+        assertEquals(100, run.getInt("cityHp"));
+        assertEquals(50, run.getInt("gold"));
+    }
+
+    @Test
+    public void theLastStageLeadsToTheNextChapterAndContinueResumesItAfterARestart() throws Exception {
+        File home = home();
+        GameRun run = newGame(home);
+        build(run, 2, 8);
+        build(run, 2, 11);
+        // Precondition: the chapter's last stage (3 of 3); playing stages 1 and 2 first takes
+        // half a minute more.
+        run.set("stageIndex", run.getInt("targetStage"));
+        playWave(run);
+        run.key(FIRE);
+        assertEquals(3, run.getInt("gameMode"));
+        assertEquals(2, run.getInt("chapter"));
+        resultKey(run);
+        run.waitState(15);
+        assertEquals(2, run.getInt("chapter"));
+        run.close();
+
+        GameRun again = new GameRun(home).toMenu();
+        again.key(FIRE);
+        again.waitState(10);
+        again.key(UP);
+        assertEquals(0, again.getInt("subMenuIndex"));
+        again.key(FIRE);
+        again.waitState(15);
+        assertEquals(2, again.getInt("chapter"));
+        again.key(FIRE);
+        again.waitState(16);
+        again.waitFor("gameMode", 1);
+        assertEquals(1, again.getInt("mode"));
+        assertEquals(1, again.getInt("stageIndex"));
+    }
+
+    @Test
+    public void hidingTheCanvasPausesPlayAndTheRightSoftKeyResumes() throws Exception {
+        GameRun run = newGame(home());
+        run.key(RIGHT_SOFT);
+        await(run, "gameMode", 2, 10);
+        Object call = run.loader.loadClass("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("call");
+        run.displayApi.getMethod("setCurrent", run.loader.loadClass("javax.microedition.lcdui.Displayable")).invoke(run.display, call);
+        await(run, "gameState", 19, 5);
+        run.displayApi.getMethod("setCurrent", run.loader.loadClass("javax.microedition.lcdui.Displayable")).invoke(run.display, run.screen);
+        int x = (Integer) enemy(run, 0, "x");
+        Thread.sleep(500);
+        assertEquals(19, run.state());
+        assertEquals(x, enemy(run, 0, "x"));
+        run.key(RIGHT_SOFT);
+        assertEquals(16, run.state());
+        assertEquals(2, run.getInt("gameMode"));
+        for (int i = 0; i < 40 && (Integer) enemy(run, 0, "x") == x; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue((Integer) enemy(run, 0, "x") > x);
+    }
+
+    @Test
+    public void afterChapterTenTheEndingThenTheMenu() throws Exception {
+        GameRun run = new GameRun(home()).toMenu();
+        run.key(FIRE);
+        run.waitState(10);
+        run.key(FIRE);
+        run.waitState(14);
+        run.key(RIGHT_SOFT);
+        run.waitState(15);
+        // Precondition: chapter 10, last stage; playing the 30 stages there takes many minutes.
+        run.set("chapter", 10);
+        run.key(FIRE);
+        play(run);
+        assertEquals(9, run.getInt("mode"));
+        build(run, 2, 8);
+        build(run, 2, 11);
+        run.set("stageIndex", run.getInt("targetStage"));
+        playWave(run);
+        run.key(FIRE);
+        assertEquals(11, run.getInt("chapter"));
+        resultKey(run);
+        run.waitState(17);
+        run.key(RIGHT_SOFT);
+        run.waitState(5);
+    }
+}
