@@ -4733,6 +4733,7 @@ private int[][] levelData;
 
 			clearGrid();
 			loadVariables();
+			loadTowerData();
 			setProgress(30);
 			loadGame();
 			setProgress(60);
