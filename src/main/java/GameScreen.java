@@ -2222,6 +2222,39 @@ private int clearedCount = 0;
 	public void refreshScreen() {
 	}
 
+	// Other parts of the game call these under their own names.
+	public void state(int stateId, int menuId) {
+		setState(stateId, menuId);
+	}
+
+	public void pauseSound() {
+		stopSound();
+	}
+
+	public void pollInput() {
+		stopSound();
+	}
+
+	public void playSound() {
+		stopSound();
+	}
+
+	public void prepareMapState() {
+		stopSound();
+	}
+
+	private void drawBevel(Graphics graphics, int x, int y, int w, int h, int arcW, int arcH) {
+		graphics.fillRoundRect(x, y, w, h, arcW, arcH);
+	}
+
+	private int getPayloadFirst() {
+		return sumScores();
+	}
+
+	private int getPayloadSecond() {
+		return challengeScore();
+	}
+
 	// State 6, help: topic elapsedTime (0..7), page frameCounter of pageCounts[elapsedTime].
 	public void onDestroy() {
 	}
@@ -2425,7 +2458,7 @@ private int clearedCount = 0;
 	}
 
 	public void pauseGame() {
-		stopSound();
+		pauseSound();
 		// Only state 16 moves to pause. gameState is set directly, not through setState, so
 		// defaultMode and the timer stay unchanged.
 		if (gameState == 16) {
@@ -2743,7 +2776,7 @@ private int clearedCount = 0;
                 {
                     if (inLeftButton(x, y))
                     {
-                        stopSound();
+                        playSound();
                         exitApp();
                     }
                     if (inRightButton(x, y))
@@ -2805,7 +2838,7 @@ private int clearedCount = 0;
                                 toggleState = (toggleState + 1) % 2;
                                 if (toggleState == 1)
                                 {
-                                    stopSound();
+                                    playSound();
                                 } else if (toggleState == 0)
                                 {
                                     handleKeyInput(0, 1000);
@@ -3835,7 +3868,7 @@ private int clearedCount = 0;
                                                         toggleState = (toggleState + 1) % 2;
                                                         if (toggleState == 1)
                                                         {
-                                                            stopSound();
+                                                            playSound();
                                                         } else if (gameMode == 2)
                                                         {
                                                             // currentWave is 1-based, so row currentWave - 1 is
@@ -4060,7 +4093,7 @@ private int clearedCount = 0;
                                     {
                                         if (gameMode == 1 && tutorialStep == 0)
                                         {
-                                            stopSound();
+                                            playSound();
                                             tutorialStep = 1;
                                             setScreenStates(keyLayoutPlay, keyLayoutDefault);
                                         }
@@ -5382,7 +5415,7 @@ private int[][] levelData;
                     setScreenStates(leftX, defaultScreen);
                     break;
                 case -6:
-                    stopSound();
+                    prepareMapState();
                     exitApp();
                     break;
                 default:
@@ -5440,7 +5473,7 @@ private int[][] levelData;
                                 // one.
                                 toggleState = (toggleState + 1) % 2;
                                 if (toggleState == 1) {
-                                    stopSound();
+                                    prepareMapState();
                                 } else if (toggleState == 0) {
                                     handleKeyInput(0, 1000);
                                 }
@@ -13268,7 +13301,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		if(units[activeUnit].level<unitStats[units[activeUnit].kind][2]){
 			drawPanelFrame(graphics, 70, 105, 100, 140, 0x4b4b4b);	
 			graphics.setColor(0, 0, 0);
-			graphics.fillRoundRect(107, 113, 26, 26, 4, 4);
+			drawBevel(graphics, 107, 113, 26, 26, 4, 4);
 			// The icon sheet has 4 columns, one per level, and 5 rows; row 0 is used. Centring
 			// subtracts half a frame width, so a 64-pixel-wide sheet gives x = 120 - 8 = 112.
 			drawClippedImage(graphics, icons[units[activeUnit].kind], ((units[activeUnit].level-1)*(icons[units[activeUnit].kind].getWidth()>>2)), 0, icons[units[activeUnit].kind].getWidth()>>2, icons[units[activeUnit].kind].getHeight()/5, 120-icons[units[activeUnit].kind].getWidth()/8, 126-icons[units[activeUnit].kind].getHeight()/5/2);
@@ -13335,7 +13368,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 			
 			drawPanelFrame(graphics, 70, 105, 100, 130, 0x4b4b4b);	
 			graphics.setColor(0, 0, 0);
-			graphics.fillRoundRect(107, 121, 26, 26, 4, 4);
+			drawBevel(graphics, 107, 121, 26, 26, 4, 4);
 			drawClippedImage(graphics, icons[units[activeUnit].kind], ((units[activeUnit].level-1)*(icons[units[activeUnit].kind].getWidth()>>2)), 0, icons[units[activeUnit].kind].getWidth()>>2, icons[units[activeUnit].kind].getHeight()/5, 120-icons[units[activeUnit].kind].getWidth()/8, 131-icons[units[activeUnit].kind].getHeight()/5/2);
 			drawClippedImage(graphics, hudSheet, 92, 54, 13, 11, 107, 153);	
 			drawTinyNumber(graphics, units[activeUnit].level, 129, 156);
@@ -13875,7 +13908,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
     public void resetToMenu() {
         delayFrames = 5;
         menuSelection = 0;
-        setState(2, gameMode);
+        state(2, gameMode);
     }
 
 
@@ -13899,7 +13932,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             deviceId = url;
             // The state code is also kept in delayFrames before the switch.
             delayFrames = state;
-            setState(this.delayFrames, gameMode);
+            state(this.delayFrames, gameMode);
     }
 
     public void drawAuthScreen() {
@@ -14013,8 +14046,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         siz += 4;
         this.networkError = buildHeader(siz, 0x01);
 
-        this.writeIntAt(this.networkError, sumScores());
-        this.writeIntAt(this.networkError + 4, challengeScore());
+        this.writeIntAt(this.networkError, getPayloadFirst());
+        this.writeIntAt(this.networkError + 4, getPayloadSecond());
         return siz;
     }
 
@@ -14057,11 +14090,11 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                 serverName = new String(copyRange(responseData, 3,msgLength-3)).trim();
                 showNetworkMessage(serverName);
                 delayFrames = 26;
-                setState(2, gameMode);
+                state(2, gameMode);
                 break;
             case 4:
                 delayFrames = 9;
-                setState(2, gameMode);
+                state(2, gameMode);
                 break;
             case 1:
                 busy = false;
@@ -14130,7 +14163,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             keyDuration = 1000;
         }
         
-        stopSound();
+        pollInput();
         // Input is polled first but ignored while difficulty2 is 0 or toggleState is 1.
         if(this.difficulty2==0||this.toggleState==1 )
         {
