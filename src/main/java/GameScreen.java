@@ -2748,7 +2748,7 @@ private int clearedCount = 0;
                     if (dialogType != 0)
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutReturn, defaultScreen);
+                        setScreenStates(leftX, defaultScreen);
                     } else
                     {
                         switch (menuSelection)
