@@ -2205,12 +2205,14 @@ private int clearedCount = 0;
 	public void onDestroy() {
 	}
 
+	// A page is charsPerLine (19) rows of font height + 1 (14 px here), so it takes the screen
+	// down to the soft-key bar, where the topic and page numbers go.
 	public void paintChapterSelect(Graphics g) {
 		paintFade(g, 0x910000);
 		drawImageAligned(g, backgroundImage3, 0, 0, 4);
-		drawPanel(g, 5, 40, 230, 248, "");
-		drawTextLines(g, 60, 280, labels[elapsedTime], frameCounter * charsPerLine, 22, 60, Graphics.LEFT);
-		drawOutlinedText(g, (elapsedTime + 1) + "/8  " + (frameCounter + 1) + "/" + pageCounts[elapsedTime], 0xffffff, 0, 120, 270, Graphics.HCENTER);
+		drawPanel(g, 5, 0, 230, 290, "");
+		drawTextLines(g, 0, 290, labels[elapsedTime], frameCounter * charsPerLine, 22, 12, Graphics.LEFT);
+		drawOutlinedText(g, (elapsedTime + 1) + "/8  " + (frameCounter + 1) + "/" + pageCounts[elapsedTime], 0xffffff, 0, 120, 300, Graphics.HCENTER);
 	}
 
 	public void handleMenuKey2(int key) {
