@@ -1774,6 +1774,7 @@ private int clearedCount = 0;
 		stateSplash = stateId(28);
 		// The touch handler names the same soft-key ids by their layouts.
 		keyLayoutMenu = leftX;
+		keyLayoutReturn = leftX;
 		keyLayoutDialog = baseY;
 		keyLayoutConfirm = spawnX;
 		keyLayoutWarning = mapScreen;
@@ -2247,6 +2248,26 @@ private int clearedCount = 0;
 		graphics.fillRoundRect(x, y, w, h, arcW, arcH);
 	}
 
+	public void paintInfo(Graphics graphics) {
+		drawContactInfo(graphics);
+	}
+
+	public void paintRecords(Graphics graphics) {
+		paintBestScores(graphics);
+	}
+
+	public void paintLevelInfo(Graphics graphics) {
+		paintScore(graphics);
+	}
+
+	public void paintTrialDialog(Graphics graphics) {
+		paintPurchase(graphics);
+	}
+
+	public void paintNetworkDialog(Graphics graphics) {
+		paintError(graphics);
+	}
+
 	private int getPayloadFirst() {
 		return sumScores();
 	}
@@ -2526,13 +2547,13 @@ private int clearedCount = 0;
 				paintChapterSelect(graphics);
 				break;
 			case 7:
-				drawContactInfo(graphics);
+				paintInfo(graphics);
 				break;
 			case 8:
-				paintBestScores(graphics);
+				paintRecords(graphics);
 				break;
 			case 9:
-				paintScore(graphics);
+				paintLevelInfo(graphics);
 				break;
 			case 10:
 				paintSubMenu(graphics);
@@ -2562,7 +2583,7 @@ private int clearedCount = 0;
 				paintPaused(graphics);
 				break;
 			case 31:
-				paintPurchase(graphics);
+				paintTrialDialog(graphics);
 				break;
 			case 24:
 				drawSubmitPrompt(graphics);
@@ -2576,7 +2597,7 @@ private int clearedCount = 0;
 			case 28:
 			case 29:
 			case 30:
-				paintError(graphics);
+				paintNetworkDialog(graphics);
 				break;
 			case 100:
 				drawOverlay(graphics);
@@ -2804,7 +2825,7 @@ private int clearedCount = 0;
                     if (dialogType != 0)
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDefault);
+                        setScreenStates(keyLayoutReturn, keyLayoutDefault);
                     } else
                     {
                         switch (menuSelection)
