@@ -61,9 +61,9 @@ public class MenuTest {
     }
 
     /**
-     * Lines of help text above the soft-key bar: bands of rows with the grey body text or the
-     * yellow headings (green channel lit; the red background and black outlines have none). A band
-     * brighter than the grey text is the white page numbers, not help text.
+     * Lines of help text above the soft-key bar: bands of rows, right of x = 22 where the text
+     * starts, with a pixel of another colour than the screen's left margin, where only the
+     * background and the panel's frame are drawn.
      */
     static int textLines(GameRun run) throws Exception {
         Field f = run.loader.loadClass("javax.microedition.lcdui.game.GameCanvas").getDeclaredField("offscreenBuffer");
@@ -72,20 +72,20 @@ public class MenuTest {
         int[] px = new int[240 * 290];
         image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
                 .invoke(image, px, 0, 240, 0, 0, 240, 290);
+        java.util.Set<Integer> background = new java.util.HashSet<Integer>();
+        for (int i = 0; i < px.length; i++) {
+            if (i % 240 < 20) {
+                background.add(px[i]);
+            }
+        }
         int lines = 0;
         boolean inBand = false;
-        boolean white = false;
-        for (int y = 0; y <= 290; y++) {
+        for (int y = 0; y < 290; y++) {
             boolean ink = false;
-            for (int x = 0; y < 290 && x < 240; x++) {
-                int c = px[y * 240 + x];
-                ink |= (c >> 8 & 0xff) > 0x60;
-                white |= (c >> 8 & 0xff) > 0x60 && (c & 0xff) > 0xb0;
+            for (int x = 22; x < 220; x++) {
+                ink |= !background.contains(px[y * 240 + x]);
             }
-            if (inBand && !ink) {
-                lines += white ? 0 : 1;
-                white = false;
-            }
+            lines += ink && !inBand ? 1 : 0;
             inBand = ink;
         }
         return lines;
