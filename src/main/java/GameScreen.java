@@ -1882,7 +1882,7 @@ private int clearedCount = 0;
 	}
 
 
-	public void a(Graphics graphics, int transform, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
+	public void drawImageRegion(Graphics graphics, int transform, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
 		// 4 | 16 anchors at LEFT | TOP.
 		graphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, 4 | 16);
 	}
@@ -2242,6 +2242,10 @@ private int clearedCount = 0;
 
 	public void prepareMapState() {
 		stopSound();
+	}
+
+	public void a(Graphics g, int transform, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
+		drawImageRegion(g, transform, image, srcX, srcY, width, height, destX, destY);
 	}
 
 	private void drawBevel(Graphics graphics, int x, int y, int w, int h, int arcW, int arcH) {
