@@ -11107,7 +11107,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		enemyHp = null;
 		enemyType = null;
 
-		lastMonsterIndex = config;	
+		lastMonsterIndex = initialLives;	
 		enemyX = new int[lastMonsterIndex];
 		enemyY = new int[lastMonsterIndex];
 		enemyHp = new int[lastMonsterIndex];
@@ -11425,7 +11425,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 			drawMap(g);
 			paintEntities(g);
 			drawShots(g);
-			if (bossFlag) paintPickups(g);
+			if (bossActive) paintPickups(g);
 			drawCursorCell(g);
 			if(animating>0) drawUnitPreview(g, animating-1);
 			drawHeader(g);
@@ -11555,7 +11555,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		// Each effect owns six consecutive frameRects rows: 0-5, 6-11, 12-17 and 18-23 for
 		// effectImages 0 to 3. The frame is centred on (120,160), and the first true flag wins.
 		int zz=(animTick%6);
-		if(!bossFlag){
+		if(!bossActive){
 			if(bossSpawned){
 				drawClippedImage(g, effectImages[0], GameCallback.frameRects[zz][0],
 						GameCallback.frameRects[zz][1],
@@ -11568,7 +11568,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 						GameCallback.frameRects[zz][1],
 						GameCallback.frameRects[zz][2],
 						GameCallback.frameRects[zz][3], 120-GameCallback.frameRects[zz][2]/2, 160-GameCallback.frameRects[zz][3]/2);
-			} else if(this.alternateEffect){
+			} else if(this.bossFlag){
 				zz+=6;
 				drawClippedImage(g, effectImages[1], GameCallback.frameRects[zz][0],
 						GameCallback.frameRects[zz][1],
