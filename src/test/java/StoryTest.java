@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Issue: story mode plays from the main menu to the ending, with save, continue and pause.
- * The placeholder data: 3 stages a chapter, one wave of 3 enemies (hp 20, speed 2) on rows 9-10,
+ * The placeholder data: 11 stages a chapter, one wave of 3 enemies (hp 20, speed 2) on rows 9-10,
  * towers cost 10 and kill with one shot; a tower on row 8 or 11 reaches the path.
  */
 public class StoryTest {
@@ -163,8 +163,8 @@ public class StoryTest {
         GameRun run = newGame(home);
         build(run, 2, 8);
         build(run, 2, 11);
-        // Precondition: the chapter's last stage (3 of 3); playing stages 1 and 2 first takes
-        // half a minute more.
+        // Precondition: the chapter's last stage (11 of 11); playing the stages before it takes
+        // minutes more.
         run.set("stageIndex", run.getInt("targetStage"));
         playWave(run);
         run.key(FIRE);
@@ -221,7 +221,7 @@ public class StoryTest {
         run.waitState(14);
         run.key(RIGHT_SOFT);
         run.waitState(15);
-        // Precondition: chapter 10, last stage; playing the 30 stages there takes many minutes.
+        // Precondition: chapter 10, last stage; playing the 110 stages there takes many minutes.
         run.set("chapter", 10);
         run.key(FIRE);
         play(run);
@@ -236,5 +236,91 @@ public class StoryTest {
         run.waitState(17);
         run.key(RIGHT_SOFT);
         run.waitState(5);
+    }
+
+    /**
+     * A new game whose tenth stage is played: the autosave at its end. Precondition: the stage
+     * just before the save (playing stages 1 to 9 first takes minutes).
+     */
+    static GameRun savedAtStageTen(File home) throws Exception {
+        GameRun run = newGame(home);
+        build(run, 2, 8);
+        build(run, 2, 11);
+        run.set("stageIndex", 10);
+        playWave(run);
+        assertEquals(Boolean.TRUE, run.get("dragging"));
+        assertEquals(1, run.getInt("comboCount"));
+        return run;
+    }
+
+    /** Restarted: story, continue, and the resume question. */
+    static GameRun continueAsked(File home) throws Exception {
+        GameRun run = new GameRun(home).toMenu();
+        run.key(FIRE);
+        run.waitState(10);
+        run.key(UP);
+        run.key(FIRE);
+        assertEquals(4, run.getInt("dialogType"));
+        return run;
+    }
+
+    @Test
+    public void aGameSavedAtTheTenthStageResumesThereAfterARestart() throws Exception {
+        File home = home();
+        GameRun run = savedAtStageTen(home);
+        int gold = run.getInt("gold");
+        int cityHp = run.getInt("cityHp");
+        run.key(FIRE);
+        run.key(FIRE);
+        assertEquals(11, run.getInt("stageIndex"));
+        play(run);
+        build(run, 4, 8);
+        run.close();
+
+        GameRun again = continueAsked(home);
+        again.key(LEFT_SOFT);
+        again.waitState(15);
+        again.key(FIRE);
+        play(again);
+        assertEquals(1, again.getInt("chapter"));
+        assertEquals(11, again.getInt("stageIndex"));
+        assertEquals(gold, again.getInt("gold"));
+        assertEquals(cityHp, again.getInt("cityHp"));
+        // The towers of the save stand on the map; the one built after it does not.
+        int[][] grid = (int[][]) again.get("grid");
+        assertEquals(51, grid[2][8]);
+        assertEquals(52, grid[2][11]);
+        assertEquals(12, grid[4][8]);
+        playWave(again);
+        assertEquals(3, again.getInt("killCount"));
+    }
+
+    @Test
+    public void declineToResumeDeletesTheSaveAndStartsTheChapterOver() throws Exception {
+        File home = home();
+        savedAtStageTen(home).close();
+
+        GameRun run = continueAsked(home);
+        run.key(RIGHT_SOFT);
+        run.waitState(15);
+        run.key(FIRE);
+        play(run);
+        assertEquals(1, run.getInt("stageIndex"));
+        assertEquals(50, run.getInt("gold"));
+        assertEquals(0, run.getInt("enemyCount2"));
+        // Quit from the command menu's system tab (its last entry), confirmed.
+        run.key(LEFT_SOFT);
+        run.key(LEFT);
+        run.key(UP);
+        run.key(FIRE);
+        run.key(RIGHT);
+        run.key(FIRE);
+        run.waitState(5);
+        run.key(FIRE);
+        run.waitState(10);
+        run.key(UP);
+        run.key(FIRE);
+        run.waitState(15);
+        assertEquals(0, run.getInt("dialogType"));
     }
 }
