@@ -20,13 +20,7 @@ public class BattleItemTest {
 
     /** A new story game at the chapter, in play with its wave running. */
     static GameRun waveAt(int chapter, boolean tower) throws Exception {
-        GameRun run = new GameRun(StoryTest.home()).toMenu();
-        run.key(FIRE);
-        run.waitState(10);
-        run.key(FIRE);
-        run.waitState(14);
-        run.key(RIGHT_SOFT);
-        run.waitState(15);
+        GameRun run = StoryTest.chapterTitle(StoryTest.home());
         // Preconditions: the chapter (playing there takes many minutes) and the gold for an item
         // (300, where a new game has 50).
         run.set("chapter", chapter);
@@ -57,17 +51,6 @@ public class BattleItemTest {
         assertEquals(400, run.getInt("timeLimit"));
     }
 
-    /** The frame last drawn, 240 x 320. */
-    static int[] screen(GameRun run) throws Exception {
-        Field f = run.loader.loadClass("javax.microedition.lcdui.game.GameCanvas").getDeclaredField("offscreenBuffer");
-        f.setAccessible(true);
-        Object image = f.get(run.screen);
-        int[] px = new int[240 * 320];
-        image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
-                .invoke(image, px, 0, 240, 0, 0, 240, 320);
-        return px;
-    }
-
     @Test
     public void theMeteorStormStrikesTheEnemiesOnThePathAndIsDrawnWhileItFalls() throws Exception {
         GameRun run = waveAt(7, false);
@@ -81,7 +64,7 @@ public class BattleItemTest {
             assertTrue("the meteors never all struck", System.currentTimeMillis() < end);
             // The fire art at the path's start, left of x = 48, is orange too; so are dying
             // enemies, after a kill.
-            int[] px = screen(run);
+            int[] px = run.screen();
             if (run.getInt("killCount") == 0) {
                 for (int i = 0; i < px.length; i++) {
                     drawn |= i % 240 >= 48 && (px[i] & 0xffffff) == METEOR;
@@ -98,7 +81,7 @@ public class BattleItemTest {
         GameRun run = waveAt(5, true);
         useItem(run, 1);
         assertEquals(Boolean.TRUE, run.get("bossFlag"));
-        assertEquals(EFFECT_ICON, screen(run)[160 * 240 + 120] & 0xffffff);
+        assertEquals(EFFECT_ICON, run.screen()[160 * 240 + 120] & 0xffffff);
         // Precondition: enemies that outlive a shot, so the damage of one shows.
         for (int i = 0; i < 3; i++) {
             Object e = java.lang.reflect.Array.get(run.get("enemies"), i);

@@ -106,6 +106,17 @@ class GameRun {
         Thread.sleep(200);
     }
 
+    /** The frame last drawn, 240 x 320. */
+    int[] screen() throws Exception {
+        Field f = loader.loadClass("javax.microedition.lcdui.game.GameCanvas").getDeclaredField("offscreenBuffer");
+        f.setAccessible(true);
+        Object image = f.get(screen);
+        int[] px = new int[240 * 320];
+        image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+                .invoke(image, px, 0, 240, 0, 0, 240, 320);
+        return px;
+    }
+
     Object get(String name) throws Exception {
         return field(name).get(screen);
     }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,14 +65,9 @@ public class MenuTest {
      * background and the panel's frame are drawn.
      */
     static int textLines(GameRun run) throws Exception {
-        Field f = run.loader.loadClass("javax.microedition.lcdui.game.GameCanvas").getDeclaredField("offscreenBuffer");
-        f.setAccessible(true);
-        Object image = f.get(run.screen);
-        int[] px = new int[240 * 290];
-        image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
-                .invoke(image, px, 0, 240, 0, 0, 240, 290);
+        int[] px = run.screen();
         java.util.Set<Integer> background = new java.util.HashSet<Integer>();
-        for (int i = 0; i < px.length; i++) {
+        for (int i = 0; i < 240 * 290; i++) {
             if (i % 240 < 20) {
                 background.add(px[i]);
             }

@@ -25,6 +25,12 @@ public class StoryTest {
 
     /** Main menu, story, new game, the prologue skipped, the chapter title, play (tutorial and shop closed). */
     static GameRun newGame(File home) throws Exception {
+        GameRun run = chapterTitle(home);
+        run.key(FIRE);
+        return play(run);
+    }
+
+    static GameRun chapterTitle(File home) throws Exception {
         GameRun run = new GameRun(home).toMenu();
         run.key(FIRE);
         run.waitState(10);
@@ -32,8 +38,7 @@ public class StoryTest {
         run.waitState(14);
         run.key(RIGHT_SOFT);
         run.waitState(15);
-        run.key(FIRE);
-        return play(run);
+        return run;
     }
 
     static GameRun play(GameRun run) throws Exception {
@@ -214,13 +219,7 @@ public class StoryTest {
 
     @Test
     public void afterChapterTenTheEndingThenTheMenu() throws Exception {
-        GameRun run = new GameRun(home()).toMenu();
-        run.key(FIRE);
-        run.waitState(10);
-        run.key(FIRE);
-        run.waitState(14);
-        run.key(RIGHT_SOFT);
-        run.waitState(15);
+        GameRun run = chapterTitle(home());
         // Precondition: chapter 10, last stage; playing the 110 stages there takes many minutes.
         run.set("chapter", 10);
         run.key(FIRE);
@@ -253,15 +252,18 @@ public class StoryTest {
         return run;
     }
 
-    /** Restarted: story, continue, and the resume question. */
-    static GameRun continueAsked(File home) throws Exception {
+    /** Restarted: story, continue, the resume question answered by the soft key, and play. */
+    static GameRun resumeAnswered(File home, int softKey) throws Exception {
         GameRun run = new GameRun(home).toMenu();
         run.key(FIRE);
         run.waitState(10);
         run.key(UP);
         run.key(FIRE);
         assertEquals(4, run.getInt("dialogType"));
-        return run;
+        run.key(softKey);
+        run.waitState(15);
+        run.key(FIRE);
+        return play(run);
     }
 
     @Test
@@ -277,11 +279,7 @@ public class StoryTest {
         build(run, 4, 8);
         run.close();
 
-        GameRun again = continueAsked(home);
-        again.key(LEFT_SOFT);
-        again.waitState(15);
-        again.key(FIRE);
-        play(again);
+        GameRun again = resumeAnswered(home, LEFT_SOFT);
         assertEquals(1, again.getInt("chapter"));
         assertEquals(11, again.getInt("stageIndex"));
         assertEquals(gold, again.getInt("gold"));
@@ -300,11 +298,7 @@ public class StoryTest {
         File home = home();
         savedAtStageTen(home).close();
 
-        GameRun run = continueAsked(home);
-        run.key(RIGHT_SOFT);
-        run.waitState(15);
-        run.key(FIRE);
-        play(run);
+        GameRun run = resumeAnswered(home, RIGHT_SOFT);
         assertEquals(1, run.getInt("stageIndex"));
         assertEquals(50, run.getInt("gold"));
         assertEquals(0, run.getInt("enemyCount2"));
