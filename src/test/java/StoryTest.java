@@ -76,6 +76,14 @@ public class StoryTest {
         }
     }
 
+    /** Two towers beside the path, then the wave of the stage played. */
+    static void playStageWithTowers(GameRun run, int stage) throws Exception {
+        build(run, 2, 8);
+        build(run, 2, 11);
+        run.set("stageIndex", stage);
+        playWave(run);
+    }
+
     /** Starts the wave with the right soft key and waits for its result (all enemies dead or through). */
     static void playWave(GameRun run) throws Exception {
         run.key(RIGHT_SOFT);
@@ -166,12 +174,9 @@ public class StoryTest {
     public void theLastStageLeadsToTheNextChapterAndContinueResumesItAfterARestart() throws Exception {
         File home = home();
         GameRun run = newGame(home);
-        build(run, 2, 8);
-        build(run, 2, 11);
         // Precondition: the chapter's last stage (11 of 11); playing the stages before it takes
         // minutes more.
-        run.set("stageIndex", run.getInt("targetStage"));
-        playWave(run);
+        playStageWithTowers(run, run.getInt("targetStage"));
         run.key(FIRE);
         assertEquals(3, run.getInt("gameMode"));
         assertEquals(2, run.getInt("chapter"));
@@ -225,10 +230,7 @@ public class StoryTest {
         run.key(FIRE);
         play(run);
         assertEquals(9, run.getInt("mode"));
-        build(run, 2, 8);
-        build(run, 2, 11);
-        run.set("stageIndex", run.getInt("targetStage"));
-        playWave(run);
+        playStageWithTowers(run, run.getInt("targetStage"));
         run.key(FIRE);
         assertEquals(11, run.getInt("chapter"));
         resultKey(run);
@@ -243,10 +245,7 @@ public class StoryTest {
      */
     static GameRun savedAtStageTen(File home) throws Exception {
         GameRun run = newGame(home);
-        build(run, 2, 8);
-        build(run, 2, 11);
-        run.set("stageIndex", 10);
-        playWave(run);
+        playStageWithTowers(run, 10);
         assertEquals(Boolean.TRUE, run.get("dragging"));
         assertEquals(1, run.getInt("comboCount"));
         return run;
