@@ -5140,7 +5140,7 @@ private int[][] levelData;
 							cityDamage = 0;
 
 						}
-						time = 300;
+						timeLimit = 300;
 						iceResearched = false;
 						fireResearched = false;
 

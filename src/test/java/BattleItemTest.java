@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Issue: the battle items in story play: the meteor storm from chapter 7 and item 1's double
- * attack, each drawn while it lasts. No tower stands in the meteor test, so only meteors kill.
+ * attack, each drawn while it lasts, and their price, which a new game sets back to the first.
+ * No tower stands in the meteor test, so only meteors kill.
  */
 public class BattleItemTest {
     static final int DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -20,7 +21,10 @@ public class BattleItemTest {
 
     /** A new story game at the chapter, in play with its wave running. */
     static GameRun waveAt(int chapter, boolean tower) throws Exception {
-        GameRun run = StoryTest.chapterTitle(StoryTest.home());
+        return waveAt(StoryTest.chapterTitle(StoryTest.home()), chapter, tower);
+    }
+
+    static GameRun waveAt(GameRun run, int chapter, boolean tower) throws Exception {
         // Preconditions: the chapter (playing there takes many minutes) and the gold for an item
         // (300, where a new game has 50).
         run.set("chapter", chapter);
@@ -102,5 +106,19 @@ public class BattleItemTest {
         assertEquals(1000 - 2 * damage, hp);
         StoryTest.await(run, "damageScale", 1, 20);
         assertEquals(Boolean.FALSE, run.get("bossFlag"));
+    }
+
+    @Test
+    public void aNewGameChargesTheFirstPriceForAnItemAgain() throws Exception {
+        GameRun run = waveAt(5, false);
+        useItem(run, 1);
+        StoryTest.toStoryMenu(run);
+        // New game, confirmed, since the chapter is past the first.
+        run.key(FIRE);
+        run.key(FIRE);
+        run.waitState(14);
+        run.key(RIGHT_SOFT);
+        run.waitState(15);
+        useItem(waveAt(run, 5, false), 1);
     }
 }

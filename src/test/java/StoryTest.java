@@ -92,6 +92,19 @@ public class StoryTest {
         assertEquals(Boolean.TRUE, run.get("buildMode"));
     }
 
+    /** Quit from the command menu's system tab (its last entry), confirmed; then story. */
+    static void toStoryMenu(GameRun run) throws Exception {
+        run.key(LEFT_SOFT);
+        run.key(LEFT);
+        run.key(UP);
+        run.key(FIRE);
+        run.key(RIGHT);
+        run.key(FIRE);
+        run.waitState(5);
+        run.key(FIRE);
+        run.waitState(10);
+    }
+
     /** The chapter's result takes keys once animFrame3 passes 10 (about a second). */
     static void resultKey(GameRun run) throws Exception {
         while (run.getInt("animFrame3") <= 10) {
@@ -301,16 +314,7 @@ public class StoryTest {
         assertEquals(1, run.getInt("stageIndex"));
         assertEquals(50, run.getInt("gold"));
         assertEquals(0, run.getInt("enemyCount2"));
-        // Quit from the command menu's system tab (its last entry), confirmed.
-        run.key(LEFT_SOFT);
-        run.key(LEFT);
-        run.key(UP);
-        run.key(FIRE);
-        run.key(RIGHT);
-        run.key(FIRE);
-        run.waitState(5);
-        run.key(FIRE);
-        run.waitState(10);
+        toStoryMenu(run);
         run.key(UP);
         run.key(FIRE);
         run.waitState(15);
