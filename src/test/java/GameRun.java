@@ -56,11 +56,14 @@ class GameRun {
         Class.forName("LicenceServer").getMethod("main", String[].class).invoke(null, (Object) new String[] {JAD});
     }
 
-    /** A key pressed and released, as the phone sends it. */
+    /**
+     * A key pressed and released, as the phone sends it; waits until the game has read it, up to
+     * 10 s, since a loaded machine may hold the game loop for seconds (a first sound player).
+     */
     void key(int code) throws Exception {
         displayApi.getMethod("keyPressed", int.class).invoke(display, code);
         displayApi.getMethod("keyReleased", int.class).invoke(display, code);
-        for (int i = 0; i < 100 && getInt("queueHead") != getInt("queueTail"); i++) {
+        for (int i = 0; i < 500 && getInt("queueHead") != getInt("queueTail"); i++) {
             Thread.sleep(20);
         }
         Thread.sleep(250);
