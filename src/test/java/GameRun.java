@@ -5,6 +5,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * One run of the program: the real Midlet in MicroEmulator without a window, in a class loader of
@@ -57,12 +59,14 @@ class GameRun {
     }
 
     /**
-     * A key pressed and released, as the phone sends it; waits until the game has read it, up to
-     * 10 s, since a loaded machine may hold the game loop for seconds (a first sound player).
+     * A key pressed and released, as the phone sends it; waits until the emulator's event thread has
+     * handed it to the game and the game has read it, up to 10 s, since a loaded machine may hold
+     * the game loop for seconds (a first sound player).
      */
     void key(int code) throws Exception {
         displayApi.getMethod("keyPressed", int.class).invoke(display, code);
         displayApi.getMethod("keyReleased", int.class).invoke(display, code);
+        delivered();
         for (int i = 0; i < 500 && getInt("queueHead") != getInt("queueTail"); i++) {
             Thread.sleep(20);
         }
@@ -71,7 +75,16 @@ class GameRun {
 
     void tap(int x, int y) throws Exception {
         displayApi.getMethod("pointerPressed", int.class, int.class).invoke(display, x, y);
+        delivered();
         Thread.sleep(150);
+    }
+
+    /** Waits until the emulator's event thread, which runs its events in turn, has run those sent so far. */
+    private void delivered() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Object lcd = get("display");
+        lcd.getClass().getMethod("callSerially", Runnable.class).invoke(lcd, (Runnable) done::countDown);
+        done.await(10, TimeUnit.SECONDS);
     }
 
     int state() throws Exception {
