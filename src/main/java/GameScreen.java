@@ -1727,13 +1727,15 @@ private int clearedCount = 0;
 			str = new String(bytes, wrapStart, startIndex + incBytes - wrapStart);
 
 			// On overflow the line ends before the current character, which then opens the next
-			// line. '&' ends a line and is skipped, so it never shows.
+			// line. '&' ends a line and is skipped, so it never shows. The last character ends its
+			// line unless it is '&' or overflows it.
 			if (current == '\0' || current == '&' || (Font.getFont(0, 0, 8).stringWidth(str) > maxWidth) || startIndex + incBytes >= n) {
+				boolean last = current != '&' && Font.getFont(0, 0, 8).stringWidth(str) <= maxWidth;
 				lineBounds[(lineCount << 1) + 0] = wrapStart;
-				lineBounds[(lineCount << 1) + 1] = startIndex;
+				lineBounds[(lineCount << 1) + 1] = last ? startIndex + incBytes : startIndex;
 				++lineCount;
 				wrapStart = startIndex;
-				if (current == '\0' || startIndex + incBytes >= n) {
+				if (current == '\0' || last || current == '&' && startIndex + incBytes >= n) {
 					break;
 				}
 				if (current == '&') {
@@ -2143,6 +2145,7 @@ private int clearedCount = 0;
 				checkStoryEnd();
 				break;
 			case 100:
+				animFrame2++;
 				if (animFrame2 > 60) {
 					animFrame3 = 0;
 					setState(3, gameMode);
@@ -2960,6 +2963,7 @@ private int clearedCount = 0;
                             }
                             if (dialogType == 4)
                             {
+                                dialogType = 0;
                                 subState = 1;
                                 setScreenStates(keyLayoutConfirm, keyLayoutDefault);
                                 delayFrames = 15;
@@ -3025,6 +3029,7 @@ private int clearedCount = 0;
                     // does not return.
                     if (dialogType == 4)
                     {
+                        dialogType = 0;
                         subState = 0;
                         comboCount = 0;
                         saveProgress();
@@ -3033,6 +3038,7 @@ private int clearedCount = 0;
                         setState(2, gameMode);
                         return;
                     }
+                    dialogType = 0;
                     menuSelection = 0;
                     delayFrames = 5;
                     setState(2, gameMode);
@@ -3087,7 +3093,7 @@ private int clearedCount = 0;
                 }
                 if (inRightButton(x, y))
                 {
-                    if (dialogType != 0)
+                    if (dialogType != 0 && dialogType != 6)
                     {
                         dialogType = 0;
                         setScreenStates(keyLayoutMenu, keyLayoutDialog);
@@ -3543,7 +3549,7 @@ private int clearedCount = 0;
                                                         setMessage("\u7814\u7a76\u5df2\u5b8c\u6210", 16711680);
                                                         return;
                                                     }
-                                                    if (difficulty < 7)
+                                                    if (difficulty < 10)
                                                     {
                                                         if (gold >= researchCosts[difficulty])
                                                         {
@@ -5845,6 +5851,7 @@ private int[][] levelData;
                 // Declining the news prompt clears subState and combo and saves before leaving, so
                 // that progress is dropped.
                 if (dialogType == DIALOG_NEWS) {
+                    dialogType = DIALOG_NONE;
                     subState = 0;
                     comboCount = 0;
                     saveProgress();
@@ -5853,6 +5860,7 @@ private int[][] levelData;
                     setState(2, gameMode);
                     break;
                 }
+                dialogType = DIALOG_NONE;
                 menuSelection = 0;
                 delayFrames = 5;
                 setState(2, gameMode);
@@ -5879,6 +5887,7 @@ private int[][] levelData;
                                 // the prompt, a positive combo asks first, and zero combo starts
                                 // with subState 0.
                                 if (dialogType == DIALOG_NEWS) {
+                                    dialogType = DIALOG_NONE;
                                     subState = 1;
                                     setScreenStates(spawnX, defaultScreen);
                                     delayFrames = 15;
@@ -6026,12 +6035,12 @@ private int[][] levelData;
                 }
                 break;
             case -7:
-                if (dialogType != DIALOG_NONE) {
+                if (dialogType != DIALOG_NONE && dialogType != DIALOG_CONFIRM) {
                     dialogType = DIALOG_NONE;
                     setScreenStates(leftX, baseY);
                 }
-                // Any open dialog was closed just above, so this key always ends in state 2 with
-                // the first menu entry selected.
+                // Any other open dialog was closed just above, so this key ends in state 2 with
+                // the first menu entry selected, or answers the confirm dialog.
                 if (dialogType == DIALOG_NONE) {
                     menuSelection = 0;
                     delayFrames = 5;
@@ -6187,8 +6196,8 @@ private int[][] levelData;
 				activeEntityCount = 0;
 				if (capacity > 0) {
 					battleSubMode = (battleSubMode + 1) % 3;
-					// When bestLevel is 0, the row index is advanced a second time.
-					if (bestLevel == 0) {
+					// When bestLevel is 0, the empty row 1 is passed over.
+					if (bestLevel == 0 && battleSubMode == 1) {
 						battleSubMode = (battleSubMode + 1) % 3;
 					}
 				}
@@ -6202,10 +6211,10 @@ private int[][] levelData;
 				case 0:
 					// Switching rows can leave mode past the new row's count, so it falls back to
 					// the first entry.
-					mode = (mode <= clearedCount) ? mode : 0;
+					mode = (mode < clearedCount) ? mode : 0;
 					break;
 				case 1:
-					mode = (mode <= bestLevel) ? mode : 0;
+					mode = (mode < bestLevel) ? mode : 0;
 					break;
 				case 2:
 					mode = (capacity > mode) ? mode : 0;
@@ -6235,7 +6244,7 @@ private int[][] levelData;
 					// Adding 2 modulo 3 steps back by one row, so row 0 goes to row 2. With only
 					// two rows, adding 1 modulo 2 is the same step.
 					battleSubMode = (battleSubMode + 2) % 3;
-					if (bestLevel == 0) {
+					if (bestLevel == 0 && battleSubMode == 1) {
 						battleSubMode = (battleSubMode + 2) % 3;
 					}
 				}
@@ -6247,10 +6256,10 @@ private int[][] levelData;
 				}
 				switch (battleSubMode) {
 				case 0:
-					mode = (mode <= clearedCount) ? mode : 0;
+					mode = (mode < clearedCount) ? mode : 0;
 					break;
 				case 1:
-					mode = (mode <= bestLevel) ? mode : 0;
+					mode = (mode < bestLevel) ? mode : 0;
 					break;
 				case 2:
 					mode = (capacity > mode) ? mode : 0;
@@ -6640,7 +6649,7 @@ private int[][] levelData;
 							if (enemies[i].state > 0 && enemies[i].x >> 4 > 1 && enemies[i].y >> 4 > 0 && enemies[i].x >> 4 < 20) {
 								if (grid[(enemies[i].x >> 4) - 2][(enemies[i].y >> 4) - 1] > 11 || grid[(enemies[i].x >> 4) - 2][(enemies[i].y >> 4)] > 11) {
 
-									if (enemies[i].y - 16 >> 4 < 19) {
+									if (enemies[i].y - 16 >> 4 < 18) {
 										if (grid[(enemies[i].x >> 4) - 1][(enemies[i].y >> 4) + 1] < 12 && grid[(enemies[i].x >> 4)][(enemies[i].y >> 4) + 1] < 12) {
 											enemies[i].direction = 0;
 										}
@@ -7344,7 +7353,7 @@ private int[][] levelData;
                         resetGrid();
                         cursorX = 1;
                         cursorY = 0;
-                        editorState--;
+                        editorState = 0;
                         setScreenStates(leftX, baseY);
                         return;
                     case -5:
@@ -7582,7 +7591,10 @@ private int[][] levelData;
                     case 56:
                         System.out.println(new StringBuffer().append("nCursorX::").append(cursorX).append("  nCursorY::")
                                 .append(cursorY).toString());
-                        cursorY++;
+                        // Down moves only along a side edge, so the block stays on the ring.
+                        if (cursorY > 0 && cursorY < 17) {
+                            cursorY++;
+                        }
                         return;
                     case -1:
                     case 50:
@@ -7734,7 +7746,9 @@ private int[][] levelData;
                         break;
                     case -2:
                     case 56:
-                        cursorY++;
+                        if (cursorY > 0 && cursorY < 17) {
+                            cursorY++;
+                        }
                         return;
                     case -1:
                     case 50:
@@ -8018,7 +8032,7 @@ private int[][] levelData;
 
 	public int showNetworkMessage(String str) {
 		// split into lines that fit the given pixel width
-		String[] vStr = new String[10];
+		String[] vStr = new String[str.length()];
 
 		str = str.trim();
 		int row = 0;
@@ -8030,6 +8044,10 @@ private int[][] levelData;
 		for (int i = 1; i < str.length() + 1; i++) {
 			if (smallFont.stringWidth(str.substring(startPos, i)) > nWidth
 					|| i == str.length()) {
+				// A row that passes the width ends before the character that passed it.
+				if (i > startPos + 1 && smallFont.stringWidth(str.substring(startPos, i)) > nWidth) {
+					i--;
+				}
 				vStr[row] = str.substring(startPos, i);
 				startPos = i;
 				row++;
@@ -8047,7 +8065,7 @@ private int[][] levelData;
 	public int wrapBytes(byte[] params) {
 
 		// split into lines that fit the given pixel width
-		String[] vStr = new String[5];
+		String[] vStr = new String[params.length];
 		// The bytes are decoded with the platform default encoding.
 		String str = new String(params);
 		str = str.trim();
@@ -8058,6 +8076,10 @@ private int[][] levelData;
 		for (int i = 1; i < str.length() + 1; i++) {
 			if (smallFont.stringWidth(str.substring(startPos, i)) > nWidth
 					|| i == str.length()) {
+				// A row that passes the width ends before the character that passed it.
+				if (i > startPos + 1 && smallFont.stringWidth(str.substring(startPos, i)) > nWidth) {
+					i--;
+				}
 				vStr[row] = str.substring(startPos, i);
 				startPos = i;
 				row++;
@@ -8512,7 +8534,7 @@ private int[][] levelData;
                                                             setMessage("研究已完成", 16711680);
                                                             return;
                                                         }
-                                                        if (difficulty < 7) {
+                                                        if (difficulty < 10) {
                                                             if (gold >= researchCosts[difficulty]) {
                                                                 spendGold(researchCosts[difficulty]);
                                                                 earthResearched = true;
@@ -9593,7 +9615,10 @@ private int[][] levelData;
                     break;
             }
             byte[] data = new byte[0x1000];
-            stream.read(data);
+            // One read may return only part of the file, so it reads until the end.
+            for (int got = 0, n; got < data.length && (n = stream.read(data, got, data.length - got)) > 0; got += n) {
+            }
+            stream.close();
             // The file layout is a 2-byte entry count, a 4-byte maximum city HP, then per entry 10
             // fields. Field 1 is 4 bytes and the others are 2 bytes, so each entry takes 22 bytes,
             // and the 4096-byte buffer holds up to 185 entries. Entries are used 1-based as
@@ -9626,7 +9651,9 @@ private int[][] levelData;
                     new StringBuffer().append("map_").append(mapSet).append("_").append(mapIndex).append(".td")
                             .toString());
             byte[] data = new byte[1000];
-            resourceAsStream.read(data);
+            for (int got = 0, n; got < data.length && (n = resourceAsStream.read(data, got, data.length - got)) > 0; got += n) {
+            }
+            resourceAsStream.close();
 
             // The map header is 7 bytes, followed by 400 tile bytes stored row by row. The tiles
             // are written into grid[x][y], so the first index is the column.
@@ -9935,7 +9962,9 @@ private int[][] levelData;
             InputStream resourceAsStream = getClass()
                     .getResourceAsStream("variables.td");
             byte[] data = new byte[1000];
-            resourceAsStream.read(data);
+            for (int got = 0, n; got < data.length && (n = resourceAsStream.read(data, got, data.length - got)) > 0; got += n) {
+            }
+            resourceAsStream.close();
             // Bytes 0 to 19 hold the ten research costs as shorts. The seven single values follow
             // at bytes 20 to 33.
             for (int i = 0; i < 10; i++) {
@@ -9961,7 +9990,9 @@ private int[][] levelData;
             InputStream resourceAsStream = getClass().getResourceAsStream(
                     "tower.td");
             byte[] data = new byte[1000];
-            resourceAsStream.read(data);
+            for (int got = 0, n; got < data.length && (n = resourceAsStream.read(data, got, data.length - got)) > 0; got += n) {
+            }
+            resourceAsStream.close();
 
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 25; j++) {
@@ -10368,7 +10399,7 @@ private int[][] levelData;
                             // While the way right is still open, only modes 2 and 7 turn downward
                             // early.
                             if(grid[(enemies[i].x >> 4) + 1][(enemies[i].y >> 4) - 1] <= 11 && grid[(enemies[i].x >> 4) + 1][enemies[i].y >> 4] <= 11) {
-                                if(grid[(enemies[i].x >> 4) - 1][(enemies[i].y >> 4) + 1] < 12 && grid[enemies[i].x >> 4][(enemies[i].y >> 4) + 1] < 12 && (mode == 2 || mode == 7) && enemies[i].y >> 4 < 19) {
+                                if(enemies[i].y >> 4 < 19 && grid[(enemies[i].x >> 4) - 1][(enemies[i].y >> 4) + 1] < 12 && grid[enemies[i].x >> 4][(enemies[i].y >> 4) + 1] < 12 && (mode == 2 || mode == 7)) {
                                     enemies[i].direction = 0;
                                 }
                             } else {
@@ -10399,7 +10430,7 @@ private int[][] levelData;
                         enemies[i].x--;
                         if((enemies[i].x & 0xf) == 0 && enemies[i].state > 0 && enemies[i].x >> 4 > 1 && enemies[i].y >> 4 > 0 && enemies[i].x >> 4 < 20) {
                             if(grid[(enemies[i].x >> 4) - 2][(enemies[i].y >> 4) - 1] <= 11 && grid[(enemies[i].x >> 4) - 2][enemies[i].y >> 4] <= 11) {
-                                if(grid[(enemies[i].x >> 4) - 1][(enemies[i].y >> 4) + 1] < 12 && grid[enemies[i].x >> 4][(enemies[i].y >> 4) + 1] < 12 && (mode == 2 || mode == 7)) {
+                                if(enemies[i].y >> 4 < 19 && grid[(enemies[i].x >> 4) - 1][(enemies[i].y >> 4) + 1] < 12 && grid[enemies[i].x >> 4][(enemies[i].y >> 4) + 1] < 12 && (mode == 2 || mode == 7)) {
                                     enemies[i].direction = 0;
                                 }
                             } else {
@@ -10684,7 +10715,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                         } else
                         if(cellGrid[i][j] >> 13 == 2) {
                             for(int i2 = 0; i2 < activeEntityCount; i2++) {
-                                if(enemies[i2].state > 0 && enemies[i2].state < 100 && enemies[i2].isFly == 0 && approxDistance((i << 4) + 8, (j << 4) + 8, enemies[i2].x, enemies[i2].y) <= enemies[i2].radius + 8) {
+                                if(enemies[i2].state > 0 && enemies[i2].state < 100 && enemies[i2].isFly == 0 && approxDistance((i << 4) + 8, (j << 4) + 8, enemies[i2].x + enemies[i2].offsetX, enemies[i2].y + enemies[i2].offsetY) <= enemies[i2].radius + 8) {
                                     // Power sits above bit 7 here and is dealt at three quarters,
                                     // so 40 gives 30.
                                     int j2 = (cellGrid[i][j] - 16384) >> 7;
@@ -11097,6 +11128,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 				}
 
 				bossTimer--;
+				// The shot shifted into slot i moves on this frame too.
+				i--;
 			}
 		} //end for shot
 	}
@@ -11138,11 +11171,11 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
 		int base = (int) degree;
 		int angle;
-		if ((dx > 0) && (dy > 0)) {
+		if ((dx >= 0) && (dy > 0)) {
 			angle = base;
 		} else if ((dx < 0) && (dy > 0)) {
 			angle = 180 + base;
-		} else if ((dx < 0) && (dy < 0)) {
+		} else if ((dx < 0) && (dy <= 0)) {
 			angle = 180 + base;
 		} else {
 			angle = 360 + base;
@@ -11948,9 +11981,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             }
 
             // the research cost is only shown while the selected entry can still be researched
-            if (actionIndex == 0 && !this.fireResearched && (this.coinBonus == 1 || this.coinBonus == 0 && this.chapter > 2)
-                    || actionIndex == 1 && !this.iceResearched && (this.coinBonus == 1 || this.coinBonus == 0 && this.chapter > 2)
-                    || actionIndex == 2 && !this.earthResearched && (this.coinBonus == 1 || this.coinBonus == 0 && this.chapter > 2)
+            if (actionIndex == 0 && !this.fireResearched && (this.coinBonus == 1 || this.coinBonus == 0 && this.chapter > 2 || this.mode == 10)
+                    || actionIndex == 1 && !this.iceResearched && (this.coinBonus == 1 || this.coinBonus == 0 && this.chapter > 2 || this.mode == 10)
+                    || actionIndex == 2 && !this.earthResearched && (this.coinBonus == 1 || this.coinBonus == 0 && this.chapter > 2 || this.mode == 10)
                     || actionIndex == 3) {
                // Difficulties 0..9 index researchCosts directly, so the array needs at least 10
                // entries. Beyond 9, entry 9 is scaled by power(2, difficulty - 9).
@@ -11986,8 +12019,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                   );
                }
 
-               // This coin icon's x always comes from the scaled entry-9 value, whichever branch
-               // drew the number.
+               // The coin icon's x comes from the cost that was drawn.
                drawClippedImage(
                        g,
                        this.hudSheet,
@@ -11999,7 +12031,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                                + (
                                156
                                        + (
-                                       Integer.toString(this.researchCosts[9] * power(2, this.difficulty - 9)).length() * 6
+                                       Integer.toString(this.difficulty < 10 ? this.researchCosts[this.difficulty] : this.researchCosts[9] * power(2, this.difficulty - 9)).length() * 6
                                                + 1
                                )
                        )
@@ -12842,7 +12874,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                 // set "1", so only 102..119 reach the effect-sheet branches below.
                 if (enemies[i].state == 2
                         || enemies[i].state == 3
-                        || enemies[i].state == 3
+                        || enemies[i].state == 4
                         || enemies[i].state == 100
                         || enemies[i].state == 101) {
                     // The facing is mapped to a cell block in iconImages[0]. Blocks 0 and 1 sit in
@@ -13284,7 +13316,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                             else if (k < 9 && k >= 0)
                                 a(g, 6, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
                                         + offsetX
-                                        + threeQuarters(bullets[i].x), cameraY
+                                        + threeQuarters(bullets[i].x)
+                                        - frameRectsA[k % 9][2], cameraY
                                         + offsetY
                                         + threeQuarters(bullets[i].y)
                                         - frameRectsA[k % 9][3]);
@@ -13480,15 +13513,18 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
     public void saveScores() {
         bufferPos = 0;
-        // Skips the 24 bytes that saveProgress writes ahead of the scores, so the scores land at
-        // bytes 24-103 of the progress layout.
-        bufferPos += 24;
+        // Writes the progress ahead of the scores as saveProgress does, so the scores land at
+        // bytes 24-103 of the progress layout and capacity follows them.
+        bufferPos += 4;
+        writeInt(chapter);
+        writeInt(clearedCount);
+        writeInt(bestLevel);
+        writeInt(comboCount);
+        writeInt(mapState);
         for (int i = 0; i < 20; i++) {
             writeInt(bestScores[i]);
         }
-        // All 116 bytes are written back, so bytes 0-23 and 104-115 must still hold the last
-        // loaded or saved progress in saveBuffer.
-        bufferPos += 12;
+        writeInt(capacity);
         openRecordStore(0);
         writeProgressRecord();
         closeStore();
@@ -13606,6 +13642,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             }
             return;
         }
+        closeStore();
     }
 
     public void saveSlot(int hMsgIdx) {
@@ -13658,7 +13695,13 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
         // Both slot numbers open the same store and write record 6.
         if (openRecordStore(11 + hMsgIdx)) {
-            writeMapRecord();
+            try {
+                writeMapRecord();
+            } catch (RecordStoreException f) {
+                closeStore();
+                setMessage("保存时发生错误", 16711680);
+                return;
+            }
             closeStore();
 
             // A successful save marks slot 0 in comboCount or slot 1 in mapState; saveProgress
@@ -13811,11 +13854,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
     public void commitWrite() {
     }
 
-    public void writeMapRecord() {
-        try {
-            recordStore.setRecord(6, saveBuffer, 0, 624);
-        } catch (Exception hRsnfe) {
-        }
+    public void writeMapRecord() throws RecordStoreException {
+        recordStore.setRecord(6, saveBuffer, 0, 624);
     }
 
     public void closeStore() {

@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * Issue: the battle items in story play: the meteor storm from chapter 7 and item 1's double
  * attack, each drawn while it lasts, and their price, which a new game sets back to the first.
- * No tower stands in the meteor test, so only meteors kill.
+ * No tower stands in the meteor test, so only meteors kill. Also the research on the menu's
+ * second tab, priced from the research table (variables.td: 100, 200, ... 1000).
  */
 public class BattleItemTest {
     static final int DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -120,5 +121,24 @@ public class BattleItemTest {
         run.key(RIGHT_SOFT);
         run.waitState(15);
         useItem(waveAt(run, 5, false), 1);
+    }
+
+    @Test
+    public void theEarthResearchCostsItsTablePriceAfterSevenOtherResearches() throws Exception {
+        GameRun run = StoryTest.chapterTitle(StoryTest.home());
+        // Preconditions: chapter 3, where research opens; seven researches bought before
+        // (difficulty 7) and the gold for the next.
+        run.set("chapter", 3);
+        run.key(FIRE);
+        StoryTest.play(run);
+        run.set("difficulty", 7);
+        run.set("gold", 5000);
+        run.key(LEFT_SOFT);
+        run.key(RIGHT);
+        run.key(DOWN);
+        run.key(DOWN);
+        run.key(FIRE);
+        assertEquals(Boolean.TRUE, run.get("earthResearched"));
+        assertEquals(5000 - 800, run.getInt("gold"));
     }
 }

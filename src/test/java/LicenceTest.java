@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,12 +60,7 @@ public class LicenceTest {
             port = free.getLocalPort();
         }
         String url = "http://localhost:" + port + "/";
-        File jad = File.createTempFile("licence", ".jad");
-        String text = new String(Files.readAllBytes(new File(GameRun.JAD).toPath()), StandardCharsets.UTF_8);
-        Files.write(jad.toPath(), text.replaceAll("Licence-Server-URL: .*", "Licence-Server-URL: " + url)
-                .getBytes(StandardCharsets.UTF_8));
-
-        GameRun run = new GameRun(Files.createTempDirectory("td").toFile(), jad.getPath());
+        GameRun run = new GameRun(Files.createTempDirectory("td").toFile(), jadFor(url));
         run.waitState(4);
         run.key(-5);
         run.waitState(30);
@@ -78,6 +76,49 @@ public class LicenceTest {
         run.waitFor("delayFrames", 5);
         run.waitState(5);
         run.close();
+    }
+
+    @Test
+    public void aServerMessageOfMoreThanTenRowsIsShownWrapped() throws Exception {
+        // A server on this machine answers the start's request with a message (type 2, no link).
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 900) {
+            text.append("The service is closed for maintenance today. ");
+        }
+        byte[] message = text.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] reply = new byte[6 + message.length];
+        reply[0] = (byte) (reply.length >> 8);
+        reply[1] = (byte) reply.length;
+        reply[2] = 2;
+        reply[4] = (byte) (message.length >> 8);
+        reply[5] = (byte) message.length;
+        System.arraycopy(message, 0, reply, 6, message.length);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        server.start();
+
+        GameRun run = new GameRun(Files.createTempDirectory("td").toFile(),
+                jadFor("http://localhost:" + server.getAddress().getPort() + "/"));
+        run.waitState(4);
+        run.key(-5);
+        run.waitState(28);
+        assertTrue(((String[]) run.get("serverMessages")).length > 10);
+        run.close();
+        server.stop(0);
+    }
+
+    /** A copy of the descriptor whose licence server is at the URL. */
+    private static String jadFor(String url) throws Exception {
+        File jad = File.createTempFile("licence", ".jad");
+        String text = new String(Files.readAllBytes(new File(GameRun.JAD).toPath()), StandardCharsets.UTF_8);
+        Files.write(jad.toPath(), text.replaceAll("Licence-Server-URL: .*", "Licence-Server-URL: " + url)
+                .getBytes(StandardCharsets.UTF_8));
+        return jad.getPath();
     }
 
     /** Collects what the emulator reports to its user, e.g. a platformRequest's URL. */

@@ -112,6 +112,10 @@ public class MenuTest {
         run.key(-3);
         run.key(-3);
         assertEquals("left from the first topic wraps to the eighth", 7, run.getInt("elapsedTime"));
+        // The seventh topic's text ends in a character, not a space: its last line ends with it.
+        String[] lines = ((String[][]) run.get("labels"))[6];
+        String text = ((String[]) run.get("gameTexts"))[26];
+        assertTrue(lines[lines.length - 1].endsWith(text.substring(text.length() - 1)));
         framesAdvance(run);
         run.key(-7);
         run.waitState(5);

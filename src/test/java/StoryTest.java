@@ -274,6 +274,7 @@ public class StoryTest {
         assertEquals(4, run.getInt("dialogType"));
         run.key(softKey);
         run.waitState(15);
+        assertEquals("the question is closed", 0, run.getInt("dialogType"));
         run.key(FIRE);
         return play(run);
     }
@@ -319,5 +320,28 @@ public class StoryTest {
         run.key(FIRE);
         run.waitState(15);
         assertEquals(0, run.getInt("dialogType"));
+    }
+
+    @Test
+    public void afterTheStoryTheClearedNoticeClosesWithTheSubMenuAndTheMainMenuStillSelects() throws Exception {
+        GameRun run = new GameRun(home()).toMenu();
+        // Precondition: the story finished (chapter 11); playing ten chapters takes too long.
+        run.set("chapter", 11);
+        run.key(FIRE);
+        run.waitState(10);
+        run.key(UP);
+        run.key(FIRE);
+        assertEquals("the story-cleared notice", 2, run.getInt("dialogType"));
+        run.key(RIGHT_SOFT);
+        run.waitState(5);
+        run.key(FIRE);
+        run.waitState(10);
+        run.key(UP);
+        run.tap(50, 305);
+        assertEquals(2, run.getInt("dialogType"));
+        run.tap(190, 305);
+        run.waitState(5);
+        run.tap(50, 305);
+        run.waitState(10);
     }
 }
