@@ -13744,6 +13744,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             setMessage("您已成功保存", 255);
             return;
         } catch (Exception f) {
+            closeStore();
             setMessage("保存时发生错误", 16711680);
             return;
         }
