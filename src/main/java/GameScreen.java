@@ -102,24 +102,24 @@ int frameCount = 0;
     /* Price of the next battle item; grows by 100 with each purchase */
 int timeLimit = 300;
     public static final int CURSOR_MOVE = 1;
-    protected int leftX;
-    protected int baseY;
+    protected int selectLabel;
+    protected int exitLabel;
     protected int screenWidth2;
-    protected int spawnX;
-    protected int mapScreen;
-    protected int shopIndex;
-    protected int homeX;
-    protected int homeYAlt;
-    protected int stateTransition;
-    protected int alternateY;
-    protected int spawnY;
-    protected int stateIntro;
+    protected int confirmLabel;
+    protected int yesLabel;
+    protected int noLabel;
+    protected int commandLabel;
+    protected int startLabel;
+    protected int highScoreLabel;
+    protected int skipLabel;
+    protected int challengeLabel;
+    protected int linkLabel;
     protected int stateEnding;
     protected int stateSplash;
-    protected int defaultScreen;
-    protected int currentState;
+    protected int blankKeyLabel;
+    protected int leftKeyLabel;
     protected int delay;
-    protected int nextState;
+    protected int rightKeyLabel;
     protected boolean needsHud;
     public int defaultMode;
     
@@ -676,7 +676,7 @@ private int bestScore;
     }
 
     /**
-     * Returns the static currentState2, not the instance field currentState. The argument is
+     * Returns the static currentState2, not the instance field leftKeyLabel. The argument is
      * ignored, and the result is -1 until something assigns currentState2.
      */
     public static final int getCurrentState(Graphics graphics) {
@@ -1606,8 +1606,8 @@ private int clearedCount = 0;
 	public static int[] pageLengths = new int[8];
 	private static int charsPerLine;
 	private static int[] pageCounts = new int[8];
-	int lastX;
-	int lastY;
+	int savedLeftKeyLabel;
+	int savedRightKeyLabel;
 	private static int highlightColor = 0;
 	private static long lastTickMs;
 	private static long idleSinceMs;
@@ -1667,7 +1667,7 @@ private int clearedCount = 0;
 		headerImage = loadImage("under", -1, 0, ".png", 0, headerImage);
 		initLayout();
 		setState(3, gameMode);
-		initStateIds();
+		initSoftKeyLabels();
 		buildTextPages();
 		createShots();
 		createMissiles();
@@ -1757,34 +1757,23 @@ private int clearedCount = 0;
 		return currentText;
 	}
 
-	public void initStateIds() {
-		// stateId returns its argument, so each id equals its number. defaultScreen (-1) matches
-		// no branch in paintStateBar, so its slot stays blank.
-		defaultScreen = stateId(-1);
-		leftX = stateId(16);
-		baseY = stateId(15);
-		spawnX = stateId(17);
-		mapScreen = stateId(18);
-		shopIndex = stateId(19);
-		homeX = stateId(31);
-		homeYAlt = stateId(32);
-		stateTransition = stateId(33);
-		alternateY = stateId(34);
-		spawnY = stateId(8);
-		stateIntro = stateId(7);
+	public void initSoftKeyLabels() {
+		// stateId returns its argument, so each id equals its number. blankKeyLabel (-1) matches
+		// no branch in paintSoftKeys, so its slot stays blank.
+		blankKeyLabel = stateId(-1);
+		selectLabel = stateId(16);
+		exitLabel = stateId(15);
+		confirmLabel = stateId(17);
+		yesLabel = stateId(18);
+		noLabel = stateId(19);
+		commandLabel = stateId(31);
+		startLabel = stateId(32);
+		highScoreLabel = stateId(33);
+		skipLabel = stateId(34);
+		challengeLabel = stateId(8);
+		linkLabel = stateId(7);
 		stateEnding = stateId(29);
 		stateSplash = stateId(28);
-		// The touch handler names the same soft-key ids by their layouts.
-		keyLayoutMenu = leftX;
-		keyLayoutReturn = leftX;
-		keyLayoutDialog = baseY;
-		keyLayoutConfirm = spawnX;
-		keyLayoutWarning = mapScreen;
-		keyLayoutWarningAlt = shopIndex;
-		keyLayoutPlay = homeX;
-		keyLayoutPlayAlt = homeYAlt;
-		keyLayoutEnding = alternateY;
-		keyLayoutDefault = defaultScreen;
 	}
 
 
@@ -1792,16 +1781,16 @@ private int clearedCount = 0;
 		return type;
 	}
 
-	private void setScreenStates(int x, int y) {
-		// The previous pair is kept in lastX/lastY, and delay goes back to -1 on every change.
-		lastX = currentState;
-		lastY = nextState;
-		currentState = x;
+	private void setSoftKeys(int left, int right) {
+		// The previous pair is kept in savedLeftKeyLabel/savedRightKeyLabel, and delay goes back to -1 on every change.
+		savedLeftKeyLabel = leftKeyLabel;
+		savedRightKeyLabel = rightKeyLabel;
+		leftKeyLabel = left;
 		delay = -1;
-		nextState = y;
+		rightKeyLabel = right;
 	}
 
-	private void paintStateBar(Graphics graphics) {
+	private void paintSoftKeys(Graphics graphics) {
 		setClipRect(graphics, 0, 0, 240, 320);
 		graphics.setColor(0);
 
@@ -1809,34 +1798,34 @@ private int clearedCount = 0;
 		hudLeft = 5;
 		hudMid = 5;
 		hudRight = 203;
-		// hudImage is a column of 16-px icons on a 17-px pitch. Rows: 0 spawnX, 1 baseY, 2 leftX,
-		// 3 homeYAlt, 4 homeX, 5 alternateY. The current state usually takes x=5, but baseY and
-		// homeYAlt go to x=203.
-		if (currentState == homeX) {
+		// hudImage is a column of 16-px icons on a 17-px pitch. Rows: 0 confirmLabel, 1 exitLabel, 2 selectLabel,
+		// 3 startLabel, 4 commandLabel, 5 skipLabel. The current state usually takes x=5, but exitLabel and
+		// startLabel go to x=203.
+		if (leftKeyLabel == commandLabel) {
 			drawClippedImage(graphics, hudImage, 0, 4 * 17, hudImage.getWidth(), 16, hudLeft, 300);
-		} else if (currentState == leftX) {
+		} else if (leftKeyLabel == selectLabel) {
 			drawClippedImage(graphics, hudImage, 0, 2 * 17, hudImage.getWidth(), 16, hudMid, 300);
-		} else if (currentState == spawnX) {
+		} else if (leftKeyLabel == confirmLabel) {
 			drawClippedImage(graphics, hudImage, 0, 0, hudImage.getWidth(), 16, hudMid, 300);
-		} else if (currentState == baseY) {
+		} else if (leftKeyLabel == exitLabel) {
 			drawClippedImage(graphics, hudImage, 0, 17, hudImage.getWidth(), 16, hudRight, 300);
-		} else if (currentState == homeYAlt) {
+		} else if (leftKeyLabel == startLabel) {
 			drawClippedImage(graphics, hudImage, 0, 3 * 17, hudImage.getWidth(), 16, hudBottom, 300);
 		}
 
-		// The next state uses the same rows. alternateY is only checked here, so it can only be
+		// The next state uses the same rows. skipLabel is only checked here, so it can only be
 		// drawn as the next state.
-		if (nextState == homeX) {
+		if (rightKeyLabel == commandLabel) {
 			drawClippedImage(graphics, hudImage, 0, 17 * 4, hudImage.getWidth(), 16, hudLeft, 300);
-		} else if (nextState == leftX) {
+		} else if (rightKeyLabel == selectLabel) {
 			drawClippedImage(graphics, hudImage, 0, 2 * 17, hudImage.getWidth(), 16, hudMid, 300);
-		} else if (nextState == spawnX) {
+		} else if (rightKeyLabel == confirmLabel) {
 			drawClippedImage(graphics, hudImage, 0, 0, hudImage.getWidth(), 16, hudMid, 300);
-		} else if (nextState == baseY) {
+		} else if (rightKeyLabel == exitLabel) {
 			drawClippedImage(graphics, hudImage, 0, 17, hudImage.getWidth(), 16, hudRight, 300);
-		} else if (nextState == alternateY) {
+		} else if (rightKeyLabel == skipLabel) {
 			drawClippedImage(graphics, hudImage, 0, 17 * 5, hudImage.getWidth(), 16, hudRight, 300);
-		} else if (nextState == homeYAlt) {
+		} else if (rightKeyLabel == startLabel) {
 			drawClippedImage(graphics, hudImage, 0, 17 * 3, hudImage.getWidth(), 16, hudBottom, 300);
 		}
 	}
@@ -1925,78 +1914,78 @@ private int clearedCount = 0;
 			case 4:
 			case 18:
 				needsHud = false;
-				setScreenStates(defaultScreen, defaultScreen);
+				setSoftKeys(blankKeyLabel, blankKeyLabel);
 				break;
 			case 5:
 				needsHud = true;
-				setScreenStates(leftX, defaultScreen);
+				setSoftKeys(selectLabel, blankKeyLabel);
 				break;
 			case 6:
 				needsHud = true;
-				setScreenStates(defaultScreen, baseY);
+				setSoftKeys(blankKeyLabel, exitLabel);
 				break;
 			case 7:
 				needsHud = true;
-				setScreenStates(defaultScreen, baseY);
+				setSoftKeys(blankKeyLabel, exitLabel);
 				break;
 			case 8:
 				needsHud = true;
-				setScreenStates(stateTransition, baseY);
+				setSoftKeys(highScoreLabel, exitLabel);
 				break;
 			case 9:
 				needsHud = true;
-				setScreenStates(stateIntro, baseY);
+				setSoftKeys(linkLabel, exitLabel);
 				break;
 			case 10:
 				subMenuIndex = 1;
 				needsHud = true;
-				setScreenStates(leftX, baseY);
+				setSoftKeys(selectLabel, exitLabel);
 				break;
 			case 11:
 			case 12:
 				needsHud = true;
-				setScreenStates(leftX, baseY);
+				setSoftKeys(selectLabel, exitLabel);
 				break;
 			case 13:
 				needsHud = true;
-				setScreenStates(leftX, spawnY);
+				setSoftKeys(selectLabel, challengeLabel);
 				break;
 			case 14:
 			case 17:
 				cameraY = 0;
 				needsHud = true;
-				setScreenStates(defaultScreen, alternateY);
+				setSoftKeys(blankKeyLabel, skipLabel);
 				break;
 			case 15:
 				needsHud = true;
-				setScreenStates(spawnX, defaultScreen);
+				setSoftKeys(confirmLabel, blankKeyLabel);
 				break;
 			case 16:
 				needsHud = true;
-				// In mode 1 the right slot shows homeYAlt; otherwise it stays empty.
+				// In mode 1 the right slot shows startLabel; otherwise it stays empty.
 				if (gameMode == 1) {
-					setScreenStates(homeX, homeYAlt);
+					setSoftKeys(commandLabel, startLabel);
 					break;
 				}
-				setScreenStates(homeX, defaultScreen);
+				setSoftKeys(commandLabel, blankKeyLabel);
 				break;
 			case 24:
 				needsHud = true;
-				setScreenStates(mapScreen, shopIndex);
+				setSoftKeys(yesLabel, noLabel);
 				break;
 			case 25:
 				needsHud = false;
-				setScreenStates(defaultScreen, defaultScreen);
+				setSoftKeys(blankKeyLabel, blankKeyLabel);
 				break;
 			case 26:
 			case 28:
 				needsHud = true;
-				setScreenStates(spawnX, defaultScreen);
+				setSoftKeys(confirmLabel, blankKeyLabel);
 				break;
 			case 29:
 			case 30:
 				needsHud = true;
-				setScreenStates(mapScreen, shopIndex);
+				setSoftKeys(yesLabel, noLabel);
 				break;
 			case 31:
 				needsHud = true;
@@ -2007,7 +1996,7 @@ private int clearedCount = 0;
 						"让我们展开战略性的战斗吧", "",
 						"转向购买完整版的页面吗？"};
 				setNoticeLines(warningText);
-				setScreenStates(mapScreen, shopIndex);
+				setSoftKeys(yesLabel, noLabel);
 				break;
 			// This returns before setProgress and setTimerDelay(cursorIndex), so only the 100 ms
 			// delay is set.
@@ -2363,7 +2352,7 @@ private int clearedCount = 0;
 		if (key == -7) {
 			animFrame3 = 0;
 			clearDemo();
-			setScreenStates(spawnX, defaultScreen);
+			setSoftKeys(confirmLabel, blankKeyLabel);
 			delayFrames = 15;
 			setState(2, gameMode);
 		}
@@ -2493,7 +2482,7 @@ private int clearedCount = 0;
 		// defaultMode and the timer stay unchanged.
 		if (gameState == 16) {
 			gameState = 19;
-			setScreenStates(defaultScreen, baseY);
+			setSoftKeys(blankKeyLabel, exitLabel);
 		}
 	}
 
@@ -2613,7 +2602,7 @@ private int clearedCount = 0;
 				break;
 		}
 		if (gameState != 2) {
-			paintStateBar(graphics);
+			paintSoftKeys(graphics);
 		}
 		flushGraphics();
 	}
@@ -2690,16 +2679,6 @@ private int clearedCount = 0;
     int skillCost = 300;
 
     // 按钮
-    protected int keyLayoutMenu;
-    protected int keyLayoutDialog;
-    protected int keyLayoutConfirm;
-    protected int keyLayoutWarning;
-    protected int keyLayoutWarningAlt;
-    protected int keyLayoutPlay;
-    protected int keyLayoutPlayAlt;
-    protected int keyLayoutEnding;
-    protected int keyLayoutReturn;
-    protected int keyLayoutDefault;
 
     public int returnState;
     private static int tabItemIndex; // 关于
@@ -2797,7 +2776,7 @@ private int clearedCount = 0;
                     if (inRightButton(x, y))
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDefault);
+                        setSoftKeys(selectLabel, blankKeyLabel);
                         return;
                     }
                     return;
@@ -2812,7 +2791,7 @@ private int clearedCount = 0;
                     if (inRightButton(x, y))
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDefault);
+                        setSoftKeys(selectLabel, blankKeyLabel);
                         return;
                     }
                     return;
@@ -2822,7 +2801,7 @@ private int clearedCount = 0;
                     if (inLeftButton(x, y))
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDefault);
+                        setSoftKeys(selectLabel, blankKeyLabel);
                         return;
                     }
                     return;
@@ -2832,7 +2811,7 @@ private int clearedCount = 0;
                     if (dialogType != 0)
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutReturn, keyLayoutDefault);
+                        setSoftKeys(selectLabel, blankKeyLabel);
                     } else
                     {
                         switch (menuSelection)
@@ -2856,7 +2835,7 @@ private int clearedCount = 0;
                                     break;
                                 }
                                 dialogType = 5;
-                                setScreenStates(keyLayoutDefault, keyLayoutDialog);
+                                setSoftKeys(blankKeyLabel, exitLabel);
                                 break;
                             case 2:
                                 delayFrames = 8;
@@ -2885,7 +2864,7 @@ private int clearedCount = 0;
                                 setState(7, gameMode);
                                 break;
                             case 6:
-                                setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                setSoftKeys(confirmLabel, exitLabel);
                                 dialogType = 10;
                                 break;
                             default:
@@ -2898,7 +2877,7 @@ private int clearedCount = 0;
                 if (inRightButton(x, y) && dialogType != 0)
                 {
                     dialogType = 0;
-                    setScreenStates(keyLayoutMenu, keyLayoutDefault);
+                    setSoftKeys(selectLabel, blankKeyLabel);
                     return;
                 }
                 return;
@@ -2950,7 +2929,7 @@ private int clearedCount = 0;
                             if (dialogType == 2)
                             {
                                 dialogType = 0;
-                                setScreenStates(keyLayoutMenu, keyLayoutDialog);
+                                setSoftKeys(selectLabel, exitLabel);
                                 break;
                             }
                             // Once the campaign is finished, continuing shows dialog 2 instead of
@@ -2958,14 +2937,14 @@ private int clearedCount = 0;
                             if (chapter > 10)
                             {
                                 dialogType = 2;
-                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                setSoftKeys(confirmLabel, blankKeyLabel);
                                 break;
                             }
                             if (dialogType == 4)
                             {
                                 dialogType = 0;
                                 subState = 1;
-                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                setSoftKeys(confirmLabel, blankKeyLabel);
                                 delayFrames = 15;
                                 setState(2, gameMode);
                                 break;
@@ -2976,11 +2955,11 @@ private int clearedCount = 0;
                             if (comboCount > 0)
                             {
                                 dialogType = 4;
-                                setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                setSoftKeys(confirmLabel, exitLabel);
                                 break;
                             }
                             subState = 0;
-                            setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                            setSoftKeys(confirmLabel, blankKeyLabel);
                             delayFrames = 15;
                             setState(2, gameMode);
                             break;
@@ -2991,7 +2970,7 @@ private int clearedCount = 0;
                             if ((chapter > 1) && (dialogType == 0))
                             {
                                 dialogType = 3;
-                                setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                setSoftKeys(confirmLabel, exitLabel);
                                 break;
                             }
                             if (dialogType == 3)
@@ -3022,7 +3001,7 @@ private int clearedCount = 0;
                     if (dialogType == 3)
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDialog);
+                        setSoftKeys(selectLabel, exitLabel);
                         return;
                     }
                     // Declining the resume deletes the campaign save and saves that, so the prompt
@@ -3033,7 +3012,7 @@ private int clearedCount = 0;
                         subState = 0;
                         comboCount = 0;
                         saveProgress();
-                        setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                        setSoftKeys(confirmLabel, blankKeyLabel);
                         delayFrames = 15;
                         setState(2, gameMode);
                         return;
@@ -3051,7 +3030,7 @@ private int clearedCount = 0;
                     if (dialogType != 0)
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDialog);
+                        setSoftKeys(selectLabel, exitLabel);
                     } else
                     {
                         switch (subMenuIndex)
@@ -3074,7 +3053,7 @@ private int clearedCount = 0;
                                     if (mapState == 1)
                                     {
                                         dialogType = 6;
-                                        setScreenStates(keyLayoutWarning, keyLayoutWarningAlt);
+                                        setSoftKeys(yesLabel, noLabel);
                                         break;
                                     }
                                     battleSubMode = 0;
@@ -3084,7 +3063,7 @@ private int clearedCount = 0;
                                     break;
                                 }
                                 dialogType = 5;
-                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                setSoftKeys(confirmLabel, blankKeyLabel);
                                 break;
                             default:
                                 break;
@@ -3096,7 +3075,7 @@ private int clearedCount = 0;
                     if (dialogType != 0 && dialogType != 6)
                     {
                         dialogType = 0;
-                        setScreenStates(keyLayoutMenu, keyLayoutDialog);
+                        setSoftKeys(selectLabel, exitLabel);
                     }
                     if (dialogType == 0)
                     {
@@ -3133,7 +3112,7 @@ private int clearedCount = 0;
                     cursorRow2 = 0;
                     battleSubMode = 0;
                     mode = 0;
-                    setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                    setSoftKeys(confirmLabel, blankKeyLabel);
                     delayFrames = 15;
                     setState(2, gameMode);
                     return;
@@ -3208,7 +3187,7 @@ private int clearedCount = 0;
                                         case 19:
                                             comboState = 0;
                                             dialogType = 7;
-                                            setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                            setSoftKeys(confirmLabel, exitLabel);
                                             return;
                                         case 6:
                                             comboState = 7;
@@ -3294,7 +3273,7 @@ private int clearedCount = 0;
                                                 // stateTimer is reset here because the result screen
                                                 // checks stateTimer > 10 before it accepts a tap.
                                                 setState(16, 3);
-                                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                                setSoftKeys(confirmLabel, blankKeyLabel);
                                                 return;
                                             case 1:
                                                 // In challenge play the slot is chapter * 10 +
@@ -3309,7 +3288,7 @@ private int clearedCount = 0;
                                                 saveProgress();
                                                 animFrame3 = 0;
                                                 setState(16, 3);
-                                                setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                                setSoftKeys(confirmLabel, blankKeyLabel);
                                                 break;
                                             default:
                                                 break;
@@ -3358,12 +3337,12 @@ private int clearedCount = 0;
                                     // between waves.
                                     if (comboState > 0)
                                     {
-                                        setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                        setSoftKeys(confirmLabel, blankKeyLabel);
                                         return;
                                     }
                                     currentTab = 0;
                                     dialogType = 7;
-                                    setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                    setSoftKeys(confirmLabel, exitLabel);
                                     return;
                                 }
                                 return;
@@ -3403,10 +3382,10 @@ private int clearedCount = 0;
                                     dialogType = 0;
                                     if (gameMode == 1)
                                     {
-                                        setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                        setSoftKeys(commandLabel, startLabel);
                                     } else
                                     {
-                                        setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                        setSoftKeys(commandLabel, blankKeyLabel);
                                     }
                                 }
                                 if (inLeftButton(x, y))
@@ -3419,10 +3398,10 @@ private int clearedCount = 0;
                                             dialogType = 0;
                                             if (gameMode == 1)
                                             {
-                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                setSoftKeys(commandLabel, startLabel);
                                                 return;
                                             }
-                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                            setSoftKeys(commandLabel, blankKeyLabel);
                                             return;
                                         case 1:
                                             switch (actionIndex)
@@ -3688,10 +3667,10 @@ private int clearedCount = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                                setSoftKeys(commandLabel, startLabel);
                                                             } else
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                                setSoftKeys(commandLabel, blankKeyLabel);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3728,10 +3707,10 @@ private int clearedCount = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                                setSoftKeys(commandLabel, startLabel);
                                                             } else
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                                setSoftKeys(commandLabel, blankKeyLabel);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3767,10 +3746,10 @@ private int clearedCount = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                                setSoftKeys(commandLabel, startLabel);
                                                             } else
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                                setSoftKeys(commandLabel, blankKeyLabel);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3807,10 +3786,10 @@ private int clearedCount = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                                setSoftKeys(commandLabel, startLabel);
                                                             } else
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                                setSoftKeys(commandLabel, blankKeyLabel);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3848,10 +3827,10 @@ private int clearedCount = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                                setSoftKeys(commandLabel, startLabel);
                                                             } else
                                                             {
-                                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                                setSoftKeys(commandLabel, blankKeyLabel);
                                                             }
                                                             currentTab = 0;
                                                             return;
@@ -3880,10 +3859,10 @@ private int clearedCount = 0;
                                                     case 0:
                                                         if (gameMode == 1)
                                                         {
-                                                            setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                            setSoftKeys(commandLabel, startLabel);
                                                         } else
                                                         {
-                                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                            setSoftKeys(commandLabel, blankKeyLabel);
                                                         }
                                                         dialogType = 0;
                                                         actionIndex = 0;
@@ -4054,10 +4033,10 @@ private int clearedCount = 0;
                                             dialogType = 0;
                                             if (gameMode == 1)
                                             {
-                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                setSoftKeys(commandLabel, startLabel);
                                             } else
                                             {
-                                                setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                                setSoftKeys(commandLabel, blankKeyLabel);
                                             }
                                         }
                                         clickCount = 0;
@@ -4070,10 +4049,10 @@ private int clearedCount = 0;
                                     dialogType = 0;
                                     if (gameMode == 1)
                                     {
-                                        setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                        setSoftKeys(commandLabel, startLabel);
                                     } else
                                     {
-                                        setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                        setSoftKeys(commandLabel, blankKeyLabel);
                                     }
                                 }
                                 if (inLeftButton(x, y))
@@ -4101,10 +4080,10 @@ private int clearedCount = 0;
                                             dialogType = 0;
                                             if (gameMode == 1)
                                             {
-                                                setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                                setSoftKeys(commandLabel, startLabel);
                                                 return;
                                             }
-                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                            setSoftKeys(commandLabel, blankKeyLabel);
                                             return;
                                         }
                                         setMessage("\u91d1\u5e01\u4e0d\u8db3", 16711680);
@@ -4128,17 +4107,17 @@ private int clearedCount = 0;
                                         {
                                             playSound();
                                             tutorialStep = 1;
-                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                            setSoftKeys(commandLabel, blankKeyLabel);
                                         }
                                     } else
                                     {
                                         animating = 0;
                                         if (gameMode == 1)
                                         {
-                                            setScreenStates(keyLayoutPlay, keyLayoutPlayAlt);
+                                            setSoftKeys(commandLabel, startLabel);
                                         } else
                                         {
-                                            setScreenStates(keyLayoutPlay, keyLayoutDefault);
+                                            setSoftKeys(commandLabel, blankKeyLabel);
                                         }
                                     }
                                 }
@@ -4150,11 +4129,11 @@ private int clearedCount = 0;
                                     switch (gameMode)
                                     {
                                         case 1:
-                                            setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                            setSoftKeys(confirmLabel, exitLabel);
                                             currentTab = 0;
                                             break;
                                         case 2:
-                                            setScreenStates(keyLayoutConfirm, keyLayoutDialog);
+                                            setSoftKeys(confirmLabel, exitLabel);
                                             currentTab = 0;
                                             break;
                                         default:
@@ -4187,7 +4166,7 @@ private int clearedCount = 0;
                                         {
                                             delayFrames = 17;
                                             setState(2, 0);
-                                            setScreenStates(keyLayoutDefault, keyLayoutEnding);
+                                            setSoftKeys(blankKeyLabel, skipLabel);
                                             return;
                                         }
                                         bestScore += 100000;
@@ -4206,13 +4185,13 @@ private int clearedCount = 0;
                                     bonusWon = false;
                                     delayFrames = 15;
                                     setState(2, 0);
-                                    setScreenStates(keyLayoutConfirm, keyLayoutDefault);
+                                    setSoftKeys(confirmLabel, blankKeyLabel);
                                     return;
                                 case 1:
                                     bonusWon = false;
                                     delayFrames = 12;
                                     setState(2, 0);
-                                    setScreenStates(keyLayoutMenu, keyLayoutDefault);
+                                    setSoftKeys(selectLabel, blankKeyLabel);
                                     break;
                                 default:
                                     break;
@@ -4292,7 +4271,7 @@ private int clearedCount = 0;
                     // Returns straight to play state 16. It restores the soft-key layouts saved in
                     // rule and savedRightLayout and restarts track musicIndex.
                     gameState = 16;
-                    setScreenStates(lastX, lastY);
+                    setSoftKeys(savedLeftKeyLabel, savedRightKeyLabel);
                     handleKeyInput(exitCode, 1000);
                     return;
                 }
@@ -4501,7 +4480,7 @@ private int[][] levelData;
 			// state.
 			if (keyState == -7) {
 				gameState = 16;
-				setScreenStates(lastX, lastY);
+				setSoftKeys(savedLeftKeyLabel, savedRightKeyLabel);
 				handleKeyInput(exitCode, 1000);
 			}
 
@@ -5434,7 +5413,7 @@ private int[][] levelData;
                 case -8:
                 case -7:
                     dialogType = DIALOG_NONE;
-                    setScreenStates(leftX, defaultScreen);
+                    setSoftKeys(selectLabel, blankKeyLabel);
                     break;
                 default:
                     break;
@@ -5445,7 +5424,7 @@ private int[][] levelData;
                 case -8:
                 case -7:
                     dialogType = DIALOG_NONE;
-                    setScreenStates(leftX, defaultScreen);
+                    setSoftKeys(selectLabel, blankKeyLabel);
                     break;
                 case -6:
                     prepareMapState();
@@ -5460,7 +5439,7 @@ private int[][] levelData;
                 case -6:
                 case -5:
                     dialogType = DIALOG_NONE;
-                    setScreenStates(leftX, defaultScreen);
+                    setSoftKeys(selectLabel, blankKeyLabel);
                     break;
                 default:
                     break;
@@ -5493,7 +5472,7 @@ private int[][] levelData;
                                     setState(2, gameMode);
                                 } else {
                                     dialogType = DIALOG_MODE_BLOCKED;
-                                    setScreenStates(defaultScreen, baseY);
+                                    setSoftKeys(blankKeyLabel, exitLabel);
                                 }
                                 break;
                             case MENU_OPTIONS:
@@ -5524,7 +5503,7 @@ private int[][] levelData;
                                 setState(7, gameMode);
                                 break;
                             case MENU_QUIT:
-                                setScreenStates(spawnX, baseY);
+                                setSoftKeys(confirmLabel, exitLabel);
                                 dialogType = DIALOG_EXIT;
                                 break;
                         }
@@ -5533,7 +5512,7 @@ private int[][] levelData;
                 case -7:
                     if (dialogType != DIALOG_NONE) {
                         dialogType = DIALOG_NONE;
-                        setScreenStates(leftX, defaultScreen);
+                        setSoftKeys(selectLabel, blankKeyLabel);
                         break;
                     }
                     break;
@@ -5845,7 +5824,7 @@ private int[][] levelData;
             case -7:
                 if (dialogType == DIALOG_WARNING) {
                     dialogType = DIALOG_NONE;
-                    setScreenStates(leftX, baseY);
+                    setSoftKeys(selectLabel, exitLabel);
                     break;
                 }
                 // Declining the news prompt clears subState and combo and saves before leaving, so
@@ -5855,7 +5834,7 @@ private int[][] levelData;
                     subState = 0;
                     comboCount = 0;
                     saveProgress();
-                    setScreenStates(spawnX, defaultScreen);
+                    setSoftKeys(confirmLabel, blankKeyLabel);
                     delayFrames = 15;
                     setState(2, gameMode);
                     break;
@@ -5873,14 +5852,14 @@ private int[][] levelData;
                     case SUBMENU_STORY:
                         if (dialogType == DIALOG_USAGE) {
                             dialogType = DIALOG_NONE;
-                            setScreenStates(leftX, baseY);
+                            setSoftKeys(selectLabel, exitLabel);
                         } 
                         else {
                             // With chapter above 10, the story entry only shows the usage dialog
                             // and does not start a game.
                             if (chapter > 10) {
                                 dialogType = DIALOG_USAGE;
-                                setScreenStates(spawnX, defaultScreen);
+                                setSoftKeys(confirmLabel, blankKeyLabel);
                             } 
                             else {
                                 // Confirming the news prompt continues with subState 1. Without
@@ -5889,18 +5868,18 @@ private int[][] levelData;
                                 if (dialogType == DIALOG_NEWS) {
                                     dialogType = DIALOG_NONE;
                                     subState = 1;
-                                    setScreenStates(spawnX, defaultScreen);
+                                    setSoftKeys(confirmLabel, blankKeyLabel);
                                     delayFrames = 15;
                                     setState(2, gameMode);
                                 } 
                                 else {
                                     if (comboCount > 0) {
                                         dialogType = DIALOG_NEWS;
-                                        setScreenStates(spawnX, baseY);
+                                        setSoftKeys(confirmLabel, exitLabel);
                                     } 
                                     else {
                                         subState = 0;
-                                        setScreenStates(spawnX, defaultScreen);
+                                        setSoftKeys(confirmLabel, blankKeyLabel);
                                         delayFrames = 15;
                                         setState(2, gameMode);
                                     }
@@ -5914,7 +5893,7 @@ private int[][] levelData;
                         // and saves before the state change.
                         if (chapter > 1 && dialogType == DIALOG_NONE) {
                             dialogType = DIALOG_WARNING;
-                            setScreenStates(spawnX, baseY);
+                            setSoftKeys(confirmLabel, exitLabel);
                         } 
                         else {
                             if (dialogType == DIALOG_WARNING) {
@@ -6037,7 +6016,7 @@ private int[][] levelData;
             case -7:
                 if (dialogType != DIALOG_NONE && dialogType != DIALOG_CONFIRM) {
                     dialogType = DIALOG_NONE;
-                    setScreenStates(leftX, baseY);
+                    setSoftKeys(selectLabel, exitLabel);
                 }
                 // Any other open dialog was closed just above, so this key ends in state 2 with
                 // the first menu entry selected, or answers the confirm dialog.
@@ -6079,7 +6058,7 @@ private int[][] levelData;
                                 // starts directly with mode 10.
                                 if (mapState == 1) {
                                     dialogType = DIALOG_CONFIRM;
-                                    setScreenStates(mapScreen, shopIndex);
+                                    setSoftKeys(yesLabel, noLabel);
                                 } 
                                 else {
                                     battleSubMode = 0;
@@ -6090,7 +6069,7 @@ private int[][] levelData;
                             } 
                             else {
                                 dialogType = DIALOG_MODE_BLOCKED;
-                                setScreenStates(spawnX, defaultScreen);
+                                setSoftKeys(confirmLabel, blankKeyLabel);
                             }
                             break;
                     }
@@ -6833,7 +6812,7 @@ private int[][] levelData;
                         grid[cursorX + 1][cursorY] = 0;
                         grid[cursorX][cursorY + 1] = 0;
                         grid[cursorX + 1][cursorY + 1] = 0;
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         editorState = 1;
                         return;
                     // On the ring, increasing x turns a corner diagonally. (0,1) goes to (1,0),
@@ -7000,13 +6979,13 @@ private int[][] levelData;
                         cursorX = 1;
                         cursorY = 0;
                         editorState--;
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         return;
                     case -5:
                     case 53:
                         // Only -5 and 53 confirm here; -6 does nothing. State 12 places a second
                         // gate whose path uses value 1.
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         editorState = 12;
                         break;
                     case -4:
@@ -7042,7 +7021,7 @@ private int[][] levelData;
                                 && grid[cursorX + 2][cursorY + 1] == 12 && grid[cursorX + 2][cursorY + 2] == 12) {
                             cursorX++;
                             updatePath();
-                            setScreenStates(leftX, baseY);
+                            setSoftKeys(selectLabel, exitLabel);
                             editorState = 2;
                             return;
                         }
@@ -7072,7 +7051,7 @@ private int[][] levelData;
                                 && grid[cursorX - 1][cursorY + 1] == 12 && grid[cursorX - 1][cursorY + 2] == 12) {
                             cursorX--;
                             updatePath();
-                            setScreenStates(leftX, baseY);
+                            setSoftKeys(selectLabel, exitLabel);
                             editorState = 2;
                             return;
                         }
@@ -7103,7 +7082,7 @@ private int[][] levelData;
                                 && grid[cursorX][cursorY + 2] == 12 && grid[cursorX + 1][cursorY + 2] == 12 && grid[cursorX + 2][cursorY + 2] == 12) {
                             cursorY++;
                             updatePath();
-                            setScreenStates(leftX, baseY);
+                            setSoftKeys(selectLabel, exitLabel);
                             editorState = 2;
                             return;
                         }
@@ -7134,7 +7113,7 @@ private int[][] levelData;
                                 && grid[cursorX + 1][cursorY - 1] == 12 && grid[cursorX + 2][cursorY - 1] == 12) {
                             cursorY--;
                             updatePath();
-                            setScreenStates(leftX, baseY);
+                            setSoftKeys(selectLabel, exitLabel);
                             editorState = 2;
                             return;
                         }
@@ -7153,12 +7132,12 @@ private int[][] levelData;
                         cursorX = 1;
                         cursorY = 0;
                         editorState -= 2;
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         break;
                     case -6:
                     case -5:
                     case 53:
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         editorState = 3;
                         return;
                     default:
@@ -7173,7 +7152,7 @@ private int[][] levelData;
                         // choice.
                         selectionIndex = 0;
                         editorState--;
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         break;
                     case -6:
                     case -5:
@@ -7190,7 +7169,7 @@ private int[][] levelData;
                         tileSetIndex = 0;
                         tilePreviews[0] = loadImage("tile_", tileSets[tileSetIndex][0], 115, ".png", 0, tilePreviews[0]);
                         tilePreviews[1] = loadImage("tile_", tileSets[tileSetIndex][1], 115, ".png", 0, tilePreviews[1]);
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         editorState = 4;
                         return;
                     case -2:
@@ -7211,7 +7190,7 @@ private int[][] levelData;
                     case -7:
                         selectionIndex = 0;
                         editorState--;
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         break;
                     case -6:
                     case -5:
@@ -7220,7 +7199,7 @@ private int[][] levelData;
                         // from the grid.
                         buildMap();
                         saveState(mapId);
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         editorState = 5;
                         return;
                     case -4:
@@ -7264,7 +7243,7 @@ private int[][] levelData;
                         editorState--;
                         tilePreviews[0] = loadImage("tile_", tileSets[tileSetIndex][0], 115, ".png", 0, tilePreviews[0]);
                         tilePreviews[1] = loadImage("tile_", tileSets[tileSetIndex][1], 115, ".png", 0, tilePreviews[1]);
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         break;
                     case -6:
                     case -5:
@@ -7275,7 +7254,7 @@ private int[][] levelData;
                             previewSlot(0);
                         }
                         selectionIndex = 0;
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         editorState = 6;
                         return;
                     default:
@@ -7288,7 +7267,7 @@ private int[][] levelData;
                     case -7:
                         selectionIndex = 0;
                         editorState--;
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         break;
                     case -6:
                     case -5:
@@ -7354,11 +7333,11 @@ private int[][] levelData;
                         cursorX = 1;
                         cursorY = 0;
                         editorState = 0;
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         return;
                     case -5:
                     case 53:
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         editorState = 11;
                         break;
                     case -4:
@@ -7387,7 +7366,7 @@ private int[][] levelData;
                                 && grid[cursorX + 2][cursorY + 1] == 12 && grid[cursorX + 2][cursorY + 2] == 12) {
                             cursorX++;
                             updatePath();
-                            setScreenStates(leftX, baseY);
+                            setSoftKeys(selectLabel, exitLabel);
                             // Completing a path here also leads to state 2, the same as in state
                             // 1.
                             editorState = 2;
@@ -7415,7 +7394,7 @@ private int[][] levelData;
                                 && grid[cursorX - 1][cursorY + 1] == 12 && grid[cursorX - 1][cursorY + 2] == 12) {
                             cursorX--;
                             updatePath();
-                            setScreenStates(leftX, baseY);
+                            setSoftKeys(selectLabel, exitLabel);
                             editorState = 2;
                             return;
                         }
@@ -7441,7 +7420,7 @@ private int[][] levelData;
                                 && grid[cursorX][cursorY + 2] == 12 && grid[cursorX + 1][cursorY + 2] == 12 && grid[cursorX + 2][cursorY + 2] == 12) {
                             cursorY++;
                             updatePath();
-                            setScreenStates(leftX, baseY);
+                            setSoftKeys(selectLabel, exitLabel);
                             editorState = 2;
                             return;
                         }
@@ -7467,7 +7446,7 @@ private int[][] levelData;
                                 && grid[cursorX + 1][cursorY - 1] == 12 && grid[cursorX + 2][cursorY - 1] == 12) {
                             cursorY--;
                             updatePath();
-                            setScreenStates(leftX, baseY);
+                            setSoftKeys(selectLabel, exitLabel);
                             editorState = 2;
                             return;
                         }
@@ -7486,7 +7465,7 @@ private int[][] levelData;
                         cursorX = 1;
                         cursorY = 0;
                         editorState--;
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         break;
                     case -6:
                     case -5:
@@ -7518,7 +7497,7 @@ private int[][] levelData;
                         grid[cursorX + 1][cursorY] = 0;
                         grid[cursorX][cursorY + 1] = 0;
                         grid[cursorX + 1][cursorY + 1] = 0;
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         editorState = 1;
                         return;
                     case -4:
@@ -7643,7 +7622,7 @@ private int[][] levelData;
                         cursorX = 1;
                         cursorY = 0;
                         editorState--;
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         break;
                     case -6:
                     case -5:
@@ -7675,7 +7654,7 @@ private int[][] levelData;
                         grid[cursorX + 1][cursorY] = 1;
                         grid[cursorX][cursorY + 1] = 1;
                         grid[cursorX + 1][cursorY + 1] = 1;
-                        setScreenStates(leftX, baseY);
+                        setSoftKeys(selectLabel, exitLabel);
                         editorState = 10;
                         return;
                     case -4:
@@ -8157,19 +8136,19 @@ private int[][] levelData;
                 } else if (dialogType == 7) {
                     dialogType = 0;
                     if (gameMode == 1) {
-                        // Closing any layer picks the screen by gameMode: homeYAlt in gameMode 1
-                        // and defaultScreen otherwise.
-                        setScreenStates(homeX, homeYAlt);
+                        // Closing any layer picks the screen by gameMode: startLabel in gameMode 1
+                        // and blankKeyLabel otherwise.
+                        setSoftKeys(commandLabel, startLabel);
                     } else {
-                        setScreenStates(homeX, defaultScreen);
+                        setSoftKeys(commandLabel, blankKeyLabel);
                     }
                     currentTab = 0;
                 } else if (dialogType == 8) {
                     dialogType = 0;
                     if (gameMode == 1) {
-                        setScreenStates(homeX, homeYAlt);
+                        setSoftKeys(commandLabel, startLabel);
                     } else {
-                        setScreenStates(homeX, defaultScreen);
+                        setSoftKeys(commandLabel, blankKeyLabel);
                     }
                     // Closing the tower overlay also resets the selected tower index to 0.
                     currentTab = 0;
@@ -8177,9 +8156,9 @@ private int[][] levelData;
                 } else if (animating > 0) {
                     animating = 0;
                     if (gameMode == 1) {
-                        setScreenStates(homeX, homeYAlt);
+                        setSoftKeys(commandLabel, startLabel);
                     } else {
-                        setScreenStates(homeX, defaultScreen);
+                        setSoftKeys(commandLabel, blankKeyLabel);
                     }
                 }
                 confirmPending = false;
@@ -8223,7 +8202,7 @@ private int[][] levelData;
                                             case 19:
                                                 comboState = 0;
                                                 dialogType = 7;
-                                                setScreenStates(spawnX, baseY);
+                                                setSoftKeys(confirmLabel, exitLabel);
                                                 return;
                                             case 6:
                                                 comboState = 7;
@@ -8298,7 +8277,7 @@ private int[][] levelData;
                                                         // result screen ignores keys until it passes 10.
                                                         animFrame3 = 0;
                                                         setState(16, 3);
-                                                        setScreenStates(spawnX, defaultScreen);
+                                                        setSoftKeys(confirmLabel, blankKeyLabel);
                                                         return;
                                                     case 1:
                                                         // Challenge scores are stored only for battleSubMode
@@ -8311,7 +8290,7 @@ private int[][] levelData;
                                                         saveProgress();
                                                         animFrame3 = 0;
                                                         setState(16, 3);
-                                                        setScreenStates(spawnX, defaultScreen);
+                                                        setSoftKeys(confirmLabel, blankKeyLabel);
                                                         break;
                                                     default:
                                                         break;
@@ -8353,12 +8332,12 @@ private int[][] levelData;
                                             // If a page was set, the shop stays closed. The page's
                                             // own close opens it later.
                                             if (comboState > 0) {
-                                                setScreenStates(spawnX, defaultScreen);
+                                                setSoftKeys(confirmLabel, blankKeyLabel);
                                                 return;
                                             }
                                             currentTab = 0;
                                             dialogType = 7;
-                                            setScreenStates(spawnX, baseY);
+                                            setSoftKeys(confirmLabel, exitLabel);
                                             break;
                                         }
                                     default:
@@ -8415,10 +8394,10 @@ private int[][] levelData;
                                         actionIndex = 0;
                                         dialogType = 0;
                                         if (gameMode == 1) {
-                                            setScreenStates(homeX, homeYAlt);
+                                            setSoftKeys(commandLabel, startLabel);
                                             return;
                                         }
-                                        setScreenStates(homeX, defaultScreen);
+                                        setSoftKeys(commandLabel, blankKeyLabel);
                                         return;
                                     case -6:
                                     case -5:
@@ -8428,10 +8407,10 @@ private int[][] levelData;
                                                 actionIndex = 0;
                                                 dialogType = 0;
                                                 if (gameMode == 1) {
-                                                    setScreenStates(homeX, homeYAlt);
+                                                    setSoftKeys(commandLabel, startLabel);
                                                     return;
                                                 }
-                                                setScreenStates(homeX, defaultScreen);
+                                                setSoftKeys(commandLabel, blankKeyLabel);
                                                 return;
                                             case 1:
                                                 // Research; past the cost table the price scales with power(2, difficulty - 9)
@@ -8650,9 +8629,9 @@ private int[][] levelData;
                                                                 bossSpawned = true;
                                                                 dialogType = 0;
                                                                 if (gameMode == 1) {
-                                                                    setScreenStates(homeX, homeYAlt);
+                                                                    setSoftKeys(commandLabel, startLabel);
                                                                 } else {
-                                                                    setScreenStates(homeX, defaultScreen);
+                                                                    setSoftKeys(commandLabel, blankKeyLabel);
                                                                 }
                                                                 currentTab = 0;
                                                                 return;
@@ -8683,9 +8662,9 @@ private int[][] levelData;
                                                                 animTick = 0;
                                                                 dialogType = 0;
                                                                 if (gameMode == 1) {
-                                                                    setScreenStates(homeX, homeYAlt);
+                                                                    setSoftKeys(commandLabel, startLabel);
                                                                 } else {
-                                                                    setScreenStates(homeX, defaultScreen);
+                                                                    setSoftKeys(commandLabel, blankKeyLabel);
                                                                 }
                                                                 currentTab = 0;
                                                                 return;
@@ -8715,9 +8694,9 @@ private int[][] levelData;
                                                                 animTick = 0;
                                                                 dialogType = 0;
                                                                 if (gameMode == 1) {
-                                                                    setScreenStates(homeX, homeYAlt);
+                                                                    setSoftKeys(commandLabel, startLabel);
                                                                 } else {
-                                                                    setScreenStates(homeX, defaultScreen);
+                                                                    setSoftKeys(commandLabel, blankKeyLabel);
                                                                 }
                                                                 currentTab = 0;
                                                                 return;
@@ -8748,9 +8727,9 @@ private int[][] levelData;
                                                                 eliteDefeated = 3;
                                                                 dialogType = 0;
                                                                 if (gameMode == 1) {
-                                                                    setScreenStates(homeX, homeYAlt);
+                                                                    setSoftKeys(commandLabel, startLabel);
                                                                 } else {
-                                                                    setScreenStates(homeX, defaultScreen);
+                                                                    setSoftKeys(commandLabel, blankKeyLabel);
                                                                 }
                                                                 currentTab = 0;
                                                                 return;
@@ -8780,9 +8759,9 @@ private int[][] levelData;
                                                                 initUnits();
                                                                 dialogType = 0;
                                                                 if (gameMode == 1) {
-                                                                    setScreenStates(homeX, homeYAlt);
+                                                                    setSoftKeys(commandLabel, startLabel);
                                                                 } else {
-                                                                    setScreenStates(homeX, defaultScreen);
+                                                                    setSoftKeys(commandLabel, blankKeyLabel);
                                                                 }
                                                                 currentTab = 0;
                                                                 return;
@@ -8807,9 +8786,9 @@ private int[][] levelData;
                                                     switch (actionIndex) {
                                                         case 0:
                                                             if (gameMode == 1) {
-                                                                setScreenStates(homeX, homeYAlt);
+                                                                setSoftKeys(commandLabel, startLabel);
                                                             } else {
-                                                                setScreenStates(homeX, defaultScreen);
+                                                                setSoftKeys(commandLabel, blankKeyLabel);
                                                             }
                                                             dialogType = 0;
                                                             actionIndex = 0;
@@ -8883,13 +8862,13 @@ private int[][] levelData;
                                         currentTab = (currentTab + 1) % 5;
                                         if (currentTab == 0) {
                                             if (gameMode == 1) {
-                                                setScreenStates(spawnX, baseY);
+                                                setSoftKeys(confirmLabel, exitLabel);
                                                 return;
                                             }
-                                            setScreenStates(spawnX, baseY);
+                                            setSoftKeys(confirmLabel, exitLabel);
                                             return;
                                         }
-                                        setScreenStates(leftX, baseY);
+                                        setSoftKeys(selectLabel, exitLabel);
                                         return;
                                     case -3:
                                     case 52:
@@ -8897,13 +8876,13 @@ private int[][] levelData;
                                         currentTab = (currentTab + 4) % 5;
                                         if (currentTab == 0) {
                                             if (gameMode == 1) {
-                                                setScreenStates(spawnX, baseY);
+                                                setSoftKeys(confirmLabel, exitLabel);
                                                 return;
                                             }
-                                            setScreenStates(spawnX, baseY);
+                                            setSoftKeys(confirmLabel, exitLabel);
                                             return;
                                         }
-                                        setScreenStates(leftX, baseY);
+                                        setSoftKeys(selectLabel, exitLabel);
                                         return;
                                     case -2:
                                         // Tabs 1 and 4 have four entries, which wrap with & 3. Tab
@@ -9008,9 +8987,9 @@ private int[][] levelData;
                                                 enemyCount2--;
                                                 dialogType = 0;
                                                 if (gameMode == 1) {
-                                                    setScreenStates(homeX, homeYAlt);
+                                                    setSoftKeys(commandLabel, startLabel);
                                                 } else {
-                                                    setScreenStates(homeX, defaultScreen);
+                                                    setSoftKeys(commandLabel, blankKeyLabel);
                                                 }
                                             }
                                             clickCount = 0;
@@ -9034,10 +9013,10 @@ private int[][] levelData;
                                     case 48:
                                         dialogType = 0;
                                         if (gameMode == 1) {
-                                            setScreenStates(homeX, homeYAlt);
+                                            setSoftKeys(commandLabel, startLabel);
                                             return;
                                         }
-                                        setScreenStates(homeX, defaultScreen);
+                                        setSoftKeys(commandLabel, blankKeyLabel);
                                         return;
                                     case -6:
                                     case -5:
@@ -9062,10 +9041,10 @@ private int[][] levelData;
                                                 units[this.activeUnit].speed = unitStats[units[this.activeUnit].kind][units[this.activeUnit].level + 10];
                                                 dialogType = 0;
                                                 if (gameMode == 1) {
-                                                    setScreenStates(homeX, homeYAlt);
+                                                    setSoftKeys(commandLabel, startLabel);
                                                     return;
                                                 }
-                                                setScreenStates(homeX, defaultScreen);
+                                                setSoftKeys(commandLabel, blankKeyLabel);
                                                 return;
                                             }
                                             setMessage("金币不足", 16711680);
@@ -9098,11 +9077,11 @@ private int[][] levelData;
                                     if (animating == 0) {
                                         switch (gameMode) {
                                             case 1:
-                                                setScreenStates(spawnX, baseY);
+                                                setSoftKeys(confirmLabel, exitLabel);
                                                 currentTab = 0;
                                                 break;
                                             case 2:
-                                                setScreenStates(defaultScreen, baseY);
+                                                setSoftKeys(blankKeyLabel, exitLabel);
                                                 currentTab = 0;
                                                 break;
                                             default:
@@ -9113,10 +9092,10 @@ private int[][] levelData;
                                     }
                                     animating = 0;
                                     if (gameMode == 1) {
-                                        setScreenStates(homeX, homeYAlt);
+                                        setSoftKeys(commandLabel, startLabel);
                                         return;
                                     }
-                                    setScreenStates(homeX, defaultScreen);
+                                    setSoftKeys(commandLabel, blankKeyLabel);
                                     break;
                                 case -7:
                                     if (animating == 0 && k == -7) {
@@ -9126,17 +9105,17 @@ private int[][] levelData;
                                         if (gameMode == 1 && tutorialStep == 0) {
                                             stopSound();
                                             tutorialStep = 1;
-                                            setScreenStates(homeX, defaultScreen);
+                                            setSoftKeys(commandLabel, blankKeyLabel);
                                             return;
                                         }
                                         break;
                                     }
                                     animating = 0;
                                     if (gameMode == 1) {
-                                        setScreenStates(homeX, homeYAlt);
+                                        setSoftKeys(commandLabel, startLabel);
                                         return;
                                     }
-                                    setScreenStates(homeX, defaultScreen);
+                                    setSoftKeys(commandLabel, blankKeyLabel);
                                     return;
                                 case -6:
                                     // The shop opens only when not placing. While placing, -6 does
@@ -9144,11 +9123,11 @@ private int[][] levelData;
                                     if (animating == 0) {
                                         switch (gameMode) {
                                             case 1:
-                                                setScreenStates(spawnX, baseY);
+                                                setSoftKeys(confirmLabel, exitLabel);
                                                 currentTab = 0;
                                                 break;
                                             case 2:
-                                                setScreenStates(spawnX, baseY);
+                                                setSoftKeys(confirmLabel, exitLabel);
                                                 currentTab = 0;
                                                 break;
                                             default:
@@ -9192,10 +9171,10 @@ private int[][] levelData;
                                                 flashTimer = animating;
                                                 animating = 0;
                                                 if (gameMode == 1) {
-                                                    setScreenStates(homeX, homeYAlt);
+                                                    setSoftKeys(commandLabel, startLabel);
                                                     return;
                                                 }
-                                                setScreenStates(homeX, defaultScreen);
+                                                setSoftKeys(commandLabel, blankKeyLabel);
                                                 return;
                                             }
                                             setMessage("最多可以建150座塔。", 16711680);
@@ -9226,7 +9205,7 @@ private int[][] levelData;
                                         animating = flashTimer;
                                     }
                                     hintTimer = 10;
-                                    setScreenStates(defaultScreen, baseY);
+                                    setSoftKeys(blankKeyLabel, exitLabel);
                                     return;
                                 case -4:
                                     // The animation restarts at index 1 only when the direction
@@ -9429,7 +9408,7 @@ private int[][] levelData;
                                                 if (mode != 10) {
                                                     delayFrames = 17;
                                                     setState(2, 0);
-                                                    setScreenStates(defaultScreen, alternateY);
+                                                    setSoftKeys(blankKeyLabel, skipLabel);
                                                     return;
                                                 }
                                                 bestScore += 100000;
@@ -9450,13 +9429,13 @@ private int[][] levelData;
                                             bonusWon = false;
                                             delayFrames = 15;
                                             setState(2, 0);
-                                            setScreenStates(spawnX, defaultScreen);
+                                            setSoftKeys(confirmLabel, blankKeyLabel);
                                             return;
                                         case 1:
                                             bonusWon = false;
                                             delayFrames = 12;
                                             setState(2, 0);
-                                            setScreenStates(leftX, defaultScreen);
+                                            setSoftKeys(selectLabel, blankKeyLabel);
                                             break;
                                         default:
                                             break;
@@ -9704,10 +9683,10 @@ private int[][] levelData;
             case 0:
                 setState(16, 1);
                 if (comboState > 0) {
-                    setScreenStates(spawnX, defaultScreen);
+                    setSoftKeys(confirmLabel, blankKeyLabel);
                 } else {
                     dialogType = 7;
-                    setScreenStates(spawnX, baseY);
+                    setSoftKeys(confirmLabel, exitLabel);
                 }
 
                 for (int i = 0; i < enemyCount2; i++) {
@@ -10480,7 +10459,7 @@ private int[][] levelData;
                 // city falls.
                 if(cityHp <= 0) {
                     setState(16, 4);
-                    setScreenStates(spawnX, baseY);
+                    setSoftKeys(confirmLabel, exitLabel);
                     return;
                 }
                 // With flagEnabled, a leaking enemy is sent back to the anchor and loops.
@@ -10606,7 +10585,7 @@ private int[][] levelData;
         dialogType = 0;
         confirmPending = false;
         setState(16, 1);
-        setScreenStates(spawnX, defaultScreen);
+        setSoftKeys(confirmLabel, blankKeyLabel);
         
         buildMode = true;
         int l;
@@ -11420,7 +11399,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					tutorialStep = 0;
 					updateIcon();
 					spawnUnits();
-					setScreenStates(homeX,defaultScreen);
+					setSoftKeys(commandLabel,blankKeyLabel);
 
 					setState(16,2);
 					if(levelData[stage-1][3] == 1){
@@ -13787,7 +13766,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                 saveProgress();
             }
 
-            setScreenStates(spawnX, defaultScreen);
+            setSoftKeys(confirmLabel, blankKeyLabel);
             editorState = 8;
 
             return;
@@ -13800,12 +13779,12 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                 this.capacity += 1;
                 saveProgress();
             }
-            setScreenStates(spawnX, defaultScreen);
+            setSoftKeys(confirmLabel, blankKeyLabel);
             // 8 reports success and 7 reports failure through editorState.
             editorState = 8;
             return;
         } catch (Exception ee) {
-            setScreenStates(spawnX, defaultScreen);
+            setSoftKeys(confirmLabel, blankKeyLabel);
             editorState = 7;
             return;
         }

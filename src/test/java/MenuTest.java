@@ -212,7 +212,7 @@ public class MenuTest {
         assertEquals(5, run.getInt("dialogType"));
         run.tap(LEFT_X, SOFT_Y);
         assertEquals(0, run.getInt("dialogType"));
-        assertEquals("the menu's select key is back", run.getInt("leftX"), run.getInt("currentState"));
+        assertEquals("the menu's select key is back", run.getInt("selectLabel"), run.getInt("leftKeyLabel"));
 
         // Precondition: the story finished (chapter 11); playing ten chapters by keys takes too long.
         run.set("chapter", 11);
