@@ -1420,20 +1420,20 @@ private int difficulty = 0;
     private int spawnDirection = 0;
     private boolean flagEnabled = true;
     private int gameTime = 0;
-    private int lastMonsterIndex = 0;
-    int animTick = 0;
+    private int meteorCount = 0;
+    int itemEffectTicks = 0;
     int damageScale = 1;
-    int eliteDefeated = 1;
+    int killGoldMultiplier = 1;
     int hoverIndex = 0;
-    private boolean bossActive = false;
-    private boolean bossSpawned = false;
-    private boolean hasWater = false;
-    private boolean bossFlag = false;
-    private boolean eliteFlag = false;
-    private int[] enemyX = null;
-    private int[] enemyY = null;
-    private int[] enemyHp = null;
-    private int[] enemyType = null;
+    private boolean meteorActive = false;
+    private boolean petrifyActive = false;
+    private boolean shieldActive = false;
+    private boolean rageActive = false;
+    private boolean greedActive = false;
+    private int[] meteorPhase = null;
+    private int[] meteorPosX = null;
+    private int[] meteorPosY = null;
+    private int[] meteorTargetRow = null;
     private int[][] cellCoords = new int[300][2];
     private int cellCount = 0;
     private boolean bonusWon = false;
@@ -1514,15 +1514,15 @@ private int animating = 0;
             {0, 1, 2, 3, 4},
             {0, 1, 2, 3, 4},
     };
-    int monsterTotal = 0;
+    int frozenFrame = 0;
 
     /**
      * These three arrays run in parallel with 50 entries each, so their lengths must be changed
      * together.
      */
-    int ammoLeft[] = new int[50];
-    int ammoMax[] = new int[50];
-    int ammoRate[] = new int[50];
+    int frozenX[] = new int[50];
+    int frozenY[] = new int[50];
+    int frozenDirection[] = new int[50];
 
     private byte[] saveBuffer = new byte[1624];
 
@@ -3643,7 +3643,7 @@ private int clearedCount = 0;
                                                     // the price, so a blocked tap never charges.
                                                     if (gameMode == 2)
                                                     {
-                                                        if (isLevelLost())
+                                                        if (isItemUseBlocked())
                                                         {
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
@@ -3662,8 +3662,8 @@ private int clearedCount = 0;
                                                             // skillTimer is reset on each use, so a new skill
                                                             // starts its timing from zero even if an earlier one
                                                             // was still running.
-                                                            animTick = 0;
-                                                            bossSpawned = true;
+                                                            itemEffectTicks = 0;
+                                                            petrifyActive = true;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
@@ -3688,7 +3688,7 @@ private int clearedCount = 0;
                                                     }
                                                     if (gameMode == 2)
                                                     {
-                                                        if (isLevelLost())
+                                                        if (isItemUseBlocked())
                                                         {
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
@@ -3701,9 +3701,9 @@ private int clearedCount = 0;
                                                             {
                                                                 timeLimit = 999999;
                                                             }
-                                                            bossFlag = true;
+                                                            rageActive = true;
                                                             damageScale = 2;
-                                                            animTick = 0;
+                                                            itemEffectTicks = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
@@ -3728,7 +3728,7 @@ private int clearedCount = 0;
                                                     }
                                                     if (gameMode == 2)
                                                     {
-                                                        if (isLevelLost())
+                                                        if (isItemUseBlocked())
                                                         {
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
@@ -3741,8 +3741,8 @@ private int clearedCount = 0;
                                                             {
                                                                 timeLimit = 999999;
                                                             }
-                                                            hasWater = true;
-                                                            animTick = 0;
+                                                            shieldActive = true;
+                                                            itemEffectTicks = 0;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
@@ -3767,7 +3767,7 @@ private int clearedCount = 0;
                                                     }
                                                     if (gameMode == 2)
                                                     {
-                                                        if (isLevelLost())
+                                                        if (isItemUseBlocked())
                                                         {
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
@@ -3780,9 +3780,9 @@ private int clearedCount = 0;
                                                             {
                                                                 timeLimit = 999999;
                                                             }
-                                                            eliteFlag = true;
-                                                            animTick = 0;
-                                                            eliteDefeated = 3;
+                                                            greedActive = true;
+                                                            itemEffectTicks = 0;
+                                                            killGoldMultiplier = 3;
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
@@ -3807,7 +3807,7 @@ private int clearedCount = 0;
                                                     }
                                                     if (gameMode == 2)
                                                     {
-                                                        if (isLevelLost())
+                                                        if (isItemUseBlocked())
                                                         {
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
@@ -3823,7 +3823,7 @@ private int clearedCount = 0;
                                                             // This item applies its effect at once through
                                                             // applyGlobalSkill() instead of setting an active
                                                             // flag and a timer like skills 0 to 3.
-                                                            initUnits();
+                                                            initMeteors();
                                                             dialogType = 0;
                                                             if (gameMode == 1)
                                                             {
@@ -5070,23 +5070,23 @@ private int[][] levelData;
 
 				setProgress(95);
 				if (defaultMode != 6) {
-					bossActive = false;
-					hasWater = false;
+					meteorActive = false;
+					shieldActive = false;
 
-					bossFlag = false;
+					rageActive = false;
 
-					eliteFlag = false;
+					greedActive = false;
 
-					bossSpawned = false;
+					petrifyActive = false;
 
 					damageScale = 1;
-					eliteDefeated = 1;
-					enemyX = null;
+					killGoldMultiplier = 1;
+					meteorPhase = null;
 
-					enemyY = null;
-					enemyHp = null;
-					enemyType = null;
-					lastMonsterIndex = 0;
+					meteorPosX = null;
+					meteorPosY = null;
+					meteorTargetRow = null;
+					meteorCount = 0;
 
 					resetEntities();
 					bossTimer = 0;
@@ -8604,10 +8604,10 @@ private int[][] levelData;
                                                             return;
                                                         }
                                                         // Items work only in gameMode 2, the attacking
-                                                        // phase, and not once isLevelLost reports the level
+                                                        // phase, and not once isItemUseBlocked reports the level
                                                         // as lost.
                                                         if (gameMode == 2) {
-                                                            if (isLevelLost()) {
+                                                            if (isItemUseBlocked()) {
                                                                 setMessage("现在不能使用", 16711680);
                                                                 return;
                                                             }
@@ -8623,10 +8623,10 @@ private int[][] levelData;
                                                                     timeLimit = 999999;
                                                                 }
                                                                 // Items 0 to 3 each set their own flag and reset
-                                                                // animTick to 0. Item 1 also sets damageScale to 2,
-                                                                // and item 3 sets eliteDefeated to 3.
-                                                                animTick = 0;
-                                                                bossSpawned = true;
+                                                                // itemEffectTicks to 0. Item 1 also sets damageScale to 2,
+                                                                // and item 3 sets killGoldMultiplier to 3.
+                                                                itemEffectTicks = 0;
+                                                                petrifyActive = true;
                                                                 dialogType = 0;
                                                                 if (gameMode == 1) {
                                                                     setSoftKeys(commandLabel, startLabel);
@@ -8647,7 +8647,7 @@ private int[][] levelData;
                                                             return;
                                                         }
                                                         if (gameMode == 2) {
-                                                            if (isLevelLost()) {
+                                                            if (isItemUseBlocked()) {
                                                                 setMessage("现在不能使用", 16711680);
                                                                 return;
                                                             }
@@ -8657,9 +8657,9 @@ private int[][] levelData;
                                                                 if (timeLimit > 999999) {
                                                                     timeLimit = 999999;
                                                                 }
-                                                                bossFlag = true;
+                                                                rageActive = true;
                                                                 damageScale = 2;
-                                                                animTick = 0;
+                                                                itemEffectTicks = 0;
                                                                 dialogType = 0;
                                                                 if (gameMode == 1) {
                                                                     setSoftKeys(commandLabel, startLabel);
@@ -8680,7 +8680,7 @@ private int[][] levelData;
                                                             return;
                                                         }
                                                         if (gameMode == 2) {
-                                                            if (isLevelLost()) {
+                                                            if (isItemUseBlocked()) {
                                                                 setMessage("现在不能使用", 16711680);
                                                                 return;
                                                             }
@@ -8690,8 +8690,8 @@ private int[][] levelData;
                                                                 if (timeLimit > 999999) {
                                                                     timeLimit = 999999;
                                                                 }
-                                                                hasWater = true;
-                                                                animTick = 0;
+                                                                shieldActive = true;
+                                                                itemEffectTicks = 0;
                                                                 dialogType = 0;
                                                                 if (gameMode == 1) {
                                                                     setSoftKeys(commandLabel, startLabel);
@@ -8712,7 +8712,7 @@ private int[][] levelData;
                                                             return;
                                                         }
                                                         if (gameMode == 2) {
-                                                            if (isLevelLost()) {
+                                                            if (isItemUseBlocked()) {
                                                                 setMessage("现在不能使用", 16711680);
                                                                 return;
                                                             }
@@ -8722,9 +8722,9 @@ private int[][] levelData;
                                                                 if (timeLimit > 999999) {
                                                                     timeLimit = 999999;
                                                                 }
-                                                                eliteFlag = true;
-                                                                animTick = 0;
-                                                                eliteDefeated = 3;
+                                                                greedActive = true;
+                                                                itemEffectTicks = 0;
+                                                                killGoldMultiplier = 3;
                                                                 dialogType = 0;
                                                                 if (gameMode == 1) {
                                                                     setSoftKeys(commandLabel, startLabel);
@@ -8745,7 +8745,7 @@ private int[][] levelData;
                                                             return;
                                                         }
                                                         if (gameMode == 2) {
-                                                            if (isLevelLost()) {
+                                                            if (isItemUseBlocked()) {
                                                                 setMessage("现在不能使用", 16711680);
                                                                 return;
                                                             }
@@ -8755,8 +8755,8 @@ private int[][] levelData;
                                                                 if (timeLimit > 999999) {
                                                                     timeLimit = 999999;
                                                                 }
-                                                                // Item 4 calls initUnits instead of setting a flag.
-                                                                initUnits();
+                                                                // Item 4 calls initMeteors instead of setting a flag.
+                                                                initMeteors();
                                                                 dialogType = 0;
                                                                 if (gameMode == 1) {
                                                                     setSoftKeys(commandLabel, startLabel);
@@ -9499,8 +9499,8 @@ private int[][] levelData;
     int stepCount = 0;
 
     private int initialGold = 0;
-    private int initialLives = 0;
-    private int attackPower = 0;
+    private int meteorsPerStrike = 0;
+    private int meteorDamage = 0;
 
     protected int lastScreen;
     private int killCount2 = 0;
@@ -9732,33 +9732,33 @@ private int[][] levelData;
                     applyShotEffects();
                     updateShots();
                     updateTowers();
-                    if (bossActive) {
-                        updateTowers2();
+                    if (meteorActive) {
+                        updateMeteors();
                     }
                     // Only one timed effect advances per tick, in this priority order, and they
-                    // all share animTick.
-                    if (hasWater) {
-                        if (animTick >= 50) {
-                            hasWater = false;
+                    // all share itemEffectTicks.
+                    if (shieldActive) {
+                        if (itemEffectTicks >= 50) {
+                            shieldActive = false;
                         }
-                        animTick++;
-                    } else if (bossSpawned) {
-                        if (animTick >= 50) {
-                            bossSpawned = false;
+                        itemEffectTicks++;
+                    } else if (petrifyActive) {
+                        if (itemEffectTicks >= 50) {
+                            petrifyActive = false;
                         }
-                        animTick++;
-                    } else if (bossFlag) {
-                        if (animTick >= 100) {
-                            bossFlag = false;
+                        itemEffectTicks++;
+                    } else if (rageActive) {
+                        if (itemEffectTicks >= 100) {
+                            rageActive = false;
                             damageScale = 1;
                         }
-                        animTick++;
-                    } else if (eliteFlag) {
-                        if (animTick >= 100) {
-                            eliteFlag = false;
-                            eliteDefeated = 1;
+                        itemEffectTicks++;
+                    } else if (greedActive) {
+                        if (itemEffectTicks >= 100) {
+                            greedActive = false;
+                            killGoldMultiplier = 1;
                         }
-                        animTick++;
+                        itemEffectTicks++;
                     }
                     startNextWave();
                 } catch (Exception e) {
@@ -9776,21 +9776,21 @@ private int[][] levelData;
      * Returns true when any effect flag is set, or when field 3 of the current entry is at most 2.
      * Endless mode (mode 10) uses endlessIndex instead of stageIndex.
      */
-    private boolean isLevelLost() {
+    private boolean isItemUseBlocked() {
         boolean result = false;
-        if (bossActive) {
+        if (meteorActive) {
             result = true;
         }
-        if (hasWater) {
+        if (shieldActive) {
             result = true;
         }
-        if (bossSpawned) {
+        if (petrifyActive) {
             result = true;
         }
-        if (bossFlag) {
+        if (rageActive) {
             result = true;
         }
-        if (eliteFlag) {
+        if (greedActive) {
             result = true;
         }
         if (mode != 10) {
@@ -9950,8 +9950,8 @@ private int[][] levelData;
                 researchCosts[i] = readShort(data[i << 1], data[(i << 1) + 1]);
             }
             initialGold = readShort(data[20], data[21]);
-            attackPower = readShort(data[22], data[23]);
-            initialLives = readShort(data[24], data[25]);
+            meteorDamage = readShort(data[22], data[23]);
+            meteorsPerStrike = readShort(data[24], data[25]);
             initialCount = readShort(data[26], data[27]);
             enemyCount = readShort(data[28], data[29]);
             killCount2 = readShort(data[30], data[31]);
@@ -10449,7 +10449,7 @@ private int[][] levelData;
         }
         if(enemies[i].x == comboCount2 && enemies[i].y == comboTimer) {
             if(enemies[i].state < 100 && gameState == 16) {
-                if(!hasWater) {
+                if(!shieldActive) {
                     cityHp -= levelData[stage - 1][2];
                     spendGold(levelData[stage - 1][4]);
                     // This uses integer division; cityHpMax 100 and cityHp 73 give 2.
@@ -10493,42 +10493,42 @@ private int[][] levelData;
     }
 
     /**
-     * enemyX works as a phase counter. Below 100 it counts up as a delay, 100 is the strike phase,
-     * 101 to 112 count up, and 113 is finished. bossActive clears once every entry reaches 113,
-     * which holds at once when lastMonsterIndex is 0.
+     * meteorPhase works as a phase counter. Below 100 it counts up as a delay, 100 is the strike phase,
+     * 101 to 112 count up, and 113 is finished. meteorActive clears once every entry reaches 113,
+     * which holds at once when meteorCount is 0.
      */
-    private void updateTowers2() {
+    private void updateMeteors() {
         int z = 0;
-        for(int i = 0; i < lastMonsterIndex; i++) {
-            if(enemyX[i] < 100) {
-                enemyX[i]++;
+        for(int i = 0; i < meteorCount; i++) {
+            if(meteorPhase[i] < 100) {
+                meteorPhase[i]++;
                 continue;
             }
-            if(enemyX[i] > 100 && enemyX[i] < 113) {
-                enemyX[i]++;
+            if(meteorPhase[i] > 100 && meteorPhase[i] < 113) {
+                meteorPhase[i]++;
                 continue;
             }
-            if(enemyX[i] == 113) {
+            if(meteorPhase[i] == 113) {
                 z++;
                 continue;
             }
             for(int j = 0; j < 4; j++) {
-                enemyY[i] -= 2;
-                enemyHp[i] += 6;
-                // Hits happen only once enemyHp reaches enemyType * 16, and only at phase 100. The
+                meteorPosX[i] -= 2;
+                meteorPosY[i] += 6;
+                // Hits happen only once meteorPosY reaches meteorTargetRow * 16, and only at phase 100. The
                 // increment after the first hit pass moves the entry to 101, so each entry strikes
                 // once.
-                if(enemyHp[i] < (enemyType[i] << 4) || enemyX[i] != 100) {
+                if(meteorPosY[i] < (meteorTargetRow[i] << 4) || meteorPhase[i] != 100) {
                     continue;
                 }
                 for(int k = 0; k < activeEntityCount; k++) {
-                    if(enemies[k].state < 100 && approxDistance(enemyY[i] + 16, enemyHp[i] - 16, enemies[k].x + enemies[k].offsetX, enemies[k].y + enemies[k].offsetY) <= enemies[k].radius + 24) {
+                    if(enemies[k].state < 100 && approxDistance(meteorPosX[i] + 16, meteorPosY[i] - 16, enemies[k].x + enemies[k].offsetX, enemies[k].y + enemies[k].offsetY) <= enemies[k].radius + 24) {
                         if(enemies[k].state > 0 && enemies[k].state < 100) {
                             if(coinBonus == 0) {
-                                enemies[k].hp -= attackPower;
+                                enemies[k].hp -= meteorDamage;
                             } else {
-                                // attackPower 50 deals 16 while coinBonus is nonzero.
-                                enemies[k].hp -= attackPower/3;
+                                // meteorDamage 50 deals 16 while coinBonus is nonzero.
+                                enemies[k].hp -= meteorDamage/3;
                             }
                         }
                         if(enemies[k].hp <= 0) {
@@ -10542,13 +10542,13 @@ private int[][] levelData;
                     }
                 }
 
-                enemyX[i]++;
+                meteorPhase[i]++;
             }
 
         }
 
-        if(z >= lastMonsterIndex) {
-            bossActive = false;
+        if(z >= meteorCount) {
+            meteorActive = false;
         }
     }
 
@@ -10558,13 +10558,13 @@ private int[][] levelData;
         if(gameState != 16 || cursorRow2 >= 1 || bossTimer >= 1)
             return;
         resetRound();
-        bossActive = false;
-        bossSpawned = false;
-        hasWater = false;
-        bossFlag = false;
-        eliteFlag = false;
+        meteorActive = false;
+        petrifyActive = false;
+        shieldActive = false;
+        rageActive = false;
+        greedActive = false;
         damageScale = 1;
-        eliteDefeated = 1;
+        killGoldMultiplier = 1;
         animating = 0;
         // Income is taken from gold before addGold. Gold 250 with rewardBonus 8 gives 20, which is
         // worth 200 score.
@@ -11113,28 +11113,28 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		} //end for shot
 	}
 
-	private void initUnits() {
-		enemyX = null;
-		enemyY = null;
-		enemyHp = null;
-		enemyType = null;
+	private void initMeteors() {
+		meteorPhase = null;
+		meteorPosX = null;
+		meteorPosY = null;
+		meteorTargetRow = null;
 
-		lastMonsterIndex = initialLives;	
-		enemyX = new int[lastMonsterIndex];
-		enemyY = new int[lastMonsterIndex];
-		enemyHp = new int[lastMonsterIndex];
-		enemyType = new int[lastMonsterIndex];
+		meteorCount = meteorsPerStrike;	
+		meteorPhase = new int[meteorCount];
+		meteorPosX = new int[meteorCount];
+		meteorPosY = new int[meteorCount];
+		meteorTargetRow = new int[meteorCount];
 
-		for (int p = 0; p < lastMonsterIndex; p++) {
-			enemyX[p] = randomRange(0, 100);
+		for (int p = 0; p < meteorCount; p++) {
+			meteorPhase[p] = randomRange(0, 100);
 			int map = randomRange(0, cellCount);
-			enemyHp[p] = -48;
-			enemyType[p] = cellCoords[map][1];
+			meteorPosY[p] = -48;
+			meteorTargetRow[p] = cellCoords[map][1];
 			// Row 4 and type 5 give (4 + 1 + 5 / 3) * 16 = 96, since 5 / 3 is 1 in integer
 			// division.
-			enemyY[p] = (cellCoords[map][0] + 1 + enemyType[p] / 3) * 16;
+			meteorPosX[p] = (cellCoords[map][0] + 1 + meteorTargetRow[p] / 3) * 16;
 		}
-		bossActive = true;
+		meteorActive = true;
 	}
 	
 	/**
@@ -11211,7 +11211,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 							for (int cellGridX = ((Particles[i].y - 8) >> 4) - 2; cellGridX < ((Particles[i].y - 8) >> 4) + 3; cellGridX++) {
 								if ((cellGridY > -1) && (cellGridY < 20)
 										&& (cellGridX > -1) && (cellGridX < 20)) {
-									// attackPower is shifted past the low three bits, which hold
+									// meteorDamage is shifted past the low three bits, which hold
 									// the code added last: 0 outer, 3 inner.
 									cellGrid[cellGridY][cellGridX] = 0x4000
 											+ (units[i].damage << 3)
@@ -11437,7 +11437,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 			drawMap(g);
 			paintEntities(g);
 			drawShots(g);
-			if (bossActive) paintPickups(g);
+			if (meteorActive) paintMeteors(g);
 			drawCursorCell(g);
 			if(animating>0) drawUnitPreview(g, animating-1);
 			drawHeader(g);
@@ -11445,7 +11445,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 			if(animating!=0)drawLevelCard(g);
 			if(dialogType==8)drawUpgradePanel(g);
 			if(dialogType==7)drawDialog(g);
-			else drawPieceIcon(g);
+			else drawItemEffect(g);
 
 			if (dragging) {
 				drawStatusBar(g,messageDuration);
@@ -11562,31 +11562,31 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		}
 	}
 
-	public void drawPieceIcon(Graphics g) {
+	public void drawItemEffect(Graphics g) {
 
 		// Each effect owns six consecutive frameRects rows: 0-5, 6-11, 12-17 and 18-23 for
 		// effectImages 0 to 3. The frame is centred on (120,160), and the first true flag wins.
-		int zz=(animTick%6);
-		if(!bossActive){
-			if(bossSpawned){
+		int zz=(itemEffectTicks%6);
+		if(!meteorActive){
+			if(petrifyActive){
 				drawClippedImage(g, effectImages[0], GameCallback.frameRects[zz][0],
 						GameCallback.frameRects[zz][1],
 						GameCallback.frameRects[zz][2],
 						GameCallback.frameRects[zz][3], 120-GameCallback.frameRects[zz][2]/2, 160-GameCallback.frameRects[zz][3]/2);
 			}
-			else if(this.hasWater){
+			else if(this.shieldActive){
 				zz+=12;
 				drawClippedImage(g, effectImages[2], GameCallback.frameRects[zz][0],
 						GameCallback.frameRects[zz][1],
 						GameCallback.frameRects[zz][2],
 						GameCallback.frameRects[zz][3], 120-GameCallback.frameRects[zz][2]/2, 160-GameCallback.frameRects[zz][3]/2);
-			} else if(this.bossFlag){
+			} else if(this.rageActive){
 				zz+=6;
 				drawClippedImage(g, effectImages[1], GameCallback.frameRects[zz][0],
 						GameCallback.frameRects[zz][1],
 						GameCallback.frameRects[zz][2],
 						GameCallback.frameRects[zz][3], 120-GameCallback.frameRects[zz][2]/2, 160-GameCallback.frameRects[zz][3]/2);
-			} else if(this.eliteFlag) {
+			} else if(this.greedActive) {
 				zz+=18;
 				drawClippedImage(g, effectImages[3], GameCallback.frameRects[zz][0],
 						GameCallback.frameRects[zz][1],
@@ -12816,14 +12816,14 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         int mappedDir;
         int walkFrame;
 
-        // While bossSpawned is false, the frame counter is copied into monsterTotal and each
-        // entity's x, y and facing into ammoLeft, ammoMax and ammoRate. Once it is true, all four
+        // While petrifyActive is false, the frame counter is copied into frozenFrame and each
+        // entity's x, y and facing into frozenX, frozenY and frozenDirection. Once it is true, all four
         // are read back every frame, so entities are drawn frozen at the last recorded frame.
         // Their states still advance below, because state is not part of the record.
-        if (!bossSpawned)
-            monsterTotal = animFrame3;
+        if (!petrifyActive)
+            frozenFrame = animFrame3;
         else
-            animFrame3 = monsterTotal;
+            animFrame3 = frozenFrame;
 
         // Everything drawn below is clipped to the viewport at offsetX, offsetY.
         setClipRect(g, offsetX, offsetY, viewWidth, viewHeight);
@@ -12831,14 +12831,14 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
         for (i = 0; i < activeEntityCount; i++) {
             // Record the position and facing, or restore them from the cache
-            if (!bossSpawned) {
-                ammoLeft[i] = enemies[i].x;
-                ammoMax[i] = enemies[i].y;
-                ammoRate[i] = enemies[i].direction;
+            if (!petrifyActive) {
+                frozenX[i] = enemies[i].x;
+                frozenY[i] = enemies[i].y;
+                frozenDirection[i] = enemies[i].direction;
             } else {
-                enemies[i].x = ammoLeft[i];
-                enemies[i].y = ammoMax[i];
-                enemies[i].direction = ammoRate[i];
+                enemies[i].x = frozenX[i];
+                enemies[i].y = frozenY[i];
+                enemies[i].direction = frozenDirection[i];
             }
 
             // The cull is tested in entity units against 0..320, with the radius widening the box,
@@ -12991,9 +12991,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                     if (walkFrame >= 3)
                         walkFrame = 1;
                     if (mappedDir >= 0) {
-                        // Sprite set "2" is used while bossSpawned is true and "0" otherwise. Set
+                        // Sprite set "2" is used while petrifyActive is true and "0" otherwise. Set
                         // "1" is used for the states matched above.
-                        if (bossSpawned) {
+                        if (petrifyActive) {
                             if (mappedDir == 0 || mappedDir == 1)
                                 DrawQueue.setSprite((new StringBuffer()).append("").append(spriteIndex).toString(), "2", mappedDir * iconImages[0].getWidth()
                                         / 2
@@ -13089,7 +13089,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         int level;
         // Mode 10 uses endlessIndex and other modes use stageIndex. The level is 1-based as a row
         // of levelData, so it must be at least 1. Column 5 gives the score and column 4 the gold,
-        // multiplied by eliteDefeated.
+        // multiplied by killGoldMultiplier.
         if (mode != 10)
             level = stageIndex;
         else
@@ -13105,42 +13105,42 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             } else {
                  bestScore += levelData[level - 1][5];
                }
-              addGold(levelData[level - 1][4] * eliteDefeated);
+              addGold(levelData[level - 1][4] * killGoldMultiplier);
         }
     }
 
-    private void paintPickups(Graphics g) {
-        // For entry i, enemyX[i] holds the state and enemyY[i], enemyHp[i] the x, y position.
+    private void paintMeteors(Graphics g) {
+        // For entry i, meteorPhase[i] holds the state and meteorPosX[i], meteorPosY[i] the x, y position.
         // State 100 cycles three 32-pixel meteor cells with animFrame3.
-        for (int i = 0; i < lastMonsterIndex; i++)
-            if (enemyX[i] == 100) {
+        for (int i = 0; i < meteorCount; i++)
+            if (meteorPhase[i] == 100) {
                 drawClippedImage(g, meteorImage, 0 + 32 * (animFrame3 % 3), 0, 32, meteorImage.getHeight(), offsetX
                         + cameraX
-                        + threeQuarters(enemyY[i])
+                        + threeQuarters(meteorPosX[i])
                         - 16, offsetY
                         + cameraY
-                        + threeQuarters(enemyHp[i])
+                        + threeQuarters(meteorPosY[i])
                         - meteorImage.getHeight());
-            } else if (enemyX[i] > 100 && enemyX[i] < 113) {
+            } else if (meteorPhase[i] > 100 && meteorPhase[i] < 113) {
                 // States 101..106 use the top row of explosionSheet and 107..112 the second row,
                 // 32 pixels down. (state + 1) % 6 steps each row through columns 0..5 in order.
                 // For example, 101 gives 0, 106 gives 5 and 107 gives 0 again. Both rows subtract
                 // the meteor's height so the blast lines up with the meteor's anchor.
-                if (enemyX[i] > 106)
-                    drawClippedImage(g, explosionSheet, 0 + 32 * ((enemyX[i] + 1) % 6), 32, 32, 32, offsetX
+                if (meteorPhase[i] > 106)
+                    drawClippedImage(g, explosionSheet, 0 + 32 * ((meteorPhase[i] + 1) % 6), 32, 32, 32, offsetX
                             + cameraX
-                            + threeQuarters(enemyY[i])
+                            + threeQuarters(meteorPosX[i])
                             - 16, offsetY
                             + cameraY
-                            + threeQuarters(enemyHp[i])
+                            + threeQuarters(meteorPosY[i])
                             - meteorImage.getHeight());
                 else
-                    drawClippedImage(g, explosionSheet, 0 + 32 * ((enemyX[i] + 1) % 6), 0, 32, 32, offsetX
+                    drawClippedImage(g, explosionSheet, 0 + 32 * ((meteorPhase[i] + 1) % 6), 0, 32, 32, offsetX
                             + cameraX
-                            + threeQuarters(enemyY[i])
+                            + threeQuarters(meteorPosX[i])
                             - 16, offsetY
                             + cameraY
-                            + threeQuarters(enemyHp[i])
+                            + threeQuarters(meteorPosY[i])
                             - meteorImage.getHeight());
             }
     }
@@ -14274,7 +14274,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
     }
 
     /**
-     * Lists the walkable cells (below 12) as {x, y} for the meteors. initUnits picks an index with
+     * Lists the walkable cells (below 12) as {x, y} for the meteors. initMeteors picks an index with
      * randomRange(0, cellCount), which includes cellCount, so at most 299 are listed.
      */
     private void buildCellList() {

@@ -61,11 +61,11 @@ public class BattleItemTest {
         GameRun run = waveAt(7, false);
         StoryTest.await(run, "cursorRow2", 3, 10);
         useItem(run, 4);
-        assertEquals(Boolean.TRUE, run.get("bossActive"));
-        assertTrue(run.getInt("lastMonsterIndex") > 0);
+        assertEquals(Boolean.TRUE, run.get("meteorActive"));
+        assertTrue(run.getInt("meteorCount") > 0);
         boolean drawn = false;
         long end = System.currentTimeMillis() + 30000;
-        while (run.get("bossActive") == Boolean.TRUE) {
+        while (run.get("meteorActive") == Boolean.TRUE) {
             assertTrue("the meteors never all struck", System.currentTimeMillis() < end);
             // The fire art at the path's start, left of x = 48, is orange too; so are dying
             // enemies, after a kill.
@@ -85,7 +85,7 @@ public class BattleItemTest {
     public void itemOneDoublesATowersDamageAndShowsItsIconWhileItLasts() throws Exception {
         GameRun run = waveAt(5, true);
         useItem(run, 1);
-        assertEquals(Boolean.TRUE, run.get("bossFlag"));
+        assertEquals(Boolean.TRUE, run.get("rageActive"));
         assertEquals(EFFECT_ICON, run.screen()[160 * 240 + 120] & 0xffffff);
         // Precondition: enemies that outlive a shot, so the damage of one shows.
         for (int i = 0; i < 3; i++) {
@@ -106,7 +106,7 @@ public class BattleItemTest {
         }
         assertEquals(1000 - 2 * damage, hp);
         StoryTest.await(run, "damageScale", 1, 20);
-        assertEquals(Boolean.FALSE, run.get("bossFlag"));
+        assertEquals(Boolean.FALSE, run.get("rageActive"));
     }
 
     @Test
