@@ -68,7 +68,7 @@ public class GameScreen
     /**
      * -1 means that nothing is selected.
      */
-    int selectedIndex = -1;
+    int playingTrack = -1;
     Player player;
     
 	//地图数量
@@ -857,7 +857,7 @@ private int bestScore;
         // does nothing, so a track is not restarted.
         if (toggleState == 0)
             try {
-                if (selectedIndex != index) {
+                if (playingTrack != index) {
                     stopSound();
                     loadSound(index);
                     int loopCount = 254;
@@ -866,7 +866,7 @@ private int bestScore;
                     music.setLoopCount(loopCount);
                     System.out.println("播放声音" + index);
                     music.start();
-                    selectedIndex = index;
+                    playingTrack = index;
                 }
             } catch (Exception e) {
                 System.out.println("play sound : " + e);
@@ -874,14 +874,14 @@ private int bestScore;
     }
 
     private void stopSound() {
-        // selectedIndex of -1 means no player is open. It is reset only after stop and close
+        // playingTrack of -1 means no player is open. It is reset only after stop and close
         // succeed.
-        if (selectedIndex != -1) {
+        if (playingTrack != -1) {
             try {
                 System.out.println("停止声音");
                 music.stop();
                 music.close();
-                selectedIndex = -1;
+                playingTrack = -1;
             } catch (Exception e) {
                 System.out.println("停止声音错误=" + e);
             }
@@ -1551,7 +1551,7 @@ private int clearedCount = 0;
     String primaryUrl = "月額コースに入り直すか、完全版を購入すると引き続き遊べます。無料版として遊ぶ場合はアプリを再ダウンロードしてください。（ただし、月額で進めた分はクリアされます）";
     String fallbackUrl = "これ以上プレイするには会員加入が必要です。サイトに接続しますか？";
     boolean hasName = false;
-    int exitCode = 0;
+    int requestedTrack = 0;
 
 
     public GameScreen(Midlet midlet) {
@@ -2215,30 +2215,11 @@ private int clearedCount = 0;
 	public void refreshScreen() {
 	}
 
-	// Other parts of the game call these under their own names.
+	// The network code calls setState under this name.
 	public void state(int stateId, int menuId) {
 		setState(stateId, menuId);
 	}
 
-	public void pauseSound() {
-		stopSound();
-	}
-
-	public void pollInput() {
-		stopSound();
-	}
-
-	public void playSound() {
-		stopSound();
-	}
-
-	public void prepareMapState() {
-		stopSound();
-	}
-
-	public void a(Graphics g, int transform, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
-		drawImageRegion(g, transform, image, srcX, srcY, width, height, destX, destY);
-	}
 
 	private void drawBevel(Graphics graphics, int x, int y, int w, int h, int arcW, int arcH) {
 		graphics.fillRoundRect(x, y, w, h, arcW, arcH);
@@ -2477,7 +2458,7 @@ private int clearedCount = 0;
 	}
 
 	public void pauseGame() {
-		pauseSound();
+		stopSound();
 		// Only state 16 moves to pause. gameState is set directly, not through setState, so
 		// defaultMode and the timer stay unchanged.
 		if (gameState == 16) {
@@ -2785,7 +2766,7 @@ private int clearedCount = 0;
                 {
                     if (inLeftButton(x, y))
                     {
-                        playSound();
+                        stopSound();
                         exitApp();
                     }
                     if (inRightButton(x, y))
@@ -2847,10 +2828,10 @@ private int clearedCount = 0;
                                 toggleState = (toggleState + 1) % 2;
                                 if (toggleState == 1)
                                 {
-                                    playSound();
+                                    stopSound();
                                 } else if (toggleState == 0)
                                 {
-                                    handleKeyInput(0, 1000);
+                                    playMusic(0, 1000);
                                 }
                                 saveToggle(toggleState);
                                 saveProgress();
@@ -3870,8 +3851,8 @@ private int clearedCount = 0;
                                                         return;
                                                     case 1:
                                                         // toggleState flips between 1 and 0. Switching to 1
-                                                        // calls playSound(). Switching to 0 restarts a track
-                                                        // via handleKeyInput(index, 1000). During a wave the
+                                                        // calls stopSound(). Switching to 0 restarts a track
+                                                        // via playMusic(index, 1000). During a wave the
                                                         // track index comes from the current wave's row in
                                                         // waveData: 5 if column 3 is 1, otherwise 4 if
                                                         // column 7 is 1, otherwise 3 if column 6 is above 4,
@@ -3880,7 +3861,7 @@ private int clearedCount = 0;
                                                         toggleState = (toggleState + 1) % 2;
                                                         if (toggleState == 1)
                                                         {
-                                                            playSound();
+                                                            stopSound();
                                                         } else if (gameMode == 2)
                                                         {
                                                             // currentWave is 1-based, so row currentWave - 1 is
@@ -3889,27 +3870,27 @@ private int clearedCount = 0;
                                                             {
                                                                 if (toggleState == 0)
                                                                 {
-                                                                    handleKeyInput(5, 1000);
+                                                                    playMusic(5, 1000);
                                                                 }
                                                             } else if (levelData[currentWave - 1][7] == 1)
                                                             {
                                                                 if (toggleState == 0)
                                                                 {
-                                                                    handleKeyInput(4, 1000);
+                                                                    playMusic(4, 1000);
                                                                 }
                                                             } else if (levelData[currentWave - 1][6] > 4)
                                                             {
                                                                 if (toggleState == 0)
                                                                 {
-                                                                    handleKeyInput(3, 1000);
+                                                                    playMusic(3, 1000);
                                                                 }
                                                             } else if (toggleState == 0)
                                                             {
-                                                                handleKeyInput(2, 1000);
+                                                                playMusic(2, 1000);
                                                             }
                                                         } else if (toggleState == 0)
                                                         {
-                                                            handleKeyInput(1, 1000);
+                                                            playMusic(1, 1000);
                                                         }
                                                         saveProgress();
                                                         return;
@@ -4105,7 +4086,7 @@ private int clearedCount = 0;
                                     {
                                         if (gameMode == 1 && tutorialStep == 0)
                                         {
-                                            playSound();
+                                            stopSound();
                                             tutorialStep = 1;
                                             setSoftKeys(commandLabel, blankKeyLabel);
                                         }
@@ -4272,7 +4253,7 @@ private int clearedCount = 0;
                     // rule and savedRightLayout and restarts track musicIndex.
                     gameState = 16;
                     setSoftKeys(savedLeftKeyLabel, savedRightKeyLabel);
-                    handleKeyInput(exitCode, 1000);
+                    playMusic(requestedTrack, 1000);
                     return;
                 }
                 return;
@@ -4481,7 +4462,7 @@ private int[][] levelData;
 			if (keyState == -7) {
 				gameState = 16;
 				setSoftKeys(savedLeftKeyLabel, savedRightKeyLabel);
-				handleKeyInput(exitCode, 1000);
+				playMusic(requestedTrack, 1000);
 			}
 
 			break;
@@ -4561,7 +4542,7 @@ private int[][] levelData;
 
 	/**
 	 * Both answers lead to the title screen (delayFrames 4) via state 2. toggleState 0 is what
-	 * enables the handleKeyInput calls at the end of reloadImages; any other key does nothing.
+	 * enables the playMusic calls at the end of reloadImages; any other key does nothing.
 	 */
 	public void handleSoundChoice(int key) {
 		switch (key) {
@@ -5212,12 +5193,12 @@ private int[][] levelData;
 		case 4:
 
 			if (toggleState == 0) {
-				handleKeyInput( 0, 1000);
+				playMusic( 0, 1000);
 			}
 			return;
 		case 5:
 			if (toggleState == 0) {
-				handleKeyInput( 0, 1000);
+				playMusic( 0, 1000);
 			}
 			if (defaultMode != 4) {
 				break;
@@ -5231,7 +5212,7 @@ private int[][] levelData;
 			switch (delayFrames) {
 			case 14:
 				if (toggleState == 0) {
-					handleKeyInput( 5, 1000);
+					playMusic( 5, 1000);
 				}
 				return;
 			case 16:
@@ -5243,34 +5224,34 @@ private int[][] levelData;
 					if (levelData[levelIndex - 1][3] == 1) {
 
 						if (toggleState == 0) {
-							handleKeyInput( 5, 1000);
+							playMusic( 5, 1000);
 						}
 					}else{
 						if (levelData[levelIndex - 1][7] == 1) {
 							if (toggleState == 0) {
-								handleKeyInput( 4, 1000);
+								playMusic( 4, 1000);
 							}
 						}else{
 							if (levelData[levelIndex - 1][6] > 4) {
 								if (toggleState == 0) {
-									handleKeyInput( 3, 1000);
+									playMusic( 3, 1000);
 								}
 							}else{
 								if (toggleState == 0) {
-									handleKeyInput( 2, 1000);
+									playMusic( 2, 1000);
 								}
 							}
 						}
 					}
 				}else{
 					if (toggleState == 0) {
-						handleKeyInput( 1, 1000);
+						playMusic( 1, 1000);
 					}
 				}
 				return;
 			case 17:
 				if (toggleState == 0) {
-					handleKeyInput( 6, 1000);
+					playMusic( 6, 1000);
 				}
 				return;
 			default:
@@ -5281,7 +5262,7 @@ private int[][] levelData;
 		}
 		// Only delayFrames 6, or 5 when defaultMode is not 4, reaches this.
 		if (toggleState == 0) {
-			handleKeyInput( 0, 1000);
+			playMusic( 0, 1000);
 		}
 	}
 	public void drawLoading(Graphics graphics) {
@@ -5427,7 +5408,7 @@ private int[][] levelData;
                     setSoftKeys(selectLabel, blankKeyLabel);
                     break;
                 case -6:
-                    prepareMapState();
+                    stopSound();
                     exitApp();
                     break;
                 default:
@@ -5485,9 +5466,9 @@ private int[][] levelData;
                                 // one.
                                 toggleState = (toggleState + 1) % 2;
                                 if (toggleState == 1) {
-                                    prepareMapState();
+                                    stopSound();
                                 } else if (toggleState == 0) {
-                                    handleKeyInput(0, 1000);
+                                    playMusic(0, 1000);
                                 }
                                 saveToggle(toggleState);
                                 saveProgress();
@@ -8808,21 +8789,21 @@ private int[][] levelData;
                                                                 // here.
                                                                 if (levelData[currentStage - 1][3] == 1) {
                                                                     if (toggleState == 0) {
-                                                                        handleKeyInput(5, 1000);
+                                                                        playMusic(5, 1000);
                                                                     }
                                                                 } else if (levelData[currentStage - 1][7] == 1) {
                                                                     if (toggleState == 0) {
-                                                                        handleKeyInput(4, 1000);
+                                                                        playMusic(4, 1000);
                                                                     }
                                                                 } else if (levelData[currentStage - 1][6] > 4) {
                                                                     if (toggleState == 0) {
-                                                                        handleKeyInput(3, 1000);
+                                                                        playMusic(3, 1000);
                                                                     }
                                                                 } else if (toggleState == 0) {
-                                                                    handleKeyInput(2, 1000);
+                                                                    playMusic(2, 1000);
                                                                 }
                                                             } else if (toggleState == 0) {
-                                                                handleKeyInput(1, 1000);
+                                                                playMusic(1, 1000);
                                                             }
                                                             // The toggle is stored with the progress, so the
                                                             // choice survives a restart.
@@ -10600,7 +10581,7 @@ private int[][] levelData;
             saveSlot(coinBonus);
         }
         if(toggleState == 0) {
-            handleKeyInput(1, 1000);
+            playMusic(1, 1000);
         }
     }
     /**
@@ -11404,25 +11385,25 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					setState(16,2);
 					if(levelData[stage-1][3] == 1){
 						if(toggleState == 0) {
-							handleKeyInput(5,1000);
+							playMusic(5,1000);
 							return ;
 						}
 					}
 					else if(levelData[stage-1][7] == 1){
 						if(toggleState == 0){
-							handleKeyInput(4,1000);
+							playMusic(4,1000);
 							return ;
 						}
 					}
 					else if(levelData[stage-1][6] > 4){
 						if(toggleState == 0){
-							handleKeyInput(3,1000);
+							playMusic(3,1000);
 							return ;
 						}
 					}
 					else {
 						if(toggleState == 0){
-							handleKeyInput(2,1000);
+							playMusic(2,1000);
 							return ;
 						}
 					}
@@ -13265,7 +13246,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                             // on the shot's point.
                             if (bullets[i].shotType != 0)
                                 if (k < 9 && k >= 0)
-                                    a(g, 6, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    drawImageRegion(g, 6, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x)
                                             - frameRectsB[k % 9][2], cameraY
@@ -13280,20 +13261,20 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                                             + threeQuarters(bullets[i].y)
                                             - frameRectsB[k % 9][3]);
                                 else if (k < 27 && k >= 18)
-                                    a(g, 5, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    drawImageRegion(g, 5, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x), cameraY
                                             + offsetY
                                             + threeQuarters(bullets[i].y));
                                 else
-                                    a(g, 3, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    drawImageRegion(g, 3, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x)
                                             - frameRectsB[k % 9][2], cameraY
                                             + offsetY
                                             + threeQuarters(bullets[i].y));
                             else if (k < 9 && k >= 0)
-                                a(g, 6, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                drawImageRegion(g, 6, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x)
                                         - frameRectsA[k % 9][2], cameraY
@@ -13308,13 +13289,13 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                                         + threeQuarters(bullets[i].y)
                                         - frameRectsA[k % 9][3]);
                             else if (k < 27 && k >= 18)
-                                a(g, 5, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                drawImageRegion(g, 5, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x), cameraY
                                         + offsetY
                                         + threeQuarters(bullets[i].y));
                             else
-                                a(g, 3, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                drawImageRegion(g, 3, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x)
                                         - frameRectsA[k % 9][2], cameraY
@@ -14204,22 +14185,22 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         return data;
     }
 
-    public void handleKeyInput(int keyCode, int keyDuration) {
-        // -1 is treated as a 1000 ms press, so it counts as held.
-        if (keyDuration == -1) {
-            keyDuration = 1000;
+    public void playMusic(int track, int duration) {
+        // -1 is treated as 1000 ms, so the track loops.
+        if (duration == -1) {
+            duration = 1000;
         }
         
-        pollInput();
-        // Input is polled first but ignored while difficulty2 is 0 or toggleState is 1.
+        stopSound();
+        // The music stops first, and no track starts while difficulty2 is 0 or toggleState is 1.
         if(this.difficulty2==0||this.toggleState==1 )
         {
             return;
         }
 
-        // Presses longer than 100 ms count as held.
-        playSound(keyCode, (keyDuration > 100));
-        this.exitCode = keyCode;
+        // A duration over 100 ms loops the track.
+        playSound(track, (duration > 100));
+        this.requestedTrack = track;
     }
 
     public void onCancel() {

@@ -41,21 +41,21 @@ public class MenuTest {
         File home = home();
         GameRun run = new GameRun(home).toMenu();
         assertEquals(0, run.getInt("toggleState"));
-        run.waitFor("selectedIndex", 0); // the menu tune plays
+        run.waitFor("playingTrack", 0); // the menu tune plays
         select(run, 3);
         run.key(-5);
         assertEquals(1, run.getInt("toggleState"));
-        assertEquals("the music stops", -1, run.getInt("selectedIndex"));
+        assertEquals("the music stops", -1, run.getInt("playingTrack"));
         run.tap(LEFT_X, SOFT_Y);
         assertEquals(0, run.getInt("toggleState"));
-        assertEquals("the menu tune plays again", 0, run.getInt("selectedIndex"));
+        assertEquals("the menu tune plays again", 0, run.getInt("playingTrack"));
         run.tap(LEFT_X, SOFT_Y);
         assertEquals(1, run.getInt("toggleState"));
         run.close();
 
         GameRun again = new GameRun(home).toMenu();
         assertEquals("music stays off at the next start", 1, again.getInt("toggleState"));
-        assertEquals(-1, again.getInt("selectedIndex"));
+        assertEquals(-1, again.getInt("playingTrack"));
         again.close();
     }
 
