@@ -37,7 +37,7 @@ public class GameScreen
         extends JavaMagicGameCanvas
         implements Runnable , CommandListener, GameCallback
 {
-    boolean running = false;
+    boolean cheatsEnabled = false;
     public int lastKeys[] = new int[5];
     public static final int LANES = 4;
     public static final int SLOT_COUNT = 8;
@@ -121,7 +121,7 @@ int timeLimit = 300;
     protected int delay;
     protected int rightKeyLabel;
     protected boolean needsHud;
-    public int defaultMode;
+    public int previousState;
     
 
 	/**
@@ -210,12 +210,12 @@ private static Image hudImage;
 	//对话框类型
 public static final int MAX_LEVEL = 9;
     public static final int MODE_10 = 10;
-    public static final int MODE_PLAY = 11;
+    public static final int STATE_CHALLENGE_MENU = 11;
     public static final int MODE_12 = 12;
     /**
      * Other code refers to these entries by position, as the trailing numbers show. Inserting or
-     * removing an entry shifts every later index, so new labels go at the end. Entries 20 to 26
-     * are long texts with '&' markers rather than short labels.
+     * removing an entry shifts every later index, so new helpLines go at the end. Entries 20 to 26
+     * are long texts with '&' markers rather than short helpLines.
      */
     public static String menuLabels[] = {
         "情节模式", //0
@@ -370,7 +370,7 @@ int menuIndex;
             61, 60, 59, 59, 58, 57, 57, 56, 55, 55, 54, 53, 52, 52, 51, 50, 49, 49, 48, 47, 46, 46, 45, 44, 43, 42, 41,
             41, 40, 39, 38, 37, 36, 35, 34, 33, 32, 31, 30, 28, 27, 26, 24, 23, 22, 20, 18, 16, 14, 11, 8, 0};
     private static long startTime;
-    private static int elapsedTime;
+    private static int helpTopic;
     public int frameIndex;
     /**
      * Upper bound for frameIndex.
@@ -485,7 +485,7 @@ private Image[] effectImages = new Image[4];
     private int mapCols;
     private int mapRows;
     private int[][] pathPoints;
-    private int[][] spawnPoints;
+    private int[][] demoTowerSites;
     private String[] mapNames;
     private int gold;
     private int lives;
@@ -1156,8 +1156,8 @@ private int bestScore;
 
     int contentHeight = 40;
     String message2 = "";
-    public String[][] labels = new String[8][100];
-    private int cursorIndex = 100;
+    public String[][] helpLines = new String[8][100];
+    private int tickDelayMs = 100;
     public byte[] pageBuffer = new byte[4000];
     
     private int viewWidth=0;
@@ -1192,7 +1192,7 @@ private int bestScore;
             "请选择存储空间", "空间容量不足", "顺利完成"
     };
     /**
-     * The empty string keeps its slot, so the labels after it stay at their indices.
+     * The empty string keeps its slot, so the helpLines after it stay at their indices.
      */
     private String[] optionLabels = {
             "平地", "", "城", "森", "廃墟", "火山",
@@ -1221,7 +1221,7 @@ private int bestScore;
             "废墟上的血战", "熔岩地带的战斗", "沙漠宫殿", "极地英魂",
             "向地狱的进击", "决战"
     };
-    private int animFrame3 = 0;
+    private int stateTicks = 0;
     private int flashPhase = 0;
     private int digitIndex = 0;
     private int animFrame = 0;
@@ -1604,7 +1604,7 @@ private int clearedCount = 0;
 	int counter;
 	int index;
 	public static int[] pageLengths = new int[8];
-	private static int charsPerLine;
+	private static int linesPerPage;
 	private static int[] pageCounts = new int[8];
 	int savedLeftKeyLabel;
 	int savedRightKeyLabel;
@@ -1691,16 +1691,16 @@ private int clearedCount = 0;
 	}
 
 	private void buildTextPages() {
-		charsPerLine = 19;
+		linesPerPage = 19;
 		for (int i = 0; i < 8; i++) {
 			// Texts 20 to 27 fill the 8 page slots. Both page arrays are static, so every instance
 			// shares them.
-			labels[i] = wrapText(gameTexts[20 + i], 190);
-			pageLengths[i] = labels[i].length;
-			// This is a ceiling division into pages of charsPerLine lines. Example: 40 lines gives
+			helpLines[i] = wrapText(gameTexts[20 + i], 190);
+			pageLengths[i] = helpLines[i].length;
+			// This is a ceiling division into pages of linesPerPage lines. Example: 40 lines gives
 			// 2 full pages plus 1, so 3 pages.
-			pageCounts[i] = pageLengths[i] / charsPerLine;
-			if (pageLengths[i] % charsPerLine > 0) {
+			pageCounts[i] = pageLengths[i] / linesPerPage;
+			if (pageLengths[i] % linesPerPage > 0) {
 				pageCounts[i]++;
 			}
 		}
@@ -1903,11 +1903,11 @@ private int clearedCount = 0;
 
 
 	public void setState(int stateId, int menuId) {
-		// The outgoing state is kept in defaultMode before being overwritten.
-		defaultMode = gameState;
+		// The outgoing state is kept in previousState before being overwritten.
+		previousState = gameState;
 		gameState = stateId;
 		gameMode = menuId;
-		animFrame3 = 0;
+		stateTicks = 0;
 		switch (gameState) {
 			case 0:
 			case 2:
@@ -1998,7 +1998,7 @@ private int clearedCount = 0;
 				setNoticeLines(warningText);
 				setSoftKeys(yesLabel, noLabel);
 				break;
-			// This returns before setProgress and setTimerDelay(cursorIndex), so only the 100 ms
+			// This returns before setProgress and setTimerDelay(tickDelayMs), so only the 100 ms
 			// delay is set.
 			case 100:
 				setTimerDelay(100);
@@ -2006,11 +2006,11 @@ private int clearedCount = 0;
 			default:
 				break;
 		}
-		animFrame3 = 0;
+		stateTicks = 0;
 		if (gameState == 2) {
 			setProgress(0);
 		}
-		setTimerDelay(cursorIndex);
+		setTimerDelay(tickDelayMs);
 	}
 
 
@@ -2101,7 +2101,7 @@ private int clearedCount = 0;
 				onPause();
 				break;
 			case 6:
-				onDestroy();
+				updateHelp();
 				break;
 			case 7:
 				updateInfo();
@@ -2119,36 +2119,36 @@ private int clearedCount = 0;
 				update();
 				break;
 			case 13:
-				onShow();
+				updateEditor();
 				break;
 			case 14:
-				updateGame();
+				updatePrologue();
 				break;
 			case 15:
-				onHide2();
+				updateChapterTitle();
 				break;
 			case 16:
-				update2();
+				updateInGame();
 				break;
 			case 17:
-				checkStoryEnd();
+				updateEnding();
 				break;
 			case 100:
 				animFrame2++;
 				if (animFrame2 > 60) {
-					animFrame3 = 0;
+					stateTicks = 0;
 					setState(3, gameMode);
 				}
 				setTimerDelay(50);
 				paintState(graphics);
-				animFrame3 = (animFrame3 + 1) % 100000000;
-				if (flashPhase > 0 && (animFrame3 & 2) == 0) {
+				stateTicks = (stateTicks + 1) % 100000000;
+				if (flashPhase > 0 && (stateTicks & 2) == 0) {
 					flashPhase = flashPhase + 1 & 4;
 				}
 				if (flashPhase == 4) {
 					flashPhase = 0;
 				}
-				// Returning here skips setTimerDelay(cursorIndex) below, so this state keeps its
+				// Returning here skips setTimerDelay(tickDelayMs) below, so this state keeps its
 				// 50 ms tick.
 				return;
 			default:
@@ -2156,16 +2156,16 @@ private int clearedCount = 0;
 		}
 		paintState(graphics);
 		// The modulo keeps the frame counter from overflowing int.
-		animFrame3 = (animFrame3 + 1) % 100000000;
+		stateTicks = (stateTicks + 1) % 100000000;
 		// '+' binds tighter than '&', so this is (flashPhase + 1) & 4, which is either 0 or 4. The
 		// check below turns 4 into 0.
-		if (flashPhase > 0 && (animFrame3 & 2) == 0) {
+		if (flashPhase > 0 && (stateTicks & 2) == 0) {
 			flashPhase = flashPhase + 1 & 4;
 		}
 		if (flashPhase == 4) {
 			flashPhase = 0;
 		}
-		setTimerDelay(cursorIndex);
+		setTimerDelay(tickDelayMs);
 	}
 
 	public void run() {
@@ -2253,41 +2253,41 @@ private int clearedCount = 0;
 		return challengeScore();
 	}
 
-	// State 6, help: topic elapsedTime (0..7), page frameCounter of pageCounts[elapsedTime].
-	public void onDestroy() {
+	// State 6, help: topic helpTopic (0..7), page helpPage of pageCounts[helpTopic].
+	public void updateHelp() {
 	}
 
-	// A page is charsPerLine (19) rows of font height + 1 (14 px here), so it takes the screen
+	// A page is linesPerPage (19) rows of font height + 1 (14 px here), so it takes the screen
 	// down to the soft-key bar, where the topic and page numbers go.
-	public void paintChapterSelect(Graphics g) {
+	public void paintHelpScreen(Graphics g) {
 		paintFade(g, 0x910000);
 		drawImage(g, backgroundImage3, 0, 0, 4);
 		drawPanel(g, 5, 0, 230, 290, "");
-		drawTextLines(g, 0, 290, labels[elapsedTime], frameCounter * charsPerLine, 22, 12, Graphics.LEFT);
-		drawOutlinedText(g, (elapsedTime + 1) + "/8  " + (frameCounter + 1) + "/" + pageCounts[elapsedTime], 0xffffff, 0, 120, 300, Graphics.HCENTER);
+		drawTextLines(g, 0, 290, helpLines[helpTopic], helpPage * linesPerPage, 22, 12, Graphics.LEFT);
+		drawOutlinedText(g, (helpTopic + 1) + "/8  " + (helpPage + 1) + "/" + pageCounts[helpTopic], 0xffffff, 0, 120, 300, Graphics.HCENTER);
 	}
 
-	public void handleMenuKey2(int key) {
+	public void handleHelpKey(int key) {
 		switch (key) {
 		case -8:
 		case -7:
-			frameCounter = 0;
-			delayFrames = defaultMode;
+			helpPage = 0;
+			delayFrames = previousState;
 			setState(2, gameMode);
 			break;
 		case -3:
 		case -4:
-			elapsedTime = (elapsedTime + (key == -3 ? 7 : 1)) % 8;
-			frameCounter = 0;
+			helpTopic = (helpTopic + (key == -3 ? 7 : 1)) % 8;
+			helpPage = 0;
 			break;
 		case -1:
-			if (frameCounter > 0) {
-				frameCounter--;
+			if (helpPage > 0) {
+				helpPage--;
 			}
 			break;
 		case -2:
-			if (frameCounter < pageCounts[elapsedTime] - 1) {
-				frameCounter++;
+			if (helpPage < pageCounts[helpTopic] - 1) {
+				helpPage++;
 			}
 			break;
 		default:
@@ -2296,17 +2296,17 @@ private int clearedCount = 0;
 
 	// State 14, the prologue: towers stand on the map's spawn markers, enemies walk in one by
 	// one and the play tick of state 16 runs until the demo ends or is skipped.
-	private void spawnWave() {
-		for (int i = 0; i < spawnPoints.length && spawnPoints[i][0] > 0; i++) {
+	private void placeDemoTowers() {
+		for (int i = 0; i < demoTowerSites.length && demoTowerSites[i][0] > 0; i++) {
 			int kind = i % 8;
-			grid[spawnPoints[i][2]][spawnPoints[i][3]] = 51 + enemyCount2;
-			initMissile(enemyCount2, kind, spawnPoints[i][0], spawnPoints[i][1], unitStats[kind][3], unitStats[kind][7], unitStats[kind][11], unitStats[kind][18], unitStats[kind][19], unitStats[kind][23], unitStats[kind][24], icons[kind].getWidth() >> 2, icons[kind].getHeight() / 5);
+			grid[demoTowerSites[i][2]][demoTowerSites[i][3]] = 51 + enemyCount2;
+			initMissile(enemyCount2, kind, demoTowerSites[i][0], demoTowerSites[i][1], unitStats[kind][3], unitStats[kind][7], unitStats[kind][11], unitStats[kind][18], unitStats[kind][19], unitStats[kind][23], unitStats[kind][24], icons[kind].getWidth() >> 2, icons[kind].getHeight() / 5);
 			enemyCount2++;
 		}
 	}
 
-	public void updateGame() {
-		if (activeEntityCount < 10 && animFrame3 % 15 == 0) {
+	public void updatePrologue() {
+		if (activeEntityCount < 10 && stateTicks % 15 == 0) {
 			setSpriteFields(activeEntityCount, 0, 2, 10, anchorX, anchorY, 0, 0, spawnDirection, 30, 0, 0, activeEntityCount % 2, 0);
 			activeEntityCount++;
 			cursorRow2++;
@@ -2315,8 +2315,8 @@ private int clearedCount = 0;
 		applyShotEffects();
 		updateShots();
 		updateTowers();
-		if (animFrame3 > 600 || (activeEntityCount == 10 && cursorRow2 < 1)) {
-			handleKey3(-7);
+		if (stateTicks > 600 || (activeEntityCount == 10 && cursorRow2 < 1)) {
+			handlePrologueKey(-7);
 		}
 	}
 
@@ -2329,9 +2329,9 @@ private int clearedCount = 0;
 		drawStatusBar(g);
 	}
 
-	public void handleKey3(int key) {
+	public void handlePrologueKey(int key) {
 		if (key == -7) {
-			animFrame3 = 0;
+			stateTicks = 0;
 			clearDemo();
 			setSoftKeys(confirmLabel, blankKeyLabel);
 			delayFrames = 15;
@@ -2350,7 +2350,7 @@ private int clearedCount = 0;
 	}
 
 	// State 15, the chapter title card; select starts the chapter, or the menu after the last.
-	public void onHide2() {
+	public void updateChapterTitle() {
 	}
 
 	public void paintChapterTitle(Graphics g) {
@@ -2360,7 +2360,7 @@ private int clearedCount = 0;
 		drawOutlinedText(g, chapter + " 章", 0xffffff, 0, 120, 160, Graphics.HCENTER);
 	}
 
-	public void handleKeyNext(int key) {
+	public void handleChapterTitleKey(int key) {
 		if (key != -6 && key != -5) {
 			return;
 		}
@@ -2376,7 +2376,7 @@ private int clearedCount = 0;
 	}
 
 	// State 17, the story's ending after chapter 10; it stays until skipped.
-	public void checkStoryEnd() {
+	public void updateEnding() {
 	}
 
 	public void paintVictory(Graphics g) {
@@ -2405,7 +2405,7 @@ private int clearedCount = 0;
 		gateCol = -1;
 	}
 
-	public void onShow() {
+	public void updateEditor() {
 	}
 
 	// The grid is the map that saveState writes; there is no separate built copy or preview.
@@ -2460,7 +2460,7 @@ private int clearedCount = 0;
 	public void pauseGame() {
 		stopSound();
 		// Only state 16 moves to pause. gameState is set directly, not through setState, so
-		// defaultMode and the timer stay unchanged.
+		// previousState and the timer stay unchanged.
 		if (gameState == 16) {
 			gameState = 19;
 			setSoftKeys(blankKeyLabel, exitLabel);
@@ -2521,7 +2521,7 @@ private int clearedCount = 0;
 				paintMainMenu(graphics);
 				break;
 			case 6:
-				paintChapterSelect(graphics);
+				paintHelpScreen(graphics);
 				break;
 			case 7:
 				paintInfo(graphics);
@@ -2551,7 +2551,7 @@ private int clearedCount = 0;
 				paintChapterTitle(graphics);
 				break;
 			case 16:
-				paint2(graphics);
+				paintInGame(graphics);
 				break;
 			case 17:
 				paintVictory(graphics);
@@ -2665,7 +2665,7 @@ private int clearedCount = 0;
     private static int tabItemIndex; // 关于
 
     String infoText;
-    private static int frameCounter;
+    private static int helpPage;
     Command menuCommand;
 
     int rule;
@@ -2837,8 +2837,8 @@ private int clearedCount = 0;
                                 saveProgress();
                                 break;
                             case 4:
-                                elapsedTime = 0;
-                                frameCounter = 0;
+                                helpTopic = 0;
+                                helpPage = 0;
                                 setState(6, gameMode);
                                 break;
                             case 5:
@@ -2863,12 +2863,12 @@ private int clearedCount = 0;
                 }
                 return;
             case 6:
-                // frameCounter is reset so that the next visit to this screen starts its count
+                // helpPage is reset so that the next visit to this screen starts its count
                 // from zero.
                 if (inRightButton(x, y))
                 {
-                    frameCounter = 0;
-                    delayFrames = defaultMode;
+                    helpPage = 0;
+                    delayFrames = previousState;
                     setState(2, gameMode);
                     return;
                 }
@@ -2880,7 +2880,7 @@ private int clearedCount = 0;
                     // back, so the field reflects whatever that call returns before the screen
                     // closes.
                     aboutImage = prepareImage(aboutImage);
-                    delayFrames = defaultMode;
+                    delayFrames = previousState;
                     setState(2, gameMode);
                     return;
                 }
@@ -3086,7 +3086,7 @@ private int clearedCount = 0;
                 {
                     // Leaving clears the spawn and unit counters and the level position so that
                     // the next level starts from an empty field.
-                    animFrame3 = 0;
+                    stateTicks = 0;
                     bossTimer = 0;
                     enemyCount2 = 0;
                     activeEntityCount = 0;
@@ -3250,7 +3250,7 @@ private int clearedCount = 0;
                                                     comboCount = 0;
                                                 }
                                                 saveProgress();
-                                                animFrame3 = 0;
+                                                stateTicks = 0;
                                                 // stateTimer is reset here because the result screen
                                                 // checks stateTimer > 10 before it accepts a tap.
                                                 setState(16, 3);
@@ -3267,7 +3267,7 @@ private int clearedCount = 0;
                                                 }
                                                 mapState = 0;
                                                 saveProgress();
-                                                animFrame3 = 0;
+                                                stateTicks = 0;
                                                 setState(16, 3);
                                                 setSoftKeys(confirmLabel, blankKeyLabel);
                                                 break;
@@ -3898,8 +3898,8 @@ private int clearedCount = 0;
                                                         dialogType = 0;
                                                         currentTab = 0;
                                                         actionIndex = 0;
-                                                        elapsedTime = 0;
-                                                        frameCounter = 0;
+                                                        helpTopic = 0;
+                                                        helpPage = 0;
                                                         delayFrames = 6;
                                                         setState(2, gameMode);
                                                         return;
@@ -4131,7 +4131,7 @@ private int clearedCount = 0;
                         // The result screen ignores taps until stateTimer passes 10. stateTimer is
                         // set to 0 when the screen opens, so a tap made just before it appears
                         // does not dismiss it.
-                        if (inLeftButton(x, y) && animFrame3 > 10)
+                        if (inLeftButton(x, y) && stateTicks > 10)
                         {
                             switch (coinBonus)
                             {
@@ -4306,7 +4306,7 @@ private int clearedCount = 0;
                 // stateTimer and moves to state 3.
                 if (animFrame2 > 45)
                 {
-                    animFrame3 = 0;
+                    stateTicks = 0;
                     setState(3, gameMode);
                     return;
                 }
@@ -4318,7 +4318,7 @@ private int clearedCount = 0;
 
     /**
      * Runs a single state machine: gameState picks the key handler and the screen, and reloadImages
-     * moves from screen defaultMode to screen delayFrames.
+     * moves from screen previousState to screen delayFrames.
      */
 
 	public static int slotCount;
@@ -4335,7 +4335,7 @@ private int clearedCount = 0;
      * These are static, so they are shared by every GameScreen rather than reset per instance.
      */
 /**
-     * menuSelection, subMenuIndex, dialogType, frameCounter and elapsedTime are static, so their
+     * menuSelection, subMenuIndex, dialogType, helpPage and helpTopic are static, so their
      * values are shared by every instance and survive re-creating the screen.
      */
 private static int menuSelection;
@@ -4441,18 +4441,18 @@ private int[][] levelData;
 			handleKeyInput(key);
 			break;
 		case 6:
-			handleMenuKey2(key);
+			handleHelpKey(key);
 			break;
 		case 8:
 			onCloseCommand(key);
 			break;
 		case 9:
-			onNextCommand(key);
+			handleLevelInfoKey(key);
 			break;
 		case 10:
 			handleState10Key(key);
 			break;
-		case MODE_PLAY:
+		case STATE_CHALLENGE_MENU:
 			handleSubMenuKey(key);
 			break;
 		case 19:
@@ -4468,13 +4468,13 @@ private int[][] levelData;
 			break;
 
 		case 24:
-			onStartCommand(key);
+			handleSubmitPromptKey(key);
 			break;
 		case 31:
 			onOkCommand(key);
 			break;
 		case 16:
-			onKeyPressed(key);
+			handleInGameKey(key);
 			break;
 		case 29:
 			onLinkCommand(key);
@@ -4483,7 +4483,7 @@ private int[][] levelData;
 			onRetryCommand(key);
 			break;
 		case 7:
-			onCommand(key);
+			handleAboutKey(key);
 			break;
 		case 12:
 			handleKey2(key);
@@ -4498,19 +4498,19 @@ private int[][] levelData;
 			handleKeyEnd(key);
 			break;
 		case 15:
-			handleKeyNext(key);
+			handleChapterTitleKey(key);
 			break;
 		case 14:
-			handleKey3(key);
+			handlePrologueKey(key);
 			break;
 		case 28:
 			onBackKey(key);
 			break;
 		case 100:
-			// Keys are ignored until animFrame2 passes 45. animFrame3 is cleared so the next
+			// Keys are ignored until animFrame2 passes 45. stateTicks is cleared so the next
 			// animation starts from frame 0.
 			if (animFrame2 > 45) {
-				animFrame3 = 0;
+				stateTicks = 0;
 				setState(3, gameMode);
 			}
 			break;
@@ -4594,13 +4594,13 @@ private int[][] levelData;
 	}
 
 	/**
-	 * Callers set defaultMode to the screen being left and delayFrames to the one being entered
-	 * before calling this. The first switch acts on defaultMode and the second on delayFrames.
+	 * Callers set previousState to the screen being left and delayFrames to the one being entered
+	 * before calling this. The first switch acts on previousState and the second on delayFrames.
 	 */
 	public void reloadImages() {
 		setProgress(0);
 		// release the images of the screen being left
-		switch (defaultMode) {
+		switch (previousState) {
 
 		case 4:
 
@@ -4684,7 +4684,7 @@ private int[][] levelData;
 			imgMenuSet = prepareImage(imgMenuSet);
 
 			statusSheet = prepareImage(statusSheet);
-			spawnPoints = null;
+			demoTowerSites = null;
 			bgTownImage = prepareImage(bgTownImage);
 
 			icons[0] = prepareImage(icons[0]);
@@ -4873,7 +4873,7 @@ private int[][] levelData;
 		case 17:
 
 			releaseImages();
-			spawnPoints = null;
+			demoTowerSites = null;
 
 			imgMenuSet = prepareImage(imgMenuSet);
 			// Screen 17 skips the tower and effect images and loads only the status bar, digits
@@ -4973,16 +4973,16 @@ private int[][] levelData;
 				loadMap(2, 0);
 				mode = 8;
 				createMapBuffer(cellSize);
-				spawnPoints = new int[60][4];
+				demoTowerSites = new int[60][4];
 
 				// grid cells above 50 mark spawn points; they become plain cells
 				for (int i = 0; i < 20; i++) {
 					for (int j = 0; j < 20; j++) {
 						if (grid[i][j] > 50) {
-							spawnPoints[grid[i][j] - 51][0] = (i << 4) + 8;
-							spawnPoints[grid[i][j] - 51][1] = (j << 4) + 8;
-							spawnPoints[grid[i][j] - 51][2] = i;
-							spawnPoints[grid[i][j] - 51][3] = j;
+							demoTowerSites[grid[i][j] - 51][0] = (i << 4) + 8;
+							demoTowerSites[grid[i][j] - 51][1] = (j << 4) + 8;
+							demoTowerSites[grid[i][j] - 51][2] = i;
+							demoTowerSites[grid[i][j] - 51][3] = j;
 							grid[i][j] = 12;
 
 						}
@@ -4996,7 +4996,7 @@ private int[][] levelData;
 				bulletSpeed = initialCount;
 				stageIndex = 44;
 
-				spawnWave();
+				placeDemoTowers();
 				resetEntities();
 				updateIcon();
 
@@ -5014,7 +5014,7 @@ private int[][] levelData;
 
 				// Coming from screen 6 keeps the loaded map and every counter. subState 0 builds a
 				// new map and 1 restores slot coinBonus.
-				if (defaultMode != 6) {
+				if (previousState != 6) {
 					switch (subState) {
 					case 0:
 						switch (battleSubMode) {
@@ -5050,7 +5050,7 @@ private int[][] levelData;
 				createMapBuffer(cellSize);
 
 				setProgress(95);
-				if (defaultMode != 6) {
+				if (previousState != 6) {
 					meteorActive = false;
 					shieldActive = false;
 
@@ -5175,10 +5175,10 @@ private int[][] levelData;
 		sleepMs(100);
 
 		// gameState is set to the old screen first and then setState moves to delayFrames.
-		gameState = defaultMode;
+		gameState = previousState;
 		setState(delayFrames, gameMode);
 
-		setTimerDelay(cursorIndex);
+		setTimerDelay(tickDelayMs);
 		refreshScreen();
 		// This is recomputed here because the earlier levelIndex exists only inside case 16. It is
 		// used only for screen 16.
@@ -5200,7 +5200,7 @@ private int[][] levelData;
 			if (toggleState == 0) {
 				playMusic( 0, 1000);
 			}
-			if (defaultMode != 4) {
+			if (previousState != 4) {
 				break;
 			}
 			return;
@@ -5260,7 +5260,7 @@ private int[][] levelData;
 		default:
 			return;
 		}
-		// Only delayFrames 6, or 5 when defaultMode is not 4, reaches this.
+		// Only delayFrames 6, or 5 when previousState is not 4, reaches this.
 		if (toggleState == 0) {
 			playMusic( 0, 1000);
 		}
@@ -5288,7 +5288,7 @@ private int[][] levelData;
 	public void updateSplash() {
 		// After 76 ticks the splash images are released and the title screen (delayFrames 4) is
 		// entered via state 2.
-		if (animFrame3 > 75) {
+		if (stateTicks > 75) {
 
 			logoImage = prepareImage(logoImage);
 			moveImage = prepareImage(moveImage);
@@ -5296,13 +5296,13 @@ private int[][] levelData;
 
 			System.gc();
 
-			animFrame3 = 0;
+			stateTicks = 0;
 
 			delayFrames = 4;
 			setState(2, gameMode);
 
 		} else {
-			animFrame3++;
+			stateTicks++;
 		}
 
 	 }
@@ -5326,10 +5326,10 @@ private int[][] levelData;
 		if (logoImage != null) {
 			// Ticks 0..24 show move, 25..49 show box, and 50 onward show the logo. Each is centred
 			// with the same (320 - h) >> 1 rule.
-			if (animFrame3 < 25) {
+			if (stateTicks < 25) {
 
 				drawImage(g, moveImage, 120, 320 - moveImage.getHeight() >> 1, 1);
-			} else if(animFrame3 < 50){
+			} else if(stateTicks < 50){
 				drawImage(g, boxImage, 120, 320 - boxImage.getHeight() >> 1, 1);
 			}else{
 				drawImage(g, logoImage, 120, 320 - logoImage.getHeight() >> 1, 1);
@@ -5476,8 +5476,8 @@ private int[][] levelData;
                             case MENU_EXTRA:
                                 // Both counters are cleared before entering state 6 so it starts
                                 // from zero.
-                                elapsedTime = 0;
-                                frameCounter = 0;
+                                helpTopic = 0;
+                                helpPage = 0;
                                 setState(6, gameMode);
                                 break;
                             case MENU_HIGH_SCORE:
@@ -5514,9 +5514,9 @@ private int[][] levelData;
                         break;
                     }
                     break;
-                // '#' and '*' set progress values directly while running is set
+                // '#' and '*' set progress values directly while cheatsEnabled is set
                 case 35:
-                    if (running) {
+                    if (cheatsEnabled) {
                         slotCount = 10;
                         unlockLevel = 10;
                         chapter = 10;
@@ -5524,7 +5524,7 @@ private int[][] levelData;
                     }
                     break;
                 case 42:
-                    if (running) {
+                    if (cheatsEnabled) {
                         slotCount = 11;
                         unlockLevel = 10;
                         chapter = 11;
@@ -6085,8 +6085,8 @@ private int[][] levelData;
 			if (subMenuIndex == i) {
 				setDrawColor(g, 0x000000);
 				g.fillRect(17, 175 + 40 * i, 206, 12);
-				// animFrame3 % 3 picks one of three 18-pixel cursor frames.
-				drawClippedImage(g, imgMenuSet, 18 * (animFrame3 % 3), 26, 18, 28, 18, 159 + 40 * i);
+				// stateTicks % 3 picks one of three 18-pixel cursor frames.
+				drawClippedImage(g, imgMenuSet, 18 * (stateTicks % 3), 26, 18, 28, 18, 159 + 40 * i);
 				// Option 0 is greyed while mapState is 0, and option 1 is greyed until
 				// clearedCount reaches 1.
 				if ((i == 0 && mapState == 0) || (i == 1 && clearedCount < 1)) {
@@ -6439,7 +6439,7 @@ private int[][] levelData;
 				int frame;
 				// An odd levelData2[bulletSpeed][4] halves the animation rate. Frame 3 is folded
 				// back to 1, so the cycle runs 0, 1, 2, 1.
-				frame = (animFrame3 + enemies[i].offsetX) / (1 + (levelData2[bulletSpeed][4] % 2)) % 4;
+				frame = (stateTicks + enemies[i].offsetX) / (1 + (levelData2[bulletSpeed][4] % 2)) % 4;
 				if (frame >= 3) {
 					frame = 1;
 				}
@@ -7759,12 +7759,12 @@ private int[][] levelData;
 			String[] lines, int firstLine, int x, int y, int anchor) {
 		int lineHeight = TextRenderer.getFontHeight() + 1;
 
-		// Draws up to charsPerLine lines starting at firstLine. y advances for every line, so
+		// Draws up to linesPerPage lines starting at firstLine. y advances for every line, so
 		// lines outside top..bottom are skipped without shifting the rest. Rows at or past
-		// pageLengths[elapsedTime] draw nothing, and elapsedTime must stay within 0..7.
-		for (int i = firstLine; i < firstLine + charsPerLine; i++) {
+		// pageLengths[helpTopic] draw nothing, and helpTopic must stay within 0..7.
+		for (int i = firstLine; i < firstLine + linesPerPage; i++) {
 			if (top <= y && y <= bottom - lineHeight
-					&& i < pageLengths[elapsedTime]) {
+					&& i < pageLengths[helpTopic]) {
 				if (lines[i].length() > 0) {
 					// A heading ignores the x and anchor arguments and is always centered at x =
 					// 120. An empty line draws nothing but still takes up a row.
@@ -7781,12 +7781,12 @@ private int[][] levelData;
 		}
 	}
 
-	public void onCommand(int keyCode) {
+	public void handleAboutKey(int keyCode) {
 		switch (keyCode) {
 		case -8:
 		case -7:
 			aboutImage = prepareImage(aboutImage);
-			delayFrames = defaultMode;
+			delayFrames = previousState;
 			setState(2, gameMode);
 			break;
 		case -6:
@@ -7816,7 +7816,7 @@ private int[][] levelData;
 				| Graphics.BOTTOM);
 	}
 
-	public void onStartCommand(int keyCode) {
+	public void handleSubmitPromptKey(int keyCode) {
 		switch (keyCode) {
 		case -8:
 		case -7:
@@ -7917,7 +7917,7 @@ private int[][] levelData;
 		}
 	}
 
-	public void onNextCommand(int keyCode) {
+	public void handleLevelInfoKey(int keyCode) {
 		switch (keyCode) {
 		case -8:
 		case -7:
@@ -8105,7 +8105,7 @@ private int[][] levelData;
      * Positive codes are the MIDP KEY_NUM and KEY_STAR/KEY_POUND values; -1 to -4 move up, down,
      * left and right, and -5 and -6 select.
      */
-    public void onKeyPressed(int k) {
+    public void handleInGameKey(int k) {
         // Every key press clears the hint timer; only the placement keys set it again.
         hintTimer = 0;
         switch (k) {
@@ -8256,7 +8256,7 @@ private int[][] levelData;
                                                         saveProgress();
                                                         // Starts the counter that gameMode 3 checks. The
                                                         // result screen ignores keys until it passes 10.
-                                                        animFrame3 = 0;
+                                                        stateTicks = 0;
                                                         setState(16, 3);
                                                         setSoftKeys(confirmLabel, blankKeyLabel);
                                                         return;
@@ -8269,7 +8269,7 @@ private int[][] levelData;
                                                         }
                                                         mapState = 0;
                                                         saveProgress();
-                                                        animFrame3 = 0;
+                                                        stateTicks = 0;
                                                         setState(16, 3);
                                                         setSoftKeys(confirmLabel, blankKeyLabel);
                                                         break;
@@ -8813,8 +8813,8 @@ private int[][] levelData;
                                                             dialogType = 0;
                                                             currentTab = 0;
                                                             actionIndex = 0;
-                                                            elapsedTime = 0;
-                                                            frameCounter = 0;
+                                                            helpTopic = 0;
+                                                            helpPage = 0;
                                                             delayFrames = 6;
                                                             // Restarting clears the shared timers and keeps the
                                                             // current gameMode in the state change, unlike the
@@ -9225,11 +9225,11 @@ private int[][] levelData;
                                     cursorY = (cursorY + 20 - 1) % 20;
                                     clampCamera();
                                     return;
-                                // '#' (35) works only while running. It raises chapter,
+                                // '#' (35) works only while cheatsEnabled. It raises chapter,
                                 // clearedCount and bestLevel by one each, stops each at 10, saves,
                                 // and leaves to state 2.
                                 case 35:
-                                    if (running) {
+                                    if (cheatsEnabled) {
                                         if (chapter < 10) {
                                             chapter++;
                                         }
@@ -9247,9 +9247,9 @@ private int[][] levelData;
                                         return;
                                     }
                                     break;
-                                // '*' (42) adds 1000 gold with no cap, but only while running.
+                                // '*' (42) adds 1000 gold with no cap, but only while cheatsEnabled.
                                 case 42:
-                                    if (running) {
+                                    if (cheatsEnabled) {
                                         gold += 1000;
                                         return;
                                     }
@@ -9376,9 +9376,9 @@ private int[][] levelData;
                             case -8:
                             case -6:
                             case -5:
-                                // Keys are ignored until animFrame3 passes 10, which guards
+                                // Keys are ignored until stateTicks passes 10, which guards
                                 // against a key held from the previous screen.
-                                if (animFrame3 > 10) {
+                                if (stateTicks > 10) {
                                     switch (coinBonus) {
                                         case 0:
                                             // chapter is 11 only after chapter 10 has been
@@ -9659,7 +9659,7 @@ private int[][] levelData;
         }
     }
 
-    public void update2() {
+    public void updateInGame() {
         switch (gameMode) {
             case 0:
                 setState(16, 1);
@@ -9703,7 +9703,7 @@ private int[][] levelData;
                     // Dialog 7 stops the simulation for this tick. This break leaves the switch,
                     // not just the try block.
                     if (dialogType == 7) {
-                        animFrame3 = 0;
+                        stateTicks = 0;
                         break;
                     }
                     if (hintTimer < 30) {
@@ -11333,7 +11333,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 	private boolean alternateEffect;
 	private int digitCount;
 	/** 画面 */
-	public void paint2(javax.microedition.lcdui.Graphics g) {
+	public void paintInGame(javax.microedition.lcdui.Graphics g) {
 		paintFill(g, 0);//背景色,黑色
 		// mode 10 为挑战模式
 		int stage=(mode!=10)?stageIndex:endlessIndex;
@@ -11441,7 +11441,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
 			switch (coinBonus) {
 			case 0:
-				switch(animFrame3) {
+				switch(stateTicks) {
 				case 0:
 
 					// Widths of 24, 120 and 160 all keep the bar centred on x 120 as it opens.
@@ -11458,8 +11458,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
 				}
 
-				// Lines appear one after another as animFrame3 passes 2, 5 and 7.
-				if(animFrame3>2) {
+				// Lines appear one after another as stateTicks passes 2, 5 and 7.
+				if(stateTicks>2) {
 
 					setDrawColor(g, 0xffffff);
 					if (mode != 10) {
@@ -11468,7 +11468,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 						TextRenderer.drawText(g,"挑战模式通关!", 120, 105, Graphics.HCENTER );
 					}
 				}
-				if(animFrame3>5) {
+				if(stateTicks>5) {
 					setDrawColor(g, 0xffffff);
 					TextRenderer.drawText(g,"得分: ", 120, 140, Graphics.RIGHT );
 					setDrawColor(g, 0xffde00);
@@ -11478,25 +11478,25 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 						TextRenderer.drawText(g,bestScore+"", 120, 140, Graphics.LEFT );
 					}
 				}
-				if(animFrame3>7) {
+				if(stateTicks>7) {
 					setDrawColor(g, 0xffffff);
 					TextRenderer.drawText(g,"资金: ", 120, 163, Graphics.RIGHT );
 					setDrawColor(g, 0xffde00);
 					TextRenderer.drawText(g,gold + "", 120, 163, Graphics.LEFT );
 				}
 
-				if(bonusWon&&animFrame3>10) {
+				if(bonusWon&&stateTicks>10) {
 					setDrawColor(g, 0xffde00);
 					setDrawColor(g, 0xffffff);
 					return;
 				}
 				break;
 			case 1:
-				switch(animFrame3) {
+				switch(stateTicks) {
 
 				// This default always returns, so case 1 never falls into the outer default.
 				default:
-					if(animFrame3>2) {
+					if(stateTicks>2) {
 
 						setDrawColor(g, 0xffffff);
 						switch (battleSubMode) {
@@ -11515,7 +11515,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 						}
 
 					}
-					if(animFrame3>5) {
+					if(stateTicks>5) {
 						if (mode != 10) {
 							TextRenderer.drawText(g,"得分:" + currentScore,
 									120, 175, Graphics.HCENTER );
@@ -11524,7 +11524,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 									120, 175, Graphics.HCENTER );
 						}
 					}
-					if(animFrame3>7) {
+					if(stateTicks>7) {
 						TextRenderer.drawText(g,"金 : " + gold, 120, 190, Graphics.HCENTER );
 					}
 					return;
@@ -11620,12 +11620,12 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		// 4 or 1 ticks, so the flicker gets faster as HP drops.
 		if (cityHp > 2 * cityHpMax / 3) {
 			drawClippedImage(g, statusSheet,
-					42 *((animFrame3&15)>>3), 0, 42, 30, offsetX + 188, 14);
+					42 *((stateTicks&15)>>3), 0, 42, 30, offsetX + 188, 14);
 		} else if (cityHp > cityHpMax / 3) {
 			drawClippedImage(g, statusSheet,
-					42 * ((animFrame3&7) >>2), 30, 42, 30, offsetX + 188, 14);
+					42 * ((stateTicks&7) >>2), 30, 42, 30, offsetX + 188, 14);
 		} else {
-			drawClippedImage(g, statusSheet, 42 * (animFrame3&1),
+			drawClippedImage(g, statusSheet, 42 * (stateTicks&1),
 					60, 42, 30, offsetX + 188, 14);
 		}
 		setDrawColor(g, 0xFF0000);
@@ -12382,7 +12382,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
      * Grid values above 50 mark a unit cell: value minus 51 is the index into units, so 51 maps to
      * units[0]. Value 12 marks a cell that gets its own cursor frames.
      */
-	static final byte GAME_BUILD = 16;
+	static final byte STATE_IN_GAME = 16;
 	private static final byte GRID_COL = 20, GRID_ROW = 20;
 	private static final byte T_MAX_LEVEL = 4;
 	private Graphics mapBufferGraphics;
@@ -12507,41 +12507,41 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 			}
 		}
 		// Two fire sprites flank the anchor, on the side set by spawnDirection. Bit 0 of
-		// animFrame3 alternates between the two halves of the sheet. Subtracting the image height
+		// stateTicks alternates between the two halves of the sheet. Subtracting the image height
 		// puts the sprite's bottom edge at the computed y.
 		switch (spawnDirection) {
 			case 0: {
-				drawClippedImage(g, startFireImage, (animFrame3 & 1) * (startFireImage.getWidth() / 2), 0,
+				drawClippedImage(g, startFireImage, (stateTicks & 1) * (startFireImage.getWidth() / 2), 0,
 					(startFireImage.getWidth() / 2), startFireImage.getHeight(),
 					offsetX + threeQuarters(anchorX - 32), offsetY + threeQuarters(anchorY + 32) - startFireImage.getHeight() + cameraY);
-				drawClippedImage(g, startFireImage, (animFrame3 & 1) * (startFireImage.getWidth() / 2), 0,
+				drawClippedImage(g, startFireImage, (stateTicks & 1) * (startFireImage.getWidth() / 2), 0,
 					(startFireImage.getWidth() / 2), startFireImage.getHeight(),
 					offsetX + threeQuarters(anchorX + 16), offsetY + threeQuarters(anchorY + 32) - startFireImage.getHeight() + cameraY);
 				return;
 			}
 			case 1: {
-				drawClippedImage(g, startFireImage, (animFrame3 & 1) * (startFireImage.getWidth() / 2), 0,
+				drawClippedImage(g, startFireImage, (stateTicks & 1) * (startFireImage.getWidth() / 2), 0,
 					(startFireImage.getWidth() / 2), startFireImage.getHeight(),
 					offsetX + threeQuarters(anchorX + 16), offsetY + threeQuarters(anchorY - 32) + cameraY);
-				drawClippedImage(g, startFireImage, (animFrame3 & 1) * (startFireImage.getWidth() / 2), 0,
+				drawClippedImage(g, startFireImage, (stateTicks & 1) * (startFireImage.getWidth() / 2), 0,
 					(startFireImage.getWidth() / 2), startFireImage.getHeight(),
 					offsetX + threeQuarters(anchorX + 16), offsetY + threeQuarters(anchorY + 32) - startFireImage.getHeight() + cameraY);
 				return;
 			}
 			case 2: {
-				drawClippedImage(g, startFireImage, (animFrame3 & 1) * (startFireImage.getWidth() / 2), 0,
+				drawClippedImage(g, startFireImage, (stateTicks & 1) * (startFireImage.getWidth() / 2), 0,
 					(startFireImage.getWidth() / 2), startFireImage.getHeight(),
 					offsetX + threeQuarters(anchorX - 32), offsetY + threeQuarters(anchorY - 16) - startFireImage.getHeight() + cameraY);
-				drawClippedImage(g, startFireImage, (animFrame3 & 1) * (startFireImage.getWidth() / 2), 0,
+				drawClippedImage(g, startFireImage, (stateTicks & 1) * (startFireImage.getWidth() / 2), 0,
 					(startFireImage.getWidth() / 2), startFireImage.getHeight(),
 					offsetX + threeQuarters(anchorX + 16), offsetY + threeQuarters(anchorY - 16) - startFireImage.getHeight() + cameraY);
 				return;
 			}
 			case 3: {
-				drawClippedImage(g, startFireImage, (animFrame3 & 1) * (startFireImage.getWidth() / 2), 0,
+				drawClippedImage(g, startFireImage, (stateTicks & 1) * (startFireImage.getWidth() / 2), 0,
 					(startFireImage.getWidth() / 2), startFireImage.getHeight(),
 					offsetX + threeQuarters(anchorX - 32), offsetY + threeQuarters(anchorY - 32) + cameraY);
-				drawClippedImage(g, startFireImage, (animFrame3 & 1) * (startFireImage.getWidth() / 2), 0,
+				drawClippedImage(g, startFireImage, (stateTicks & 1) * (startFireImage.getWidth() / 2), 0,
 					(startFireImage.getWidth() / 2), startFireImage.getHeight(),
 					offsetX + threeQuarters(anchorX - 32), offsetY + threeQuarters(anchorY + 32) - startFireImage.getHeight() + cameraY);
 			}
@@ -12585,19 +12585,19 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		// Row 0 of cellSheet, frames 0-2, is the highlight for value 12 and for unit cells. Row 1
 		// is used for any other cell, and for unit cells while animating is non-zero.
 		if (grid[cursorX][cursorY] == 12) {
-			drawClippedImage(g, cellSheet, (animFrame3 % 3) * cellSize, 0, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
+			drawClippedImage(g, cellSheet, (stateTicks % 3) * cellSize, 0, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
 		} else if (animating == 0 && grid[cursorX][cursorY] >= 51) {
 			// The unit icon is redrawn only on odd frames, so it blinks under the cursor.
-			if (animFrame3 % 2 != 0) {
+			if (stateTicks % 2 != 0) {
 				drawClippedImage(g, icons[units[grid[cursorX][cursorY] - 51].kind],
 					(units[grid[cursorX][cursorY] - 51].level - 1) * (icons[units[grid[cursorX][cursorY] - 51].kind].getWidth() / 4), 0, (icons[units[grid[cursorX][cursorY] - 51].kind].getWidth() / 4),
 					icons[units[grid[cursorX][cursorY] - 51].kind].getHeight() / 5,
 					offsetX + cameraX + cursorX * cellSize + cellSize / 2 - icons[units[grid[cursorX][cursorY] - 51].kind].getWidth() / 8,
 					offsetY + cameraY + cursorY * cellSize + cellSize - icons[units[grid[cursorX][cursorY] - 51].kind].getHeight() / 5);
 			}
-			drawClippedImage(g, cellSheet, (animFrame3 % 3) * cellSize, 0, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
+			drawClippedImage(g, cellSheet, (stateTicks % 3) * cellSize, 0, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
 		} else {
-			drawClippedImage(g, cellSheet, (animFrame3 % 3) * cellSize, cellSize, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
+			drawClippedImage(g, cellSheet, (stateTicks % 3) * cellSize, cellSize, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
 		}
 
 		if (animating == 0 && grid[cursorX][cursorY] >= 51) {
@@ -12729,9 +12729,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 				continue;
 			}
 			// Only phases 1..119 draw anything. The health bar is drawn below phase 100, and only
-			// in GAME_BUILD.
+			// in STATE_IN_GAME.
 			if (enemies[i].state > 0 && enemies[i].state < 120) {
-				if (enemies[i].state < 100 && gameState == GAME_BUILD) {
+				if (enemies[i].state < 100 && gameState == STATE_IN_GAME) {
 					g.setColor(0, 0, 0);
 					g.fillRect(cameraX + offsetX + threeQuarters(enemies[i].x + enemies[i].offsetX) - cellSize / 2,
 						cameraY + offsetY + threeQuarters(enemies[i].y + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 1, 14, 4);
@@ -12802,9 +12802,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         // are read back every frame, so entities are drawn frozen at the last recorded frame.
         // Their states still advance below, because state is not part of the record.
         if (!petrifyActive)
-            frozenFrame = animFrame3;
+            frozenFrame = stateTicks;
         else
-            animFrame3 = frozenFrame;
+            stateTicks = frozenFrame;
 
         // Everything drawn below is clipped to the viewport at offsetX, offsetY.
         setClipRect(g, offsetX, offsetY, viewWidth, viewHeight);
@@ -12866,7 +12866,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                     // cycle to every other frame. Folding 3 back to 1 turns 0,1,2,3 into the
                     // ping-pong 0,1,2,1. For example, (7 + 0) / 2 = 3, 3 % 4 = 3, so the frame is
                     // 1.
-                    walkFrame = ((animFrame3 + enemies[i].offsetX)
+                    walkFrame = ((stateTicks + enemies[i].offsetX)
                             / (levelData2[bulletSpeed][4] % 2 + 1))
                             % 4;
                     if (walkFrame >= 3)
@@ -12966,7 +12966,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                             mappedDir = -1;
                             break;
                     }
-                    walkFrame = ((animFrame3 + enemies[i].offsetX)
+                    walkFrame = ((stateTicks + enemies[i].offsetX)
                             / (levelData2[bulletSpeed][4] % 2 + 1))
                             % 4;
                     if (walkFrame >= 3)
@@ -13092,10 +13092,10 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
     private void paintMeteors(Graphics g) {
         // For entry i, meteorPhase[i] holds the state and meteorPosX[i], meteorPosY[i] the x, y position.
-        // State 100 cycles three 32-pixel meteor cells with animFrame3.
+        // State 100 cycles three 32-pixel meteor cells with stateTicks.
         for (int i = 0; i < meteorCount; i++)
             if (meteorPhase[i] == 100) {
-                drawClippedImage(g, meteorImage, 0 + 32 * (animFrame3 % 3), 0, 32, meteorImage.getHeight(), offsetX
+                drawClippedImage(g, meteorImage, 0 + 32 * (stateTicks % 3), 0, 32, meteorImage.getHeight(), offsetX
                         + cameraX
                         + threeQuarters(meteorPosX[i])
                         - 16, offsetY
@@ -13222,9 +13222,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                             break;
 
                         case 6:
-                            // In flight, kind 6 cycles six itemSheet cells with animFrame3 and is
+                            // In flight, kind 6 cycles six itemSheet cells with stateTicks and is
                             // anchored one full image height above its point.
-                            drawClippedImage(g, itemSheet, (itemSheet.getWidth() / 6) * (animFrame3 % 6), 0, itemSheet.getWidth() / 6, itemSheet.getHeight(), cameraX
+                            drawClippedImage(g, itemSheet, (itemSheet.getWidth() / 6) * (stateTicks % 6), 0, itemSheet.getWidth() / 6, itemSheet.getHeight(), cameraX
                                     + offsetX
                                     + threeQuarters(bullets[i].x)
                                     - itemSheet.getWidth() / 12, cameraY

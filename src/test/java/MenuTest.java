@@ -31,9 +31,9 @@ public class MenuTest {
 
     /** The screen's game loop keeps running (painting it each frame) for a few frames. */
     static void framesAdvance(GameRun run) throws Exception {
-        int frame = run.getInt("animFrame3");
+        int frame = run.getInt("stateTicks");
         Thread.sleep(600);
-        assertTrue("the game loop paints this screen", run.getInt("animFrame3") > frame + 2);
+        assertTrue("the game loop paints this screen", run.getInt("stateTicks") > frame + 2);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class MenuTest {
 
     static int linesWithText(GameRun run, int topic) throws Exception {
         int n = 0;
-        for (String line : ((String[][]) run.get("labels"))[topic]) {
+        for (String line : ((String[][]) run.get("helpLines"))[topic]) {
             n += line.trim().length() > 0 ? 1 : 0;
         }
         return n;
@@ -99,21 +99,21 @@ public class MenuTest {
         select(run, 4);
         run.key(-5);
         assertEquals(6, run.state());
-        assertEquals(0, run.getInt("elapsedTime"));
+        assertEquals(0, run.getInt("helpTopic"));
         framesAdvance(run);
         run.key(-4);
-        assertEquals(1, run.getInt("elapsedTime"));
+        assertEquals(1, run.getInt("helpTopic"));
         Thread.sleep(300);
-        // Topic 2 wraps to 16 lines: all fit on its one page (a page is charsPerLine lines).
+        // Topic 2 wraps to 16 lines: all fit on its one page (a page is linesPerPage lines).
         assertEquals(1, ((int[]) run.get("pageCounts"))[1]);
         assertEquals("every line of the page is drawn", linesWithText(run, 1), textLines(run));
         run.key(-2);
-        assertEquals("one page: nothing to scroll to", 0, run.getInt("frameCounter"));
+        assertEquals("one page: nothing to scroll to", 0, run.getInt("helpPage"));
         run.key(-3);
         run.key(-3);
-        assertEquals("left from the first topic wraps to the eighth", 7, run.getInt("elapsedTime"));
+        assertEquals("left from the first topic wraps to the eighth", 7, run.getInt("helpTopic"));
         // The seventh topic's text ends in a character, not a space: its last line ends with it.
-        String[] lines = ((String[][]) run.get("labels"))[6];
+        String[] lines = ((String[][]) run.get("helpLines"))[6];
         String text = ((String[]) run.get("gameTexts"))[26];
         assertTrue(lines[lines.length - 1].endsWith(text.substring(text.length() - 1)));
         framesAdvance(run);

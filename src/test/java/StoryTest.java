@@ -105,9 +105,9 @@ public class StoryTest {
         run.waitState(10);
     }
 
-    /** The chapter's result takes keys once animFrame3 passes 10 (about a second). */
+    /** The chapter's result takes keys once stateTicks passes 10 (about a second). */
     static void resultKey(GameRun run) throws Exception {
-        while (run.getInt("animFrame3") <= 10) {
+        while (run.getInt("stateTicks") <= 10) {
             Thread.sleep(50);
         }
         run.key(FIRE);
