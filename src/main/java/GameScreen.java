@@ -1182,7 +1182,7 @@ private int bestScore;
             -21, 13
     };
     private int cursorX2 = 0;
-    private int capacity = 0;
+    private int savedMapCount = 0;
     /**
      * This is read by index, and its nine entries must stay in this order.
      */
@@ -1253,7 +1253,7 @@ private Image[] iconImages = new Image[2];
 private Image[] icons = new Image[8];
     private Image[] itemImages = new Image[10];
     private int cellSize = 0;
-    private int buildingMode = 0;
+    private int previewCellSize = 0;
     
     
     /**
@@ -1271,8 +1271,8 @@ private int[][] grid = new int[20][20];
     
 
 	// 游戏数据
-private int coinBonus = 0;
-    private int subState = 0;
+private int playSlot = 0;
+    private int resumeFromSave = 0;
 
     private int cityHpMax = 0;
     private int cityHp = 0;
@@ -1300,7 +1300,7 @@ private int difficulty = 0;
     private int cursorRow2 = 0;
     private int bossTimer = 0;
     private int mode = 0;
-    private int battleSubMode = 0;
+    private int mapGroup = 0;
     /**
      * This has ten rows of 15 entries each, the same count as chapterTitles and optionLabels. Keep
      * the row counts in step when adding a row.
@@ -1531,8 +1531,8 @@ private int animating = 0;
 	//汽车对象
 private int clearedCount = 0;
     private int bestLevel = 0;
-    private int comboCount = 0;
-    private int mapState = 0;
+    private int storySlotSaved = 0;
+    private int challengeSlotSaved = 0;
     private int[] bestScores = new int[20];
     InputStream inputStream = null;
     OutputStream outputStream = null;
@@ -1658,7 +1658,7 @@ private int clearedCount = 0;
 	}
 
 	public void loadAssets() {
-		loadGame();
+		loadSavedProgress();
 		TextRenderer.init(3);
 		buttonImage = loadImage("stone", -1, 0, ".png", 0, buttonImage);
 
@@ -2345,7 +2345,7 @@ private int clearedCount = 0;
 		enemyCount2 = 0;
 		activeEntityCount = 0;
 		cursorRow2 = 0;
-		battleSubMode = 0;
+		mapGroup = 0;
 		mode = 0;
 	}
 
@@ -2366,10 +2366,10 @@ private int clearedCount = 0;
 		}
 		delayFrames = 5;
 		if (chapter != 11) {
-			coinBonus = 0;
-			battleSubMode = 0;
+			playSlot = 0;
+			mapGroup = 0;
 			mode = chapter - 1;
-			subState = comboCount > 0 ? 1 : 0;
+			resumeFromSave = storySlotSaved > 0 ? 1 : 0;
 			delayFrames = 16;
 		}
 		setState(2, chapter != 11 ? 0 : gameMode);
@@ -2408,7 +2408,7 @@ private int clearedCount = 0;
 	public void updateEditor() {
 	}
 
-	// The grid is the map that saveState writes; there is no separate built copy or preview.
+	// The grid is the map that saveEditorMap writes; there is no separate built copy or preview.
 	private void buildMap() {
 	}
 
@@ -2808,8 +2808,8 @@ private int clearedCount = 0;
                                 // method.
                                 if (chapter > 10)
                                 {
-                                    subState = 0;
-                                    battleSubMode = 0;
+                                    resumeFromSave = 0;
+                                    mapGroup = 0;
                                     mode = 10;
                                     delayFrames = 16;
                                     setState(2, gameMode);
@@ -2924,7 +2924,7 @@ private int clearedCount = 0;
                             if (dialogType == 4)
                             {
                                 dialogType = 0;
-                                subState = 1;
+                                resumeFromSave = 1;
                                 setSoftKeys(confirmLabel, blankKeyLabel);
                                 delayFrames = 15;
                                 setState(2, gameMode);
@@ -2933,13 +2933,13 @@ private int clearedCount = 0;
                             // When a campaign save exists, dialog 4 asks first. Left resumes with
                             // loadSaved = 1. Right, handled below, deletes the save and starts
                             // fresh.
-                            if (comboCount > 0)
+                            if (storySlotSaved > 0)
                             {
                                 dialogType = 4;
                                 setSoftKeys(confirmLabel, exitLabel);
                                 break;
                             }
-                            subState = 0;
+                            resumeFromSave = 0;
                             setSoftKeys(confirmLabel, blankKeyLabel);
                             delayFrames = 15;
                             setState(2, gameMode);
@@ -2958,17 +2958,17 @@ private int clearedCount = 0;
                             {
                                 dialogType = 0;
                                 chapter = 1;
-                                subState = 0;
-                                comboCount = 0;
+                                resumeFromSave = 0;
+                                storySlotSaved = 0;
                                 saveProgress();
                                 delayFrames = 14;
                                 setState(2, gameMode);
                                 break;
                             }
-                            subState = 0;
-                            battleSubMode = 0;
+                            resumeFromSave = 0;
+                            mapGroup = 0;
                             chapter = 1;
-                            comboCount = 0;
+                            storySlotSaved = 0;
                             saveProgress();
                             delayFrames = 14;
                             setState(2, gameMode);
@@ -2990,8 +2990,8 @@ private int clearedCount = 0;
                     if (dialogType == 4)
                     {
                         dialogType = 0;
-                        subState = 0;
-                        comboCount = 0;
+                        resumeFromSave = 0;
+                        storySlotSaved = 0;
                         saveProgress();
                         setSoftKeys(confirmLabel, blankKeyLabel);
                         delayFrames = 15;
@@ -3018,10 +3018,10 @@ private int clearedCount = 0;
                         {
                             case 0:
                                 // Challenge resume does nothing unless a challenge save exists.
-                                if (mapState > 0)
+                                if (challengeSlotSaved > 0)
                                 {
-                                    subState = 1;
-                                    coinBonus = 1;
+                                    resumeFromSave = 1;
+                                    playSlot = 1;
                                     delayFrames = 16;
                                     setState(2, gameMode);
                                 }
@@ -3031,13 +3031,13 @@ private int clearedCount = 0;
                                 {
                                     // An existing challenge save raises warning dialog 6 before a
                                     // new endless run can overwrite it.
-                                    if (mapState == 1)
+                                    if (challengeSlotSaved == 1)
                                     {
                                         dialogType = 6;
                                         setSoftKeys(yesLabel, noLabel);
                                         break;
                                     }
-                                    battleSubMode = 0;
+                                    mapGroup = 0;
                                     mode = 10;
                                     delayFrames = 16;
                                     setState(2, gameMode);
@@ -3068,9 +3068,9 @@ private int clearedCount = 0;
                     if (dialogType == 6)
                     {
                         dialogType = 0;
-                        mapState = 0;
+                        challengeSlotSaved = 0;
                         saveProgress();
-                        battleSubMode = 0;
+                        mapGroup = 0;
                         mode = 0;
                         delayFrames = 12;
                         setState(2, gameMode);
@@ -3091,7 +3091,7 @@ private int clearedCount = 0;
                     enemyCount2 = 0;
                     activeEntityCount = 0;
                     cursorRow2 = 0;
-                    battleSubMode = 0;
+                    mapGroup = 0;
                     mode = 0;
                     setSoftKeys(confirmLabel, blankKeyLabel);
                     delayFrames = 15;
@@ -3111,20 +3111,20 @@ private int clearedCount = 0;
                         setState(2, gameMode);
                         return;
                     }
-                    if (comboCount > 0)
+                    if (storySlotSaved > 0)
                     {
-                        coinBonus = 0;
-                        battleSubMode = 0;
+                        playSlot = 0;
+                        mapGroup = 0;
                         mode = chapter - 1;
-                        subState = 1;
+                        resumeFromSave = 1;
                         delayFrames = 16;
                         setState(2, 0);
                         return;
                     }
-                    coinBonus = 0;
-                    battleSubMode = 0;
+                    playSlot = 0;
+                    mapGroup = 0;
                     mode = chapter - 1;
-                    subState = 0;
+                    resumeFromSave = 0;
                     delayFrames = 16;
                     setState(2, 0);
                     return;
@@ -3229,7 +3229,7 @@ private int clearedCount = 0;
                                         confirmPending = false;
                                         currentTab = 0;
                                         dialogType = 0;
-                                        switch (coinBonus)
+                                        switch (playSlot)
                                         {
                                             case 0:
                                                 if (mode != 10)
@@ -3247,7 +3247,7 @@ private int clearedCount = 0;
                                                     // dropped because the level has been finished.
                                                     chapter++;
                                                     clearedCount++;
-                                                    comboCount = 0;
+                                                    storySlotSaved = 0;
                                                 }
                                                 saveProgress();
                                                 stateTicks = 0;
@@ -3261,11 +3261,11 @@ private int clearedCount = 0;
                                                 // levelIndex, and it is only written for chapters 0
                                                 // and 1. The challenge save is cleared whether or
                                                 // not a record was set.
-                                                if (battleSubMode < 2 && bestScores[battleSubMode * 10 + mode] < currentScore)
+                                                if (mapGroup < 2 && bestScores[mapGroup * 10 + mode] < currentScore)
                                                 {
-                                                    bestScores[battleSubMode * 10 + mode] = currentScore;
+                                                    bestScores[mapGroup * 10 + mode] = currentScore;
                                                 }
-                                                mapState = 0;
+                                                challengeSlotSaved = 0;
                                                 saveProgress();
                                                 stateTicks = 0;
                                                 setState(16, 3);
@@ -3296,19 +3296,19 @@ private int clearedCount = 0;
                                         // tutorial fires while no research is owned and the first
                                         // research is affordable. They are checked after
                                         // startNextWave(), so the message overlays the new wave.
-                                        if (coinBonus == 0 && chapter == 1 && stageIndex == 6)
+                                        if (playSlot == 0 && chapter == 1 && stageIndex == 6)
                                         {
                                             comboState = 3;
                                         }
-                                        if (coinBonus == 0 && chapter == 1 && stageIndex == 8)
+                                        if (playSlot == 0 && chapter == 1 && stageIndex == 8)
                                         {
                                             comboState = 4;
                                         }
-                                        if (coinBonus == 0 && chapter == 2 && stageIndex == 10)
+                                        if (playSlot == 0 && chapter == 2 && stageIndex == 10)
                                         {
                                             comboState = 6;
                                         }
-                                        if (coinBonus == 0 && chapter == 3 && difficulty < 1 && gold >= researchCosts[difficulty])
+                                        if (playSlot == 0 && chapter == 3 && difficulty < 1 && gold >= researchCosts[difficulty])
                                         {
                                             comboState = 11;
                                         }
@@ -3392,7 +3392,7 @@ private int clearedCount = 0;
                                                     // except in endless (levelIndex 10), which is always
                                                     // allowed. The refusal is checked before the
                                                     // already-researched test, so it wins.
-                                                    if (coinBonus == 0 && chapter < 3 && mode != 10)
+                                                    if (playSlot == 0 && chapter < 3 && mode != 10)
                                                     {
                                                         // setMessage takes an RGB colour. 16711680 is
                                                         // 0xFF0000 and is used for every refusal in this
@@ -3454,7 +3454,7 @@ private int clearedCount = 0;
                                                     setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                     return;
                                                 case 1:
-                                                    if (coinBonus == 0 && chapter < 3 && mode != 10)
+                                                    if (playSlot == 0 && chapter < 3 && mode != 10)
                                                     {
                                                         setMessage("\u73b0\u5728\u7814\u7a76\u65e0\u6cd5\u8fdb\u884c", 16711680);
                                                         return;
@@ -3499,7 +3499,7 @@ private int clearedCount = 0;
                                                     setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                     return;
                                                 case 2:
-                                                    if (coinBonus == 0 && chapter < 3 && mode != 10)
+                                                    if (playSlot == 0 && chapter < 3 && mode != 10)
                                                     {
                                                         setMessage("\u73b0\u5728\u7814\u7a76\u65e0\u6cd5\u8fdb\u884c", 16711680);
                                                         return;
@@ -3613,7 +3613,7 @@ private int clearedCount = 0;
                                                     // In campaign play skills 0 to 3 unlock at level 5
                                                     // and skill 4 at level 7. Other play modes have no
                                                     // level requirement.
-                                                    if (coinBonus == 0 && chapter < 5)
+                                                    if (playSlot == 0 && chapter < 5)
                                                     {
                                                         setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528.", 16711680);
                                                         return;
@@ -3662,7 +3662,7 @@ private int clearedCount = 0;
                                                     setMessage("\u6ca1\u6709\u602a\u7269\u5728\u8fdb\u653b\u3002", 16711680);
                                                     return;
                                                 case 1:
-                                                    if (coinBonus == 0 && chapter < 5)
+                                                    if (playSlot == 0 && chapter < 5)
                                                     {
                                                         setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                         return;
@@ -3702,7 +3702,7 @@ private int clearedCount = 0;
                                                     setMessage("\u6ca1\u6709\u602a\u7269\u5728\u8fdb\u653b\u3002", 16711680);
                                                     return;
                                                 case 2:
-                                                    if (coinBonus == 0 && chapter < 5)
+                                                    if (playSlot == 0 && chapter < 5)
                                                     {
                                                         setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                         return;
@@ -3741,7 +3741,7 @@ private int clearedCount = 0;
                                                     setMessage("\u6ca1\u6709\u602a\u7269\u5728\u8fdb\u653b\u3002", 16711680);
                                                     return;
                                                 case 3:
-                                                    if (coinBonus == 0 && chapter < 5)
+                                                    if (playSlot == 0 && chapter < 5)
                                                     {
                                                         setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                         return;
@@ -3781,7 +3781,7 @@ private int clearedCount = 0;
                                                     setMessage("\u6ca1\u6709\u602a\u7269\u5728\u8fdb\u653b\u3002", 16711680);
                                                     return;
                                                 case 4:
-                                                    if (coinBonus == 0 && chapter < 7)
+                                                    if (playSlot == 0 && chapter < 7)
                                                     {
                                                         setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                         return;
@@ -4133,7 +4133,7 @@ private int clearedCount = 0;
                         // does not dismiss it.
                         if (inLeftButton(x, y) && stateTicks > 10)
                         {
-                            switch (coinBonus)
+                            switch (playSlot)
                             {
                                 case 0:
                                     // currentLevel 11 means all ten campaign levels are done.
@@ -4186,18 +4186,18 @@ private int clearedCount = 0;
                             // This retry reloads a save only if one exists for the current play
                             // mode. Otherwise it restarts the level fresh, using the same
                             // transition.
-                            switch (coinBonus)
+                            switch (playSlot)
                             {
                                 case 0:
-                                    if (comboCount > 0)
+                                    if (storySlotSaved > 0)
                                     {
-                                        subState = 1;
+                                        resumeFromSave = 1;
                                     }
                                     break;
                                 case 1:
-                                    if (mapState > 0)
+                                    if (challengeSlotSaved > 0)
                                     {
-                                        subState = 1;
+                                        resumeFromSave = 1;
                                     }
                                     break;
                                 default:
@@ -4239,7 +4239,7 @@ private int clearedCount = 0;
                     enemyCount2 = 0;
                     activeEntityCount = 0;
                     cursorRow2 = 0;
-                    battleSubMode = 0;
+                    mapGroup = 0;
                     mode = 0;
                     delayFrames = 5;
                     setState(2, gameMode);
@@ -4757,11 +4757,11 @@ private int[][] levelData;
 
 		case 4:
 
-			clearGrid();
+			clearCellGrid();
 			loadVariables();
 			loadTowerData();
 			setProgress(30);
-			loadGame();
+			loadSavedProgress();
 			setProgress(60);
 			setHighlightColor();
 
@@ -4848,7 +4848,7 @@ private int[][] levelData;
 			updateIcon();
 
 			setProgress(70);
-			createMapBuffer(buildingMode);
+			createMapBuffer(previewCellSize);
 
 			setProgress(90);
 			spawnVehicles();
@@ -5012,26 +5012,26 @@ private int[][] levelData;
 
 			case 16: {
 
-				// Coming from screen 6 keeps the loaded map and every counter. subState 0 builds a
-				// new map and 1 restores slot coinBonus.
+				// Coming from screen 6 keeps the loaded map and every counter. resumeFromSave 0 builds a
+				// new map and 1 restores slot playSlot.
 				if (previousState != 6) {
-					switch (subState) {
+					switch (resumeFromSave) {
 					case 0:
-						switch (battleSubMode) {
+						switch (mapGroup) {
 						case 0:
-							loadMap(battleSubMode, mode);
+							loadMap(mapGroup, mode);
 
-							loadLevelData(battleSubMode, mode);
+							loadLevelData(mapGroup, mode);
 							break;
 						case 1:
-							loadMap(battleSubMode, mode);
+							loadMap(mapGroup, mode);
 
-							loadLevelData(battleSubMode, mode);
+							loadLevelData(mapGroup, mode);
 							break;
 						case 2:
 
 							resetSlot(mode);
-							loadLevelData(battleSubMode, 0);
+							loadLevelData(mapGroup, 0);
 							break;
 						default:
 
@@ -5040,7 +5040,7 @@ private int[][] levelData;
 						break;
 					case 1:
 
-						loadSlot(coinBonus);
+						loadSlot(playSlot);
 						break;
 					default:
 					}
@@ -5079,7 +5079,7 @@ private int[][] levelData;
 					activeEntityCount = 0;
 					killCount = 0;
 					cursorRow = 0;
-					if (subState == 0) {
+					if (resumeFromSave == 0) {
 
 						// Mode 10 has its own level counter and clears bestScore; other modes
 						// clear currentScore.
@@ -5125,18 +5125,18 @@ private int[][] levelData;
 						}
 
 						if (mode != 10) {
-							// The start state is preset only on a new game with coinBonus 0, and
+							// The start state is preset only on a new game with playSlot 0, and
 							// only for chapters 1, 3, 6 and 7.
-							if (coinBonus == 0 && chapter == 1) {
+							if (playSlot == 0 && chapter == 1) {
 								comboState = 1;
 							}
-							if (coinBonus == 0 && chapter == 3) {
+							if (playSlot == 0 && chapter == 3) {
 								comboState = 8;
 							}
-							if (coinBonus == 0 && chapter == 6) {
+							if (playSlot == 0 && chapter == 6) {
 								comboState = 9;
 							}
-							if (coinBonus == 0 && chapter == 7) {
+							if (playSlot == 0 && chapter == 7) {
 								comboState = 10;
 							}
 						}
@@ -5446,8 +5446,8 @@ private int[][] levelData;
                                 // (chapter 11) passes this test and '#' (chapter 10) does not.
                                 // handleSubMenuKey uses the same threshold.
                                 if (chapter > 10) {
-                                    subState = 0;
-                                    battleSubMode = 0;
+                                    resumeFromSave = 0;
+                                    mapGroup = 0;
                                     mode = 10;
                                     delayFrames = 16;
                                     setState(2, gameMode);
@@ -5808,12 +5808,12 @@ private int[][] levelData;
                     setSoftKeys(selectLabel, exitLabel);
                     break;
                 }
-                // Declining the news prompt clears subState and combo and saves before leaving, so
+                // Declining the news prompt clears resumeFromSave and combo and saves before leaving, so
                 // that progress is dropped.
                 if (dialogType == DIALOG_NEWS) {
                     dialogType = DIALOG_NONE;
-                    subState = 0;
-                    comboCount = 0;
+                    resumeFromSave = 0;
+                    storySlotSaved = 0;
                     saveProgress();
                     setSoftKeys(confirmLabel, blankKeyLabel);
                     delayFrames = 15;
@@ -5843,23 +5843,23 @@ private int[][] levelData;
                                 setSoftKeys(confirmLabel, blankKeyLabel);
                             } 
                             else {
-                                // Confirming the news prompt continues with subState 1. Without
+                                // Confirming the news prompt continues with resumeFromSave 1. Without
                                 // the prompt, a positive combo asks first, and zero combo starts
-                                // with subState 0.
+                                // with resumeFromSave 0.
                                 if (dialogType == DIALOG_NEWS) {
                                     dialogType = DIALOG_NONE;
-                                    subState = 1;
+                                    resumeFromSave = 1;
                                     setSoftKeys(confirmLabel, blankKeyLabel);
                                     delayFrames = 15;
                                     setState(2, gameMode);
                                 } 
                                 else {
-                                    if (comboCount > 0) {
+                                    if (storySlotSaved > 0) {
                                         dialogType = DIALOG_NEWS;
                                         setSoftKeys(confirmLabel, exitLabel);
                                     } 
                                     else {
-                                        subState = 0;
+                                        resumeFromSave = 0;
                                         setSoftKeys(confirmLabel, blankKeyLabel);
                                         delayFrames = 15;
                                         setState(2, gameMode);
@@ -5870,7 +5870,7 @@ private int[][] levelData;
                         break;
                     case SUBMENU_ITEMS:
                         // With chapter above 1, the first press only shows the warning. A second
-                        // press while it is shown resets chapter to 1, clears subState and combo,
+                        // press while it is shown resets chapter to 1, clears resumeFromSave and combo,
                         // and saves before the state change.
                         if (chapter > 1 && dialogType == DIALOG_NONE) {
                             dialogType = DIALOG_WARNING;
@@ -5880,17 +5880,17 @@ private int[][] levelData;
                             if (dialogType == DIALOG_WARNING) {
                                 dialogType = DIALOG_NONE;
                                 chapter = 1;
-                                subState = 0;
-                                comboCount = 0;
+                                resumeFromSave = 0;
+                                storySlotSaved = 0;
                                 saveProgress();
                                 delayFrames = 14;
                                 setState(2, gameMode);
                             } 
                             else {
-                                subState = 0;
-                                battleSubMode = 0;
+                                resumeFromSave = 0;
+                                mapGroup = 0;
                                 chapter = 1;
-                                comboCount = 0;
+                                storySlotSaved = 0;
                                 saveProgress();
                                 delayFrames = 14;
                                 setState(2, gameMode);
@@ -6009,9 +6009,9 @@ private int[][] levelData;
                 else {
                     if (dialogType == DIALOG_CONFIRM) {
                         dialogType = DIALOG_NONE;
-                        mapState = 0;
+                        challengeSlotSaved = 0;
                         saveProgress();
-                        battleSubMode = 0;
+                        mapGroup = 0;
                         mode = 0;
                         delayFrames = 12;
                         setState(2, gameMode);
@@ -6024,25 +6024,25 @@ private int[][] levelData;
                 if (dialogType == DIALOG_NONE) {
                     switch (subMenuIndex) {
                         case SUBMENU_STORY:
-                            // The story entry does nothing unless mapState is above 0. Starting it
-                            // sets subState and coinBonus to 1.
-                            if (mapState > 0) {
-                                subState = 1;
-                                coinBonus = 1;
+                            // The story entry does nothing unless challengeSlotSaved is above 0. Starting it
+                            // sets resumeFromSave and playSlot to 1.
+                            if (challengeSlotSaved > 0) {
+                                resumeFromSave = 1;
+                                playSlot = 1;
                                 delayFrames = 16;
                                 setState(2, gameMode);
                             }
                             break;
                         case SUBMENU_ITEMS:
                             if (chapter > 10) {
-                                // With mapState 1 a confirm dialog opens first. Otherwise the mode
+                                // With challengeSlotSaved 1 a confirm dialog opens first. Otherwise the mode
                                 // starts directly with mode 10.
-                                if (mapState == 1) {
+                                if (challengeSlotSaved == 1) {
                                     dialogType = DIALOG_CONFIRM;
                                     setSoftKeys(yesLabel, noLabel);
                                 } 
                                 else {
-                                    battleSubMode = 0;
+                                    mapGroup = 0;
                                     mode = 10;
                                     delayFrames = 16;
                                     setState(2, gameMode);
@@ -6058,14 +6058,14 @@ private int[][] levelData;
                 break;
             case 56:
             case -2:
-                // The sub-menu index moves only while mapState is 1 and no dialog is open.
-                if (dialogType == DIALOG_NONE && mapState == 1) {
+                // The sub-menu index moves only while challengeSlotSaved is 1 and no dialog is open.
+                if (dialogType == DIALOG_NONE && challengeSlotSaved == 1) {
                     subMenuIndex = subMenuIndex + 1 & 1;
                 }
                 break;
             case 50:
             case -1:
-                if (dialogType == DIALOG_NONE && mapState == 1) {
+                if (dialogType == DIALOG_NONE && challengeSlotSaved == 1) {
                     subMenuIndex = subMenuIndex + 1 & 1;
                 }
                 break;
@@ -6087,9 +6087,9 @@ private int[][] levelData;
 				g.fillRect(17, 175 + 40 * i, 206, 12);
 				// stateTicks % 3 picks one of three 18-pixel cursor frames.
 				drawClippedImage(g, imgMenuSet, 18 * (stateTicks % 3), 26, 18, 28, 18, 159 + 40 * i);
-				// Option 0 is greyed while mapState is 0, and option 1 is greyed until
+				// Option 0 is greyed while challengeSlotSaved is 0, and option 1 is greyed until
 				// clearedCount reaches 1.
-				if ((i == 0 && mapState == 0) || (i == 1 && clearedCount < 1)) {
+				if ((i == 0 && challengeSlotSaved == 0) || (i == 1 && clearedCount < 1)) {
 					drawOutlinedText(g, texts[9 + i].trim(), 0x666666, 0, 120, 175 + 40 * i, 1);
 				}
 				else {
@@ -6097,7 +6097,7 @@ private int[][] levelData;
 				}
 			}
 			else {
-				if ((i == 0 && mapState == 0) || (i == 1 && clearedCount < 1)) {
+				if ((i == 0 && challengeSlotSaved == 0) || (i == 1 && clearedCount < 1)) {
 					drawOutlinedText(g, texts[9 + i].trim(), 0x666666, 0, 120, 175 + 40 * i, 1);
 				}
 				else {
@@ -6140,10 +6140,10 @@ private int[][] levelData;
 			case -6:
 			case -5:
 			case Canvas.KEY_NUM5:
-				coinBonus = 1;
-				battleSubMode = battleSubMode;
+				playSlot = 1;
+				mapGroup = mapGroup;
 				mode = mode;
-				subState = 0;
+				resumeFromSave = 0;
 				delayFrames = 16;
 				setState(2, 0);
 				return;
@@ -6154,20 +6154,20 @@ private int[][] levelData;
 				// No vehicles are drawn while the map is rebuilt; spawnVehicles sets the count
 				// back to 10.
 				activeEntityCount = 0;
-				if (capacity > 0) {
-					battleSubMode = (battleSubMode + 1) % 3;
+				if (savedMapCount > 0) {
+					mapGroup = (mapGroup + 1) % 3;
 					// When bestLevel is 0, the empty row 1 is passed over.
-					if (bestLevel == 0 && battleSubMode == 1) {
-						battleSubMode = (battleSubMode + 1) % 3;
+					if (bestLevel == 0 && mapGroup == 1) {
+						mapGroup = (mapGroup + 1) % 3;
 					}
 				}
 				else {
-					battleSubMode = (battleSubMode + 1) % 2;
+					mapGroup = (mapGroup + 1) % 2;
 					if (bestLevel == 0) {
-						battleSubMode = (battleSubMode + 1) % 2;
+						mapGroup = (mapGroup + 1) % 2;
 					}
 				}
-				switch (battleSubMode) {
+				switch (mapGroup) {
 				case 0:
 					// Switching rows can leave mode past the new row's count, so it falls back to
 					// the first entry.
@@ -6177,12 +6177,12 @@ private int[][] levelData;
 					mode = (mode < bestLevel) ? mode : 0;
 					break;
 				case 2:
-					mode = (capacity > mode) ? mode : 0;
+					mode = (savedMapCount > mode) ? mode : 0;
 					break;
 				}
 				setProgress(10);
-				if (battleSubMode < 2) {
-					loadMap(battleSubMode, mode);
+				if (mapGroup < 2) {
+					loadMap(mapGroup, mode);
 				}
 				else {
 					resetSlot(mode);
@@ -6190,7 +6190,7 @@ private int[][] levelData;
 				setProgress(20);
 				updateIcon();
 				setProgress(30);
-				createMapBuffer(buildingMode);
+				createMapBuffer(previewCellSize);
 				setProgress(95);
 				spawnVehicles();
 				setProgress(100);
@@ -6200,21 +6200,21 @@ private int[][] levelData;
 			case -1:
 				setProgress(5);
 				activeEntityCount = 0;
-				if (capacity > 0) {
+				if (savedMapCount > 0) {
 					// Adding 2 modulo 3 steps back by one row, so row 0 goes to row 2. With only
 					// two rows, adding 1 modulo 2 is the same step.
-					battleSubMode = (battleSubMode + 2) % 3;
-					if (bestLevel == 0 && battleSubMode == 1) {
-						battleSubMode = (battleSubMode + 2) % 3;
+					mapGroup = (mapGroup + 2) % 3;
+					if (bestLevel == 0 && mapGroup == 1) {
+						mapGroup = (mapGroup + 2) % 3;
 					}
 				}
 				else {
-					battleSubMode = (battleSubMode + 1) % 2;
+					mapGroup = (mapGroup + 1) % 2;
 					if (bestLevel == 0) {
-						battleSubMode = (battleSubMode + 1) % 2;
+						mapGroup = (mapGroup + 1) % 2;
 					}
 				}
-				switch (battleSubMode) {
+				switch (mapGroup) {
 				case 0:
 					mode = (mode < clearedCount) ? mode : 0;
 					break;
@@ -6222,12 +6222,12 @@ private int[][] levelData;
 					mode = (mode < bestLevel) ? mode : 0;
 					break;
 				case 2:
-					mode = (capacity > mode) ? mode : 0;
+					mode = (savedMapCount > mode) ? mode : 0;
 					break;
 				}
 				setProgress(10);
-				if (battleSubMode < 2) {
-					loadMap(battleSubMode, mode);
+				if (mapGroup < 2) {
+					loadMap(mapGroup, mode);
 				}
 				else {
 					resetSlot(mode);
@@ -6235,7 +6235,7 @@ private int[][] levelData;
 				setProgress(20);
 				updateIcon();
 				setProgress(30);
-				createMapBuffer(buildingMode);
+				createMapBuffer(previewCellSize);
 				setProgress(95);
 				spawnVehicles();
 				setProgress(100);
@@ -6248,7 +6248,7 @@ private int[][] levelData;
 				setProgress(5);
 				activeEntityCount = 0;
 
-				switch (battleSubMode) {
+				switch (mapGroup) {
 				case 0:
 					// Steps forward and wraps within at most MAX_LEVEL + 1 entries. With a count
 					// of 4, mode 3 becomes 0. The row's count must be at least 1, or the modulo
@@ -6259,12 +6259,12 @@ private int[][] levelData;
 					mode = (mode + 1) % Math.min(bestLevel, MAX_LEVEL + 1);
 					break;
 				case 2:
-					mode = (mode + 1) % Math.min(capacity, MAX_LEVEL + 1);
+					mode = (mode + 1) % Math.min(savedMapCount, MAX_LEVEL + 1);
 					break;
 				}
 				setProgress(10);
-				if (battleSubMode < 2) {
-					loadMap(battleSubMode, mode);
+				if (mapGroup < 2) {
+					loadMap(mapGroup, mode);
 				}
 				else {
 					resetSlot(mode);
@@ -6272,7 +6272,7 @@ private int[][] levelData;
 				setProgress(20);
 				updateIcon();
 				setProgress(30);
-				createMapBuffer(buildingMode);
+				createMapBuffer(previewCellSize);
 				setProgress(95);
 				spawnVehicles();
 
@@ -6284,7 +6284,7 @@ private int[][] levelData;
 				setProgress(5);
 				activeEntityCount = 0;
 
-				switch (battleSubMode) {
+				switch (mapGroup) {
 				case 0:
 					// Adding n - 1 before the modulo steps back without going negative. With n =
 					// 4, mode 0 becomes 3.
@@ -6294,12 +6294,12 @@ private int[][] levelData;
 					mode = (mode + Math.min(bestLevel, MAX_LEVEL + 1) - 1) % Math.min(bestLevel, MAX_LEVEL + 1);
 					break;
 				case 2:
-					mode = (mode + Math.min(capacity, MAX_LEVEL + 1) - 1) % Math.min(capacity, MAX_LEVEL + 1);
+					mode = (mode + Math.min(savedMapCount, MAX_LEVEL + 1) - 1) % Math.min(savedMapCount, MAX_LEVEL + 1);
 					break;
 				}
 				setProgress(10);
-				if (battleSubMode < 2) {
-					loadMap(battleSubMode, mode);
+				if (mapGroup < 2) {
+					loadMap(mapGroup, mode);
 				}
 				else {
 					resetSlot(mode);
@@ -6307,7 +6307,7 @@ private int[][] levelData;
 				setProgress(20);
 				updateIcon();
 				setProgress(30);
-				createMapBuffer(buildingMode);
+				createMapBuffer(previewCellSize);
 				setProgress(95);
 				spawnVehicles();
 
@@ -6339,78 +6339,78 @@ private int[][] levelData;
 		}
 		else {
 			setDrawColor(g, 0x000000);
-			// The board is a square of buildingMode * 20 pixels.
-			g.fillRect(boardX, boardY, buildingMode * 20, buildingMode * 20);
-			drawText(g, "ローディング", boardX + buildingMode * 10, boardY + buildingMode * 10 - 10, 1);
+			// The board is a square of previewCellSize * 20 pixels.
+			g.fillRect(boardX, boardY, previewCellSize * 20, previewCellSize * 20);
+			drawText(g, "ローディング", boardX + previewCellSize * 10, boardY + previewCellSize * 10 - 10, 1);
 			setDrawColor(g, 0xffdb52);
-			g.drawLine(65, boardY + buildingMode * 10 + 15, 175, boardY + buildingMode * 10 + 15);
-			g.drawLine(65, boardY + buildingMode * 10 + 21, 175, boardY + buildingMode * 10 + 21);
-			g.drawLine(64, boardY + buildingMode * 10 + 16, 64, boardY + buildingMode * 10 + 20);
-			g.drawLine(176, boardY + buildingMode * 10 + 16, 176, boardY + buildingMode * 10 + 20);
+			g.drawLine(65, boardY + previewCellSize * 10 + 15, 175, boardY + previewCellSize * 10 + 15);
+			g.drawLine(65, boardY + previewCellSize * 10 + 21, 175, boardY + previewCellSize * 10 + 21);
+			g.drawLine(64, boardY + previewCellSize * 10 + 16, 64, boardY + previewCellSize * 10 + 20);
+			g.drawLine(176, boardY + previewCellSize * 10 + 16, 176, boardY + previewCellSize * 10 + 20);
 			setDrawColor(g, 14352384);
 			// The bar fills 109 pixels at 100; for example, loadProgress 50 gives 54 pixels.
-			g.fillRect(66, boardY + buildingMode * 10 + 17, 109 * loadProgress / 100, 3);
+			g.fillRect(66, boardY + previewCellSize * 10 + 17, 109 * loadProgress / 100, 3);
 		}
 		setDrawColor(g, 0x808080);
-		g.drawRect(boardX - 2, boardY - 2, buildingMode * 20 + 3, buildingMode * 20 + 3);
+		g.drawRect(boardX - 2, boardY - 2, previewCellSize * 20 + 3, previewCellSize * 20 + 3);
 		setDrawColor(g, 0x000000);
-		g.drawRect(boardX - 1, boardY - 1, buildingMode * 20 + 1, buildingMode * 20 + 1);
+		g.drawRect(boardX - 1, boardY - 1, previewCellSize * 20 + 1, previewCellSize * 20 + 1);
 
 		setDrawColor(g, 0x910000);
 		drawButton(g, 0x000000, 0, 240, "选择地图");
 		//底栏系统
-		switch (battleSubMode) {
+		switch (mapGroup) {
 		case 0:
-			drawOutlinedText(g, "没有情景", 0xffdb00, 0, 72, boardY + buildingMode * 20 + 5, 4);
-			drawOutlinedText(g, "地图" + (mode + 1), 0xffffff, 0, 132, boardY + buildingMode * 20 + 5, 4);
+			drawOutlinedText(g, "没有情景", 0xffdb00, 0, 72, boardY + previewCellSize * 20 + 5, 4);
+			drawOutlinedText(g, "地图" + (mode + 1), 0xffffff, 0, 132, boardY + previewCellSize * 20 + 5, 4);
 			break;
 		case 1:
-			drawOutlinedText(g, "没有自定", 0xffdb00, 0, 66, boardY + buildingMode * 20 + 5, 4);
-			drawOutlinedText(g, "义地图" + (mode + 1), 0xffffff, 0, 132, boardY + buildingMode * 20 + 5, 4);
+			drawOutlinedText(g, "没有自定", 0xffdb00, 0, 66, boardY + previewCellSize * 20 + 5, 4);
+			drawOutlinedText(g, "义地图" + (mode + 1), 0xffffff, 0, 132, boardY + previewCellSize * 20 + 5, 4);
 			break;
 		case 2:
-			drawOutlinedText(g, "不能使用", 0xffdb00, 0, 78, boardY + buildingMode * 20 + 5, 4);
-			drawOutlinedText(g, "地图" + (mode + 1), 0xffffff, 0, 126, boardY + buildingMode * 20 + 5, 4);
+			drawOutlinedText(g, "不能使用", 0xffdb00, 0, 78, boardY + previewCellSize * 20 + 5, 4);
+			drawOutlinedText(g, "地图" + (mode + 1), 0xffffff, 0, 126, boardY + previewCellSize * 20 + 5, 4);
 			break;
 		}
 		int index;
 		for (index = 0; index < 10; index++) {
-			// Three rows of 10 slots start at ((buildingMode * 2) / 3) * 20 below the board;
-			// buildingMode 9 gives 120. A slot is filled green when its index is below that row's
+			// Three rows of 10 slots start at ((previewCellSize * 2) / 3) * 20 below the board;
+			// previewCellSize 9 gives 120. A slot is filled green when its index is below that row's
 			// count.
-			drawClippedImage(g, imgMenuSet, 0 + 26, 0, 18, 18, 20 + 20 * index, boardY + ((buildingMode << 1) / 3) * 20 + 20);
+			drawClippedImage(g, imgMenuSet, 0 + 26, 0, 18, 18, 20 + 20 * index, boardY + ((previewCellSize << 1) / 3) * 20 + 20);
 			if (clearedCount > index) {
 				setDrawColor(g, 0x006600);
-				g.fillRect(20 + 20 * index + 4, boardY + ((buildingMode << 1) / 3) * 20 + 24, 10, 10);
+				g.fillRect(20 + 20 * index + 4, boardY + ((previewCellSize << 1) / 3) * 20 + 24, 10, 10);
 			}
 		}
 		for (index = 0; index < 10; index++) {
 
-			drawClippedImage(g, imgMenuSet, 44, 0, 18, 18, 20 + 20 * index, boardY + ((buildingMode << 1) / 3) * 20 + 40);
+			drawClippedImage(g, imgMenuSet, 44, 0, 18, 18, 20 + 20 * index, boardY + ((previewCellSize << 1) / 3) * 20 + 40);
 			if (bestLevel > index) {
 				setDrawColor(g, 0x006600);
-				g.fillRect(20 + 20 * index + 4, boardY + ((buildingMode << 1) / 3) * 20 + 44, 10, 10);
+				g.fillRect(20 + 20 * index + 4, boardY + ((previewCellSize << 1) / 3) * 20 + 44, 10, 10);
 			}
 		}
 		for (index = 0; index < 10; index++) {
-			drawClippedImage(g, imgMenuSet, 0 + 62, 0, 18, 18, 20 + 20 * index, boardY + ((buildingMode << 1) / 3) * 20 + 60);
+			drawClippedImage(g, imgMenuSet, 0 + 62, 0, 18, 18, 20 + 20 * index, boardY + ((previewCellSize << 1) / 3) * 20 + 60);
 
-			if (capacity > index) {
+			if (savedMapCount > index) {
 				setDrawColor(g, 0x006600);
-				g.fillRect(20 + 20 * index + 4, boardY + ((buildingMode << 1) / 3) * 20 + 64, 10, 10);
+				g.fillRect(20 + 20 * index + 4, boardY + ((previewCellSize << 1) / 3) * 20 + 64, 10, 10);
 			}
 		}
-		// The 22x22 cursor sits 2 pixels outside the 18x18 slot picked by mode and battleSubMode.
+		// The 22x22 cursor sits 2 pixels outside the 18x18 slot picked by mode and mapGroup.
 		drawClippedImage(
 				g,
 				imgMenuSet,
 				54, 18,
 				22, 22,
-				18 + 20 * mode, boardY + ((buildingMode << 1) / 3) * 20 + 18 + 20 * battleSubMode);
+				18 + 20 * mode, boardY + ((previewCellSize << 1) / 3) * 20 + 18 + 20 * mapGroup);
 	}
 
 	private void paintVehicles(Graphics g) {
-		setClipRect(g, boardX, boardY, buildingMode * 20, buildingMode * 20);
+		setClipRect(g, boardX, boardY, previewCellSize * 20, previewCellSize * 20);
 		for (int i = 0; i < activeEntityCount; i++) {
 			// Vehicles are drawn only when phase > 0 and the sprite overlaps 0..320 on both axes.
 			if ((enemies[i].x + enemies[i].offsetX + enemies[i].radius > 0)
@@ -7179,7 +7179,7 @@ private int[][] levelData;
                         // The map is built before saving, so saveMap writes the map just assembled
                         // from the grid.
                         buildMap();
-                        saveState(mapId);
+                        saveEditorMap(mapId);
                         setSoftKeys(selectLabel, exitLabel);
                         editorState = 5;
                         return;
@@ -7231,7 +7231,7 @@ private int[][] levelData;
                     case 53:
                         // Slot 0 is previewed only when at least one slot exists. The browser
                         // opens on index 0 either way.
-                        if (capacity > 0) {
+                        if (savedMapCount > 0) {
                             previewSlot(0);
                         }
                         selectionIndex = 0;
@@ -7255,7 +7255,7 @@ private int[][] levelData;
                     case 53:
                         // The chosen index is loaded, and the browser index is reset so it reopens
                         // at slot 0.
-                        saveState(selectionIndex);
+                        saveEditorMap(selectionIndex);
                         selectionIndex = 0;
                         return;
                     case -4:
@@ -7263,9 +7263,9 @@ private int[][] levelData;
                         // The index can step to slotCount, one past the last slot, without a
                         // preview. With slotCount == 3, indices 0..2 show previews and 3 shows
                         // none.
-                        if (selectionIndex < capacity) {
+                        if (selectionIndex < savedMapCount) {
                             selectionIndex++;
-                            if (selectionIndex < capacity) {
+                            if (selectionIndex < savedMapCount) {
                                 previewSlot(selectionIndex);
                                 return;
                             }
@@ -7276,7 +7276,7 @@ private int[][] levelData;
                         if (selectionIndex == 0) {
                             // Wrapping from 0 to 9 happens only when slotCount is 10. The index is
                             // moved without loading a preview.
-                            if (capacity == 10) {
+                            if (savedMapCount == 10) {
                                 selectionIndex = 9;
                                 return;
                             }
@@ -8239,7 +8239,7 @@ private int[][] levelData;
                                                 confirmPending = false;
                                                 currentTab = 0;
                                                 dialogType = 0;
-                                                switch (coinBonus) {
+                                                switch (playSlot) {
                                                     case 0:
                                                         if (mode != 10) {
                                                             // In story play, slot chapter - 1 keeps the best
@@ -8251,7 +8251,7 @@ private int[][] levelData;
                                                             }
                                                             chapter++;
                                                             clearedCount++;
-                                                            comboCount = 0;
+                                                            storySlotSaved = 0;
                                                         }
                                                         saveProgress();
                                                         // Starts the counter that gameMode 3 checks. The
@@ -8261,13 +8261,13 @@ private int[][] levelData;
                                                         setSoftKeys(confirmLabel, blankKeyLabel);
                                                         return;
                                                     case 1:
-                                                        // Challenge scores are stored only for battleSubMode
-                                                        // 0 or 1, at battleSubMode * 10 + mode. For example,
-                                                        // battleSubMode 1 and mode 3 write slot 13.
-                                                        if (battleSubMode < 2 && bestScores[battleSubMode * 10 + mode] < currentScore) {
-                                                            bestScores[battleSubMode * 10 + mode] = currentScore;
+                                                        // Challenge scores are stored only for mapGroup
+                                                        // 0 or 1, at mapGroup * 10 + mode. For example,
+                                                        // mapGroup 1 and mode 3 write slot 13.
+                                                        if (mapGroup < 2 && bestScores[mapGroup * 10 + mode] < currentScore) {
+                                                            bestScores[mapGroup * 10 + mode] = currentScore;
                                                         }
-                                                        mapState = 0;
+                                                        challengeSlotSaved = 0;
                                                         saveProgress();
                                                         stateTicks = 0;
                                                         setState(16, 3);
@@ -8297,16 +8297,16 @@ private int[][] levelData;
                                                 // 6 and 8, chapter 2 at stage 10, and chapter 3
                                                 // before any research once the first research is
                                                 // affordable.
-                                                if (coinBonus == 0 && chapter == 1 && this.stageIndex == 6) {
+                                                if (playSlot == 0 && chapter == 1 && this.stageIndex == 6) {
                                                     comboState = 3;
                                                 }
-                                                if (coinBonus == 0 && chapter == 1 && this.stageIndex == 8) {
+                                                if (playSlot == 0 && chapter == 1 && this.stageIndex == 8) {
                                                     comboState = 4;
                                                 }
-                                                if (coinBonus == 0 && chapter == 2 && this.stageIndex == 10) {
+                                                if (playSlot == 0 && chapter == 2 && this.stageIndex == 10) {
                                                     comboState = 6;
                                                 }
-                                                if (coinBonus == 0 && chapter == 3 && difficulty < 1 && gold >= researchCosts[difficulty]) {
+                                                if (playSlot == 0 && chapter == 3 && difficulty < 1 && gold >= researchCosts[difficulty]) {
                                                     comboState = 11;
                                                 }
                                             }
@@ -8397,9 +8397,9 @@ private int[][] levelData;
                                                 // Research; past the cost table the price scales with power(2, difficulty - 9)
                                                 switch (actionIndex) {
                                                     case 0:
-                                                        // In story play (coinBonus 0), magic research is
+                                                        // In story play (playSlot 0), magic research is
                                                         // refused before chapter 3 unless mode is 10.
-                                                        if (coinBonus == 0 && chapter < 3 && mode != 10) {
+                                                        if (playSlot == 0 && chapter < 3 && mode != 10) {
                                                             setMessage("现在研究无法进行", 16711680);
                                                             return;
                                                         }
@@ -8449,7 +8449,7 @@ private int[][] levelData;
                                                         setMessage("资金不足。", 16711680);
                                                         return;
                                                     case 1:
-                                                        if (coinBonus == 0 && chapter < 3 && mode != 10) {
+                                                        if (playSlot == 0 && chapter < 3 && mode != 10) {
                                                             setMessage("现在研究无法进行", 16711680);
                                                             return;
                                                         }
@@ -8486,7 +8486,7 @@ private int[][] levelData;
                                                         setMessage("资金不足。", 16711680);
                                                         return;
                                                     case 2:
-                                                        if (coinBonus == 0 && chapter < 3 && mode != 10) {
+                                                        if (playSlot == 0 && chapter < 3 && mode != 10) {
                                                             setMessage("现在研究无法进行", 16711680);
                                                             return;
                                                         }
@@ -8578,9 +8578,9 @@ private int[][] levelData;
                                                 switch (actionIndex) {
                                                     case 0:
                                                         // In story play, items 0 to 3 unlock from chapter 5
-                                                        // and item 4 from chapter 7. With coinBonus set, all
+                                                        // and item 4 from chapter 7. With playSlot set, all
                                                         // of them are open.
-                                                        if (coinBonus == 0 && chapter < 5) {
+                                                        if (playSlot == 0 && chapter < 5) {
                                                             setMessage("现在不能使用.", 16711680);
                                                             return;
                                                         }
@@ -8623,7 +8623,7 @@ private int[][] levelData;
                                                         setMessage("没有怪物在进攻。", 16711680);
                                                         return;
                                                     case 1:
-                                                        if (coinBonus == 0 && chapter < 5) {
+                                                        if (playSlot == 0 && chapter < 5) {
                                                             setMessage("现在不能使用", 16711680);
                                                             return;
                                                         }
@@ -8656,7 +8656,7 @@ private int[][] levelData;
                                                         setMessage("没有怪物在进攻。", 16711680);
                                                         return;
                                                     case 2:
-                                                        if (coinBonus == 0 && chapter < 5) {
+                                                        if (playSlot == 0 && chapter < 5) {
                                                             setMessage("现在不能使用", 16711680);
                                                             return;
                                                         }
@@ -8688,7 +8688,7 @@ private int[][] levelData;
                                                         setMessage("没有怪物在进攻。", 16711680);
                                                         return;
                                                     case 3:
-                                                        if (coinBonus == 0 && chapter < 5) {
+                                                        if (playSlot == 0 && chapter < 5) {
                                                             setMessage("现在不能使用", 16711680);
                                                             return;
                                                         }
@@ -8721,7 +8721,7 @@ private int[][] levelData;
                                                         setMessage("没有怪物在进攻。", 16711680);
                                                         return;
                                                     case 4:
-                                                        if (coinBonus == 0 && chapter < 7) {
+                                                        if (playSlot == 0 && chapter < 7) {
                                                             setMessage("现在不能使用", 16711680);
                                                             return;
                                                         }
@@ -9297,7 +9297,7 @@ private int[][] levelData;
                                                 // In story play, types 7 and 8 are skipped before
                                                 // chapter 6. They are also skipped until all three
                                                 // magic researches are done.
-                                                if (coinBonus == 0 && chapter < 6) {
+                                                if (playSlot == 0 && chapter < 6) {
                                                     found = 0;
                                                     continue;
                                                 }
@@ -9351,7 +9351,7 @@ private int[][] levelData;
                                                 continue;
                                             case 7:
                                             case 8:
-                                                if (coinBonus == 0 && chapter < 6) {
+                                                if (playSlot == 0 && chapter < 6) {
                                                     found = 0;
                                                     continue;
                                                 }
@@ -9379,7 +9379,7 @@ private int[][] levelData;
                                 // Keys are ignored until stateTicks passes 10, which guards
                                 // against a key held from the previous screen.
                                 if (stateTicks > 10) {
-                                    switch (coinBonus) {
+                                    switch (playSlot) {
                                         case 0:
                                             // chapter is 11 only after chapter 10 has been
                                             // cleared. In mode 10 this instead adds 100000 to
@@ -9448,18 +9448,18 @@ private int[][] levelData;
                                 return;
                             case -6:
                             case 49:
-                                switch (coinBonus) {
+                                switch (playSlot) {
                                     case 0:
-                                        // Retry sets subState to 1 only when comboCount (story) or
-                                        // mapState (challenge) is above 0. It leaves for state 2
+                                        // Retry sets resumeFromSave to 1 only when storySlotSaved (story) or
+                                        // challengeSlotSaved (challenge) is above 0. It leaves for state 2
                                         // with delayFrames 16.
-                                        if (comboCount > 0) {
-                                            subState = 1;
+                                        if (storySlotSaved > 0) {
+                                            resumeFromSave = 1;
                                         }
                                         break;
                                     case 1:
-                                        if (mapState > 0) {
-                                            subState = 1;
+                                        if (challengeSlotSaved > 0) {
+                                            resumeFromSave = 1;
                                         }
                                         break;
                                     default:
@@ -9546,7 +9546,7 @@ private int[][] levelData;
         dragging = true;
     }
 
-    private void clearGrid() {
+    private void clearCellGrid() {
         for (int row = 0; row < 20; row++) {
             for (int col = 0; col < 20; col++) {
                 // cellGrid must be at least 20 by 20.
@@ -9586,8 +9586,8 @@ private int[][] levelData;
             int entryCount = readShort(data[offset++], data[offset++]);
             targetStage = entryCount;
             cityHpMax = readInt(data[offset++], data[offset++], data[offset++], data[offset++]);
-            // The current city HP is only refilled when subState is 0. Otherwise it carries over.
-            if (subState == 0) {
+            // The current city HP is only refilled when resumeFromSave is 0. Otherwise it carries over.
+            if (resumeFromSave == 0) {
                 cityHp = cityHpMax;
             }
             levelData = new int[entryCount][10];
@@ -9883,7 +9883,7 @@ private int[][] levelData;
         viewWidth = 240;
         viewHeight = 240;
         cellSize = 12;
-        buildingMode = 12;
+        previewCellSize = 12;
         // The view is never larger than the 20-cell board. With the values set above,
         // dragX=58+240+22=320, dragY=0, offsetX=0 and offsetY=52.
         if (viewWidth > 20 * cellSize) {
@@ -10505,10 +10505,10 @@ private int[][] levelData;
                 for(int k = 0; k < activeEntityCount; k++) {
                     if(enemies[k].state < 100 && approxDistance(meteorPosX[i] + 16, meteorPosY[i] - 16, enemies[k].x + enemies[k].offsetX, enemies[k].y + enemies[k].offsetY) <= enemies[k].radius + 24) {
                         if(enemies[k].state > 0 && enemies[k].state < 100) {
-                            if(coinBonus == 0) {
+                            if(playSlot == 0) {
                                 enemies[k].hp -= meteorDamage;
                             } else {
-                                // meteorDamage 50 deals 16 while coinBonus is nonzero.
+                                // meteorDamage 50 deals 16 while playSlot is nonzero.
                                 enemies[k].hp -= meteorDamage/3;
                             }
                         }
@@ -10562,7 +10562,7 @@ private int[][] levelData;
             bestScore += incomePerWave * 10;
         }
         bossTimer = 0;
-        clearGrid();
+        clearCellGrid();
         dialogType = 0;
         confirmPending = false;
         setState(16, 1);
@@ -10578,7 +10578,7 @@ private int[][] levelData;
         // auto-save every tenth stage
         if(targetStage > l && l % 10 == 0 && mode != 10) {
             setMessage("\u30bb\u30fc\u30d6\u4e2d???", 255);
-            saveSlot(coinBonus);
+            saveSlot(playSlot);
         }
         if(toggleState == 0) {
             playMusic(1, 1000);
@@ -11439,7 +11439,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
 			paintFill(g, 0);//背景色
 
-			switch (coinBonus) {
+			switch (playSlot) {
 			case 0:
 				switch(stateTicks) {
 				case 0:
@@ -11499,7 +11499,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					if(stateTicks>2) {
 
 						setDrawColor(g, 0xffffff);
-						switch (battleSubMode) {
+						switch (mapGroup) {
 
 							case 0:
 								TextRenderer.drawText(g,"情景模式地图", 120, 130, Graphics.HCENTER );
@@ -11868,9 +11868,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                case 0:
                   setDrawColor(g, 16777215);
                   TextRenderer.drawText(g, "研究火焰魔法", this.hudTop + 78 + 9, this.dialogY + rowOffset, 1);
-                  // A research is open when coinBonus is non-zero, from chapter 3 on, or in mode
+                  // A research is open when playSlot is non-zero, from chapter 3 on, or in mode
                   // 10. Otherwise the "conditions not met" text is shown in red.
-                  if (this.coinBonus != 0 || this.chapter >= 3 || this.mode == 10) {
+                  if (this.playSlot != 0 || this.chapter >= 3 || this.mode == 10) {
                      if (!this.fireResearched) {
                         setDrawColor(g, 16777215);
                         TextRenderer.drawText(g, "你可以建造", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
@@ -11888,7 +11888,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                case 1:
                   setDrawColor(g, 16777215);
                   TextRenderer.drawText(g, "研究冷冻魔法", this.hudTop + 78 + 9, this.dialogY + rowOffset, 1);
-                  if (this.coinBonus != 0 || this.chapter >= 3 || this.mode == 10) {
+                  if (this.playSlot != 0 || this.chapter >= 3 || this.mode == 10) {
                      if (!this.iceResearched) {
                         setDrawColor(g, 16777215);
                         TextRenderer.drawText(g, "你可以建造", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
@@ -11906,7 +11906,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                case 2:
                   setDrawColor(g, 16777215);
                   TextRenderer.drawText(g, "研究大地魔法", this.hudTop + 78 + 9, this.dialogY + rowOffset, 1);
-                  if (this.coinBonus != 0 || this.chapter >= 3 || this.mode == 10) {
+                  if (this.playSlot != 0 || this.chapter >= 3 || this.mode == 10) {
                      if (!this.earthResearched) {
                         setDrawColor(g, 16777215);
                         TextRenderer.drawText(g, "你可以建造", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
@@ -11941,9 +11941,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             }
 
             // the research cost is only shown while the selected entry can still be researched
-            if (actionIndex == 0 && !this.fireResearched && (this.coinBonus == 1 || this.coinBonus == 0 && this.chapter > 2 || this.mode == 10)
-                    || actionIndex == 1 && !this.iceResearched && (this.coinBonus == 1 || this.coinBonus == 0 && this.chapter > 2 || this.mode == 10)
-                    || actionIndex == 2 && !this.earthResearched && (this.coinBonus == 1 || this.coinBonus == 0 && this.chapter > 2 || this.mode == 10)
+            if (actionIndex == 0 && !this.fireResearched && (this.playSlot == 1 || this.playSlot == 0 && this.chapter > 2 || this.mode == 10)
+                    || actionIndex == 1 && !this.iceResearched && (this.playSlot == 1 || this.playSlot == 0 && this.chapter > 2 || this.mode == 10)
+                    || actionIndex == 2 && !this.earthResearched && (this.playSlot == 1 || this.playSlot == 0 && this.chapter > 2 || this.mode == 10)
                     || actionIndex == 3) {
                // Difficulties 0..9 index researchCosts directly, so the array needs at least 10
                // entries. Beyond 9, entry 9 is scaled by power(2, difficulty - 9).
@@ -12071,9 +12071,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                   TextRenderer.drawText(g, "石化", this.hudTop + 78, this.dialogY + rowOffset - rowGap, 1);
                   TextRenderer.drawText(g, "一定时间内封", this.hudTop + 78, this.dialogY + rowOffset, 1);
                   TextRenderer.drawText(g, "印怪物活动", this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
-                  // Items 0..3 unlock at chapter 5 and item 4 at chapter 7. A non-zero coinBonus
+                  // Items 0..3 unlock at chapter 5 and item 4 at chapter 7. A non-zero playSlot
                   // or mode 10 lifts the limit.
-                  if (this.coinBonus != 0 || this.chapter >= 5 || this.mode == 10) {
+                  if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
                      // The number shown is timeLimit, but its x comes from the width of 500 +
                      // difficulty² × 500. For example, difficulty 2 gives 2500, four digits, so x
                      // = hudTop + (156 + 25) / 2 = hudTop + 90.
@@ -12112,7 +12112,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                   TextRenderer.drawText(g, "愤怒", this.hudTop + 78, this.dialogY + rowOffset - rowGap, 1);
                   TextRenderer.drawText(g, "一定时间内", this.hudTop + 78, this.dialogY + rowOffset, 1);
                   TextRenderer.drawText(g, "攻击力加倍", this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
-                  if (this.coinBonus != 0 || this.chapter >= 5 || this.mode == 10) {
+                  if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
                      drawTinyNumber(
                              g,
                              this.timeLimit,
@@ -12148,7 +12148,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                   TextRenderer.drawText(g, "盾牌", this.hudTop + 78, this.dialogY + rowOffset - rowGap, 1);
                   TextRenderer.drawText(g, "一定时间内", this.hudTop + 78, this.dialogY + rowOffset, 1);
                   TextRenderer.drawText(g, "塔不会被攻击", this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
-                  if (this.coinBonus != 0 || this.chapter >= 5 || this.mode == 10) {
+                  if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
                      drawTinyNumber(
                              g,
                              this.timeLimit,
@@ -12186,7 +12186,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                   TextRenderer.drawText(g, "一定时间内", this.hudTop + 78, this.dialogY + rowOffset - rowGap, 1);
                   TextRenderer.drawText(g, "消灭怪物获得", this.hudTop + 78, this.dialogY + rowOffset, 1);
                   TextRenderer.drawText(g, "3倍金币", this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
-                  if (this.coinBonus != 0 || this.chapter >= 5 || this.mode == 10) {
+                  if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
                      drawTinyNumber(
                              g,
                              this.timeLimit,
@@ -12224,7 +12224,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                   setDrawColor(g, 16777215);
                   TextRenderer.drawText(g, "召唤", this.hudTop + 78, this.dialogY + rowOffset, 1);
                   TextRenderer.drawText(g, "流星火雨", this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
-                  if (this.coinBonus != 0 || this.chapter >= 7 || this.mode == 10) {
+                  if (this.playSlot != 0 || this.chapter >= 7 || this.mode == 10) {
                      drawTinyNumber(
                              g,
                              this.timeLimit,
@@ -13427,7 +13427,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		}
 	}
 
-    public void loadGame() {
+    public void loadSavedProgress() {
         bufferPos = 0;
 
         boolean noError = openRecordStore(0);
@@ -13440,15 +13440,15 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             chapter = readInt();
             clearedCount = readInt();
             bestLevel = readInt();
-            comboCount = readInt();
-            mapState = readInt();
+            storySlotSaved = readInt();
+            challengeSlotSaved = readInt();
             for (int ii = 0; ii < 20; ii++) {
                 bestScores[ii] = readInt();
             }
             // saveProgress keeps toggleState in bestScores[11], so it is restored from there
             // rather than from its own field.
             toggleState = bestScores[11];
-            capacity = readInt();
+            savedMapCount = readInt();
             // Moves past trailing bytes this loader does not read.
             bufferPos += 4;
             bufferPos += 4;
@@ -13474,17 +13474,17 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
     public void saveScores() {
         bufferPos = 0;
         // Writes the progress ahead of the scores as saveProgress does, so the scores land at
-        // bytes 24-103 of the progress layout and capacity follows them.
+        // bytes 24-103 of the progress layout and savedMapCount follows them.
         bufferPos += 4;
         writeInt(chapter);
         writeInt(clearedCount);
         writeInt(bestLevel);
-        writeInt(comboCount);
-        writeInt(mapState);
+        writeInt(storySlotSaved);
+        writeInt(challengeSlotSaved);
         for (int i = 0; i < 20; i++) {
             writeInt(bestScores[i]);
         }
-        writeInt(capacity);
+        writeInt(savedMapCount);
         openRecordStore(0);
         writeProgressRecord();
         closeStore();
@@ -13496,15 +13496,15 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         writeInt(chapter);
         writeInt(clearedCount);
         writeInt(bestLevel);
-        writeInt(comboCount);
-        writeInt(mapState);
-        // Copies toggleState into score slot 11 before the scores are written; loadGame reads it
+        writeInt(storySlotSaved);
+        writeInt(challengeSlotSaved);
+        // Copies toggleState into score slot 11 before the scores are written; loadSavedProgress reads it
         // back from that slot.
         bestScores[11] = toggleState;
         for (int i = 0; i < 20; i++) {
             writeInt(bestScores[i]);
         }
-        writeInt(capacity);
+        writeInt(savedMapCount);
 
         openRecordStore(0);
         lastOpenResult = 0;
@@ -13520,7 +13520,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             readRecord(6);
             closeStore();
             // The read order must match the write order in saveSlot exactly.
-            battleSubMode = readInt();
+            mapGroup = readInt();
             mode = readInt();
             stageIndex = readInt();
             baseLevel = readInt();
@@ -13548,18 +13548,18 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
             enemyCount2 = readInt();
             // Mode 2 resets through resetSlot and builds map 0 instead of initialising a stage.
-            switch (battleSubMode) {
+            switch (mapGroup) {
                 case 0:
-                    loadMap(battleSubMode, mode);
-                    loadLevelData(battleSubMode, mode);
+                    loadMap(mapGroup, mode);
+                    loadLevelData(mapGroup, mode);
                     break;
                 case 1:
-                    loadMap(battleSubMode, mode);
-                    loadLevelData(battleSubMode, mode);
+                    loadMap(mapGroup, mode);
+                    loadLevelData(mapGroup, mode);
                     break;
                 case 2:
                     resetSlot(mode);
-                    loadLevelData(battleSubMode, 0);
+                    loadLevelData(mapGroup, 0);
                     break;
                 default:
                     break;
@@ -13611,7 +13611,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         // Only slot 1 stores the current mode; any other slot stores mode 0 and the chapter before
         // the current one.
         if (hMsgIdx == 1) {
-            writeInt(battleSubMode);
+            writeInt(mapGroup);
             writeInt(mode);
         } else {
             writeInt(0);
@@ -13664,14 +13664,14 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             }
             closeStore();
 
-            // A successful save marks slot 0 in comboCount or slot 1 in mapState; saveProgress
+            // A successful save marks slot 0 in storySlotSaved or slot 1 in challengeSlotSaved; saveProgress
             // then persists that flag.
             switch (hMsgIdx) {
                 case 0:
-                    comboCount = 1;
+                    storySlotSaved = 1;
                     break;
                 case 1:
-                    mapState = 1;
+                    challengeSlotSaved = 1;
                     break;
                 default:
                     break;
@@ -13691,10 +13691,10 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
             switch (hMsgIdx) {
                 case 0:
-                    comboCount = 1;
+                    storySlotSaved = 1;
                     break;
                 case 1:
-                    mapState = 1;
+                    challengeSlotSaved = 1;
                     break;
                 default:
                     break;
@@ -13715,7 +13715,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
     }
 
 
-    public void saveState(int paramInt) {
+    public void saveEditorMap(int paramInt) {
         bufferPos = 0;
 
         writeInt(gameTime);
@@ -13740,10 +13740,10 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         if (openRecordStore(paramInt + 1)) {
             commitWrite();
             closeStore();
-            // Saving into the first unused slot grows capacity, and the new capacity is persisted
+            // Saving into the first unused slot grows savedMapCount, and the new savedMapCount is persisted
             // with saveProgress.
-            if (currentTab == this.capacity) {
-                this.capacity += 1;
+            if (currentTab == this.savedMapCount) {
+                this.savedMapCount += 1;
                 saveProgress();
             }
 
@@ -13756,8 +13756,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         try {
             commitWrite();
             closeStore();
-            if (currentTab == this.capacity) {
-                this.capacity += 1;
+            if (currentTab == this.savedMapCount) {
+                this.savedMapCount += 1;
                 saveProgress();
             }
             setSoftKeys(confirmLabel, blankKeyLabel);
@@ -14251,7 +14251,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         activeEntityCount = 0;
         cursorRow2 = 0;
         bossTimer = 0;
-        clearGrid();
+        clearCellGrid();
     }
 
     /**

@@ -219,7 +219,7 @@ public class MenuTest {
         run.tap(LEFT_X, SOFT_Y);
         run.waitState(16);
         assertEquals("challenge mode", 10, run.getInt("mode"));
-        assertEquals("from story_data_10.td and map_0_10.td", 0, run.getInt("battleSubMode"));
+        assertEquals("from story_data_10.td and map_0_10.td", 0, run.getInt("mapGroup"));
         assertEquals(3, run.getInt("targetStage"));
         run.waitFor("gameMode", 1);
         // Precondition: the last of its three waves; the two before take about 45 s by keys.

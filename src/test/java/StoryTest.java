@@ -260,7 +260,7 @@ public class StoryTest {
         GameRun run = newGame(home);
         playStageWithTowers(run, 10);
         assertEquals(Boolean.TRUE, run.get("dragging"));
-        assertEquals(1, run.getInt("comboCount"));
+        assertEquals(1, run.getInt("storySlotSaved"));
         return run;
     }
 
