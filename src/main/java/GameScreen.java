@@ -1557,10 +1557,6 @@ private int clearedCount = 0;
     public GameScreen(Midlet midlet) {
 
         super(false);
-        // The shot and tower code names the same three arrays otherwise.
-        Particles = units;
-        Monsters = enemies;
-        Shots = bullets;
         screenWidth = 240;
         screenHeight = 320;
         canvasWidth = 240;
@@ -10716,9 +10712,6 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 	private int mapPositions[][];
 	private int mapPositionCount;
 	private int ParticleCount;
-	Unit[] Particles;
-	Enemy[] Monsters;
-	Shot[] Shots;
 
 	private void updateShots()
 	{
@@ -10733,7 +10726,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		for (int i = 0; i < bossTimer; i++) {
 			// This is extra reach added to the monster's bound size. Shot types with no case keep
 			// the value from the previous shot in this loop, or 0 for the first.
-			switch (Shots[i].shotType) {
+			switch (bullets[i].shotType) {
             case 0:
                 heightShot = 2;
                 break;
@@ -10753,88 +10746,88 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                 heightShot = 16;
                 break;
             }
-			if (Shots[i].shotState <= 1)
+			if (bullets[i].shotState <= 1)
 			{	//test collision of the shot with monster
 				for (int j = 0; j < activeEntityCount; j++) {
-					if ((Monsters[j].state > 0) && (Monsters[j].state < 100)) {
+					if ((enemies[j].state > 0) && (enemies[j].state < 100)) {
 						// Once this shot has hit, its state is 2 or more, so later monsters in
 						// this loop are skipped.
-						if (Shots[i].shotState < 2) {
+						if (bullets[i].shotState < 2) {
 							if (intersectsLine(
-									Shots[i].x,
-									Shots[i].y,
-									Shots[i].x + Shots[i].vx,
-									Shots[i].y + Shots[i].vy,
-									Monsters[j].x + Monsters[j].offsetX,
-									Monsters[j].y + Monsters[j].offsetY,
-									Monsters[j].radius
+									bullets[i].x,
+									bullets[i].y,
+									bullets[i].x + bullets[i].vx,
+									bullets[i].y + bullets[i].vy,
+									enemies[j].x + enemies[j].offsetX,
+									enemies[j].y + enemies[j].offsetY,
+									enemies[j].radius
 											+ heightShot)) {
 
 								// Types 9 and above never change shotState on a hit, so such a
 								// shot keeps flying and can damage every monster it crosses in one
 								// frame. It deals damage / 5 without damageScale, and type 5
 								// monsters take only immune percent of that.
-								if (Shots[i].shotType >= 9)
+								if (bullets[i].shotType >= 9)
 								{
-									if (Monsters[j].monsterType != 5)
-										Monsters[j].hp -= (Shots[i].damage) / 5;
+									if (enemies[j].monsterType != 5)
+										enemies[j].hp -= (bullets[i].damage) / 5;
 									else
-										Monsters[j].hp -= (Shots[i].damage
-												* Monsters[j].immune / 100) / 5;
+										enemies[j].hp -= (bullets[i].damage
+												* enemies[j].immune / 100) / 5;
 								} else {
-									switch (Shots[i].shotType) {
+									switch (bullets[i].shotType) {
 									case 0:
 									case 1:
 									case 2:
-										if (Monsters[j].monsterType != 1)
-											Monsters[j].hp -= (Shots[i].damage) * damageScale;
+										if (enemies[j].monsterType != 1)
+											enemies[j].hp -= (bullets[i].damage) * damageScale;
 										else {
 											// immune is a percentage. Resistant types take (100 -
 											// immune)% and weak types take (100 + immune)%. With
 											// damage 20, immune 25 and damageScale 1 these give 15
 											// and 25. Multiplying before dividing keeps the
 											// integer result exact here.
-											Monsters[j].hp -= (Shots[i].damage)
-													* (100 - Monsters[j].immune)
+											enemies[j].hp -= (bullets[i].damage)
+													* (100 - enemies[j].immune)
 													/ 100 * damageScale;
 										}
 										break;
 									case 4:
-										if (Monsters[j].monsterType != 3)
+										if (enemies[j].monsterType != 3)
 										{
-											if (Monsters[j].monsterType == 2)
+											if (enemies[j].monsterType == 2)
 											{
-												Monsters[j].hp -= (Shots[i].damage + Shots[i].damage
-														* Monsters[j].immune / 100)
+												enemies[j].hp -= (bullets[i].damage + bullets[i].damage
+														* enemies[j].immune / 100)
 														* damageScale;
 											} else {
-												Monsters[j].hp -= (Shots[i].damage) * damageScale;
+												enemies[j].hp -= (bullets[i].damage) * damageScale;
 											}
 										} else {
-											Monsters[j].hp -= (Shots[i].damage)
-													* (100 - Monsters[j].immune)
+											enemies[j].hp -= (bullets[i].damage)
+													* (100 - enemies[j].immune)
 													/ 100 * damageScale;
 										}
 										break;
 									case 3:
-										if (Monsters[j].monsterType != 2)
+										if (enemies[j].monsterType != 2)
 										{
-											if (Monsters[j].monsterType == 3)
+											if (enemies[j].monsterType == 3)
 											{
-												Monsters[j].hp -= (Shots[i].damage + Shots[i].damage
-														* Monsters[j].immune / 100)
+												enemies[j].hp -= (bullets[i].damage + bullets[i].damage
+														* enemies[j].immune / 100)
 														* damageScale;
 											} else {
-												Monsters[j].hp -= (Shots[i].damage) * damageScale;
+												enemies[j].hp -= (bullets[i].damage) * damageScale;
 											}
 										} else {
-											Monsters[j].hp -= (Shots[i].damage)
-													* (100 - Monsters[j].immune)
+											enemies[j].hp -= (bullets[i].damage)
+													* (100 - enemies[j].immune)
 													/ 100 * damageScale;
 										}
 										break;
 									case 6:
-										if (Monsters[j].monsterType != 5)
+										if (enemies[j].monsterType != 5)
 										{
 											// The && order matters: levelData is read only when
 											// gameState is not 14, and then strt must be at least
@@ -10842,13 +10835,13 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 											if ((gameState != 14)
 													&& (levelData[strt - 1][3] > 2))
 											{
-												Monsters[j].statusEffect = -1;
-												Monsters[j].stunTimer = 10;
+												enemies[j].statusEffect = -1;
+												enemies[j].stunTimer = 10;
 											}
-											Monsters[j].hp -= (Shots[i].damage) * damageScale;
+											enemies[j].hp -= (bullets[i].damage) * damageScale;
 										} else {
-											Monsters[j].hp -= (Shots[i].damage + Shots[i].damage
-													* Monsters[j].immune / 100)
+											enemies[j].hp -= (bullets[i].damage + bullets[i].damage
+													* enemies[j].immune / 100)
 													* damageScale;
 										}
 										break;
@@ -10856,164 +10849,164 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 									// Types 1, 3, 4 and 6 go to state 2 and age through five
 									// frames before removal at 7. Other types go to 6 and are
 									// removed on the next frame.
-									if ((Shots[i].shotType == 1)
-											|| (Shots[i].shotType == 3)
-											|| (Shots[i].shotType == 4)
-											|| (Shots[i].shotType == 6))
-										Shots[i].shotState = 2;
+									if ((bullets[i].shotType == 1)
+											|| (bullets[i].shotType == 3)
+											|| (bullets[i].shotType == 4)
+											|| (bullets[i].shotType == 6))
+										bullets[i].shotState = 2;
 									else
-										Shots[i].shotState = 6;
+										bullets[i].shotState = 6;
 
 									//shot goes to the hit target
-									Shots[i].x = Monsters[j].x
-											+ Monsters[j].offsetX;
-									Shots[i].y = Monsters[j].y
-											+ Monsters[j].offsetY;
+									bullets[i].x = enemies[j].x
+											+ enemies[j].offsetX;
+									bullets[i].y = enemies[j].y
+											+ enemies[j].offsetY;
 								}
 
-								if (Monsters[j].hp <= 0) {
-									Monsters[j].hp = 0;
+								if (enemies[j].hp <= 0) {
+									enemies[j].hp = 0;
 									killEntity(j);
 								} else {
-									if (Shots[i].shotType == 4)
+									if (bullets[i].shotType == 4)
 									{
 										// Clearing the low three bits keeps the upper part of
 										// motionState and sets the low part to 2. For example, 13
 										// becomes 8 + 2 = 10.
-										Monsters[j].state = (Monsters[j].state >> 3 << 3) + 2;
-										Monsters[j].statusEffect = 1;
+										enemies[j].state = (enemies[j].state >> 3 << 3) + 2;
+										enemies[j].statusEffect = 1;
 										// Only damage 15, 20, 25 or 30 sets slowCountDown, to 8,
 										// 12, 16 or 20. Any other damage leaves it unchanged.
-										switch (Shots[i].damage) {
+										switch (bullets[i].damage) {
 										case 15:
-											Monsters[j].slowCountDown = 8;
+											enemies[j].slowCountDown = 8;
 											break;
 										case 20:
-											Monsters[j].slowCountDown = 12;
+											enemies[j].slowCountDown = 12;
 											break;
 										case 25:
-											Monsters[j].slowCountDown = 16;
+											enemies[j].slowCountDown = 16;
 											break;
 										case 30:
-											Monsters[j].slowCountDown = 20;
+											enemies[j].slowCountDown = 20;
 											break;
 										}
 
-										if (Monsters[j].monsterType == 3)
+										if (enemies[j].monsterType == 3)
 										{
 											// immune is subtracted from the countdown. Immune 100,
 											// or a result of 0 or less, cancels the slow.
-											Monsters[j].slowCountDown -= Monsters[j].immune;
-											if (Monsters[j].immune == 100) {
-												Monsters[j].slowCountDown = 0;
-												Monsters[j].statusEffect = 0;
-											} else if (Monsters[j].slowCountDown <= 0) {
-												Monsters[j].slowCountDown = 0;
-												Monsters[j].statusEffect = 0;
+											enemies[j].slowCountDown -= enemies[j].immune;
+											if (enemies[j].immune == 100) {
+												enemies[j].slowCountDown = 0;
+												enemies[j].statusEffect = 0;
+											} else if (enemies[j].slowCountDown <= 0) {
+												enemies[j].slowCountDown = 0;
+												enemies[j].statusEffect = 0;
 											}
 										}
 									} else {
-										Monsters[j].state = (Monsters[j].state >> 3 << 3) + 2;
+										enemies[j].state = (enemies[j].state >> 3 << 3) + 2;
 									}
 
 								}
 								//splash damage to monsters near the hit one
-								if (Shots[i].extraDamage > 0) {
+								if (bullets[i].extraDamage > 0) {
 									// Neighbours within approxDistance 32 of the hit monster take
 									// extraDamage by the same type rules. Types 6 and 9+ have no
 									// case below, so neighbours get only the hit motion state.
 									for (int s = 0; s < activeEntityCount; s++) {
 										if ((s != j)
-												&& (Monsters[s].state > 0)
-												&& (Monsters[s].state < 100)
-												&& (approxDistance(Monsters[s].x,
-														Monsters[s].y,
-														Monsters[j].x,
-														Monsters[j].y) < 32))
+												&& (enemies[s].state > 0)
+												&& (enemies[s].state < 100)
+												&& (approxDistance(enemies[s].x,
+														enemies[s].y,
+														enemies[j].x,
+														enemies[j].y) < 32))
 										{
-											switch (Shots[i].shotType) {
+											switch (bullets[i].shotType) {
 											case 0:
 											case 1:
 											case 2:
-												if (Monsters[s].monsterType != 1)
-													Monsters[s].hp -= (Shots[i].extraDamage) * damageScale;
+												if (enemies[s].monsterType != 1)
+													enemies[s].hp -= (bullets[i].extraDamage) * damageScale;
 												else {
-													Monsters[s].hp -= (Shots[i].extraDamage)
-															* (100 - Monsters[s].immune)
+													enemies[s].hp -= (bullets[i].extraDamage)
+															* (100 - enemies[s].immune)
 															/ 100 * damageScale;
 												}
 												break;
 											case 4:
-												if (Monsters[s].monsterType != 3)
+												if (enemies[s].monsterType != 3)
 												{
-													if (Monsters[s].monsterType == 2)
+													if (enemies[s].monsterType == 2)
 													{
-														Monsters[s].hp -= (Shots[i].extraDamage + Shots[i].extraDamage
-																* Monsters[s].immune / 100)
+														enemies[s].hp -= (bullets[i].extraDamage + bullets[i].extraDamage
+																* enemies[s].immune / 100)
 																* damageScale;
 													} else {
-														Monsters[s].hp -= (Shots[i].extraDamage) * damageScale;
+														enemies[s].hp -= (bullets[i].extraDamage) * damageScale;
 													}
 												} else {
-													Monsters[s].hp -= (Shots[i].extraDamage)
-															* (100 - Monsters[s].immune)
+													enemies[s].hp -= (bullets[i].extraDamage)
+															* (100 - enemies[s].immune)
 															/ 100 * damageScale;
 												}
 												break;
 											case 3:
-												if (Monsters[s].monsterType != 2)
+												if (enemies[s].monsterType != 2)
 												{
-													if (Monsters[s].monsterType == 3)
+													if (enemies[s].monsterType == 3)
 													{
-														Monsters[s].hp -= (Shots[i].extraDamage + Shots[i].extraDamage
-																* Monsters[s].immune / 100)
+														enemies[s].hp -= (bullets[i].extraDamage + bullets[i].extraDamage
+																* enemies[s].immune / 100)
 																* damageScale;
 													} else {
-														Monsters[s].hp -= (Shots[i].extraDamage) * damageScale;
+														enemies[s].hp -= (bullets[i].extraDamage) * damageScale;
 													}
 												} else {
-													Monsters[s].hp -= (Shots[i].extraDamage)
-															* (100 - Monsters[s].immune)
+													enemies[s].hp -= (bullets[i].extraDamage)
+															* (100 - enemies[s].immune)
 															/ 100 * damageScale;
 												}
 												break;
 											}
 
-											if (Monsters[s].hp <= 0) {
-												Monsters[s].hp = 0;
+											if (enemies[s].hp <= 0) {
+												enemies[s].hp = 0;
 												killEntity(s);
 											} else {
-												if (Shots[i].shotType == 4 && Monsters[s].monsterType != 3)
+												if (bullets[i].shotType == 4 && enemies[s].monsterType != 3)
 												{
-													Monsters[s].statusEffect = 1;
-													Monsters[s].state = (Monsters[s].state >> 3 << 3) + 2;
-													switch (Shots[i].damage) {
+													enemies[s].statusEffect = 1;
+													enemies[s].state = (enemies[s].state >> 3 << 3) + 2;
+													switch (bullets[i].damage) {
 													case 15:
-														Monsters[s].slowCountDown = 8;
+														enemies[s].slowCountDown = 8;
 														break;
 													case 20:
-														Monsters[s].slowCountDown = 12;
+														enemies[s].slowCountDown = 12;
 														break;
 													case 25:
-														Monsters[s].slowCountDown = 16;
+														enemies[s].slowCountDown = 16;
 														break;
 													case 30:
-														Monsters[s].slowCountDown = 20;
+														enemies[s].slowCountDown = 20;
 														break;
 													}
-													if (Monsters[s].monsterType == 3)
+													if (enemies[s].monsterType == 3)
 													{
-														Monsters[s].slowCountDown -= Monsters[s].immune;
-														if (Monsters[s].immune == 100) {
-															Monsters[s].slowCountDown = 0;
-															Monsters[s].statusEffect = 0;
-														} else if (Monsters[s].slowCountDown <= 0) {
-															Monsters[s].slowCountDown = 0;
-															Monsters[s].statusEffect = 0;
+														enemies[s].slowCountDown -= enemies[s].immune;
+														if (enemies[s].immune == 100) {
+															enemies[s].slowCountDown = 0;
+															enemies[s].statusEffect = 0;
+														} else if (enemies[s].slowCountDown <= 0) {
+															enemies[s].slowCountDown = 0;
+															enemies[s].statusEffect = 0;
 														}
 													}
 												} else {
-													Monsters[s].state = (Monsters[s].state >> 3 << 3) + 2;
+													enemies[s].state = (enemies[s].state >> 3 << 3) + 2;
 												}
 											}
 										}
@@ -11026,65 +11019,65 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
 			}
 			else {
-				// Shots in states 2..6 only age one step per frame; they neither move nor hit.
-				Shots[i].shotState++;
+				// bullets in states 2..6 only age one step per frame; they neither move nor hit.
+				bullets[i].shotState++;
 			}
 
-			if (Shots[i].shotState < 2) {
-				Shots[i].x += Shots[i].vx;
-				Shots[i].y += Shots[i].vy;
+			if (bullets[i].shotState < 2) {
+				bullets[i].x += bullets[i].vx;
+				bullets[i].y += bullets[i].vy;
 
 				//counts the axes on which the shot has passed its target
 				int oCount = 0;
 
 				// With zero velocity on an axis, one of that axis's two tests is always true, so
 				// it always counts. The shot ends once two counts are reached.
-				if ((Shots[i].vx <= 0)
-						&& Shots[i].x <= Shots[i].targetX) {
+				if ((bullets[i].vx <= 0)
+						&& bullets[i].x <= bullets[i].targetX) {
 					oCount++;
 				}
-				if ((Shots[i].vx >= 0)
-						&& Shots[i].x >= Shots[i].targetX) {
+				if ((bullets[i].vx >= 0)
+						&& bullets[i].x >= bullets[i].targetX) {
 					oCount++;
 				}
 
-				if ((Shots[i].vy <= 0)
-						&& Shots[i].y <= Shots[i].targetY) {
+				if ((bullets[i].vy <= 0)
+						&& bullets[i].y <= bullets[i].targetY) {
 					oCount++;
 				}
-				if ((Shots[i].vy >= 0)
-						&& Shots[i].y >= Shots[i].targetY) {
+				if ((bullets[i].vy >= 0)
+						&& bullets[i].y >= bullets[i].targetY) {
 					oCount++;
 				}
 
 				if (oCount > 1) {
-					Shots[i].shotState = 6;
+					bullets[i].shotState = 6;
 				}
 				// The playfield spans 0..320 pixels on both axes.
-				if (Shots[i].x < 0 || Shots[i].x > 320 || Shots[i].y < 0
-						|| Shots[i].y > 320) //out of screen
+				if (bullets[i].x < 0 || bullets[i].x > 320 || bullets[i].y < 0
+						|| bullets[i].y > 320) //out of screen
 				{
-					Shots[i].shotState = 6;
+					bullets[i].shotState = 6;
 				}
 			}
 
-			if (Shots[i].shotState > 6) {
+			if (bullets[i].shotState > 6) {
 				//remove Shot[i] by shifting the following shots down
 				for (int j = i; j < (bossTimer - 1); j++) {
-					Shots[j].shotType = Shots[j + 1].shotType;
-					Shots[j].vx = Shots[j + 1].vx;
-					Shots[j].vy = Shots[j + 1].vy;
-					Shots[j].targetType = Shots[j + 1].targetType;
-					Shots[j].angle = Shots[j + 1].angle;
-					Shots[j].x = Shots[j + 1].x;
-					Shots[j].y = Shots[j + 1].y;
-					Shots[j].targetX = Shots[j + 1].targetX;
-					Shots[j].targetY = Shots[j + 1].targetY;
-					Shots[j].damage = Shots[j + 1].damage;
-					Shots[j].extraDamage = Shots[j + 1].extraDamage;
-					Shots[j].shotStyle = Shots[j + 1].shotStyle;
-					Shots[j].shotState = Shots[j + 1].shotState;
-					Shots[j].animationFrame = Shots[j + 1].animationFrame;
+					bullets[j].shotType = bullets[j + 1].shotType;
+					bullets[j].vx = bullets[j + 1].vx;
+					bullets[j].vy = bullets[j + 1].vy;
+					bullets[j].targetType = bullets[j + 1].targetType;
+					bullets[j].angle = bullets[j + 1].angle;
+					bullets[j].x = bullets[j + 1].x;
+					bullets[j].y = bullets[j + 1].y;
+					bullets[j].targetX = bullets[j + 1].targetX;
+					bullets[j].targetY = bullets[j + 1].targetY;
+					bullets[j].damage = bullets[j + 1].damage;
+					bullets[j].extraDamage = bullets[j + 1].extraDamage;
+					bullets[j].shotStyle = bullets[j + 1].shotStyle;
+					bullets[j].shotState = bullets[j + 1].shotState;
+					bullets[j].animationFrame = bullets[j + 1].animationFrame;
 				}
 
 				bossTimer--;
@@ -11167,15 +11160,15 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					// The scan runs in list order and stops at the first match, so the first
 					// monster in range is chosen, not the nearest.
 					while (!hasTarget && (monsterTest < activeEntityCount)) {
-						if ((Monsters[monsterTest].x > 0)
-								&& (Monsters[monsterTest].x < 320)
-								&& (Monsters[monsterTest].y > 0)
-								&& (Monsters[monsterTest].y < 320)
-								&& (Monsters[monsterTest].state > 0)
-								&& (Monsters[monsterTest].state < 100)
-								&& (Monsters[monsterTest].isFly == 0)) {
-							if (approxDistance(Particles[i].x,
-									Particles[i].y, Monsters[monsterTest].x,
+						if ((enemies[monsterTest].x > 0)
+								&& (enemies[monsterTest].x < 320)
+								&& (enemies[monsterTest].y > 0)
+								&& (enemies[monsterTest].y < 320)
+								&& (enemies[monsterTest].state > 0)
+								&& (enemies[monsterTest].state < 100)
+								&& (enemies[monsterTest].isFly == 0)) {
+							if (approxDistance(units[i].x,
+									units[i].y, enemies[monsterTest].x,
 									enemies[monsterTest].y) < units[i].range) {
 								units[i].firing = true;
 								hasTarget = true;
@@ -11188,8 +11181,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 						// 8) >> 4 = 5. The first index comes from x and the second from y. The 5x5
 						// block is written first, the inner 3x3 overwrites it, and cells outside
 						// 0..19 are skipped.
-						for (int cellGridY = ((Particles[i].x - 8) >> 4) - 2; cellGridY < ((Particles[i].x - 8) >> 4) + 3; cellGridY++) {
-							for (int cellGridX = ((Particles[i].y - 8) >> 4) - 2; cellGridX < ((Particles[i].y - 8) >> 4) + 3; cellGridX++) {
+						for (int cellGridY = ((units[i].x - 8) >> 4) - 2; cellGridY < ((units[i].x - 8) >> 4) + 3; cellGridY++) {
+							for (int cellGridX = ((units[i].y - 8) >> 4) - 2; cellGridX < ((units[i].y - 8) >> 4) + 3; cellGridX++) {
 								if ((cellGridY > -1) && (cellGridY < 20)
 										&& (cellGridX > -1) && (cellGridX < 20)) {
 									// meteorDamage is shifted past the low three bits, which hold
@@ -11201,8 +11194,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 							}
 						}
 
-						for (int cellGridY = ((Particles[i].x - 8) >> 4) - 1; cellGridY < ((Particles[i].x - 8) >> 4) + 2; cellGridY++) {
-							for (int cellGridX = ((Particles[i].y - 8) >> 4) - 1; cellGridX < ((Particles[i].y - 8) >> 4) + 2; cellGridX++) {
+						for (int cellGridY = ((units[i].x - 8) >> 4) - 1; cellGridY < ((units[i].x - 8) >> 4) + 2; cellGridY++) {
+							for (int cellGridX = ((units[i].y - 8) >> 4) - 1; cellGridX < ((units[i].y - 8) >> 4) + 2; cellGridX++) {
 								if ((cellGridY > -1) && (cellGridY < 20)
 										&& (cellGridX > -1) && (cellGridX < 20)) {
 									cellGrid[cellGridY][cellGridX] = 0x2000
@@ -11214,7 +11207,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					}
 					// Unlike the loops above, this write relies on the tower's x and y lying in
 					// 8..327.
-					cellGrid[(Particles[i].x - 8) >> 4][(Particles[i].y - 8) >> 4] = 0; //tower
+					cellGrid[(units[i].x - 8) >> 4][(units[i].y - 8) >> 4] = 0; //tower
 					hasTarget = false;
 					monsterTest = 0;
 				} else if (units[i].kind == 7)
@@ -11222,17 +11215,17 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					// Type 7 ignores isFly and takes only monsters in motionState 1..7. Setting 8
 					// moves that monster out of this range, so it is not picked again.
 					while (!hasTarget && (monsterTest < activeEntityCount)) {
-						if ((Monsters[monsterTest].x > 0)
-								&& (Monsters[monsterTest].x < 320)
-								&& (Monsters[monsterTest].y > 0)
-								&& (Monsters[monsterTest].y < 320)
-								&& (Monsters[monsterTest].state > 0)
-								&& (Monsters[monsterTest].state < 8)) {
-							if (approxDistance(Particles[i].x,
-									Particles[i].y, Monsters[monsterTest].x,
+						if ((enemies[monsterTest].x > 0)
+								&& (enemies[monsterTest].x < 320)
+								&& (enemies[monsterTest].y > 0)
+								&& (enemies[monsterTest].y < 320)
+								&& (enemies[monsterTest].state > 0)
+								&& (enemies[monsterTest].state < 8)) {
+							if (approxDistance(units[i].x,
+									units[i].y, enemies[monsterTest].x,
 									enemies[monsterTest].y) < units[i].range) {
 								units[i].firing = true;
-								Monsters[monsterTest].state = 8;
+								enemies[monsterTest].state = 8;
 								enemies[monsterTest].damageTaken = units[i].damage;
 								units[i].cooldown = 1;
 								hasTarget = true;
@@ -11243,43 +11236,43 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					hasTarget = false;
 					monsterTest = 0;
 				} else {
-					// 400 caps shotCount, so Shots must hold at least 400 entries.
+					// 400 caps shotCount, so bullets must hold at least 400 entries.
 					if (bossTimer < 400)
 					{
 						while (!hasTarget && (monsterTest < activeEntityCount)) {
-							if ((Monsters[monsterTest].x > 0)
-									&& (Monsters[monsterTest].x < 320)
-									&& (Monsters[monsterTest].y > 0)
-									&& (Monsters[monsterTest].y < 320)
-									&& (Monsters[monsterTest].state > 0)
-									&& (Monsters[monsterTest].state < 100)
-									&& ((Monsters[monsterTest].isFly == 0) && ((Particles[i].tower_attack == 0) || (Particles[i].tower_attack == 2))
-									|| ((Monsters[monsterTest].isFly == 1) && ((Particles[i].tower_attack == 1) || (Particles[i].tower_attack == 2))))) {
-								int distance = approxDistance(Particles[i].x,
-										Particles[i].y,
-										Monsters[monsterTest].x,
-										Monsters[monsterTest].y);
+							if ((enemies[monsterTest].x > 0)
+									&& (enemies[monsterTest].x < 320)
+									&& (enemies[monsterTest].y > 0)
+									&& (enemies[monsterTest].y < 320)
+									&& (enemies[monsterTest].state > 0)
+									&& (enemies[monsterTest].state < 100)
+									&& ((enemies[monsterTest].isFly == 0) && ((units[i].tower_attack == 0) || (units[i].tower_attack == 2))
+									|| ((enemies[monsterTest].isFly == 1) && ((units[i].tower_attack == 1) || (units[i].tower_attack == 2))))) {
+								int distance = approxDistance(units[i].x,
+										units[i].y,
+										enemies[monsterTest].x,
+										enemies[monsterTest].y);
 								if (distance < units[i].range) {
 									units[i].firing = true;
 									// The angle is built from |dx| only, so the signs are restored
 									// below from the relative position. sin and cos results are
 									// divided by 100, e.g. shotSpeed 8 with cos 71 gives 5.
-									int angle = tanTable((Math.abs(Particles[i].x
-											- Monsters[monsterTest].x) * 100)
+									int angle = tanTable((Math.abs(units[i].x
+											- enemies[monsterTest].x) * 100)
 											/ distance);
-									int shot_speed_x = (Particles[i].shotSpeed
+									int shot_speed_x = (units[i].shotSpeed
 											* cos(angle) / 100);
-									int shot_speed_y = (Particles[i].shotSpeed
+									int shot_speed_y = (units[i].shotSpeed
 											* sin(angle) / 100);
 									int range_x = (units[i].range
 											* cos(angle) / 100);
 									int range_y = (units[i].range
 											* sin(angle) / 100);
-									if (Particles[i].x > Monsters[monsterTest].x) {
+									if (units[i].x > enemies[monsterTest].x) {
 										shot_speed_x *= -1;
 										range_x *= -1;
 									}
-									if (Particles[i].y > Monsters[monsterTest].y) {
+									if (units[i].y > enemies[monsterTest].y) {
 										shot_speed_y *= -1;
 										range_y *= -1;
 									}
@@ -11288,9 +11281,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 									// line, so the shot flies until it reaches range or hits
 									// something.
 									mtarget_X = range_x
-											+ Particles[i].x;
+											+ units[i].x;
 									mtarget_Y = range_y
-											+ Particles[i].y;
+											+ units[i].y;
 									//create shot (projectile)
 									bullets[bossTimer].shotType = units[i].kind;
 									bullets[bossTimer].vx = shot_speed_x;
@@ -11308,10 +11301,10 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 									// animationFrame holds the angle from the monster back to the
 									// tower, in degrees.
 									bullets[bossTimer].animationFrame = angleTo(
-											Monsters[monsterTest].x,
-											Monsters[monsterTest].y,
-											Particles[i].x,
-											Particles[i].y);
+											enemies[monsterTest].x,
+											enemies[monsterTest].y,
+											units[i].x,
+											units[i].y);
 									units[i].cooldown = 1;
 									hasTarget = true;
 									bossTimer++;
