@@ -1229,7 +1229,7 @@ private int bestScore;
     
     
     /**
-     * Indexed by difficulty. Index 9 is the base for all later prices.
+     * Indexed by researchCount. Index 9 is the base for all later prices.
      */
 /**
      * researchCosts holds the price for each shared researchLevel. From level 10 onward, entry 9
@@ -1267,7 +1267,7 @@ private Image[] icons = new Image[8];
      */
 private int[][] grid = new int[20][20];
     private int[][] cellGrid = new int[20][20];
-    private String[] levelNames = new String[] { "箭塔", "炮塔", "防空", "火焰塔", "冰冻塔", "大地之塔", "风暴之塔", "雷电之塔" };
+    private String[] towerTypeNames = new String[] { "箭塔", "炮塔", "防空", "火焰塔", "冰冻塔", "大地之塔", "风暴之塔", "雷电之塔" };
     
 
 	// 游戏数据
@@ -1290,15 +1290,15 @@ private int endlessIndex = 0;
     /**
      * Number of research purchases so far, of any kind.
      */
-private int difficulty = 0;
+private int researchCount = 0;
     private boolean fireResearched = false;
     private boolean iceResearched = false;
     private boolean earthResearched = false;
-    private int enemyCount2 = 0;
+    private int builtTowerCount = 0;
     private int bulletSpeed = 0;
     private int activeEntityCount = 0;
     private int cursorRow2 = 0;
-    private int bossTimer = 0;
+    private int liveShotCount = 0;
     private int mode = 0;
     private int mapGroup = 0;
     /**
@@ -1325,7 +1325,7 @@ private int difficulty = 0;
      * 3 to 14 the per-level stats and 15 to 17 the upgrade prices.
      */
 /**
-     * This has eight rows, matching the eight entries of levelNames.
+     * This has eight rows, matching the eight entries of towerTypeNames.
      */
     private int[][] unitStats = new int[8][25];
     /**
@@ -1454,9 +1454,9 @@ private int boardX = 0;
     /**
      * While placing, this holds the chosen tower type 1 to 8; 0 means not placing.
      */
-private int animating = 0;
-    private int flashTimer = 0;
-    private int flashIndex = 0;
+private int placingType = 0;
+    private int lastBuiltType = 0;
+    private int towerCardY = 0;
     private int hudTop = 0;
     private int dialogY = 0;
     private String playerName = "";
@@ -1464,7 +1464,7 @@ private int animating = 0;
     private boolean buildMode = false;
     private int comboState = 0;
     /**
-     * Rows 11 to 18 carry headings in the same order as the eight names in levelNames. Reordering
+     * Rows 11 to 18 carry headings in the same order as the eight names in towerTypeNames. Reordering
      * either list breaks that pairing.
      */
     private String[][] helpText = {
@@ -1493,7 +1493,7 @@ private int animating = 0;
     int blastRadius = 0;
     
     /**
-     * Slots 0..enemyCount2-1 hold the built towers, at most 150.
+     * Slots 0..builtTowerCount-1 hold the built towers, at most 150.
      */
 /**
      * These are fixed pools. Java arrays never grow, so these arrays hold at most 150 units, 100
@@ -1501,7 +1501,7 @@ private int animating = 0;
      */
     Unit[] units = new Unit[150];
     /**
-     * This has eight rows, one per levelNames entry by count. Only row 0 lists its frames in a
+     * This has eight rows, one per towerTypeNames entry by count. Only row 0 lists its frames in a
      * different order from the rest.
      */
     int[][] frameTable = new int[][]{
@@ -1666,7 +1666,7 @@ private int clearedCount = 0;
 		initSoftKeyLabels();
 		buildTextPages();
 		createShots();
-		createMissiles();
+		createTowers();
 		createEnemies();
 		resetKeys();
 	}
@@ -2295,9 +2295,9 @@ private int clearedCount = 0;
 	private void placeDemoTowers() {
 		for (int i = 0; i < demoTowerSites.length && demoTowerSites[i][0] > 0; i++) {
 			int kind = i % 8;
-			grid[demoTowerSites[i][2]][demoTowerSites[i][3]] = 51 + enemyCount2;
-			initMissile(enemyCount2, kind, demoTowerSites[i][0], demoTowerSites[i][1], unitStats[kind][3], unitStats[kind][7], unitStats[kind][11], unitStats[kind][18], unitStats[kind][19], unitStats[kind][23], unitStats[kind][24], icons[kind].getWidth() >> 2, icons[kind].getHeight() / 5);
-			enemyCount2++;
+			grid[demoTowerSites[i][2]][demoTowerSites[i][3]] = 51 + builtTowerCount;
+			initTower(builtTowerCount, kind, demoTowerSites[i][0], demoTowerSites[i][1], unitStats[kind][3], unitStats[kind][7], unitStats[kind][11], unitStats[kind][18], unitStats[kind][19], unitStats[kind][23], unitStats[kind][24], icons[kind].getWidth() >> 2, icons[kind].getHeight() / 5);
+			builtTowerCount++;
 		}
 	}
 
@@ -2337,8 +2337,8 @@ private int clearedCount = 0;
 
 	// Leaving the prologue or the ending clears the entity counts and the level position.
 	private void clearDemo() {
-		bossTimer = 0;
-		enemyCount2 = 0;
+		liveShotCount = 0;
+		builtTowerCount = 0;
 		activeEntityCount = 0;
 		cursorRow2 = 0;
 		mapGroup = 0;
@@ -3083,8 +3083,8 @@ private int clearedCount = 0;
                     // Leaving clears the spawn and unit counters and the level position so that
                     // the next level starts from an empty field.
                     stateTicks = 0;
-                    bossTimer = 0;
-                    enemyCount2 = 0;
+                    liveShotCount = 0;
+                    builtTowerCount = 0;
                     activeEntityCount = 0;
                     cursorRow2 = 0;
                     mapGroup = 0;
@@ -3220,7 +3220,7 @@ private int clearedCount = 0;
                                     // opens clean.
                                     if (currentWave == targetStage)
                                     {
-                                        animating = 0;
+                                        placingType = 0;
                                         dragging = false;
                                         confirmPending = false;
                                         currentTab = 0;
@@ -3304,7 +3304,7 @@ private int clearedCount = 0;
                                         {
                                             comboState = 6;
                                         }
-                                        if (playSlot == 0 && chapter == 3 && difficulty < 1 && gold >= researchCosts[difficulty])
+                                        if (playSlot == 0 && chapter == 3 && researchCount < 1 && gold >= researchCosts[researchCount])
                                         {
                                             comboState = 11;
                                         }
@@ -3404,13 +3404,13 @@ private int clearedCount = 0;
                                                     // Below the cutover the price is the table entry at
                                                     // the shared researchLevel, not a per-item price.
                                                     // Buying fire first makes ice cost researchCosts[1].
-                                                    if (difficulty < 10)
+                                                    if (researchCount < 10)
                                                     {
-                                                        if (gold >= researchCosts[difficulty])
+                                                        if (gold >= researchCosts[researchCount])
                                                         {
-                                                            spendGold(researchCosts[difficulty]);
+                                                            spendGold(researchCosts[researchCount]);
                                                             fireResearched = true;
-                                                            difficulty++;
+                                                            researchCount++;
                                                             baseLevel++;
                                                             // Owning fire, ice and earth together forces
                                                             // magicLevel to 8 instead of the running count. The
@@ -3434,11 +3434,11 @@ private int clearedCount = 0;
                                                     // four times. researchLevel is shared by all
                                                     // research items, so any purchase raises the next
                                                     // price of every item.
-                                                    if (gold >= researchCosts[9] * power(2, difficulty - 9))
+                                                    if (gold >= researchCosts[9] * power(2, researchCount - 9))
                                                     {
-                                                        spendGold(researchCosts[9] * power(2, difficulty - 9));
+                                                        spendGold(researchCosts[9] * power(2, researchCount - 9));
                                                         fireResearched = true;
-                                                        difficulty++;
+                                                        researchCount++;
                                                         baseLevel++;
                                                         if (fireResearched && iceResearched && earthResearched)
                                                         {
@@ -3460,13 +3460,13 @@ private int clearedCount = 0;
                                                         setMessage("\u7814\u7a76\u5df2\u5b8c\u6210", 16711680);
                                                         return;
                                                     }
-                                                    if (difficulty < 10)
+                                                    if (researchCount < 10)
                                                     {
-                                                        if (gold >= researchCosts[difficulty])
+                                                        if (gold >= researchCosts[researchCount])
                                                         {
-                                                            spendGold(researchCosts[difficulty]);
+                                                            spendGold(researchCosts[researchCount]);
                                                             iceResearched = true;
-                                                            difficulty++;
+                                                            researchCount++;
                                                             baseLevel++;
                                                             if (fireResearched && iceResearched && earthResearched)
                                                             {
@@ -3479,11 +3479,11 @@ private int clearedCount = 0;
                                                         setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                         return;
                                                     }
-                                                    if (gold >= researchCosts[9] * power(2, difficulty - 9))
+                                                    if (gold >= researchCosts[9] * power(2, researchCount - 9))
                                                     {
-                                                        spendGold(researchCosts[9] * power(2, difficulty - 9));
+                                                        spendGold(researchCosts[9] * power(2, researchCount - 9));
                                                         iceResearched = true;
-                                                        difficulty++;
+                                                        researchCount++;
                                                         baseLevel++;
                                                         if (fireResearched && iceResearched && earthResearched)
                                                         {
@@ -3505,13 +3505,13 @@ private int clearedCount = 0;
                                                         setMessage("\u7814\u7a76\u5df2\u5b8c\u6210", 16711680);
                                                         return;
                                                     }
-                                                    if (difficulty < 10)
+                                                    if (researchCount < 10)
                                                     {
-                                                        if (gold >= researchCosts[difficulty])
+                                                        if (gold >= researchCosts[researchCount])
                                                         {
-                                                            spendGold(researchCosts[difficulty]);
+                                                            spendGold(researchCosts[researchCount]);
                                                             earthResearched = true;
-                                                            difficulty++;
+                                                            researchCount++;
                                                             baseLevel++;
                                                             if (fireResearched && iceResearched && earthResearched)
                                                             {
@@ -3524,11 +3524,11 @@ private int clearedCount = 0;
                                                         setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                         return;
                                                     }
-                                                    if (gold >= researchCosts[9] * power(2, difficulty - 9))
+                                                    if (gold >= researchCosts[9] * power(2, researchCount - 9))
                                                     {
-                                                        spendGold(researchCosts[9] * power(2, difficulty - 9));
+                                                        spendGold(researchCosts[9] * power(2, researchCount - 9));
                                                         earthResearched = true;
-                                                        difficulty++;
+                                                        researchCount++;
                                                         baseLevel++;
                                                         if (fireResearched && iceResearched && earthResearched)
                                                         {
@@ -3540,27 +3540,27 @@ private int clearedCount = 0;
                                                     setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                     return;
                                                 case 3:
-                                                    if (difficulty < 10)
+                                                    if (researchCount < 10)
                                                     {
-                                                        if (gold >= researchCosts[difficulty])
+                                                        if (gold >= researchCosts[researchCount])
                                                         {
-                                                            spendGold(researchCosts[difficulty]);
+                                                            spendGold(researchCosts[researchCount]);
                                                             // Each bonus purchase adds 5 to bonusRate, with no
                                                             // upper limit, and advances the same shared
                                                             // researchLevel as the magic items.
                                                             rewardBonus += 5;
-                                                            difficulty++;
+                                                            researchCount++;
                                                             setMessage("\u5956\u91d1\u989d\u5ea6\u63d0\u5347", 255);
                                                             return;
                                                         }
                                                         setMessage("\u8d44\u91d1\u4e0d\u8db3\u3002", 16711680);
                                                         return;
                                                     }
-                                                    if (gold >= researchCosts[9] * power(2, difficulty - 9))
+                                                    if (gold >= researchCosts[9] * power(2, researchCount - 9))
                                                     {
-                                                        spendGold(researchCosts[9] * power(2, difficulty - 9));
+                                                        spendGold(researchCosts[9] * power(2, researchCount - 9));
                                                         rewardBonus += 5;
-                                                        difficulty++;
+                                                        researchCount++;
                                                         setMessage("\u5956\u91d1\u989d\u5ea6\u63d0\u5347", 255);
                                                         return;
                                                     }
@@ -3963,7 +3963,7 @@ private int clearedCount = 0;
                                                     break;
                                             }
                                             // 移动军队列表指征
-                                            for (int index = activeUnit; index < enemyCount2 - 1; index++)
+                                            for (int index = activeUnit; index < builtTowerCount - 1; index++)
                                             {
                                                 // A grid cell holding 51 + i marks the cell of
                                                 // units[i], so each unit that slides down one slot
@@ -4006,7 +4006,7 @@ private int clearedCount = 0;
                                             // selectedRow/selectedCol, not from its position
                                             // fields, so those two must still point at the sold
                                             // unit here.
-                                            enemyCount2--;
+                                            builtTowerCount--;
                                             dialogType = 0;
                                             if (gameMode == 1)
                                             {
@@ -4071,14 +4071,14 @@ private int clearedCount = 0;
                                 }
                                 return;
                             }
-                            if (animating == 0)
+                            if (placingType == 0)
                             {
                                 // Only the first tap in gameMode 1 with tutorial step 0 plays the
                                 // sound and advances the tutorial to step 1. The soft keys then
                                 // switch to the default right layout.
                                 if (inRightButtonArea(x, y))
                                 {
-                                    if (animating == 0 && inRightButtonArea(x, y))
+                                    if (placingType == 0 && inRightButtonArea(x, y))
                                     {
                                         if (gameMode == 1 && tutorialStep == 0)
                                         {
@@ -4088,7 +4088,7 @@ private int clearedCount = 0;
                                         }
                                     } else
                                     {
-                                        animating = 0;
+                                        placingType = 0;
                                         if (gameMode == 1)
                                         {
                                             setSoftKeys(commandLabel, startLabel);
@@ -4101,7 +4101,7 @@ private int clearedCount = 0;
                                 // The menu button opens the in-game menu (dialogType 7) in every
                                 // game mode. Only modes 1 and 2 also switch the soft keys and
                                 // reset the tab.
-                                if (inLeftButtonArea(x, y) && animating == 0)
+                                if (inLeftButtonArea(x, y) && placingType == 0)
                                 {
                                     switch (gameMode)
                                     {
@@ -4231,8 +4231,8 @@ private int clearedCount = 0;
                 if (inRightButton(x, y))
                 {
                     // Leaving clears the same counters as state 14, but keeps stateTimer.
-                    bossTimer = 0;
-                    enemyCount2 = 0;
+                    liveShotCount = 0;
+                    builtTowerCount = 0;
                     activeEntityCount = 0;
                     cursorRow2 = 0;
                     mapGroup = 0;
@@ -4985,7 +4985,7 @@ private int[][] levelData;
 					}
 
 				}
-				enemyCount2 = 0;
+				builtTowerCount = 0;
 				targetStage = 50;
 				cityHpMax = 5000;
 				cityHp = cityHpMax;
@@ -5066,11 +5066,11 @@ private int[][] levelData;
 					meteorCount = 0;
 
 					resetEntities();
-					bossTimer = 0;
+					liveShotCount = 0;
 					cursorX = 0;
 					cursorY = 0;
-					animating = 0;
-					flashTimer = 0;
+					placingType = 0;
+					lastBuiltType = 0;
 
 					activeEntityCount = 0;
 					killCount = 0;
@@ -5086,7 +5086,7 @@ private int[][] levelData;
 							cityHp = cityHpMax;
 							gold = 50;
 							rewardBonus = 10;
-							difficulty = 0;
+							researchCount = 0;
 							bestScore =0;
 							cityDamage = 0;
 
@@ -5097,7 +5097,7 @@ private int[][] levelData;
 							cityHp = cityHpMax;
 							gold = 50;
 							rewardBonus = 10;
-							difficulty = 0;
+							researchCount = 0;
 							currentScore =0;
 							cityDamage = 0;
 
@@ -5108,7 +5108,7 @@ private int[][] levelData;
 
 						earthResearched = false;
 
-						enemyCount2 = 0;
+						builtTowerCount = 0;
 
 						// A new game clears spawn-marker cells to 0, whereas screen 14 turns them
 						// into 12.
@@ -8130,8 +8130,8 @@ private int[][] levelData;
                     // Closing the tower overlay also resets the selected tower index to 0.
                     currentTab = 0;
                     this.activeUnit = 0;
-                } else if (animating > 0) {
-                    animating = 0;
+                } else if (placingType > 0) {
+                    placingType = 0;
                     if (gameMode == 1) {
                         setSoftKeys(commandLabel, startLabel);
                     } else {
@@ -8230,7 +8230,7 @@ private int[][] levelData;
                                             // Endless play (mode 10) counts endlessIndex, and
                                             // other play counts stageIndex.
                                             if (currentStage == targetStage) {
-                                                animating = 0;
+                                                placingType = 0;
                                                 dragging = false;
                                                 confirmPending = false;
                                                 currentTab = 0;
@@ -8302,7 +8302,7 @@ private int[][] levelData;
                                                 if (playSlot == 0 && chapter == 2 && this.stageIndex == 10) {
                                                     comboState = 6;
                                                 }
-                                                if (playSlot == 0 && chapter == 3 && difficulty < 1 && gold >= researchCosts[difficulty]) {
+                                                if (playSlot == 0 && chapter == 3 && researchCount < 1 && gold >= researchCosts[researchCount]) {
                                                     comboState = 11;
                                                 }
                                             }
@@ -8390,7 +8390,7 @@ private int[][] levelData;
                                                 setSoftKeys(commandLabel, blankKeyLabel);
                                                 return;
                                             case 1:
-                                                // Research; past the cost table the price scales with power(2, difficulty - 9)
+                                                // Research; past the cost table the price scales with power(2, researchCount - 9)
                                                 switch (actionIndex) {
                                                     case 0:
                                                         // In story play (playSlot 0), magic research is
@@ -8405,15 +8405,15 @@ private int[][] levelData;
                                                             setMessage("研究已完成", 16711680);
                                                             return;
                                                         }
-                                                        if (difficulty < 10) {
-                                                            if (gold >= researchCosts[difficulty]) {
-                                                                spendGold(researchCosts[difficulty]);
+                                                        if (researchCount < 10) {
+                                                            if (gold >= researchCosts[researchCount]) {
+                                                                spendGold(researchCosts[researchCount]);
                                                                 fireResearched = true;
-                                                                // difficulty counts every research bought, including
+                                                                // researchCount counts every research bought, including
                                                                 // the reward bonus, and it indexes the price table.
                                                                 // Buying any research raises the price of all the
                                                                 // others.
-                                                                difficulty++;
+                                                                researchCount++;
                                                                 baseLevel++;
                                                                 // Each magic research adds 1 to baseLevel, and
                                                                 // completing all three sets it to 8 whatever the sum
@@ -8428,13 +8428,13 @@ private int[][] levelData;
                                                             return;
                                                         }
                                                         // Once past index 9, the price doubles with each
-                                                        // further purchase. For example, difficulty 10 costs
-                                                        // researchCosts[9] and difficulty 12 costs
+                                                        // further purchase. For example, researchCount 10 costs
+                                                        // researchCosts[9] and researchCount 12 costs
                                                         // researchCosts[9] * 8.
-                                                        if (gold >= researchCosts[9] * power(2, difficulty - 9)) {
-                                                            spendGold(researchCosts[9] * power(2, difficulty - 9));
+                                                        if (gold >= researchCosts[9] * power(2, researchCount - 9)) {
+                                                            spendGold(researchCosts[9] * power(2, researchCount - 9));
                                                             fireResearched = true;
-                                                            difficulty++;
+                                                            researchCount++;
                                                             baseLevel++;
                                                             if (fireResearched && iceResearched && earthResearched) {
                                                                 baseLevel = 8;
@@ -8453,11 +8453,11 @@ private int[][] levelData;
                                                             setMessage("研究已完成", 16711680);
                                                             return;
                                                         }
-                                                        if (difficulty < 10) {
-                                                            if (gold >= researchCosts[difficulty]) {
-                                                                spendGold(researchCosts[difficulty]);
+                                                        if (researchCount < 10) {
+                                                            if (gold >= researchCosts[researchCount]) {
+                                                                spendGold(researchCosts[researchCount]);
                                                                 iceResearched = true;
-                                                                difficulty++;
+                                                                researchCount++;
                                                                 baseLevel++;
                                                                 if (fireResearched && iceResearched && earthResearched) {
                                                                     baseLevel = 8;
@@ -8468,10 +8468,10 @@ private int[][] levelData;
                                                             setMessage("资金不足。", 16711680);
                                                             return;
                                                         }
-                                                        if (gold >= researchCosts[9] * power(2, difficulty - 9)) {
-                                                            spendGold(researchCosts[9] * power(2, difficulty - 9));
+                                                        if (gold >= researchCosts[9] * power(2, researchCount - 9)) {
+                                                            spendGold(researchCosts[9] * power(2, researchCount - 9));
                                                             iceResearched = true;
-                                                            difficulty++;
+                                                            researchCount++;
                                                             baseLevel++;
                                                             if (fireResearched && iceResearched && earthResearched) {
                                                                 baseLevel = 8;
@@ -8490,11 +8490,11 @@ private int[][] levelData;
                                                             setMessage("研究已完成", 16711680);
                                                             return;
                                                         }
-                                                        if (difficulty < 10) {
-                                                            if (gold >= researchCosts[difficulty]) {
-                                                                spendGold(researchCosts[difficulty]);
+                                                        if (researchCount < 10) {
+                                                            if (gold >= researchCosts[researchCount]) {
+                                                                spendGold(researchCosts[researchCount]);
                                                                 earthResearched = true;
-                                                                difficulty++;
+                                                                researchCount++;
                                                                 baseLevel++;
                                                                 if (fireResearched && iceResearched && earthResearched) {
                                                                     baseLevel = 8;
@@ -8505,10 +8505,10 @@ private int[][] levelData;
                                                             setMessage("资金不足。", 16711680);
                                                             return;
                                                         }
-                                                        if (gold >= researchCosts[9] * power(2, difficulty - 9)) {
-                                                            spendGold(researchCosts[9] * power(2, difficulty - 9));
+                                                        if (gold >= researchCosts[9] * power(2, researchCount - 9)) {
+                                                            spendGold(researchCosts[9] * power(2, researchCount - 9));
                                                             earthResearched = true;
-                                                            difficulty++;
+                                                            researchCount++;
                                                             baseLevel++;
                                                             if (fireResearched && iceResearched && earthResearched) {
                                                                 baseLevel = 8;
@@ -8521,23 +8521,23 @@ private int[][] levelData;
                                                     // The reward research has no once-only flag and no
                                                     // chapter lock. It can be bought repeatedly, adding
                                                     // 5 to rewardBonus each time while still raising
-                                                    // difficulty.
+                                                    // researchCount.
                                                     case 3:
-                                                        if (difficulty < 10) {
-                                                            if (gold >= researchCosts[difficulty]) {
-                                                                spendGold(researchCosts[difficulty]);
+                                                        if (researchCount < 10) {
+                                                            if (gold >= researchCosts[researchCount]) {
+                                                                spendGold(researchCosts[researchCount]);
                                                                 rewardBonus += 5;
-                                                                difficulty++;
+                                                                researchCount++;
                                                                 setMessage("奖金额度提升", 255);
                                                                 return;
                                                             }
                                                             setMessage("资金不足。", 16711680);
                                                             return;
                                                         }
-                                                        if (gold >= researchCosts[9] * power(2, difficulty - 9)) {
-                                                            spendGold(researchCosts[9] * power(2, difficulty - 9));
+                                                        if (gold >= researchCosts[9] * power(2, researchCount - 9)) {
+                                                            spendGold(researchCosts[9] * power(2, researchCount - 9));
                                                             rewardBonus += 5;
-                                                            difficulty++;
+                                                            researchCount++;
                                                             setMessage("奖金额度提升", 255);
                                                             return;
                                                         }
@@ -8926,7 +8926,7 @@ private int[][] levelData;
                                                         break;
                                                 }
                                                 // Close the gap in the tower list and renumber the grid cells
-                                                for (int activeUnit = this.activeUnit; activeUnit < enemyCount2 - 1; activeUnit++) {
+                                                for (int activeUnit = this.activeUnit; activeUnit < builtTowerCount - 1; activeUnit++) {
                                                     // This must run before the copy lines below. It
                                                     // reads the coordinates of slot activeUnit + 1,
                                                     // which are still the moving tower's own. Minus
@@ -8957,11 +8957,11 @@ private int[][] levelData;
                                                 // value the build code accepts as a free cell.
                                                 grid[cursorX][cursorY] = 12;
                                                 // The count drops only after the shift. The loop
-                                                // bound enemyCount2 - 1 has to include the last
+                                                // bound builtTowerCount - 1 has to include the last
                                                 // tower so it gets moved down. The last slot still
                                                 // holds a copy of that tower, but it now lies past
                                                 // the count.
-                                                enemyCount2--;
+                                                builtTowerCount--;
                                                 dialogType = 0;
                                                 if (gameMode == 1) {
                                                     setSoftKeys(commandLabel, startLabel);
@@ -9051,7 +9051,7 @@ private int[][] levelData;
                             int found = 0;
                             switch (k) {
                                 case -8:
-                                    if (animating == 0) {
+                                    if (placingType == 0) {
                                         switch (gameMode) {
                                             case 1:
                                                 setSoftKeys(confirmLabel, exitLabel);
@@ -9067,7 +9067,7 @@ private int[][] levelData;
                                         dialogType = 7;
                                         return;
                                     }
-                                    animating = 0;
+                                    placingType = 0;
                                     if (gameMode == 1) {
                                         setSoftKeys(commandLabel, startLabel);
                                         return;
@@ -9075,7 +9075,7 @@ private int[][] levelData;
                                     setSoftKeys(commandLabel, blankKeyLabel);
                                     break;
                                 case -7:
-                                    if (animating == 0 && k == -7) {
+                                    if (placingType == 0 && k == -7) {
                                         // Only in gameMode 1, and only while tutorialStep is 0,
                                         // does -7 stop the music and set tutorialStep to 1. After
                                         // that the handler ignores keys in play.
@@ -9087,7 +9087,7 @@ private int[][] levelData;
                                         }
                                         break;
                                     }
-                                    animating = 0;
+                                    placingType = 0;
                                     if (gameMode == 1) {
                                         setSoftKeys(commandLabel, startLabel);
                                         return;
@@ -9097,7 +9097,7 @@ private int[][] levelData;
                                 case -6:
                                     // The shop opens only when not placing. While placing, -6 does
                                     // nothing.
-                                    if (animating == 0) {
+                                    if (placingType == 0) {
                                         switch (gameMode) {
                                             case 1:
                                                 setSoftKeys(confirmLabel, exitLabel);
@@ -9117,36 +9117,36 @@ private int[][] levelData;
                                 case -5:
                                 case 53:
                                     // Build the chosen tower on a free cell (grid value 12)
-                                    if (animating > 0 && grid[cursorX][cursorY] == 12) {
-                                        if (gold >= unitStats[animating - 1][1]) {
+                                    if (placingType > 0 && grid[cursorX][cursorY] == 12) {
+                                        if (gold >= unitStats[placingType - 1][1]) {
                                             // At most 150 towers fit, so tower cell values stay
                                             // within 51..200 and never reach the free-cell value
                                             // 12 or the other low values.
-                                            if (enemyCount2 < 150) {
+                                            if (builtTowerCount < 150) {
                                                 // Magic towers need their research first
-                                                if (animating >= 4 && (animating != 4 || !fireResearched) && (animating != 5 || !iceResearched) && (animating != 6 || !earthResearched)
-                                                        && (animating != 7 || !fireResearched || !iceResearched || !earthResearched)
-                                                        && (animating != 8 || !fireResearched || !iceResearched || !earthResearched)) {
+                                                if (placingType >= 4 && (placingType != 4 || !fireResearched) && (placingType != 5 || !iceResearched) && (placingType != 6 || !earthResearched)
+                                                        && (placingType != 7 || !fireResearched || !iceResearched || !earthResearched)
+                                                        && (placingType != 8 || !fireResearched || !iceResearched || !earthResearched)) {
                                                     break;
                                                 }
-                                                spendGold(unitStats[animating - 1][1]);
+                                                spendGold(unitStats[placingType - 1][1]);
                                                 // The new tower takes the next free index, and its
                                                 // cell records 51 plus that index. It is placed at
                                                 // the centre of its 16-pixel cell, so cell (3, 5)
                                                 // gives pixel (56, 88). Its stats come from row
-                                                // animating - 1 of unitStats, the same row used for
+                                                // placingType - 1 of unitStats, the same row used for
                                                 // its price.
-                                                grid[cursorX][cursorY] = 51 + enemyCount2;
-                                                initMissile(enemyCount2, animating - 1, (cursorX << 4) + 8, (cursorY << 4) + 8, unitStats[animating - 1][3],
-                                                        unitStats[animating - 1][7], unitStats[animating - 1][11], unitStats[animating - 1][18], unitStats[animating - 1][19],
-                                                        unitStats[animating - 1][23], unitStats[animating - 1][24], icons[animating - 1].getWidth(),
-                                                        icons[animating - 1].getHeight());
-                                                enemyCount2++;
+                                                grid[cursorX][cursorY] = 51 + builtTowerCount;
+                                                initTower(builtTowerCount, placingType - 1, (cursorX << 4) + 8, (cursorY << 4) + 8, unitStats[placingType - 1][3],
+                                                        unitStats[placingType - 1][7], unitStats[placingType - 1][11], unitStats[placingType - 1][18], unitStats[placingType - 1][19],
+                                                        unitStats[placingType - 1][23], unitStats[placingType - 1][24], icons[placingType - 1].getWidth(),
+                                                        icons[placingType - 1].getHeight());
+                                                builtTowerCount++;
                                                 // Remembers the type just built, so the next select
                                                 // on an empty cell starts placing the same type
                                                 // again.
-                                                flashTimer = animating;
-                                                animating = 0;
+                                                lastBuiltType = placingType;
+                                                placingType = 0;
                                                 if (gameMode == 1) {
                                                     setSoftKeys(commandLabel, startLabel);
                                                     return;
@@ -9162,12 +9162,12 @@ private int[][] levelData;
                                     }
                                     // A cell that is neither free nor a tower refuses the build
                                     // with a message.
-                                    if (animating > 0 && grid[cursorX][cursorY] != 12) {
+                                    if (placingType > 0 && grid[cursorX][cursorY] != 12) {
                                         setMessage("该位置不能建塔", 16711680);
                                         return;
                                     }
                                     // Grid values from 51 on are indices of built towers
-                                    if (animating == 0 && grid[cursorX][cursorY] >= 51) {
+                                    if (placingType == 0 && grid[cursorX][cursorY] >= 51) {
                                         currentTab = 0;
                                         this.activeUnit = grid[cursorX][cursorY] - 51;
                                         dialogType = 8;
@@ -9176,10 +9176,10 @@ private int[][] levelData;
                                     // An empty cell starts placing the type built last, or type 1
                                     // if none was built yet. hintTimer is set to 10 here and
                                     // cleared by every key press.
-                                    if (flashTimer == 0) {
-                                        animating = 1;
+                                    if (lastBuiltType == 0) {
+                                        placingType = 1;
                                     } else {
-                                        animating = flashTimer;
+                                        placingType = lastBuiltType;
                                     }
                                     hintTimer = 10;
                                     setSoftKeys(blankKeyLabel, exitLabel);
@@ -9257,11 +9257,11 @@ private int[][] levelData;
                                             hintTimer = 10;
                                             return;
                                         }
-                                        animating--;
-                                        if (animating < 1) {
-                                            animating = 8;
+                                        placingType--;
+                                        if (placingType < 1) {
+                                            placingType = 8;
                                         }
-                                        switch (animating) {
+                                        switch (placingType) {
                                             case 1:
                                             case 2:
                                             case 3:
@@ -9314,11 +9314,11 @@ private int[][] levelData;
                                             hintTimer = 10;
                                             return;
                                         }
-                                        animating++;
-                                        if (animating > 8) {
-                                            animating = 1;
+                                        placingType++;
+                                        if (placingType > 8) {
+                                            placingType = 1;
                                         }
-                                        switch (animating) {
+                                        switch (placingType) {
                                             case 1:
                                             case 2:
                                             case 3:
@@ -9666,7 +9666,7 @@ private int[][] levelData;
                     setSoftKeys(confirmLabel, exitLabel);
                 }
 
-                for (int i = 0; i < enemyCount2; i++) {
+                for (int i = 0; i < builtTowerCount; i++) {
                     units[i].firing = false;
                     units[i].cooldown = 0;
                 }
@@ -9680,7 +9680,7 @@ private int[][] levelData;
                 }
 
                 for (int i = 0; i < activeEntityCount; i++) {
-                    // flashTimer only advances inside 100 to 119 and stops at 120.
+                    // lastBuiltType only advances inside 100 to 119 and stops at 120.
                     if (enemies[i].state > 99 && enemies[i].state < 120) {
                         enemies[i].state++;
                     }
@@ -10531,8 +10531,8 @@ private int[][] levelData;
 
 
     private void startNextWave() {
-        // A new wave starts only in state 16 with no enemies left and bossTimer below 1.
-        if(gameState != 16 || cursorRow2 >= 1 || bossTimer >= 1)
+        // A new wave starts only in state 16 with no enemies left and liveShotCount below 1.
+        if(gameState != 16 || cursorRow2 >= 1 || liveShotCount >= 1)
             return;
         resetRound();
         meteorActive = false;
@@ -10542,7 +10542,7 @@ private int[][] levelData;
         greedActive = false;
         damageScale = 1;
         killGoldMultiplier = 1;
-        animating = 0;
+        placingType = 0;
         // Income is taken from gold before addGold. Gold 250 with rewardBonus 8 gives 20, which is
         // worth 200 score.
         incomePerWave = (gold * rewardBonus) / 100;
@@ -10557,7 +10557,7 @@ private int[][] levelData;
         } else {
             bestScore += incomePerWave * 10;
         }
-        bossTimer = 0;
+        liveShotCount = 0;
         clearCellGrid();
         dialogType = 0;
         confirmPending = false;
@@ -10592,9 +10592,9 @@ private int[][] levelData;
     }
 
     /**
-     * units needs 150 slots, matching initMissile's limit.
+     * units needs 150 slots, matching initTower's limit.
      */
-    private void createMissiles() {
+    private void createTowers() {
         for(int i = 0; i < 150; i++) {
             units[i] = new Unit(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false);
         }
@@ -10615,11 +10615,11 @@ private int[][] levelData;
         }
     }
 
-private void initMissile(int i, int kind, int x, int y, int damage, int range, int speed,
+private void initTower(int i, int kind, int x, int y, int damage, int range, int speed,
             int shotSpeed, int effect, int tower_attack, int shotStyle, int iconWidth, int iconHeight) {
-        // The pool holds 150 units; once enemyCount2 reaches 150, the call writes nothing.
+        // The pool holds 150 units; once builtTowerCount reaches 150, the call writes nothing.
         // The stats are level 1's (columns 3, 7, 11, 18, 19, 23, 24); the icon size is not kept.
-        if(enemyCount2 < 150) {
+        if(builtTowerCount < 150) {
             units[i].kind = kind;
             units[i].level = 1;
             units[i].x = x;
@@ -10723,7 +10723,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 			strt = endlessIndex;
 		int heightShot = 0;
 
-		for (int i = 0; i < bossTimer; i++) {
+		for (int i = 0; i < liveShotCount; i++) {
 			// This is extra reach added to the monster's bound size. Shot types with no case keep
 			// the value from the previous shot in this loop, or 0 for the first.
 			switch (bullets[i].shotType) {
@@ -11063,7 +11063,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
 			if (bullets[i].shotState > 6) {
 				//remove Shot[i] by shifting the following shots down
-				for (int j = i; j < (bossTimer - 1); j++) {
+				for (int j = i; j < (liveShotCount - 1); j++) {
 					bullets[j].shotType = bullets[j + 1].shotType;
 					bullets[j].vx = bullets[j + 1].vx;
 					bullets[j].vy = bullets[j + 1].vy;
@@ -11080,7 +11080,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					bullets[j].animationFrame = bullets[j + 1].animationFrame;
 				}
 
-				bossTimer--;
+				liveShotCount--;
 				// The shot shifted into slot i moves on this frame too.
 				i--;
 			}
@@ -11142,7 +11142,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
 		// attackDelay counts up to firingSpeed and wraps to 0. A tower looks for targets only on
 		// the frame it wraps, which also ends its attacking flag.
-		for (int i = 0; i < enemyCount2; i++) {
+		for (int i = 0; i < builtTowerCount; i++) {
 			units[i].cooldown++;
 			if (units[i].cooldown >= units[i].speed) {
 				units[i].cooldown = 0;
@@ -11237,7 +11237,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 					monsterTest = 0;
 				} else {
 					// 400 caps shotCount, so bullets must hold at least 400 entries.
-					if (bossTimer < 400)
+					if (liveShotCount < 400)
 					{
 						while (!hasTarget && (monsterTest < activeEntityCount)) {
 							if ((enemies[monsterTest].x > 0)
@@ -11285,29 +11285,29 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 									mtarget_Y = range_y
 											+ units[i].y;
 									//create shot (projectile)
-									bullets[bossTimer].shotType = units[i].kind;
-									bullets[bossTimer].vx = shot_speed_x;
-									bullets[bossTimer].vy = shot_speed_y;
-									bullets[bossTimer].targetType = units[i].tower_attack;
-									bullets[bossTimer].angle = angle;
-									bullets[bossTimer].x = units[i].x;
-									bullets[bossTimer].y = units[i].y;
-									bullets[bossTimer].targetX = mtarget_X;
-									bullets[bossTimer].targetY = mtarget_Y;
-									bullets[bossTimer].damage = units[i].damage;
-									bullets[bossTimer].extraDamage = units[i].effect;
-									bullets[bossTimer].shotStyle = units[i].shotStyle;
-									bullets[bossTimer].shotState = 0;
+									bullets[liveShotCount].shotType = units[i].kind;
+									bullets[liveShotCount].vx = shot_speed_x;
+									bullets[liveShotCount].vy = shot_speed_y;
+									bullets[liveShotCount].targetType = units[i].tower_attack;
+									bullets[liveShotCount].angle = angle;
+									bullets[liveShotCount].x = units[i].x;
+									bullets[liveShotCount].y = units[i].y;
+									bullets[liveShotCount].targetX = mtarget_X;
+									bullets[liveShotCount].targetY = mtarget_Y;
+									bullets[liveShotCount].damage = units[i].damage;
+									bullets[liveShotCount].extraDamage = units[i].effect;
+									bullets[liveShotCount].shotStyle = units[i].shotStyle;
+									bullets[liveShotCount].shotState = 0;
 									// animationFrame holds the angle from the monster back to the
 									// tower, in degrees.
-									bullets[bossTimer].animationFrame = angleTo(
+									bullets[liveShotCount].animationFrame = angleTo(
 											enemies[monsterTest].x,
 											enemies[monsterTest].y,
 											units[i].x,
 											units[i].y);
 									units[i].cooldown = 1;
 									hasTarget = true;
-									bossTimer++;
+									liveShotCount++;
 								}
 							}
 							monsterTest++;
@@ -11339,14 +11339,14 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 			paintEntities(g);
 
 			drawCursorCell(g);
-			if (animating > 0) {
-				// animating is 1-based, and 0 means no unit is selected.
-				drawUnitPreview(g, animating-1);
+			if (placingType > 0) {
+				// placingType is 1-based, and 0 means no unit is selected.
+				drawUnitPreview(g, placingType-1);
 			}
 
 			drawHeader(g);
 			drawStatusBar(g);
-			if(animating!=0)drawLevelCard(g);
+			if(placingType!=0)drawTowerCard(g);
 			if(dialogType==8)drawUpgradePanel(g);
 
 
@@ -11413,10 +11413,10 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 			drawShots(g);
 			if (meteorActive) paintMeteors(g);
 			drawCursorCell(g);
-			if(animating>0) drawUnitPreview(g, animating-1);
+			if(placingType>0) drawUnitPreview(g, placingType-1);
 			drawHeader(g);
 			drawStatusBar(g);
-			if(animating!=0)drawLevelCard(g);
+			if(placingType!=0)drawTowerCard(g);
 			if(dialogType==8)drawUpgradePanel(g);
 			if(dialogType==7)drawDialog(g);
 			else drawItemEffect(g);
@@ -11716,30 +11716,30 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 		} while (n > 0);
 	}
 
-	public void drawLevelCard(Graphics g) {
+	public void drawTowerCard(Graphics g) {
 		// The card goes at the bottom of the view when cursorY is below 10, otherwise at the top.
-		if(cursorY<10)flashIndex=offsetY+viewHeight-52;
-		else flashIndex=offsetY+2;
-		drawPanelFrame(g,60, flashIndex, 120, 65,0x4B4B4B);
+		if(cursorY<10)towerCardY=offsetY+viewHeight-52;
+		else towerCardY=offsetY+2;
+		drawPanelFrame(g,60, towerCardY, 120, 65,0x4B4B4B);
 		setDrawColor(g, 0x000000);
-		g.fillRoundRect(65, flashIndex+7, 26, 26, 4, 4);
-		// Takes the top-left cell of a 4x5 icon grid and centres it on (78, flashIndex + 20), the
+		g.fillRoundRect(65, towerCardY+7, 26, 26, 4, 4);
+		// Takes the top-left cell of a 4x5 icon grid and centres it on (78, towerCardY + 20), the
 		// middle of the 26x26 box.
-		drawClippedImage(g, icons[animating-1],
+		drawClippedImage(g, icons[placingType-1],
 				0,
-				0, icons[animating-1].getWidth()>>2,icons[animating-1].getHeight()/5,78-icons[animating-1].getWidth()/8 , flashIndex+7+13-(icons[animating-1].getHeight()/5/2));
+				0, icons[placingType-1].getWidth()>>2,icons[placingType-1].getHeight()/5,78-icons[placingType-1].getWidth()/8 , towerCardY+7+13-(icons[placingType-1].getHeight()/5/2));
 		setDrawColor(g, 0xffffff);
-		TextRenderer.drawText(g,levelNames[animating-1],
-				94, flashIndex+4, Graphics.LEFT);
+		TextRenderer.drawText(g,towerTypeNames[placingType-1],
+				94, towerCardY+4, Graphics.LEFT);
 
-		drawClippedImage(g, hudSheet, 36, 126, 26, 14,122, flashIndex+22);
+		drawClippedImage(g, hudSheet, 36, 126, 26, 14,122, towerCardY+22);
 		// Adding length * 6 offsets the right-to-left drawer so the number starts near x 155.
-		drawMicroNumber(g, unitStats[animating-1][7], 155+Integer.toString(unitStats[animating-1][7]).length()*6, flashIndex+24);
+		drawMicroNumber(g, unitStats[placingType-1][7], 155+Integer.toString(unitStats[placingType-1][7]).length()*6, towerCardY+24);
 
 
-		drawTinyNumber(g, unitStats[animating-1][1],  94+Integer.toString(unitStats[animating-1][1]).length()*6,flashIndex+24);
+		drawTinyNumber(g, unitStats[placingType-1][1],  94+Integer.toString(unitStats[placingType-1][1]).length()*6,towerCardY+24);
 		// The icon is placed right after the number drawn above, using the same length-based x.
-		drawClippedImage(g,hudSheet ,77,53,14, 13,   94+Integer.toString(unitStats[animating-1][1]).length()*6, flashIndex+20+ 2);
+		drawClippedImage(g,hudSheet ,77,53,14, 13,   94+Integer.toString(unitStats[placingType-1][1]).length()*6, towerCardY+20+ 2);
 
 
 
@@ -11747,23 +11747,23 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
 		setDrawColor(g, 0xffdb00);
 		// Only values 0, 1 and 2 print a target label.
-		switch(unitStats[animating-1][23]){case 0:
-			TextRenderer.drawText(g,"只对地", 94, flashIndex+20+15, Graphics.LEFT);
+		switch(unitStats[placingType-1][23]){case 0:
+			TextRenderer.drawText(g,"只对地", 94, towerCardY+20+15, Graphics.LEFT);
 			break;
 		case 1:
-			TextRenderer.drawText(g,"只对空", 94, flashIndex+20+15, Graphics.LEFT);
+			TextRenderer.drawText(g,"只对空", 94, towerCardY+20+15, Graphics.LEFT);
 			break;
 		case 2:
-			TextRenderer.drawText(g,"空+地", 94, flashIndex+20+15, Graphics.LEFT);
+			TextRenderer.drawText(g,"空+地", 94, towerCardY+20+15, Graphics.LEFT);
 			break;
 		default:
 			break;
 		}
 
 
-		drawClippedImage(g,hudSheet,58,0, 20, 11,  65, flashIndex+49 );
+		drawClippedImage(g,hudSheet,58,0, 20, 11,  65, towerCardY+49 );
 
-		drawClippedImage(g,hudSheet,80 ,26, 20, 11, 155,  flashIndex+49);
+		drawClippedImage(g,hudSheet,80 ,26, 20, 11, 155,  towerCardY+49);
 
 	}
 
@@ -11939,17 +11939,17 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                     || actionIndex == 2 && !this.earthResearched && (this.playSlot == 1 || this.playSlot == 0 && this.chapter > 2 || this.mode == 10)
                     || actionIndex == 3) {
                // Difficulties 0..9 index researchCosts directly, so the array needs at least 10
-               // entries. Beyond 9, entry 9 is scaled by power(2, difficulty - 9).
-               if (this.difficulty < 10) {
+               // entries. Beyond 9, entry 9 is scaled by power(2, researchCount - 9).
+               if (this.researchCount < 10) {
                   // The cost is left-anchored at the centre plus half its width, with 6 px a digit
                   // plus 1. For example, 250 gives hudTop + (156 + 19) / 2 = hudTop + 87.
                   drawTinyNumber(
                           g,
-                          this.researchCosts[this.difficulty],
+                          this.researchCosts[this.researchCount],
                           this.hudTop
                                   + (
                                   156
-                                          + (Integer.toString(this.researchCosts[this.difficulty]).length() * 6
+                                          + (Integer.toString(this.researchCosts[this.researchCount]).length() * 6
                                           + 1)
                           )
                                   / 2,
@@ -11958,12 +11958,12 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                } else {
                   drawTinyNumber(
                           g,
-                          this.researchCosts[9] * power(2, this.difficulty - 9),
+                          this.researchCosts[9] * power(2, this.researchCount - 9),
                           this.hudTop
                                   + (
                                   156
                                           + (
-                                          Integer.toString(this.researchCosts[9] * power(2, this.difficulty - 9)).length() * 6
+                                          Integer.toString(this.researchCosts[9] * power(2, this.researchCount - 9)).length() * 6
                                                   + 1
                                   )
                           )
@@ -11984,7 +11984,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                                + (
                                156
                                        + (
-                                       Integer.toString(this.difficulty < 10 ? this.researchCosts[this.difficulty] : this.researchCosts[9] * power(2, this.difficulty - 9)).length() * 6
+                                       Integer.toString(this.researchCount < 10 ? this.researchCosts[this.researchCount] : this.researchCosts[9] * power(2, this.researchCount - 9)).length() * 6
                                                + 1
                                )
                        )
@@ -12068,14 +12068,14 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                   // or mode 10 lifts the limit.
                   if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
                      // The number shown is timeLimit, but its x comes from the width of 500 +
-                     // difficulty² × 500. For example, difficulty 2 gives 2500, four digits, so x
+                     // difficulty² × 500. For example, researchCount 2 gives 2500, four digits, so x
                      // = hudTop + (156 + 25) / 2 = hudTop + 90.
                      drawTinyNumber(
                              g,
                              this.timeLimit,
                              this.hudTop
                                      + (
-                                     156 + (Integer.toString(500 + this.difficulty * this.difficulty * 500).length() * 6 + 1)
+                                     156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                              )
                                      / 2,
                              this.dialogY + rowOffset + rowGap * 2 + 12
@@ -12090,7 +12090,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                              this.hudTop
                                      + (
                                      156
-                                             + (Integer.toString(500 + this.difficulty * this.difficulty * 500).length() * 6 + 1)
+                                             + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                                      )
                                      / 2,
                              this.dialogY + rowOffset + rowGap * 2 + 10
@@ -12111,7 +12111,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                              this.timeLimit,
                              this.hudTop
                                      + (
-                                     156 + (Integer.toString(500 + this.difficulty * this.difficulty * 500).length() * 6 + 1)
+                                     156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                              )
                                      / 2,
                              this.dialogY + rowOffset + rowGap * 2 + 12
@@ -12126,7 +12126,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                              this.hudTop
                                      + (
                                      156
-                                             + (Integer.toString(500 + this.difficulty * this.difficulty * 500).length() * 6 + 1)
+                                             + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                                      )
                                      / 2,
                              this.dialogY + rowOffset + rowGap * 2 + 10
@@ -12147,7 +12147,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                              this.timeLimit,
                              this.hudTop
                                      + (
-                                     156 + (Integer.toString(500 + this.difficulty * this.difficulty * 500).length() * 6 + 1)
+                                     156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                              )
                                      / 2,
                              this.dialogY + rowOffset + rowGap * 2 + 12
@@ -12162,7 +12162,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                              this.hudTop
                                      + (
                                      156
-                                             + (Integer.toString(500 + this.difficulty * this.difficulty * 500).length() * 6 + 1)
+                                             + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                                      )
                                      / 2,
                              this.dialogY + rowOffset + rowGap * 2 + 10
@@ -12185,7 +12185,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                              this.timeLimit,
                              this.hudTop
                                      + (
-                                     156 + (Integer.toString(500 + this.difficulty * this.difficulty * 500).length() * 6 + 1)
+                                     156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                              )
                                      / 2,
                              this.dialogY + rowOffset + rowGap * 2 + 12
@@ -12200,7 +12200,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                              this.hudTop
                                      + (
                                      156
-                                             + (Integer.toString(500 + this.difficulty * this.difficulty * 500).length() * 6 + 1)
+                                             + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                                      )
                                      / 2,
                              this.dialogY + rowOffset + rowGap * 2 + 10
@@ -12223,7 +12223,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                              this.timeLimit,
                              this.hudTop
                                      + (
-                                     156 + (Integer.toString(500 + this.difficulty * this.difficulty * 500).length() * 6 + 1)
+                                     156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                              )
                                      / 2,
                              this.dialogY + rowOffset + rowGap * 2 + 12
@@ -12238,7 +12238,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                              this.hudTop
                                      + (
                                      156
-                                             + (Integer.toString(500 + this.difficulty * this.difficulty * 500).length() * 6 + 1)
+                                             + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                                      )
                                      / 2,
                              this.dialogY + rowOffset + rowGap * 2 + 10
@@ -12576,10 +12576,10 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 
 	public void drawCursorCell(Graphics g) {
 		// Row 0 of cellSheet, frames 0-2, is the highlight for value 12 and for unit cells. Row 1
-		// is used for any other cell, and for unit cells while animating is non-zero.
+		// is used for any other cell, and for unit cells while placingType is non-zero.
 		if (grid[cursorX][cursorY] == 12) {
 			drawClippedImage(g, cellSheet, (stateTicks % 3) * cellSize, 0, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
-		} else if (animating == 0 && grid[cursorX][cursorY] >= 51) {
+		} else if (placingType == 0 && grid[cursorX][cursorY] >= 51) {
 			// The unit icon is redrawn only on odd frames, so it blinks under the cursor.
 			if (stateTicks % 2 != 0) {
 				drawClippedImage(g, icons[units[grid[cursorX][cursorY] - 51].kind],
@@ -12593,7 +12593,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 			drawClippedImage(g, cellSheet, (stateTicks % 3) * cellSize, cellSize, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
 		}
 
-		if (animating == 0 && grid[cursorX][cursorY] >= 51) {
+		if (placingType == 0 && grid[cursorX][cursorY] >= 51) {
 			this.setRgb(g, 50, 50, 50);
 			if (units[grid[cursorX][cursorY] - 51].kind == 5) {
 				// Kind 5 covers a square of 5x5 cells centred on the cursor, not a circle.
@@ -12644,7 +12644,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
 	}
 
 	/** Queues a draw entry for every unit on the grid and returns the updated entry count. */
-	public int drawUnitLabels(int originalCount) {
+	public int queueTowerSprites(int originalCount) {
 		// Entries are keyed by the running number originalCount + count, written as a string. The
 		// return value is the next free number.
 		int count = 0;
@@ -12756,7 +12756,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
      * each x equals the previous x + w: 0+5=5, 5+6=11, 11+9=20. Widths grow from 5 to 22 as
      * heights shrink from 20 to 9. Any change must keep this table matching the image.
      */
-    private static final int[][] frameRectsA = {
+    private static final int[][] arrow0Rects = {
         {0, 0, 5, 20},
         {5, 0, 6, 20},
         {11, 1, 9, 19},
@@ -12768,10 +12768,10 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         {100, 10, 22, 9}
     };
     /**
-     * The cell rectangles for arrow1Image, in the same {x, y, w, h} layout as frameRectsA. They
+     * The cell rectangles for arrow1Image, in the same {x, y, w, h} layout as arrow0Rects. They
      * must match that image.
      */
-    private static final int[][] frameRectsB = {
+    private static final int[][] arrow1Rects = {
         {0, 0, 5, 20},
         {5, 0, 6, 20},
         {11, 1, 9, 19},
@@ -12893,7 +12893,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                                     - iconImages[0].getHeight() / 2 + 5);
                         // spriteIndex counts only sprites actually set this frame. Each one gets
                         // the key "0", "1", ... in draw order, and the final count is passed to
-                        // drawUnitLabels.
+                        // queueTowerSprites.
                         spriteIndex++;
                     }
                 } else if (enemies[i].state > 111)
@@ -13051,7 +13051,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                 enemies[i].state += 4;
         }
 
-        drawEffects(g, drawUnitLabels(spriteIndex));
+        drawEffects(g, queueTowerSprites(spriteIndex));
     }
 
     /**
@@ -13120,7 +13120,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
     }
 
     public void drawShots(Graphics g) {
-        for (int i = 0; i < bossTimer; i++)
+        for (int i = 0; i < liveShotCount; i++)
             switch (bullets[i].shotState) {
                 default:
                     if (bullets[i].shotState >= 2 && bullets[i].shotState <= 8) {
@@ -13233,65 +13233,65 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                             // call, and k % 9 picks the rectangle. For example, age 235 gives k
                             // 23: the third band, rectangle 5 = {48, 4, 15, 16}.
                             int k = (bullets[i].animationFrame / 10) % 36;
-                            // Kind 2 draws from arrow1Image with frameRectsB, and kind 0 from
-                            // arrow0Image with frameRectsA. Each band subtracts the cell's width,
+                            // Kind 2 draws from arrow1Image with arrow1Rects, and kind 0 from
+                            // arrow0Image with arrow0Rects. Each band subtracts the cell's width,
                             // its height, both or neither, so a different corner of the cell lands
                             // on the shot's point.
                             if (bullets[i].shotType != 0)
                                 if (k < 9 && k >= 0)
-                                    drawImageRegion(g, 6, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    drawImageRegion(g, 6, arrow1Image, arrow1Rects[k % 9][0], arrow1Rects[k % 9][1], arrow1Rects[k % 9][2], arrow1Rects[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x)
-                                            - frameRectsB[k % 9][2], cameraY
+                                            - arrow1Rects[k % 9][2], cameraY
                                             + offsetY
                                             + threeQuarters(bullets[i].y)
-                                            - frameRectsB[k % 9][3]);
+                                            - arrow1Rects[k % 9][3]);
                                 else if (k < 18 && k >= 9)
-                                    drawClippedImage(g, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    drawClippedImage(g, arrow1Image, arrow1Rects[k % 9][0], arrow1Rects[k % 9][1], arrow1Rects[k % 9][2], arrow1Rects[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x), cameraY
                                             + offsetY
                                             + threeQuarters(bullets[i].y)
-                                            - frameRectsB[k % 9][3]);
+                                            - arrow1Rects[k % 9][3]);
                                 else if (k < 27 && k >= 18)
-                                    drawImageRegion(g, 5, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    drawImageRegion(g, 5, arrow1Image, arrow1Rects[k % 9][0], arrow1Rects[k % 9][1], arrow1Rects[k % 9][2], arrow1Rects[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x), cameraY
                                             + offsetY
                                             + threeQuarters(bullets[i].y));
                                 else
-                                    drawImageRegion(g, 3, arrow1Image, frameRectsB[k % 9][0], frameRectsB[k % 9][1], frameRectsB[k % 9][2], frameRectsB[k % 9][3], cameraX
+                                    drawImageRegion(g, 3, arrow1Image, arrow1Rects[k % 9][0], arrow1Rects[k % 9][1], arrow1Rects[k % 9][2], arrow1Rects[k % 9][3], cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x)
-                                            - frameRectsB[k % 9][2], cameraY
+                                            - arrow1Rects[k % 9][2], cameraY
                                             + offsetY
                                             + threeQuarters(bullets[i].y));
                             else if (k < 9 && k >= 0)
-                                drawImageRegion(g, 6, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                drawImageRegion(g, 6, arrow0Image, arrow0Rects[k % 9][0], arrow0Rects[k % 9][1], arrow0Rects[k % 9][2], arrow0Rects[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x)
-                                        - frameRectsA[k % 9][2], cameraY
+                                        - arrow0Rects[k % 9][2], cameraY
                                         + offsetY
                                         + threeQuarters(bullets[i].y)
-                                        - frameRectsA[k % 9][3]);
+                                        - arrow0Rects[k % 9][3]);
                             else if (k < 18 && k >= 9)
-                                drawClippedImage(g, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                drawClippedImage(g, arrow0Image, arrow0Rects[k % 9][0], arrow0Rects[k % 9][1], arrow0Rects[k % 9][2], arrow0Rects[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x), cameraY
                                         + offsetY
                                         + threeQuarters(bullets[i].y)
-                                        - frameRectsA[k % 9][3]);
+                                        - arrow0Rects[k % 9][3]);
                             else if (k < 27 && k >= 18)
-                                drawImageRegion(g, 5, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                drawImageRegion(g, 5, arrow0Image, arrow0Rects[k % 9][0], arrow0Rects[k % 9][1], arrow0Rects[k % 9][2], arrow0Rects[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x), cameraY
                                         + offsetY
                                         + threeQuarters(bullets[i].y));
                             else
-                                drawImageRegion(g, 3, arrow0Image, frameRectsA[k % 9][0], frameRectsA[k % 9][1], frameRectsA[k % 9][2], frameRectsA[k % 9][3], cameraX
+                                drawImageRegion(g, 3, arrow0Image, arrow0Rects[k % 9][0], arrow0Rects[k % 9][1], arrow0Rects[k % 9][2], arrow0Rects[k % 9][3], cameraX
                                         + offsetX
                                         + threeQuarters(bullets[i].x)
-                                        - frameRectsA[k % 9][2], cameraY
+                                        - arrow0Rects[k % 9][2], cameraY
                                         + offsetY
                                         + threeQuarters(bullets[i].y));
                             break;
@@ -13520,7 +13520,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             cityHp = readInt();
             gold = readInt();
             rewardBonus = readInt();
-            difficulty = readInt();
+            researchCount = readInt();
             currentScore = readInt();
             cityDamage = readInt();
             if (readInt() == 1) {
@@ -13539,7 +13539,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                 earthResearched = false;
             }
 
-            enemyCount2 = readInt();
+            builtTowerCount = readInt();
             // Mode 2 resets through resetSlot and builds map 0 instead of initialising a stage.
             switch (mapGroup) {
                 case 0:
@@ -13559,9 +13559,9 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             }
 
             // packed unit: type in bits 0-2, level in bits 3-5, x in bits 6-14, y from bit 15
-            for (int j = 0; j < this.enemyCount2; j++) {
+            for (int j = 0; j < this.builtTowerCount; j++) {
                 int inForm = readInt();
-                initMissile(j,
+                initTower(j,
                         (inForm & 7),
                         (inForm >> 6) & 0x01FF,
                         (inForm >> 15),
@@ -13575,7 +13575,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
                         this.icons[(inForm & 7)].getWidth(),
                         this.icons[(inForm & 7)].getHeight()
                 );
-                // Level is set after initMissile, then per-level stats come from columns offset by
+                // Level is set after initTower, then per-level stats come from columns offset by
                 // level, e.g. level 2 reads hp from column 4 and attack from column 8.
                 units[j].level = (inForm >> 3) & 7;
                 units[j].range = unitStats[units[j].kind][units[j].level + 6];
@@ -13617,7 +13617,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
         writeInt(cityHp);
         writeInt(gold);
         writeInt(rewardBonus);
-        writeInt(difficulty);
+        writeInt(researchCount);
         writeInt(currentScore);
         writeInt(cityDamage);
         if (fireResearched) {
@@ -13636,8 +13636,8 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
             writeInt(0);
         }
 
-        writeInt(enemyCount2);
-        for (int i = 0; i < enemyCount2; ++i) {
+        writeInt(builtTowerCount);
+        for (int i = 0; i < builtTowerCount; ++i) {
             // The fields are joined with + rather than |, so each must fit its bit width (type and
             // level 0-7, x 0-511) or the carry corrupts the next field. For example, type 2, level
             // 3, x 40, y 72 packs as 2 + 24 + 2560 + 2359296 = 2361882.
@@ -14243,7 +14243,7 @@ private void initMissile(int i, int kind, int x, int y, int damage, int range, i
     private void resetEntities() {
         activeEntityCount = 0;
         cursorRow2 = 0;
-        bossTimer = 0;
+        liveShotCount = 0;
         clearCellGrid();
     }
 

@@ -127,11 +127,11 @@ public class BattleItemTest {
     public void theEarthResearchCostsItsTablePriceAfterSevenOtherResearches() throws Exception {
         GameRun run = StoryTest.chapterTitle(StoryTest.home());
         // Preconditions: chapter 3, where research opens; seven researches bought before
-        // (difficulty 7) and the gold for the next.
+        // (researchCount 7) and the gold for the next.
         run.set("chapter", 3);
         run.key(FIRE);
         StoryTest.play(run);
-        run.set("difficulty", 7);
+        run.set("researchCount", 7);
         run.set("gold", 5000);
         run.key(LEFT_SOFT);
         run.key(RIGHT);

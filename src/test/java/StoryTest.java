@@ -63,7 +63,7 @@ public class StoryTest {
             run.key(run.getInt("cursorX") < x ? RIGHT : LEFT);
         }
         run.key(51);
-        assertEquals(1, run.getInt("animating"));
+        assertEquals(1, run.getInt("placingType"));
         run.key(FIRE);
     }
 
@@ -151,7 +151,7 @@ public class StoryTest {
         GameRun run = newGame(home());
         build(run, 2, 8);
         build(run, 2, 11);
-        assertEquals(2, run.getInt("enemyCount2"));
+        assertEquals(2, run.getInt("builtTowerCount"));
         assertEquals(30, run.getInt("gold"));
         playWave(run);
         assertEquals(3, run.getInt("killCount"));
@@ -314,7 +314,7 @@ public class StoryTest {
         GameRun run = resumeAnswered(home, RIGHT_SOFT);
         assertEquals(1, run.getInt("stageIndex"));
         assertEquals(50, run.getInt("gold"));
-        assertEquals(0, run.getInt("enemyCount2"));
+        assertEquals(0, run.getInt("builtTowerCount"));
         toStoryMenu(run);
         run.key(UP);
         run.key(FIRE);
