@@ -604,7 +604,7 @@ Enemy[] enemies = new Enemy[100];
     private int bestWave;
     
 	/** 挑战模式分数 */
-private int bestScore;
+private int endlessRunScore;
     private int playCount;
     private int clearCount;
     private int[] unlockedStages;
@@ -1295,9 +1295,9 @@ private int researchCount = 0;
     private boolean iceResearched = false;
     private boolean earthResearched = false;
     private int builtTowerCount = 0;
-    private int bulletSpeed = 0;
+    private int waveMonsterKind = 0;
     private int activeEntityCount = 0;
-    private int cursorRow2 = 0;
+    private int enemiesLeft = 0;
     private int liveShotCount = 0;
     private int mode = 0;
     private int mapGroup = 0;
@@ -1331,7 +1331,7 @@ private int researchCount = 0;
     /**
      * Names are read by position, so inserting or removing one shifts every later index.
      */
-    private String[] itemNames = new String[] {
+    private String[] monsterNames = new String[] {
             "小史莱姆","史莱姆","狂暴史莱姆","史莱姆战士","魔化史莱姆",
             "小精灵","精灵","狂暴精灵","精灵勇士","堕落精灵",
             "废墟石像鬼","残破石像鬼","石像鬼","巨岩石像鬼","黑暗石像鬼",
@@ -1365,7 +1365,7 @@ private int researchCount = 0;
      * first from 0 to 69. Row position is the lookup index, so inserting or removing a row shifts
      * every later one.
      */
-    private int[][] levelData2 = new int[][] {
+    private int[][] monsterTable = new int[][] {
             {0, -50, -50, -50, 2, 8}, {0, 0, 0, 0, 2, 8}, {0, 150, -150, -100, 1, 8},
             {35, -50, -100, 150, 2, 8}, {35, 0, -150, -50, 2, 8}, {1, -50, -50, -50, 2, 8},
             {1, 0, 0, 0, 2, 8}, {1, 100, -150, 0, 1, 8}, {36, -50, -100, 150, 2, 8},
@@ -1415,10 +1415,10 @@ private int researchCount = 0;
     };
     private int anchorX = 0;
     private int anchorY = 0;
-    private int comboCount2 = 0;
-    private int comboTimer = 0;
+    private int exitX = 0;
+    private int exitY = 0;
     private int spawnDirection = 0;
-    private boolean flagEnabled = true;
+    private boolean enemiesLoop = true;
     private int gameTime = 0;
     private int meteorCount = 0;
     int itemEffectTicks = 0;
@@ -1459,8 +1459,8 @@ private int placingType = 0;
     private int towerCardY = 0;
     private int hudTop = 0;
     private int dialogY = 0;
-    private String playerName = "";
-    private String playerTitle = "";
+    private String waveTraitsText = "";
+    private String waveImmunityText = "";
     private boolean buildMode = false;
     private int comboState = 0;
     /**
@@ -2303,15 +2303,15 @@ private int clearedCount = 0;
 
 	public void updatePrologue() {
 		if (activeEntityCount < 10 && stateTicks % 15 == 0) {
-			setSpriteFields(activeEntityCount, 0, 2, 10, anchorX, anchorY, 0, 0, spawnDirection, 30, 0, 0, activeEntityCount % 2, 0);
+			initEnemy(activeEntityCount, 0, 2, 10, anchorX, anchorY, 0, 0, spawnDirection, 30, 0, 0, activeEntityCount % 2, 0);
 			activeEntityCount++;
-			cursorRow2++;
+			enemiesLeft++;
 		}
 		updateEnemies();
 		applyShotEffects();
 		updateShots();
 		updateTowers();
-		if (stateTicks > 600 || (activeEntityCount == 10 && cursorRow2 < 1)) {
+		if (stateTicks > 600 || (activeEntityCount == 10 && enemiesLeft < 1)) {
 			handlePrologueKey(-7);
 		}
 	}
@@ -2340,7 +2340,7 @@ private int clearedCount = 0;
 		liveShotCount = 0;
 		builtTowerCount = 0;
 		activeEntityCount = 0;
-		cursorRow2 = 0;
+		enemiesLeft = 0;
 		mapGroup = 0;
 		mode = 0;
 	}
@@ -3086,7 +3086,7 @@ private int clearedCount = 0;
                     liveShotCount = 0;
                     builtTowerCount = 0;
                     activeEntityCount = 0;
-                    cursorRow2 = 0;
+                    enemiesLeft = 0;
                     mapGroup = 0;
                     mode = 0;
                     setSoftKeys(confirmLabel, blankKeyLabel);
@@ -3278,13 +3278,13 @@ private int clearedCount = 0;
                                         // Waves are 1-based. After the increment, wave n reads its
                                         // row n - 1 from waveData. Column 0 of that row minus 2
                                         // becomes the countdown before the wave starts.
-                                        bulletSpeed = levelData[stageIndex - 1][0] - 2;
+                                        waveMonsterKind = levelData[stageIndex - 1][0] - 2;
                                     } else
                                     {
                                         endlessIndex++;
-                                        bulletSpeed = levelData[endlessIndex - 1][0] - 2;
+                                        waveMonsterKind = levelData[endlessIndex - 1][0] - 2;
                                     }
-                                    buildUnitInfo();
+                                    buildWaveInfo();
                                     if (mode != 10)
                                     {
                                         // These campaign tutorials fire on fixed waves: level 1
@@ -4146,10 +4146,10 @@ private int clearedCount = 0;
                                             setSoftKeys(blankKeyLabel, skipLabel);
                                             return;
                                         }
-                                        bestScore += 100000;
-                                        if (bestScores[10] < bestScore)
+                                        endlessRunScore += 100000;
+                                        if (bestScores[10] < endlessRunScore)
                                         {
-                                            bestScores[10] = bestScore;
+                                            bestScores[10] = endlessRunScore;
                                         }
                                         dialogType = 0;
                                         currentTab = 0;
@@ -4216,9 +4216,9 @@ private int clearedCount = 0;
                                 {
                                     bestScores[chapter - 1] = currentScore;
                                 }
-                            } else if (bestScores[10] < bestScore)
+                            } else if (bestScores[10] < endlessRunScore)
                             {
-                                bestScores[10] = bestScore;
+                                bestScores[10] = endlessRunScore;
                             }
                             saveProgress();
                             setState(2, 0);
@@ -4234,7 +4234,7 @@ private int clearedCount = 0;
                     liveShotCount = 0;
                     builtTowerCount = 0;
                     activeEntityCount = 0;
-                    cursorRow2 = 0;
+                    enemiesLeft = 0;
                     mapGroup = 0;
                     mode = 0;
                     delayFrames = 5;
@@ -4840,8 +4840,8 @@ private int[][] levelData;
 			loadMap(0, 0);
 
 			setProgress(60);
-			bulletSpeed = 0;
-			updateIcon();
+			waveMonsterKind = 0;
+			updateEnemySheet();
 
 			setProgress(70);
 			createMapBuffer(previewCellSize);
@@ -4989,12 +4989,12 @@ private int[][] levelData;
 				targetStage = 50;
 				cityHpMax = 5000;
 				cityHp = cityHpMax;
-				bulletSpeed = initialCount;
+				waveMonsterKind = initialCount;
 				stageIndex = 44;
 
 				placeDemoTowers();
 				resetEntities();
-				updateIcon();
+				updateEnemySheet();
 
 				// This centres the 20-cell board vertically. A cellSize of 14 gives 20; from 16
 				// upward it would be negative and is clamped to 0.
@@ -5077,7 +5077,7 @@ private int[][] levelData;
 					cursorRow = 0;
 					if (resumeFromSave == 0) {
 
-						// Mode 10 has its own level counter and clears bestScore; other modes
+						// Mode 10 has its own level counter and clears endlessRunScore; other modes
 						// clear currentScore.
 						if (mode == 10) {
 
@@ -5087,7 +5087,7 @@ private int[][] levelData;
 							gold = 50;
 							rewardBonus = 10;
 							researchCount = 0;
-							bestScore =0;
+							endlessRunScore =0;
 							cityDamage = 0;
 
 						}else{
@@ -5150,8 +5150,8 @@ private int[][] levelData;
 
 				// Levels are 1-based, so levelIndex must be at least 1 and no more than the number
 				// of levelData rows.
-				bulletSpeed = levelData[levelIndex - 1][0] - 2;
-				buildUnitInfo();
+				waveMonsterKind = levelData[levelIndex - 1][0] - 2;
+				buildWaveInfo();
 
 				resetQueue();
 				break;
@@ -6184,7 +6184,7 @@ private int[][] levelData;
 					resetSlot(mode);
 				}
 				setProgress(20);
-				updateIcon();
+				updateEnemySheet();
 				setProgress(30);
 				createMapBuffer(previewCellSize);
 				setProgress(95);
@@ -6229,7 +6229,7 @@ private int[][] levelData;
 					resetSlot(mode);
 				}
 				setProgress(20);
-				updateIcon();
+				updateEnemySheet();
 				setProgress(30);
 				createMapBuffer(previewCellSize);
 				setProgress(95);
@@ -6266,7 +6266,7 @@ private int[][] levelData;
 					resetSlot(mode);
 				}
 				setProgress(20);
-				updateIcon();
+				updateEnemySheet();
 				setProgress(30);
 				createMapBuffer(previewCellSize);
 				setProgress(95);
@@ -6301,7 +6301,7 @@ private int[][] levelData;
 					resetSlot(mode);
 				}
 				setProgress(20);
-				updateIcon();
+				updateEnemySheet();
 				setProgress(30);
 				createMapBuffer(previewCellSize);
 				setProgress(95);
@@ -6433,9 +6433,9 @@ private int[][] levelData;
 				}
 
 				int frame;
-				// An odd levelData2[bulletSpeed][4] halves the animation rate. Frame 3 is folded
+				// An odd monsterTable[waveMonsterKind][4] halves the animation rate. Frame 3 is folded
 				// back to 1, so the cycle runs 0, 1, 2, 1.
-				frame = (stateTicks + enemies[i].offsetX) / (1 + (levelData2[bulletSpeed][4] % 2)) % 4;
+				frame = (stateTicks + enemies[i].offsetX) / (1 + (monsterTable[waveMonsterKind][4] % 2)) % 4;
 				if (frame >= 3) {
 					frame = 1;
 				}
@@ -6489,7 +6489,7 @@ private int[][] levelData;
 		int x;
 		int y;
 		activeEntityCount = 10;
-		cursorRow2 = 10;
+		enemiesLeft = 10;
 		x = 0;
 		y = 0;
 		for (int i = 0; i < activeEntityCount; i++) {
@@ -6513,7 +6513,7 @@ private int[][] levelData;
 				y = anchorY;
 				break;
 			}
-			setSpriteFields(
+			initEnemy(
 					i,
 					0, 10, 10,
 					x, y,
@@ -6640,11 +6640,11 @@ private int[][] levelData;
 				&& enemies[i].state == 0) {
 			enemies[i].state = 1;
 		}
-		if (enemies[i].x == comboCount2
-				&& enemies[i].y == comboTimer) {
-			// With flagEnabled the vehicle loops back to the anchor and its spawn heading;
+		if (enemies[i].x == exitX
+				&& enemies[i].y == exitY) {
+			// With enemiesLoop the vehicle loops back to the anchor and its spawn heading;
 			// otherwise it stops in phase 3.
-			if (flagEnabled) {
+			if (enemiesLoop) {
 				enemies[i].state = 1;
 				enemies[i].x = anchorX;
 				enemies[i].y = anchorY;
@@ -6674,20 +6674,20 @@ private int[][] levelData;
 		// tested before left and right, so a corner block uses the vertical edge. A block on no
 		// edge leaves the exit unchanged.
 		if (cursorY == 0) {
-			comboCount2 = cursorX + 1;
-			comboTimer = cursorY - 1;
+			exitX = cursorX + 1;
+			exitY = cursorY - 1;
 		}
 		else if (cursorY == 18) {
-			comboCount2 = cursorX + 1;
-			comboTimer = cursorY + 2;
+			exitX = cursorX + 1;
+			exitY = cursorY + 2;
 		}
 		else if (cursorX == 0) {
-			comboCount2 = cursorX - 1;
-			comboTimer = cursorY + 1;
+			exitX = cursorX - 1;
+			exitY = cursorY + 1;
 		}
 		else if (cursorX == 18) {
-			comboCount2 = cursorX + 2;
-			comboTimer = cursorY + 1;
+			exitX = cursorX + 2;
+			exitY = cursorY + 1;
 		}
 	}
 
@@ -8280,12 +8280,12 @@ private int[][] levelData;
                                                 // because levelData rows are indexed by stage - 1.
                                                 // The new wave therefore takes its value from its
                                                 // own row, minus 2.
-                                                bulletSpeed = levelData[this.stageIndex - 1][0] - 2;
+                                                waveMonsterKind = levelData[this.stageIndex - 1][0] - 2;
                                             } else {
                                                 endlessIndex++;
-                                                bulletSpeed = levelData[endlessIndex - 1][0] - 2;
+                                                waveMonsterKind = levelData[endlessIndex - 1][0] - 2;
                                             }
-                                            buildUnitInfo();
+                                            buildWaveInfo();
                                             // Tutorial pages shown at fixed points of the first chapters
                                             if (mode != 10) {
                                                 // At most one page is set here, since the chapter
@@ -9379,7 +9379,7 @@ private int[][] levelData;
                                         case 0:
                                             // chapter is 11 only after chapter 10 has been
                                             // cleared. In mode 10 this instead adds 100000 to
-                                            // bestScore, keeps it in bestScores[10] and saves.
+                                            // endlessRunScore, keeps it in bestScores[10] and saves.
                                             if (chapter == 11) {
                                                 bonusWon = false;
                                                 if (mode != 10) {
@@ -9388,9 +9388,9 @@ private int[][] levelData;
                                                     setSoftKeys(blankKeyLabel, skipLabel);
                                                     return;
                                                 }
-                                                bestScore += 100000;
-                                                if (bestScores[10] < bestScore) {
-                                                    bestScores[10] = bestScore;
+                                                endlessRunScore += 100000;
+                                                if (bestScores[10] < endlessRunScore) {
+                                                    bestScores[10] = endlessRunScore;
                                                 }
                                                 dialogType = 0;
                                                 currentTab = 0;
@@ -9436,8 +9436,8 @@ private int[][] levelData;
                                     if (bestScores[chapter - 1] < currentScore) {
                                         bestScores[chapter - 1] = currentScore;
                                     }
-                                } else if (bestScores[10] < bestScore) {
-                                    bestScores[10] = bestScore;
+                                } else if (bestScores[10] < endlessRunScore) {
+                                    bestScores[10] = endlessRunScore;
                                 }
                                 saveProgress();
                                 setState(2, 0);
@@ -9483,7 +9483,7 @@ private int[][] levelData;
     private int killCount2 = 0;
     private int endWave = 0;
     String resourceName;
-    private Image cityImage;
+    private Image monsterPortrait;
     private int mapStyle;
 
     public void resetMovement(int value) {
@@ -9614,11 +9614,11 @@ private int[][] levelData;
             // The map header is 7 bytes, followed by 400 tile bytes stored row by row. The tiles
             // are written into grid[x][y], so the first index is the column.
             mapStyle = readSignedByte(data[0]);
-            flagEnabled = readSignedByte(data[1]) == 0;
+            enemiesLoop = readSignedByte(data[1]) == 0;
             anchorX = readSignedByte(data[2]);
             anchorY = readSignedByte(data[3]);
-            comboCount2 = readSignedByte(data[4]);
-            comboTimer = readSignedByte(data[5]);
+            exitX = readSignedByte(data[4]);
+            exitY = readSignedByte(data[5]);
             spawnDirection = readSignedByte(data[6]);
             for (int y = 0; y < 20; y++) {
                 for (int x = 0; x < 20; x++) {
@@ -9633,8 +9633,8 @@ private int[][] levelData;
         // of 3 becomes 48.
         anchorX <<= 4;
         anchorY <<= 4;
-        comboCount2 <<= 4;
-        comboTimer <<= 4;
+        exitX <<= 4;
+        exitY <<= 4;
 
         buildCellList();
     }
@@ -9963,14 +9963,14 @@ private int[][] levelData;
         }
     }
 
-    private void buildUnitInfo() {
+    private void buildWaveInfo() {
         int index;
 
         // Indexes of 35 or more are reduced by 35 once.
-        if ((index = levelData2[bulletSpeed][0]) >= 35) {
+        if ((index = monsterTable[waveMonsterKind][0]) >= 35) {
             index -= 35;
         }
-        cityImage = loadImage("ma_/ma_", index, 34, ".png", 0, cityImage);
+        monsterPortrait = loadImage("ma_/ma_", index, 34, ".png", 0, monsterPortrait);
         int stage;
         if (mode != 10) {
             stage = stageIndex;
@@ -9979,44 +9979,44 @@ private int[][] levelData;
         }
 
         if (levelData[stage - 1][7] == 0) {
-            playerName = "步兵";
+            waveTraitsText = "步兵";
         } else {
-            playerName = "空军";
+            waveTraitsText = "空军";
         }
 
         // A field 6 value of exactly 4 adds neither speed suffix.
         if (levelData[stage - 1][6] > 4) {
-            playerName = new StringBuffer().append(playerName).append("/ 快速").toString();
+            waveTraitsText = new StringBuffer().append(waveTraitsText).append("/ 快速").toString();
         }
 
         if (levelData[stage - 1][6] < 4) {
-            playerName = new StringBuffer().append(playerName).append("/ 迟缓").toString();
+            waveTraitsText = new StringBuffer().append(waveTraitsText).append("/ 迟缓").toString();
         }
 
         if (levelData[stage - 1][3] <= 2) {
-            playerName = new StringBuffer().append(playerName).append("/ 首领").toString();
+            waveTraitsText = new StringBuffer().append(waveTraitsText).append("/ 首领").toString();
         }
 
         // Field 9 is a percentage. At 100 the fixed text is used, and a field 8 outside 0 to 6
         // keeps the previous title.
         switch (levelData[stage - 1][8]) {
             case 0:
-                playerTitle = "属性 ： 无";
+                waveImmunityText = "属性 ： 无";
                 break;
             case 1:
                 if (levelData[stage - 1][9] == 100) {
-                    playerTitle = "物理攻击无效";
+                    waveImmunityText = "物理攻击无效";
                 } else {
-                    playerTitle = new StringBuffer().append("物理攻击")
+                    waveImmunityText = new StringBuffer().append("物理攻击")
                             .append(levelData[stage - 1][9])
                             .append("%无效").toString();
                 }
                 break;
             case 2:
                 if (levelData[stage - 1][9] == 100) {
-                    playerTitle = "火魔法攻击无效";
+                    waveImmunityText = "火魔法攻击无效";
                 } else {
-                    playerTitle = new StringBuffer().append("火魔法")
+                    waveImmunityText = new StringBuffer().append("火魔法")
                             .append(levelData[stage - 1][9])
                             .append("%无效")
                             .toString();
@@ -10024,36 +10024,36 @@ private int[][] levelData;
                 break;
             case 3:
                 if (levelData[stage - 1][9] == 100) {
-                    playerTitle = "冷冻魔法攻击无效";
+                    waveImmunityText = "冷冻魔法攻击无效";
                 } else {
-                    playerTitle = new StringBuffer().append("冷冻魔法")
+                    waveImmunityText = new StringBuffer().append("冷冻魔法")
                             .append(levelData[stage - 1][9]).append("%无效")
                             .toString();
                 }
                 break;
             case 4:
                 if (levelData[stage - 1][9] == 100) {
-                    playerTitle = "大地魔法攻击無効";
+                    waveImmunityText = "大地魔法攻击無効";
                 } else {
-                    playerTitle = new StringBuffer().append("大地魔法")
+                    waveImmunityText = new StringBuffer().append("大地魔法")
                             .append(levelData[stage - 1][9])
                             .append("%无效").toString();
                 }
                 break;
             case 5:
                 if (levelData[stage - 1][9] == 100) {
-                    playerTitle = "风魔法攻击无效無効";
+                    waveImmunityText = "风魔法攻击无效無効";
                 } else {
-                    playerTitle = new StringBuffer().append("风魔法")
+                    waveImmunityText = new StringBuffer().append("风魔法")
                             .append(levelData[stage - 1][9]).append("%无效")
                             .toString();
                 }
                 break;
             case 6:
                 if (levelData[stage - 1][9] == 100) {
-                    playerTitle = "雷魔法攻击无效";
+                    waveImmunityText = "雷魔法攻击无效";
                 } else {
-                    playerTitle = new StringBuffer().append("雷魔法")
+                    waveImmunityText = new StringBuffer().append("雷魔法")
                             .append(levelData[stage - 1][9]).append("%无效")
                             .toString();
                 }
@@ -10094,7 +10094,7 @@ private int[][] levelData;
                 + (b4 & 0xff);
     }
 
-    private void loadIcon(int index) {
+    private void loadEnemySheet(int index) {
         // Index 67 becomes 32.
         if (index >= 35) {
             index -= 35;
@@ -10107,22 +10107,22 @@ private int[][] levelData;
         ImageUtil.prepare(iconImages[0]);
     }
 
-    private void updateIcon() {
+    private void updateEnemySheet() {
         switch (gameState) {
             case 12:
-                loadIcon(0);
+                loadEnemySheet(0);
                 break;
             case 14:
-                loadIcon(67);
+                loadEnemySheet(67);
                 break;
             default:
-                loadIcon(levelData2[bulletSpeed][0]);
+                loadEnemySheet(monsterTable[waveMonsterKind][0]);
                 break;
         }
 
     }
 
-    private void spawnUnits() {
+    private void spawnEnemies() {
         int stage;
         if (mode != 10) {
             stage = stageIndex;
@@ -10130,7 +10130,7 @@ private int[][] levelData;
             stage = endlessIndex;
         }
 
-        activeEntityCount = (cursorRow2 = levelData[stage - 1][3]);
+        activeEntityCount = (enemiesLeft = levelData[stage - 1][3]);
 
         int x = 0;
         int y = 0;
@@ -10164,8 +10164,8 @@ private int[][] levelData;
                     break;
             }
 
-            // Field 0 minus 2 indexes levelData2, so field 0 must be at least 2.
-            setSpriteFields(i, levelData[stage - 1][0] - 2, speed, levelData2[levelData[stage - 1][0] - 2][5], x, y, jitterX, jitterY, spawnDirection, levelData[stage - 1][1], type, armor, i % 2, power);
+            // Field 0 minus 2 indexes monsterTable, so field 0 must be at least 2.
+            initEnemy(i, levelData[stage - 1][0] - 2, speed, monsterTable[levelData[stage - 1][0] - 2][5], x, y, jitterX, jitterY, spawnDirection, levelData[stage - 1][1], type, armor, i % 2, power);
         }
     }
 
@@ -10424,7 +10424,7 @@ private int[][] levelData;
         if(enemies[i].x == anchorX && enemies[i].y == anchorY && enemies[i].state == 0) {
             enemies[i].state = 1;
         }
-        if(enemies[i].x == comboCount2 && enemies[i].y == comboTimer) {
+        if(enemies[i].x == exitX && enemies[i].y == exitY) {
             if(enemies[i].state < 100 && gameState == 16) {
                 if(!shieldActive) {
                     cityHp -= levelData[stage - 1][2];
@@ -10439,32 +10439,32 @@ private int[][] levelData;
                     setSoftKeys(confirmLabel, exitLabel);
                     return;
                 }
-                // With flagEnabled, a leaking enemy is sent back to the anchor and loops.
-                // Otherwise it is retired with state 120 and cursorRow2 drops.
-                if(flagEnabled) {
+                // With enemiesLoop, a leaking enemy is sent back to the anchor and loops.
+                // Otherwise it is retired with state 120 and enemiesLeft drops.
+                if(enemiesLoop) {
                     enemies[i].x = anchorX;
                     enemies[i].y = anchorY;
                     enemies[i].direction = spawnDirection;
                     if(mode != 10) {
                         currentScore -= levelData[stage - 1][5];
                     } else {
-                        bestScore -= levelData[stage - 1][5];
+                        endlessRunScore -= levelData[stage - 1][5];
                     }
                     cursorRow++;
                 } else {
                     enemies[i].state = 120;
-                    cursorRow2--;
+                    enemiesLeft--;
                     if(mode != 10) {
                         currentScore -= levelData[stage - 1][5];
                     } else {
-                        bestScore -= levelData[stage - 1][5];
+                        endlessRunScore -= levelData[stage - 1][5];
                     }
                     cursorRow++;
                 }
             } else
             if(gameState == 14) {
                 enemies[i].state = 120;
-                cursorRow2--;
+                enemiesLeft--;
             }
         }
     }
@@ -10532,7 +10532,7 @@ private int[][] levelData;
 
     private void startNextWave() {
         // A new wave starts only in state 16 with no enemies left and liveShotCount below 1.
-        if(gameState != 16 || cursorRow2 >= 1 || liveShotCount >= 1)
+        if(gameState != 16 || enemiesLeft >= 1 || liveShotCount >= 1)
             return;
         resetRound();
         meteorActive = false;
@@ -10555,7 +10555,7 @@ private int[][] levelData;
         if(mode != 10) {
             currentScore += incomePerWave * 10;
         } else {
-            bestScore += incomePerWave * 10;
+            endlessRunScore += incomePerWave * 10;
         }
         liveShotCount = 0;
         clearCellGrid();
@@ -11371,8 +11371,8 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 				if(tutorialStep == 21){
 
 					tutorialStep = 0;
-					updateIcon();
-					spawnUnits();
+					updateEnemySheet();
+					spawnEnemies();
 					setSoftKeys(commandLabel,blankKeyLabel);
 
 					setState(16,2);
@@ -11468,7 +11468,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 					if (mode != 10) {
 						TextRenderer.drawText(g,currentScore + "", 120, 140, Graphics.LEFT );
 					} else {
-						TextRenderer.drawText(g,bestScore+"", 120, 140, Graphics.LEFT );
+						TextRenderer.drawText(g,endlessRunScore+"", 120, 140, Graphics.LEFT );
 					}
 				}
 				if(stateTicks>7) {
@@ -11513,7 +11513,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 							TextRenderer.drawText(g,"得分:" + currentScore,
 									120, 175, Graphics.HCENTER );
 						} else {
-							TextRenderer.drawText(g,"得分:" + bestScore,
+							TextRenderer.drawText(g,"得分:" + endlessRunScore,
 									120, 175, Graphics.HCENTER );
 						}
 					}
@@ -11818,16 +11818,16 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
          case 0:
             drawClippedImage(g, this.hudSheet, 54, 38, 62, 14, this.hudTop + 47 + 5, this.dialogY + 14);
             // Drawn at absolute x 120, not relative to hudTop like the rest of the card.
-            drawImage(g, this.cityImage, 120, this.dialogY + 30, 1);
+            drawImage(g, this.monsterPortrait, 120, this.dialogY + 30, 1);
             setDrawColor(g, 16777215);
             // Declared in case 0 but in scope for the whole switch. Every other case assigns them
             // before use, because only this case initialises them.
             int rowOffset = 75;
             int rowGap = 16;
-            // Column 0 of the level row is offset by 2 into itemNames, so it must be at least 2.
-            TextRenderer.drawText(g, this.itemNames[this.levelData[stage - 1][0] - 2], this.hudTop + 78, this.dialogY + rowOffset, 1);
+            // Column 0 of the level row is offset by 2 into monsterNames, so it must be at least 2.
+            TextRenderer.drawText(g, this.monsterNames[this.levelData[stage - 1][0] - 2], this.hudTop + 78, this.dialogY + rowOffset, 1);
             setDrawColor(g, 11974314);
-            TextRenderer.drawText(g, this.playerTitle, this.hudTop + 78, this.dialogY + rowOffset + rowGap * 2 + 8, 1);
+            TextRenderer.drawText(g, this.waveImmunityText, this.hudTop + 78, this.dialogY + rowOffset + rowGap * 2 + 8, 1);
             setDrawColor(g, 16767744);
             // Left-anchored at the half width plus the digit-width difference of columns 1 and 4,
             // at 6 px a digit. For example, 120 and 50 give hudTop + (156 + 18 - 12) / 2 = hudTop
@@ -11839,7 +11839,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                     this.dialogY + rowOffset + rowGap + 4,
                     4
             );
-            TextRenderer.drawText(g, this.playerName, this.hudTop + 78, this.dialogY + rowOffset + rowGap * 3 + 12, 1);
+            TextRenderer.drawText(g, this.waveTraitsText, this.hudTop + 78, this.dialogY + rowOffset + rowGap * 3 + 12, 1);
             break;
          case 1:
             drawClippedImage(g, this.hudSheet, 0, 22, 23, 14, this.hudTop + 68, this.dialogY + 14);
@@ -12419,7 +12419,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 			case 5: {
 				this.setDrawColor(g, 0);
 				g.fillRect(offsetX, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, viewWidth, contentHeight);
-				this.drawImageAt(g, cityImage, offsetX - 2, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.LEFT);
+				this.drawImageAt(g, monsterPortrait, offsetX - 2, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.LEFT);
 			}
 			;
 			break;
@@ -12429,7 +12429,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 				g.fillRect(offsetX, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, viewWidth, contentHeight);
 				// 120 >> 1 is 60, so the image is drawn at horizontal centre - 40. The level text
 				// further down starts 32 px to the right of it, at centre - 8.
-				this.drawImageAt(g, cityImage, offsetX + viewWidth / 2 - (120 >> 1) + 20, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.HCENTER);
+				this.drawImageAt(g, monsterPortrait, offsetX + viewWidth / 2 - (120 >> 1) + 20, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.HCENTER);
 			}
 			;
 			break;
@@ -12446,11 +12446,11 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 				int xOffs = 0;
 				this.setDrawColor(g, 0);
 				g.fillRect(offsetX, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, viewWidth, contentHeight);
-				this.drawImageAt(g, cityImage, offsetX + viewWidth / 2 - (120 >> 1) + 20, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.HCENTER);
+				this.drawImageAt(g, monsterPortrait, offsetX + viewWidth / 2 - (120 >> 1) + 20, offsetY + viewHeight / 2 - 19 - (contentHeight - 37) / 2, Graphics.HCENTER);
 				this.setDrawColor(g, 0xffffff);
-				// Column 0 of a levelData row must be at least 2, because itemNames is indexed
+				// Column 0 of a levelData row must be at least 2, because monsterNames is indexed
 				// from column 0 minus 2.
-				TextRenderer.drawText(g, itemNames[levelData[level - 1][0] - 2], offsetX + viewWidth / 2 - (120 >> 1) + 52, offsetY + viewHeight / 2 - 18, Graphics.LEFT);
+				TextRenderer.drawText(g, monsterNames[levelData[level - 1][0] - 2], offsetX + viewWidth / 2 - (120 >> 1) + 52, offsetY + viewHeight / 2 - 18, Graphics.LEFT);
 				if (levelData[level - 1][7] == 0) {
 					// Badges are laid out left to right in 30 px steps. Column 7 picks one of two
 					// first badges. Column 6 shows one badge when above 4, another when below 4,
@@ -12855,12 +12855,12 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                             mappedDir = -1;
                             break;
                     }
-                    // The divisor is 1 or 2, taken from levelData2[bulletSpeed][4], and slows the
+                    // The divisor is 1 or 2, taken from monsterTable[waveMonsterKind][4], and slows the
                     // cycle to every other frame. Folding 3 back to 1 turns 0,1,2,3 into the
                     // ping-pong 0,1,2,1. For example, (7 + 0) / 2 = 3, 3 % 4 = 3, so the frame is
                     // 1.
                     walkFrame = ((stateTicks + enemies[i].offsetX)
-                            / (levelData2[bulletSpeed][4] % 2 + 1))
+                            / (monsterTable[waveMonsterKind][4] % 2 + 1))
                             % 4;
                     if (walkFrame >= 3)
                         walkFrame = 1;
@@ -12960,7 +12960,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                             break;
                     }
                     walkFrame = ((stateTicks + enemies[i].offsetX)
-                            / (levelData2[bulletSpeed][4] % 2 + 1))
+                            / (monsterTable[waveMonsterKind][4] % 2 + 1))
                             % 4;
                     if (walkFrame >= 3)
                         walkFrame = 1;
@@ -13056,7 +13056,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 
     /**
      * Sets state 100, which the entity paint draws as the dying branch. The state also leaves the
-     * 48..55 band, so the damage step cannot call this again for the same entity. cursorRow2 is
+     * 48..55 band, so the damage step cannot call this again for the same entity. enemiesLeft is
      * always decremented, but score and gold are added only when gameState is 16.
      */
     private void killEntity(int index) {
@@ -13068,16 +13068,16 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
             level = stageIndex;
         else
             level = endlessIndex;
-        cursorRow2--;
+        enemiesLeft--;
 
         enemies[index].state = 100;
         if (gameState == 16) {
               killCount++;
               if (mode != 10) {
-                // In mode 10 the kill score goes to bestScore instead of currentScore.
+                // In mode 10 the kill score goes to endlessRunScore instead of currentScore.
                 currentScore += levelData[level - 1][5];
             } else {
-                 bestScore += levelData[level - 1][5];
+                 endlessRunScore += levelData[level - 1][5];
                }
               addGold(levelData[level - 1][4] * killGoldMultiplier);
         }
@@ -13713,15 +13713,15 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 
         writeInt(gameTime);
         // Stored inverted: 0 means enabled, 1 means disabled.
-        if (this.flagEnabled) {
+        if (this.enemiesLoop) {
             writeInt(0);
         } else {
             writeInt(1);
         }
         writeInt(this.anchorX);
         writeInt(this.anchorY);
-        writeInt(this.comboCount2);
-        writeInt(this.comboTimer);
+        writeInt(this.exitX);
+        writeInt(this.exitY);
         // 6 header ints plus a 20x20 grid make 406 ints, so saveBuffer needs at least 1624 bytes
         // here.
         for (int j = 0; j < 20; j++) {
@@ -14217,7 +14217,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
      * Sets up enemies[i] for a wave: it waits (state 0) at (x, y) until it walks onto the anchor.
      * The other five fields are cleared. row, the enemy's table row, is not kept.
      */
-    private void setSpriteFields(int i, int row, int speed, int radius, int x, int y, int offsetX,
+    private void initEnemy(int i, int row, int speed, int radius, int x, int y, int offsetX,
             int offsetY, int direction, int hp, int flyHeight, int kind, int turnPreference,
             int damagePercent) {
         enemies[i].speed = speed;
@@ -14242,7 +14242,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
     /** Clears the enemies, the shots and the effect grid. The towers stay. */
     private void resetEntities() {
         activeEntityCount = 0;
-        cursorRow2 = 0;
+        enemiesLeft = 0;
         liveShotCount = 0;
         clearCellGrid();
     }
@@ -14266,7 +14266,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 
     /**
      * Called when a wave ends. startNextWave clears the shots, flags, towers and effect grid itself
-     * and spawnUnits rewrites the enemies, so nothing is left to do. The enemies stay counted so
+     * and spawnEnemies rewrites the enemies, so nothing is left to do. The enemies stay counted so
      * that build mode can finish the dying ones.
      */
     private void resetRound() {

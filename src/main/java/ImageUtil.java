@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds the three sprite sets of the enemy sheet that DrawQueue.setSprite names "0", "1" and
- * "2": the sheet itself, its hit flash and its frozen tint. loadIcon calls setImage and then
+ * "2": the sheet itself, its hit flash and its frozen tint. loadEnemySheet calls setImage and then
  * prepare each time it loads a new sheet into iconImages[0].
  */
 public class ImageUtil {

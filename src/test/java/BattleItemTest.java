@@ -59,7 +59,7 @@ public class BattleItemTest {
     @Test
     public void theMeteorStormStrikesTheEnemiesOnThePathAndIsDrawnWhileItFalls() throws Exception {
         GameRun run = waveAt(7, false);
-        StoryTest.await(run, "cursorRow2", 3, 10);
+        StoryTest.await(run, "enemiesLeft", 3, 10);
         useItem(run, 4);
         assertEquals(Boolean.TRUE, run.get("meteorActive"));
         assertTrue(run.getInt("meteorCount") > 0);

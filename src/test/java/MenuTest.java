@@ -232,7 +232,7 @@ public class MenuTest {
         }
         run.key(-5);
         assertEquals("the challenge is cleared", 3, run.getInt("gameMode"));
-        int score = run.getInt("bestScore") + 100000;
+        int score = run.getInt("endlessRunScore") + 100000;
         Thread.sleep(1200);
         run.key(-5);
         run.waitState(5);

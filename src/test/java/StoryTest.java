@@ -164,7 +164,7 @@ public class StoryTest {
         run.key(RIGHT_SOFT);
         run.key(RIGHT_SOFT);
         await(run, "gameMode", 2, 10);
-        assertEquals(3, run.getInt("cursorRow2"));
+        assertEquals(3, run.getInt("enemiesLeft"));
     }
 
     @Test
