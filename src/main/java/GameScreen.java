@@ -1224,8 +1224,8 @@ private int endlessRunScore;
     private int stateTicks = 0;
     private int flashPhase = 0;
     private int digitIndex = 0;
-    private int animFrame = 0;
-    private int animIndex = 0;
+    private int heldDirection = 0;
+    private int repeatTicks = 0;
     
     
     /**
@@ -1236,13 +1236,13 @@ private int endlessRunScore;
      * is doubled for each level instead of reading the table.
      */
 private int[] researchCosts = new int[10];
-    private boolean dragging = false;
+    private boolean messageShown = false;
     private String messageText = "";
-    private int messageDuration = 0;
+    private int messageColor = 0;
     
 	/** 确认状态 */
 private boolean confirmPending = false;
-    private int clickCount = 0;
+    private int confirmSelection = 0;
     private int hintTimer = 0;
     private int activeUnit = 0;
     
@@ -1441,8 +1441,8 @@ private int researchCount = 0;
     
 	//地图位置
 private int offsetY = 0;
-    private int dragX = 0;
-    private int dragY = 0;
+    private int layoutHeight = 0;
+    private int layoutTop = 0;
     
 	//地图位置
 private int boardX = 0;
@@ -1457,12 +1457,12 @@ private int boardX = 0;
 private int placingType = 0;
     private int lastBuiltType = 0;
     private int towerCardY = 0;
-    private int hudTop = 0;
+    private int dialogX = 0;
     private int dialogY = 0;
     private String waveTraitsText = "";
     private String waveImmunityText = "";
-    private boolean buildMode = false;
-    private int comboState = 0;
+    private boolean waveResultOpen = false;
+    private int tipPage = 0;
     /**
      * Rows 11 to 18 carry headings in the same order as the eight names in towerTypeNames. Reordering
      * either list breaks that pairing.
@@ -1489,8 +1489,8 @@ private int placingType = 0;
             { "<雷电>", "最强伤害", "低射速", "", "最强大的攻击", "空＋地", "" },
     };
     private int tutorialStep = 0;
-    int dialogIndex = 0;
-    int blastRadius = 0;
+    int rangePulseStep = 0;
+    int rangeRingRadius = 0;
     
     /**
      * Slots 0..builtTowerCount-1 hold the built towers, at most 150.
@@ -2474,8 +2474,8 @@ private int clearedCount = 0;
 	}
 
 	public void resetCounters() {
-		animFrame = 0;
-		animIndex = 0;
+		heldDirection = 0;
+		repeatTicks = 0;
 	}
 
 	public void paint(Graphics graphics) {
@@ -3135,23 +3135,23 @@ private int clearedCount = 0;
                     case 2:
                         if (tutorialStep <= 0)
                         {
-                            if (comboState > 0)
+                            if (tipPage > 0)
                             {
                                 if (inLeftButton(x, y))
                                 {
                                     // Each left tap steps a tutorial chain. The chains are 1, 2,
                                     // 12, 13, 14; then 6, 7; then 8, 15, 16, 17; then 9, 18, 19.
                                     // States 3, 4, 5, 10 and 11 end alone. Every terminal state
-                                    // resets comboState to 0 and opens the in-game menu. Tutorial
+                                    // resets tipPage to 0 and opens the in-game menu. Tutorial
                                     // steps take priority over every other tap in play, and any
                                     // tap off the left button is ignored.
-                                    switch (comboState)
+                                    switch (tipPage)
                                     {
                                         case 1:
-                                            comboState = 2;
+                                            tipPage = 2;
                                             return;
                                         case 2:
-                                            comboState = 12;
+                                            tipPage = 12;
                                             return;
                                         case 3:
                                         case 4:
@@ -3162,25 +3162,25 @@ private int clearedCount = 0;
                                         case 14:
                                         case 17:
                                         case 19:
-                                            comboState = 0;
+                                            tipPage = 0;
                                             dialogType = 7;
                                             setSoftKeys(confirmLabel, exitLabel);
                                             return;
                                         case 6:
-                                            comboState = 7;
+                                            tipPage = 7;
                                             return;
                                         case 8:
-                                            comboState = 15;
+                                            tipPage = 15;
                                             return;
                                         case 9:
-                                            comboState = 18;
+                                            tipPage = 18;
                                             break;
                                         case 12:
                                         case 13:
                                         case 15:
                                         case 16:
                                         case 18:
-                                            comboState++;
+                                            tipPage++;
                                             return;
                                         default:
                                             break;
@@ -3191,18 +3191,18 @@ private int clearedCount = 0;
                             }
                             // Swallows exactly one tap and then clears itself, so whatever set it
                             // blocks the next press only.
-                            if (dragging)
+                            if (messageShown)
                             {
-                                dragging = false;
+                                messageShown = false;
                                 return;
                             }
-                            if (buildMode)
+                            if (waveResultOpen)
                             {
                                 if (inLeftButton(x, y))
                                 {
                                     // The wave flags are cleared before deciding whether the level
                                     // is over, so both outcomes start from the same reset state.
-                                    buildMode = false;
+                                    waveResultOpen = false;
                                     killCount = 0;
                                     cursorRow = 0;
                                     int currentWave;
@@ -3221,7 +3221,7 @@ private int clearedCount = 0;
                                     if (currentWave == targetStage)
                                     {
                                         placingType = 0;
-                                        dragging = false;
+                                        messageShown = false;
                                         confirmPending = false;
                                         currentTab = 0;
                                         dialogType = 0;
@@ -3294,25 +3294,25 @@ private int clearedCount = 0;
                                         // startNextWave(), so the message overlays the new wave.
                                         if (playSlot == 0 && chapter == 1 && stageIndex == 6)
                                         {
-                                            comboState = 3;
+                                            tipPage = 3;
                                         }
                                         if (playSlot == 0 && chapter == 1 && stageIndex == 8)
                                         {
-                                            comboState = 4;
+                                            tipPage = 4;
                                         }
                                         if (playSlot == 0 && chapter == 2 && stageIndex == 10)
                                         {
-                                            comboState = 6;
+                                            tipPage = 6;
                                         }
                                         if (playSlot == 0 && chapter == 3 && researchCount < 1 && gold >= researchCosts[researchCount])
                                         {
-                                            comboState = 11;
+                                            tipPage = 11;
                                         }
                                     }
                                     // When a tutorial message was raised, the in-game menu is not
                                     // opened. Otherwise the menu (dialogType 7) opens on tab 0
                                     // between waves.
-                                    if (comboState > 0)
+                                    if (tipPage > 0)
                                     {
                                         setSoftKeys(confirmLabel, blankKeyLabel);
                                         return;
@@ -3339,14 +3339,14 @@ private int clearedCount = 0;
                                     if (inLeftButton(x, y))
                                     {
                                         confirmPending = false;
-                                        if (clickCount == 1)
+                                        if (confirmSelection == 1)
                                         {
                                             delayFrames = 5;
                                             setState(2, 0);
                                             dialogType = 0;
                                             currentTab = 0;
                                         }
-                                        clickCount = 0;
+                                        confirmSelection = 0;
                                         return;
                                     }
                                     return;
@@ -3929,7 +3929,7 @@ private int clearedCount = 0;
                                         confirmPending = false;
                                         // The sale only happens on confirmChoice 1. Any other
                                         // choice disarms the confirmation and keeps the unit.
-                                        if (clickCount == 1)
+                                        if (confirmSelection == 1)
                                         {
                                             // 出售单位，返还已投入费用的75%
                                             switch (units[activeUnit].level)
@@ -4016,7 +4016,7 @@ private int clearedCount = 0;
                                                 setSoftKeys(commandLabel, blankKeyLabel);
                                             }
                                         }
-                                        clickCount = 0;
+                                        confirmSelection = 0;
                                         return;
                                     }
                                     return;
@@ -4732,7 +4732,7 @@ private int[][] levelData;
 
 			background = prepareImage(background);
 
-			offsetY = dragY + 58;
+			offsetY = layoutTop + 58;
 			offsetY -= 6;
 			break;
 		case 15:
@@ -5124,16 +5124,16 @@ private int[][] levelData;
 							// The start state is preset only on a new game with playSlot 0, and
 							// only for chapters 1, 3, 6 and 7.
 							if (playSlot == 0 && chapter == 1) {
-								comboState = 1;
+								tipPage = 1;
 							}
 							if (playSlot == 0 && chapter == 3) {
-								comboState = 8;
+								tipPage = 8;
 							}
 							if (playSlot == 0 && chapter == 6) {
-								comboState = 9;
+								tipPage = 9;
 							}
 							if (playSlot == 0 && chapter == 7) {
-								comboState = 10;
+								tipPage = 10;
 							}
 						}
 					}
@@ -8108,8 +8108,8 @@ private int[][] levelData;
             case -8:
             case 48:
                 // Close whatever overlay is open
-                if (dragging) {
-                    dragging = false;
+                if (messageShown) {
+                    messageShown = false;
                 } else if (dialogType == 7) {
                     dialogType = 0;
                     if (gameMode == 1) {
@@ -8151,7 +8151,7 @@ private int[][] levelData;
                         // 1 and 2. The -7 key below sets it to 1.
                         if (tutorialStep <= 0) {
                             // Tutorial pages advance on the select keys
-                            if (comboState > 0) {
+                            if (tipPage > 0) {
                                 // Only -6 and -5 are read while a page is shown; every other key
                                 // is swallowed.
                                 switch (k) {
@@ -8161,12 +8161,12 @@ private int[][] levelData;
                                         // pages close the tutorial. The chains are 1, 2, 12, 13,
                                         // 14; 6, 7; 8, 15, 16, 17; and 9, 18, 19. Pages 3, 4, 5,
                                         // 10 and 11 close at once. Closing opens the shop.
-                                        switch (comboState) {
+                                        switch (tipPage) {
                                             case 1:
-                                                comboState = 2;
+                                                tipPage = 2;
                                                 return;
                                             case 2:
-                                                comboState = 12;
+                                                tipPage = 12;
                                                 return;
                                             case 3:
                                             case 4:
@@ -8177,25 +8177,25 @@ private int[][] levelData;
                                             case 14:
                                             case 17:
                                             case 19:
-                                                comboState = 0;
+                                                tipPage = 0;
                                                 dialogType = 7;
                                                 setSoftKeys(confirmLabel, exitLabel);
                                                 return;
                                             case 6:
-                                                comboState = 7;
+                                                tipPage = 7;
                                                 return;
                                             case 8:
-                                                comboState = 15;
+                                                tipPage = 15;
                                                 return;
                                             case 9:
-                                                comboState = 18;
+                                                tipPage = 18;
                                                 return;
                                             case 12:
                                             case 13:
                                             case 15:
                                             case 16:
                                             case 18:
-                                                comboState++;
+                                                tipPage++;
                                                 return;
                                             default:
                                                 return;
@@ -8205,18 +8205,18 @@ private int[][] levelData;
                                 }
                                 return;
                             }
-                            if (dragging) {
-                                dragging = false;
+                            if (messageShown) {
+                                messageShown = false;
                                 return;
                             }
                             // A wave has ended
-                            if (buildMode) {
+                            if (waveResultOpen) {
                                 switch (k) {
                                     case -8:
                                     case -6:
                                     case -5:
                                         {
-                                            buildMode = false;
+                                            waveResultOpen = false;
                                             killCount = 0;
                                             cursorRow = 0;
                                             int currentStage;
@@ -8231,7 +8231,7 @@ private int[][] levelData;
                                             // other play counts stageIndex.
                                             if (currentStage == targetStage) {
                                                 placingType = 0;
-                                                dragging = false;
+                                                messageShown = false;
                                                 confirmPending = false;
                                                 currentTab = 0;
                                                 dialogType = 0;
@@ -8294,21 +8294,21 @@ private int[][] levelData;
                                                 // before any research once the first research is
                                                 // affordable.
                                                 if (playSlot == 0 && chapter == 1 && this.stageIndex == 6) {
-                                                    comboState = 3;
+                                                    tipPage = 3;
                                                 }
                                                 if (playSlot == 0 && chapter == 1 && this.stageIndex == 8) {
-                                                    comboState = 4;
+                                                    tipPage = 4;
                                                 }
                                                 if (playSlot == 0 && chapter == 2 && this.stageIndex == 10) {
-                                                    comboState = 6;
+                                                    tipPage = 6;
                                                 }
                                                 if (playSlot == 0 && chapter == 3 && researchCount < 1 && gold >= researchCosts[researchCount]) {
-                                                    comboState = 11;
+                                                    tipPage = 11;
                                                 }
                                             }
                                             // If a page was set, the shop stays closed. The page's
                                             // own close opens it later.
-                                            if (comboState > 0) {
+                                            if (tipPage > 0) {
                                                 setSoftKeys(confirmLabel, blankKeyLabel);
                                                 return;
                                             }
@@ -8335,10 +8335,10 @@ private int[][] levelData;
                                         case -5:
                                             confirmPending = false;
                                             // Only choice 1 confirms; left and right flip
-                                            // clickCount between 0 and 1. Leaving passes
+                                            // confirmSelection between 0 and 1. Leaving passes
                                             // delayFrames 5 to state 2, the same value the '#' key
                                             // and the quit from gameMode 4 use.
-                                            if (clickCount == 1) {
+                                            if (confirmSelection == 1) {
                                                 delayFrames = 5;
                                                 setState(2, 0);
                                                 dialogType = 0;
@@ -8346,17 +8346,17 @@ private int[][] levelData;
                                             }
                                             // Reset on every confirm, so each prompt opens on
                                             // choice 0.
-                                            clickCount = 0;
+                                            confirmSelection = 0;
                                             break;
                                         case -4:
                                         case 54:
-                                            // Plus binds tighter than &, so this is (clickCount +
+                                            // Plus binds tighter than &, so this is (confirmSelection +
                                             // 1) & 1, a toggle between 0 and 1.
-                                            clickCount = clickCount + 1 & 1;
+                                            confirmSelection = confirmSelection + 1 & 1;
                                             return;
                                         case -3:
                                         case 52:
-                                            clickCount = clickCount + 1 & 1;
+                                            confirmSelection = confirmSelection + 1 & 1;
                                             return;
                                         default:
                                             break;
@@ -8903,7 +8903,7 @@ private int[][] levelData;
                                         case -6:
                                         case -5:
                                             confirmPending = false;
-                                            if (clickCount == 1) {
+                                            if (confirmSelection == 1) {
                                                 // Sell the tower for 75% of what was paid for it
                                                 switch (units[this.activeUnit].level) {
                                                     case 1:
@@ -8969,15 +8969,15 @@ private int[][] levelData;
                                                     setSoftKeys(commandLabel, blankKeyLabel);
                                                 }
                                             }
-                                            clickCount = 0;
+                                            confirmSelection = 0;
                                             break;
                                         case -4:
                                         case 54:
-                                            clickCount = clickCount + 1 & 1;
+                                            confirmSelection = confirmSelection + 1 & 1;
                                             return;
                                         case -3:
                                         case 52:
-                                            clickCount = clickCount + 1 & 1;
+                                            confirmSelection = confirmSelection + 1 & 1;
                                             return;
                                         default:
                                             break;
@@ -9187,9 +9187,9 @@ private int[][] levelData;
                                 case -4:
                                     // The animation restarts at index 1 only when the direction
                                     // changes. Holding the same direction doesn't reset it.
-                                    if (animFrame != 2) {
-                                        animIndex = 1;
-                                        animFrame = 2;
+                                    if (heldDirection != 2) {
+                                        repeatTicks = 1;
+                                        heldDirection = 2;
                                     }
                                     // The cursor wraps on a 20 by 20 grid. Adding 20 before
                                     // subtracting 1 keeps the remainder non-negative, so 0 steps
@@ -9198,25 +9198,25 @@ private int[][] levelData;
                                     clampCamera();
                                     return;
                                 case -3:
-                                    if (animFrame != 1) {
-                                        animIndex = 1;
-                                        animFrame = 1;
+                                    if (heldDirection != 1) {
+                                        repeatTicks = 1;
+                                        heldDirection = 1;
                                     }
                                     cursorX = (cursorX + 20 - 1) % 20;
                                     clampCamera();
                                     return;
                                 case -2:
-                                    if (animFrame != 4) {
-                                        animIndex = 1;
-                                        animFrame = 4;
+                                    if (heldDirection != 4) {
+                                        repeatTicks = 1;
+                                        heldDirection = 4;
                                     }
                                     cursorY = (cursorY + 1) % 20;
                                     clampCamera();
                                     return;
                                 case -1:
-                                    if (animFrame != 3) {
-                                        animIndex = 1;
-                                        animFrame = 3;
+                                    if (heldDirection != 3) {
+                                        repeatTicks = 1;
+                                        heldDirection = 3;
                                     }
                                     cursorY = (cursorY + 20 - 1) % 20;
                                     clampCamera();
@@ -9490,8 +9490,8 @@ private int[][] levelData;
         switch (gameMode) {
             case 1:
             case 2:
-                animFrame = 0;
-                animIndex = 0;
+                heldDirection = 0;
+                repeatTicks = 0;
                 clampCamera();
                 break;
         }
@@ -9499,7 +9499,7 @@ private int[][] levelData;
 
     public static final int MODE_EDIT = 1;
 
-    private void drawStatusBar(Graphics graphics, int color) {
+    private void drawMessageBar(Graphics graphics, int color) {
         setDrawColor(graphics, color);
         graphics.fillRect(0, 153, 240, 22);
         setRgb(graphics, 0, 0, 0);
@@ -9520,15 +9520,15 @@ private int[][] levelData;
                 TextRenderer.drawText(graphics, "是否进行出售?", 120, 145, 1);
                 break;
         }
-        // clickCount 1 highlights the left choice and 0 highlights the right. Dialog types other
+        // confirmSelection 1 highlights the left choice and 0 highlights the right. Dialog types other
         // than 7 and 8 draw no prompt.
-        if (clickCount == 1) {
+        if (confirmSelection == 1) {
             setDrawColor(graphics, 16767744);
         } else {
             setDrawColor(graphics, 16777215);
         }
         TextRenderer.drawText(graphics, "是", 90, 165, 1);
-        if (clickCount == 0) {
+        if (confirmSelection == 0) {
             setDrawColor(graphics, 16767744);
         } else {
             setDrawColor(graphics, 16777215);
@@ -9536,10 +9536,10 @@ private int[][] levelData;
         TextRenderer.drawText(graphics, "否", 150, 165, 1);
     }
 
-    private void setMessage(String text, int duration) {
+    private void setMessage(String text, int color) {
         messageText = text;
-        messageDuration = duration;
-        dragging = true;
+        messageColor = color;
+        messageShown = true;
     }
 
     private void clearCellGrid() {
@@ -9659,7 +9659,7 @@ private int[][] levelData;
         switch (gameMode) {
             case 0:
                 setState(16, 1);
-                if (comboState > 0) {
+                if (tipPage > 0) {
                     setSoftKeys(confirmLabel, blankKeyLabel);
                 } else {
                     dialogType = 7;
@@ -9672,10 +9672,10 @@ private int[][] levelData;
                 }
                 break;
             case 1:
-                if (animIndex > 0) {
-                    animIndex++;
+                if (repeatTicks > 0) {
+                    repeatTicks++;
                 }
-                if (animIndex > 3) {
+                if (repeatTicks > 3) {
                     moveCursor();
                 }
 
@@ -9688,12 +9688,12 @@ private int[][] levelData;
                 break;
             case 2:
                 try {
-                    // Once animIndex is started it counts every tick. After three ticks the held
+                    // Once repeatTicks is started it counts every tick. After three ticks the held
                     // direction repeats each tick.
-                    if (animIndex > 0) {
-                        animIndex++;
+                    if (repeatTicks > 0) {
+                        repeatTicks++;
                     }
-                    if (animIndex > 3) {
+                    if (repeatTicks > 3) {
                         moveCursor();
                     }
                     // Dialog 7 stops the simulation for this tick. This break leaves the switch,
@@ -9782,7 +9782,7 @@ private int[][] levelData;
     }
 
     private void moveCursor() {
-        switch (animFrame) {
+        switch (heldDirection) {
             case 1:
                 // Adding 20-1 before the modulo keeps the operand non-negative, so the cursor
                 // wraps from 0 to 19 instead of going negative. Values 1 to 4 move left, right, up
@@ -9881,33 +9881,33 @@ private int[][] levelData;
         cellSize = 12;
         previewCellSize = 12;
         // The view is never larger than the 20-cell board. With the values set above,
-        // dragX=58+240+22=320, dragY=0, offsetX=0 and offsetY=52.
+        // layoutHeight=58+240+22=320, layoutTop=0, offsetX=0 and offsetY=52.
         if (viewWidth > 20 * cellSize) {
             viewWidth = 20 * cellSize;
         }
         if (viewHeight > 20 * cellSize) {
             viewHeight = 20 * cellSize;
         }
-        dragX = 58 + viewHeight + 22;
-        dragY = ((320 - dragX) >> 1);
+        layoutHeight = 58 + viewHeight + 22;
+        layoutTop = ((320 - layoutHeight) >> 1);
         System.out.println(
-                new StringBuffer().append("nGameScreenSizeY==").append(dragX).toString());
-        if (dragY < 0) {
-            dragY = 0;
+                new StringBuffer().append("nGameScreenSizeY==").append(layoutHeight).toString());
+        if (layoutTop < 0) {
+            layoutTop = 0;
         }
-        if (dragX > 320) {
-            dragX = 320;
+        if (layoutHeight > 320) {
+            layoutHeight = 320;
             viewHeight = 240;
         }
         offsetX = ((240 - viewWidth) >> 1);
-        offsetY = dragY + 58;
+        offsetY = layoutTop + 58;
         offsetY -= 6;
 
         if (viewWidth > 240) {
             viewWidth = 240;
             offsetX = 0;
         }
-        hudTop = 42;
+        dialogX = 42;
         dialogY = 60;
         boardX = offsetX;
         boardY = 20;
@@ -10564,7 +10564,7 @@ private int[][] levelData;
         setState(16, 1);
         setSoftKeys(confirmLabel, blankKeyLabel);
         
-        buildMode = true;
+        waveResultOpen = true;
         int l;
         if(mode != 10) {
             l = stageIndex;
@@ -11354,17 +11354,17 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 			if (confirmPending) {
 				drawConfirmDialog(g);
 			}
-			if(buildMode){
+			if(waveResultOpen){
 				paintResult(g);
 			}
-			if (comboState > 0) {
+			if (tipPage > 0) {
 				paintHelp(g);
 			}
-			if(dragging)drawStatusBar(g,messageDuration);
+			if(messageShown)drawMessageBar(g,messageColor);
 			if(tutorialStep > 0){
 
 
-				drawPanel(g);
+				drawWaveBanner(g);
 				// Counts paints, so the panel shows for 20 frames when started at 1. Then the
 				// first matching levelData column (3, then 7, then 6 > 4) picks the key event.
 				tutorialStep++;
@@ -11421,8 +11421,8 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 			if(dialogType==7)drawDialog(g);
 			else drawItemEffect(g);
 
-			if (dragging) {
-				drawStatusBar(g,messageDuration);
+			if (messageShown) {
+				drawMessageBar(g,messageColor);
 			}
 			if (confirmPending) {
 				drawConfirmDialog(g);
@@ -11769,7 +11769,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 
     /**
      * Game canvas that also paints the in-game level card, the result panel and the help pages.
-     * Level-card panels are 156 px wide from hudTop, so hudTop + 78 is their centre column.
+     * Level-card panels are 156 px wide from dialogX, so dialogX + 78 is their centre column.
      */
    private Image iconSheet;
 
@@ -11779,8 +11779,8 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
     * selection is shared by every instance.
     */
    public void drawDialog(Graphics g) {
-      drawPanelFrame(g, this.hudTop, this.dialogY + 10, 156, 190, 0);
-      drawClippedImage(g, this.hudSheet, 0, 140, 77, 14, this.hudTop + 10, this.dialogY - 9);
+      drawPanelFrame(g, this.dialogX, this.dialogY + 10, 156, 190, 0);
+      drawClippedImage(g, this.hudSheet, 0, 140, 77, 14, this.dialogX + 10, this.dialogY - 9);
 
       // tab icons: highlighted for the selected tab, grey for the others
       for (int i = 0; i < 5; i++) {
@@ -11788,26 +11788,26 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
          // icons 1 and 2 sit 2 px further left and 1 px higher than their grey versions.
          if (currentTab == i) {
             if (i == 0) {
-               drawClippedImage(g, this.hudSheet, 0, 0, 12, 11, this.hudTop + 12, this.dialogY - 6);
+               drawClippedImage(g, this.hudSheet, 0, 0, 12, 11, this.dialogX + 12, this.dialogY - 6);
             } else if (i == 1) {
-               drawClippedImage(g, this.hudSheet, 12, 0, 13, 11, this.hudTop + 26, this.dialogY - 7);
+               drawClippedImage(g, this.hudSheet, 12, 0, 13, 11, this.dialogX + 26, this.dialogY - 7);
             } else if (i == 2) {
-               drawClippedImage(g, this.hudSheet, 37, 0, 12, 11, this.hudTop + 41, this.dialogY - 7);
+               drawClippedImage(g, this.hudSheet, 37, 0, 12, 11, this.dialogX + 41, this.dialogY - 7);
             } else if (i == 3) {
-               drawClippedImage(g, this.hudSheet, 25, 0, 12, 11, this.hudTop + 57, this.dialogY - 6);
+               drawClippedImage(g, this.hudSheet, 25, 0, 12, 11, this.dialogX + 57, this.dialogY - 6);
             } else if (i == 4) {
-               drawClippedImage(g, this.hudSheet, 50, 0, 11, 11, this.hudTop + 72, this.dialogY - 6);
+               drawClippedImage(g, this.hudSheet, 50, 0, 11, 11, this.dialogX + 72, this.dialogY - 6);
             }
          } else if (i == 0) {
-            drawClippedImage(g, this.popupGray0Image, 0, 0, 12, 11, this.hudTop + 12, this.dialogY - 6);
+            drawClippedImage(g, this.popupGray0Image, 0, 0, 12, 11, this.dialogX + 12, this.dialogY - 6);
          } else if (i == 1) {
-            drawClippedImage(g, this.popupGray0Image, 12, 0, 13, 11, this.hudTop + 28, this.dialogY - 6);
+            drawClippedImage(g, this.popupGray0Image, 12, 0, 13, 11, this.dialogX + 28, this.dialogY - 6);
          } else if (i == 2) {
-            drawClippedImage(g, this.popupGray0Image, 37, 0, 12, 11, this.hudTop + 43, this.dialogY - 6);
+            drawClippedImage(g, this.popupGray0Image, 37, 0, 12, 11, this.dialogX + 43, this.dialogY - 6);
          } else if (i == 3) {
-            drawClippedImage(g, this.popupGray0Image, 25, 0, 12, 11, this.hudTop + 57, this.dialogY - 6);
+            drawClippedImage(g, this.popupGray0Image, 25, 0, 12, 11, this.dialogX + 57, this.dialogY - 6);
          } else if (i == 4) {
-            drawClippedImage(g, this.popupGray0Image, 50, 0, 11, 11, this.hudTop + 72, this.dialogY - 6);
+            drawClippedImage(g, this.popupGray0Image, 50, 0, 11, 11, this.dialogX + 72, this.dialogY - 6);
          }
       }
 
@@ -11816,8 +11816,8 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
       int stage = this.mode != 10 ? this.stageIndex : this.endlessIndex;
       switch (currentTab) {
          case 0:
-            drawClippedImage(g, this.hudSheet, 54, 38, 62, 14, this.hudTop + 47 + 5, this.dialogY + 14);
-            // Drawn at absolute x 120, not relative to hudTop like the rest of the card.
+            drawClippedImage(g, this.hudSheet, 54, 38, 62, 14, this.dialogX + 47 + 5, this.dialogY + 14);
+            // Drawn at absolute x 120, not relative to dialogX like the rest of the card.
             drawImage(g, this.monsterPortrait, 120, this.dialogY + 30, 1);
             setDrawColor(g, 16777215);
             // Declared in case 0 but in scope for the whole switch. Every other case assigns them
@@ -11825,32 +11825,32 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
             int rowOffset = 75;
             int rowGap = 16;
             // Column 0 of the level row is offset by 2 into monsterNames, so it must be at least 2.
-            TextRenderer.drawText(g, this.monsterNames[this.levelData[stage - 1][0] - 2], this.hudTop + 78, this.dialogY + rowOffset, 1);
+            TextRenderer.drawText(g, this.monsterNames[this.levelData[stage - 1][0] - 2], this.dialogX + 78, this.dialogY + rowOffset, 1);
             setDrawColor(g, 11974314);
-            TextRenderer.drawText(g, this.waveImmunityText, this.hudTop + 78, this.dialogY + rowOffset + rowGap * 2 + 8, 1);
+            TextRenderer.drawText(g, this.waveImmunityText, this.dialogX + 78, this.dialogY + rowOffset + rowGap * 2 + 8, 1);
             setDrawColor(g, 16767744);
             // Left-anchored at the half width plus the digit-width difference of columns 1 and 4,
-            // at 6 px a digit. For example, 120 and 50 give hudTop + (156 + 18 - 12) / 2 = hudTop
+            // at 6 px a digit. For example, 120 and 50 give dialogX + (156 + 18 - 12) / 2 = dialogX
             // + 81.
             TextRenderer.drawText(
                     g,
                     Integer.toString(this.levelData[stage - 1][4]) + "\u91d1",
-                    this.hudTop + (156 + Integer.toString(this.levelData[stage - 1][1]).length() * 6 - Integer.toString(this.levelData[stage - 1][4]).length() * 6) / 2,
+                    this.dialogX + (156 + Integer.toString(this.levelData[stage - 1][1]).length() * 6 - Integer.toString(this.levelData[stage - 1][4]).length() * 6) / 2,
                     this.dialogY + rowOffset + rowGap + 4,
                     4
             );
-            TextRenderer.drawText(g, this.waveTraitsText, this.hudTop + 78, this.dialogY + rowOffset + rowGap * 3 + 12, 1);
+            TextRenderer.drawText(g, this.waveTraitsText, this.dialogX + 78, this.dialogY + rowOffset + rowGap * 3 + 12, 1);
             break;
          case 1:
-            drawClippedImage(g, this.hudSheet, 0, 22, 23, 14, this.hudTop + 68, this.dialogY + 14);
+            drawClippedImage(g, this.hudSheet, 0, 22, 23, 14, this.dialogX + 68, this.dialogY + 14);
 
             // Four research icons in rows 20 px apart. The 18x18 frame is drawn 3 px up and left
             // of the 12x12 icon, so it surrounds it.
             for (int i = 0; i < 4; i++) {
-               drawClippedImage(g, this.popupGray1Image, 12 * i, 0, 12, 12, this.hudTop + 7, this.dialogY + 33 + 20 * i);
+               drawClippedImage(g, this.popupGray1Image, 12 * i, 0, 12, 12, this.dialogX + 7, this.dialogY + 33 + 20 * i);
                if (actionIndex == i) {
-                  drawClippedImage(g, this.hudSheet, 12 * i, 85, 12, 12, this.hudTop + 7, this.dialogY + 33 + 20 * i);
-                  drawClippedImage(g, this.hudSheet, 63, 79, 18, 18, this.hudTop + 4, this.dialogY + 30 + 20 * i);
+                  drawClippedImage(g, this.hudSheet, 12 * i, 85, 12, 12, this.dialogX + 7, this.dialogY + 33 + 20 * i);
+                  drawClippedImage(g, this.hudSheet, 63, 79, 18, 18, this.dialogX + 4, this.dialogY + 30 + 20 * i);
                }
             }
 
@@ -11860,64 +11860,64 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
             switch (actionIndex) {
                case 0:
                   setDrawColor(g, 16777215);
-                  TextRenderer.drawText(g, "研究火焰魔法", this.hudTop + 78 + 9, this.dialogY + rowOffset, 1);
+                  TextRenderer.drawText(g, "研究火焰魔法", this.dialogX + 78 + 9, this.dialogY + rowOffset, 1);
                   // A research is open when playSlot is non-zero, from chapter 3 on, or in mode
                   // 10. Otherwise the "conditions not met" text is shown in red.
                   if (this.playSlot != 0 || this.chapter >= 3 || this.mode == 10) {
                      if (!this.fireResearched) {
                         setDrawColor(g, 16777215);
-                        TextRenderer.drawText(g, "你可以建造", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
-                        TextRenderer.drawText(g, "火焰魔法塔", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap * 2, 1);
+                        TextRenderer.drawText(g, "你可以建造", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
+                        TextRenderer.drawText(g, "火焰魔法塔", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap * 2, 1);
                      } else {
                         setDrawColor(g, 16711680);
-                        TextRenderer.drawText(g, "研究完成", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
+                        TextRenderer.drawText(g, "研究完成", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
                      }
                   } else {
                      setDrawColor(g, 16711680);
-                     TextRenderer.drawText(g, "現在研究条件", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
-                     TextRenderer.drawText(g, "不足", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap * 2, 1);
+                     TextRenderer.drawText(g, "現在研究条件", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
+                     TextRenderer.drawText(g, "不足", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap * 2, 1);
                   }
                   break;
                case 1:
                   setDrawColor(g, 16777215);
-                  TextRenderer.drawText(g, "研究冷冻魔法", this.hudTop + 78 + 9, this.dialogY + rowOffset, 1);
+                  TextRenderer.drawText(g, "研究冷冻魔法", this.dialogX + 78 + 9, this.dialogY + rowOffset, 1);
                   if (this.playSlot != 0 || this.chapter >= 3 || this.mode == 10) {
                      if (!this.iceResearched) {
                         setDrawColor(g, 16777215);
-                        TextRenderer.drawText(g, "你可以建造", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
-                        TextRenderer.drawText(g, "冰冻魔法塔", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap * 2, 1);
+                        TextRenderer.drawText(g, "你可以建造", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
+                        TextRenderer.drawText(g, "冰冻魔法塔", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap * 2, 1);
                      } else {
                         setDrawColor(g, 16711680);
-                        TextRenderer.drawText(g, "研究完成", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
+                        TextRenderer.drawText(g, "研究完成", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
                      }
                   } else {
                      setDrawColor(g, 16711680);
-                     TextRenderer.drawText(g, "現在研究条件", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
-                     TextRenderer.drawText(g, "不足", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap * 2, 1);
+                     TextRenderer.drawText(g, "現在研究条件", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
+                     TextRenderer.drawText(g, "不足", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap * 2, 1);
                   }
                   break;
                case 2:
                   setDrawColor(g, 16777215);
-                  TextRenderer.drawText(g, "研究大地魔法", this.hudTop + 78 + 9, this.dialogY + rowOffset, 1);
+                  TextRenderer.drawText(g, "研究大地魔法", this.dialogX + 78 + 9, this.dialogY + rowOffset, 1);
                   if (this.playSlot != 0 || this.chapter >= 3 || this.mode == 10) {
                      if (!this.earthResearched) {
                         setDrawColor(g, 16777215);
-                        TextRenderer.drawText(g, "你可以建造", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
-                        TextRenderer.drawText(g, "大地之塔", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap * 2, 1);
+                        TextRenderer.drawText(g, "你可以建造", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
+                        TextRenderer.drawText(g, "大地之塔", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap * 2, 1);
                      } else {
                         setDrawColor(g, 16711680);
-                        TextRenderer.drawText(g, "研究完成", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
+                        TextRenderer.drawText(g, "研究完成", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
                      }
                   } else {
                      setDrawColor(g, 16711680);
-                     TextRenderer.drawText(g, "現在研究条件", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
-                     TextRenderer.drawText(g, "不足", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap * 2, 1);
+                     TextRenderer.drawText(g, "現在研究条件", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
+                     TextRenderer.drawText(g, "不足", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap * 2, 1);
                   }
                   break;
                case 3:
                   setDrawColor(g, 16777215);
-                  TextRenderer.drawText(g, "提升奖金额度", this.hudTop + 78 + 9, this.dialogY + rowOffset, 1);
-                  TextRenderer.drawText(g, "奖金额度提升", this.hudTop + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
+                  TextRenderer.drawText(g, "提升奖金额度", this.dialogX + 78 + 9, this.dialogY + rowOffset, 1);
+                  TextRenderer.drawText(g, "奖金额度提升", this.dialogX + 78 + 9, this.dialogY + rowOffset + rowGap, 1);
                   // Shows the current bonus and the bonus after one more step of 5. For example,
                   // 10 gives "(10%->15%)".
                   TextRenderer.drawText(
@@ -11927,7 +11927,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                                   + "%->"
                                   + Integer.toString(this.rewardBonus + 5)
                                   + "%)",
-                          this.hudTop + 78,
+                          this.dialogX + 78,
                           this.dialogY + rowOffset + rowGap * 3 - 3,
                           1
                   );
@@ -11942,11 +11942,11 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                // entries. Beyond 9, entry 9 is scaled by power(2, researchCount - 9).
                if (this.researchCount < 10) {
                   // The cost is left-anchored at the centre plus half its width, with 6 px a digit
-                  // plus 1. For example, 250 gives hudTop + (156 + 19) / 2 = hudTop + 87.
+                  // plus 1. For example, 250 gives dialogX + (156 + 19) / 2 = dialogX + 87.
                   drawTinyNumber(
                           g,
                           this.researchCosts[this.researchCount],
-                          this.hudTop
+                          this.dialogX
                                   + (
                                   156
                                           + (Integer.toString(this.researchCosts[this.researchCount]).length() * 6
@@ -11959,7 +11959,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                   drawTinyNumber(
                           g,
                           this.researchCosts[9] * power(2, this.researchCount - 9),
-                          this.hudTop
+                          this.dialogX
                                   + (
                                   156
                                           + (
@@ -11980,7 +11980,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                        53,
                        14,
                        13,
-                       this.hudTop
+                       this.dialogX
                                + (
                                156
                                        + (
@@ -11994,25 +11994,25 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
             }
 
             // Current gold is drawn at a fixed spot 25 px inside the panel's right edge.
-            drawTinyNumber(g, this.gold, this.hudTop + 156 - 25, this.dialogY + rowOffset + rowGap * 4 - 2);
-            drawClippedImage(g, this.hudSheet, 77, 53, 14, 13, this.hudTop + 156 - 25, this.dialogY + rowOffset + rowGap * 4 - 5);
+            drawTinyNumber(g, this.gold, this.dialogX + 156 - 25, this.dialogY + rowOffset + rowGap * 4 - 2);
+            drawClippedImage(g, this.hudSheet, 77, 53, 14, 13, this.dialogX + 156 - 25, this.dialogY + rowOffset + rowGap * 4 - 5);
             break;
          case 2:
-            drawClippedImage(g, this.hudSheet, 0, 36, 49, 14, this.hudTop + 56, this.dialogY + 15);
+            drawClippedImage(g, this.hudSheet, 0, 36, 49, 14, this.dialogX + 56, this.dialogY + 15);
             // Larger picture for the repair tab. Item 4 on the item tab draws its own picture at
             // the same spot.
-            drawClippedImage(g, this.hudSheet, 0, 97, 42, 29, this.hudTop + 57, this.dialogY + 35);
+            drawClippedImage(g, this.hudSheet, 0, 97, 42, 29, this.dialogX + 57, this.dialogY + 35);
             rowOffset = 70;
             rowGap = 20;
             setDrawColor(g, 16777215);
-            TextRenderer.drawText(g, "修复城镇", this.hudTop + 78, this.dialogY + rowOffset, 1);
+            TextRenderer.drawText(g, "修复城镇", this.dialogX + 78, this.dialogY + rowOffset, 1);
             // Shows current and maximum city hp, e.g. "(950 /1000)".
-            TextRenderer.drawText(g, "(" + this.cityHp + " /" + this.cityHpMax + ")", this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
+            TextRenderer.drawText(g, "(" + this.cityHp + " /" + this.cityHpMax + ")", this.dialogX + 78, this.dialogY + rowOffset + rowGap, 1);
             // One repair restores at most a tenth of cityHpMax. The digit widths of that amount /
             // 10, of the same amount plus cityDamage, and of cityDamage set where the price goes.
             // For example, max 1000, hp 950 and cityDamage 20 give min(50, 100) = 50, then 5 and
-            // 25. That is (156 - 13 - 28) / 2 = 57, plus 7, plus 6 + 13, so x = hudTop + 83.
-            int costX = this.hudTop
+            // 25. That is (156 - 13 - 28) / 2 = 57, plus 7, plus 6 + 13, so x = dialogX + 83.
+            int costX = this.dialogX
                     + (
                     156
                             - (
@@ -12034,16 +12034,16 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
             drawTinyNumber(g, this.cityDamage, costX, this.dialogY + rowOffset + rowGap * 2 + 4);
             drawClippedImage(g, this.hudSheet, 77, 53, 14, 13, costX, this.dialogY + rowOffset + rowGap * 2 + 2);
             costX += 10;
-            drawTinyNumber(g, this.gold, this.hudTop + 156 - 25, this.dialogY + rowOffset + rowGap * 3 + 5);
-            drawClippedImage(g, this.hudSheet, 77, 53, 14, 13, this.hudTop + 156 - 25, this.dialogY + rowOffset + rowGap * 3 + 5);
+            drawTinyNumber(g, this.gold, this.dialogX + 156 - 25, this.dialogY + rowOffset + rowGap * 3 + 5);
+            drawClippedImage(g, this.hudSheet, 77, 53, 14, 13, this.dialogX + 156 - 25, this.dialogY + rowOffset + rowGap * 3 + 5);
             break;
          case 3:
-            drawClippedImage(g, this.hudSheet, 50, 53, 28, 14, this.hudTop + 10 + 56, this.dialogY + 15);
+            drawClippedImage(g, this.hudSheet, 50, 53, 28, 14, this.dialogX + 10 + 56, this.dialogY + 15);
 
             // Item rows are 18 px apart here, not 20 as on the research tab.
             for (int i = 0; i < 5; i++) {
                if (actionIndex == i) {
-                  drawClippedImage(g, this.hudSheet, 63, 79, 18, 18, this.hudTop + 4, this.dialogY + 28 + 18 * i);
+                  drawClippedImage(g, this.hudSheet, 63, 79, 18, 18, this.dialogX + 4, this.dialogY + 28 + 18 * i);
                }
             }
 
@@ -12054,26 +12054,26 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
             // itemImages[actionIndex], so itemImages needs at least 10 entries. The overdraw must
             // come after this loop or it would be hidden.
             for (int item = 5; item < 10; item++) {
-               drawImage(g, this.itemImages[item], this.hudTop + 10 + 3, this.dialogY + rowOffset + 18 * (item - 5) - 38, 1);
+               drawImage(g, this.itemImages[item], this.dialogX + 10 + 3, this.dialogY + rowOffset + 18 * (item - 5) - 38, 1);
             }
 
-            drawImage(g, this.itemImages[actionIndex], this.hudTop + 10 + 3, this.dialogY + rowOffset + 18 * actionIndex - 38, 1);
+            drawImage(g, this.itemImages[actionIndex], this.dialogX + 10 + 3, this.dialogY + rowOffset + 18 * actionIndex - 38, 1);
             switch (actionIndex) {
                case 0:
                   setDrawColor(g, 16777215);
-                  TextRenderer.drawText(g, "石化", this.hudTop + 78, this.dialogY + rowOffset - rowGap, 1);
-                  TextRenderer.drawText(g, "一定时间内封", this.hudTop + 78, this.dialogY + rowOffset, 1);
-                  TextRenderer.drawText(g, "印怪物活动", this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
+                  TextRenderer.drawText(g, "石化", this.dialogX + 78, this.dialogY + rowOffset - rowGap, 1);
+                  TextRenderer.drawText(g, "一定时间内封", this.dialogX + 78, this.dialogY + rowOffset, 1);
+                  TextRenderer.drawText(g, "印怪物活动", this.dialogX + 78, this.dialogY + rowOffset + rowGap, 1);
                   // Items 0..3 unlock at chapter 5 and item 4 at chapter 7. A non-zero playSlot
                   // or mode 10 lifts the limit.
                   if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
                      // The number shown is timeLimit, but its x comes from the width of 500 +
                      // difficulty² × 500. For example, researchCount 2 gives 2500, four digits, so x
-                     // = hudTop + (156 + 25) / 2 = hudTop + 90.
+                     // = dialogX + (156 + 25) / 2 = dialogX + 90.
                      drawTinyNumber(
                              g,
                              this.timeLimit,
-                             this.hudTop
+                             this.dialogX
                                      + (
                                      156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                              )
@@ -12087,7 +12087,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                              53,
                              14,
                              13,
-                             this.hudTop
+                             this.dialogX
                                      + (
                                      156
                                              + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
@@ -12097,19 +12097,19 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                      );
                   } else {
                      setDrawColor(g, 16711680);
-                     TextRenderer.drawText(g, "第5章后允许使用", this.hudTop + 78, this.dialogY + rowOffset + 8 + rowGap * 2, 1);
+                     TextRenderer.drawText(g, "第5章后允许使用", this.dialogX + 78, this.dialogY + rowOffset + 8 + rowGap * 2, 1);
                   }
                   break;
                case 1:
                   setDrawColor(g, 16777215);
-                  TextRenderer.drawText(g, "愤怒", this.hudTop + 78, this.dialogY + rowOffset - rowGap, 1);
-                  TextRenderer.drawText(g, "一定时间内", this.hudTop + 78, this.dialogY + rowOffset, 1);
-                  TextRenderer.drawText(g, "攻击力加倍", this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
+                  TextRenderer.drawText(g, "愤怒", this.dialogX + 78, this.dialogY + rowOffset - rowGap, 1);
+                  TextRenderer.drawText(g, "一定时间内", this.dialogX + 78, this.dialogY + rowOffset, 1);
+                  TextRenderer.drawText(g, "攻击力加倍", this.dialogX + 78, this.dialogY + rowOffset + rowGap, 1);
                   if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
                      drawTinyNumber(
                              g,
                              this.timeLimit,
-                             this.hudTop
+                             this.dialogX
                                      + (
                                      156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                              )
@@ -12123,7 +12123,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                              53,
                              14,
                              13,
-                             this.hudTop
+                             this.dialogX
                                      + (
                                      156
                                              + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
@@ -12133,19 +12133,19 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                      );
                   } else {
                      setDrawColor(g, 16711680);
-                     TextRenderer.drawText(g, "第5章后允许使用", this.hudTop + 78, this.dialogY + rowOffset + 8 + rowGap * 2, 1);
+                     TextRenderer.drawText(g, "第5章后允许使用", this.dialogX + 78, this.dialogY + rowOffset + 8 + rowGap * 2, 1);
                   }
                   break;
                case 2:
                   setDrawColor(g, 16777215);
-                  TextRenderer.drawText(g, "盾牌", this.hudTop + 78, this.dialogY + rowOffset - rowGap, 1);
-                  TextRenderer.drawText(g, "一定时间内", this.hudTop + 78, this.dialogY + rowOffset, 1);
-                  TextRenderer.drawText(g, "塔不会被攻击", this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
+                  TextRenderer.drawText(g, "盾牌", this.dialogX + 78, this.dialogY + rowOffset - rowGap, 1);
+                  TextRenderer.drawText(g, "一定时间内", this.dialogX + 78, this.dialogY + rowOffset, 1);
+                  TextRenderer.drawText(g, "塔不会被攻击", this.dialogX + 78, this.dialogY + rowOffset + rowGap, 1);
                   if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
                      drawTinyNumber(
                              g,
                              this.timeLimit,
-                             this.hudTop
+                             this.dialogX
                                      + (
                                      156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                              )
@@ -12159,7 +12159,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                              53,
                              14,
                              13,
-                             this.hudTop
+                             this.dialogX
                                      + (
                                      156
                                              + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
@@ -12169,21 +12169,21 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                      );
                   } else {
                      setDrawColor(g, 16711680);
-                     TextRenderer.drawText(g, "第5章后允许使用", this.hudTop + 78, this.dialogY + rowOffset + 8 + rowGap * 2, 1);
+                     TextRenderer.drawText(g, "第5章后允许使用", this.dialogX + 78, this.dialogY + rowOffset + 8 + rowGap * 2, 1);
                   }
                   break;
                case 3:
                   setDrawColor(g, 16777215);
                   // This description has four lines, so it starts one row higher than the others.
-                  TextRenderer.drawText(g, "强势欲望", this.hudTop + 78, this.dialogY + rowOffset - rowGap * 2, 1);
-                  TextRenderer.drawText(g, "一定时间内", this.hudTop + 78, this.dialogY + rowOffset - rowGap, 1);
-                  TextRenderer.drawText(g, "消灭怪物获得", this.hudTop + 78, this.dialogY + rowOffset, 1);
-                  TextRenderer.drawText(g, "3倍金币", this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
+                  TextRenderer.drawText(g, "强势欲望", this.dialogX + 78, this.dialogY + rowOffset - rowGap * 2, 1);
+                  TextRenderer.drawText(g, "一定时间内", this.dialogX + 78, this.dialogY + rowOffset - rowGap, 1);
+                  TextRenderer.drawText(g, "消灭怪物获得", this.dialogX + 78, this.dialogY + rowOffset, 1);
+                  TextRenderer.drawText(g, "3倍金币", this.dialogX + 78, this.dialogY + rowOffset + rowGap, 1);
                   if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
                      drawTinyNumber(
                              g,
                              this.timeLimit,
-                             this.hudTop
+                             this.dialogX
                                      + (
                                      156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                              )
@@ -12197,7 +12197,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                              53,
                              14,
                              13,
-                             this.hudTop
+                             this.dialogX
                                      + (
                                      156
                                              + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
@@ -12207,21 +12207,21 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                      );
                   } else {
                      setDrawColor(g, 16711680);
-                     TextRenderer.drawText(g, "第5章后允许使用", this.hudTop + 78, this.dialogY + rowOffset + 8 + rowGap * 2, 1);
+                     TextRenderer.drawText(g, "第5章后允许使用", this.dialogX + 78, this.dialogY + rowOffset + 8 + rowGap * 2, 1);
                   }
                   break;
                case 4:
-                  drawClippedImage(g, this.hudSheet, 42, 97, 43, 29, this.hudTop + 56, this.dialogY + 35);
+                  drawClippedImage(g, this.hudSheet, 42, 97, 43, 29, this.dialogX + 56, this.dialogY + 35);
                   rowOffset = 70;
                   rowGap = 20;
                   setDrawColor(g, 16777215);
-                  TextRenderer.drawText(g, "召唤", this.hudTop + 78, this.dialogY + rowOffset, 1);
-                  TextRenderer.drawText(g, "流星火雨", this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
+                  TextRenderer.drawText(g, "召唤", this.dialogX + 78, this.dialogY + rowOffset, 1);
+                  TextRenderer.drawText(g, "流星火雨", this.dialogX + 78, this.dialogY + rowOffset + rowGap, 1);
                   if (this.playSlot != 0 || this.chapter >= 7 || this.mode == 10) {
                      drawTinyNumber(
                              g,
                              this.timeLimit,
-                             this.hudTop
+                             this.dialogX
                                      + (
                                      156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
                              )
@@ -12235,7 +12235,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                              53,
                              14,
                              13,
-                             this.hudTop
+                             this.dialogX
                                      + (
                                      156
                                              + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
@@ -12245,12 +12245,12 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                      );
                   } else {
                      setDrawColor(g, 16711680);
-                     TextRenderer.drawText(g, "第7章后允许使用", this.hudTop + 78, this.dialogY + rowOffset + 8 + rowGap * 2, 1);
+                     TextRenderer.drawText(g, "第7章后允许使用", this.dialogX + 78, this.dialogY + rowOffset + 8 + rowGap * 2, 1);
                   }
             }
             break;
          case 4:
-            drawClippedImage(g, this.hudSheet, 0, 11, 26, 14, this.hudTop + 10 + 57, this.dialogY + 15);
+            drawClippedImage(g, this.hudSheet, 0, 11, 26, 14, this.dialogX + 10 + 57, this.dialogY + 15);
             rowOffset = 50;
             rowGap = 20;
             // Menu rows are 20 px apart from dialogY + 50. The selected row uses colour 16767744
@@ -12261,7 +12261,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                setDrawColor(g, 16777215);
             }
 
-            TextRenderer.drawText(g, "继续游戏", this.hudTop + 78, this.dialogY + rowOffset, 1);
+            TextRenderer.drawText(g, "继续游戏", this.dialogX + 78, this.dialogY + rowOffset, 1);
             if (actionIndex == 1) {
                setDrawColor(g, 16767744);
             } else {
@@ -12270,56 +12270,56 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 
             // The label comes from soundNames[13 + toggleState], so toggleState must keep that
             // index inside the array. trim() drops any padding around the stored name.
-            TextRenderer.drawText(g, "声音 " + soundNames[13 + this.toggleState].trim(), this.hudTop + 78, this.dialogY + rowOffset + rowGap, 1);
+            TextRenderer.drawText(g, "声音 " + soundNames[13 + this.toggleState].trim(), this.dialogX + 78, this.dialogY + rowOffset + rowGap, 1);
             if (actionIndex == 2) {
                setDrawColor(g, 16767744);
             } else {
                setDrawColor(g, 16777215);
             }
 
-            TextRenderer.drawText(g, "帮助", this.hudTop + 78, this.dialogY + rowOffset + rowGap * 2, 1);
+            TextRenderer.drawText(g, "帮助", this.dialogX + 78, this.dialogY + rowOffset + rowGap * 2, 1);
             if (actionIndex == 3) {
                setDrawColor(g, 16767744);
             } else {
                setDrawColor(g, 16777215);
             }
 
-            TextRenderer.drawText(g, "主菜单", this.hudTop + 78, this.dialogY + rowOffset + rowGap * 3, 1);
+            TextRenderer.drawText(g, "主菜单", this.dialogX + 78, this.dialogY + rowOffset + rowGap * 3, 1);
       }
    }
 
    /**
-    * End-of-level panel. Labels are drawn with anchor 8 at x = hudTop + 54 and values with anchor
-    * 4 at x = hudTop + 74. Rows sit at dialogY + 50, 80 and 110.
+    * End-of-level panel. Labels are drawn with anchor 8 at x = dialogX + 54 and values with anchor
+    * 4 at x = dialogX + 74. Rows sit at dialogY + 50, 80 and 110.
     */
    public void paintResult(Graphics g) {
-      drawPanelFrame(g, this.hudTop, this.dialogY, 156, 200, 0);
-      drawTitleBar(g, this.hudTop - 1, this.dialogY, 159);
+      drawPanelFrame(g, this.dialogX, this.dialogY, 156, 200, 0);
+      drawTitleBar(g, this.dialogX - 1, this.dialogY, 159);
       setDrawColor(g, 16777215);
-      TextRenderer.drawText(g, "结果", this.hudTop + 78, this.dialogY, 1);
-      TextRenderer.drawText(g, "消灭:", this.hudTop + 104 - 50, this.dialogY + 50, 8);
+      TextRenderer.drawText(g, "结果", this.dialogX + 78, this.dialogY, 1);
+      TextRenderer.drawText(g, "消灭:", this.dialogX + 104 - 50, this.dialogY + 50, 8);
       setDrawColor(g, 16767744);
       // The leading space pads the value away from its label.
-      TextRenderer.drawText(g, " " + this.killCount, this.hudTop + 104 - 30, this.dialogY + 50, 4);
+      TextRenderer.drawText(g, " " + this.killCount, this.dialogX + 104 - 30, this.dialogY + 50, 4);
       setDrawColor(g, 16777215);
-      TextRenderer.drawText(g, "逃跑:", this.hudTop + 104 - 50, this.dialogY + 80, 8);
+      TextRenderer.drawText(g, "逃跑:", this.dialogX + 104 - 50, this.dialogY + 80, 8);
       setDrawColor(g, 16767744);
-      TextRenderer.drawText(g, " " + this.cursorRow, this.hudTop + 104 - 30, this.dialogY + 80, 4);
+      TextRenderer.drawText(g, " " + this.cursorRow, this.dialogX + 104 - 30, this.dialogY + 80, 4);
       setDrawColor(g, 16777215);
-      TextRenderer.drawText(g, "报酬:", this.hudTop + 104 - 50, this.dialogY + 110, 8);
+      TextRenderer.drawText(g, "报酬:", this.dialogX + 104 - 50, this.dialogY + 110, 8);
       setDrawColor(g, 16767744);
-      TextRenderer.drawText(g, this.incomePerWave + " 金", this.hudTop + 104 - 30, this.dialogY + 110, 4);
+      TextRenderer.drawText(g, this.incomePerWave + " 金", this.dialogX + 104 - 30, this.dialogY + 110, 4);
    }
 
    /**
-    * The help panel is 160 px wide from x 40, so x 120 is its centre. comboState picks the page:
+    * The help panel is 160 px wide from x 40, so x 120 is its centre. tipPage picks the page:
     * 1..11 are text only, 12..19 add a picture, and any other value leaves only the empty frame.
     * helpText needs at least 19 pages, each with its title at index 0.
     */
    private void paintHelp(Graphics g) {
       drawPanelFrame(g, 40, this.dialogY, 160, 200, 0);
       setDrawColor(g, 16767744);
-      switch (this.comboState) {
+      switch (this.tipPage) {
          case 1:
          case 2:
          case 3:
@@ -12331,11 +12331,11 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
          case 9:
          case 10:
          case 11:
-            TextRenderer.drawText(g, this.helpText[this.comboState - 1][0], 120, this.dialogY + 5, 1);
+            TextRenderer.drawText(g, this.helpText[this.tipPage - 1][0], 120, this.dialogY + 5, 1);
             setDrawColor(g, 16777215);
 
-            for (int line = 1; line < this.helpText[this.comboState - 1].length; line++) {
-               TextRenderer.drawText(g, this.helpText[this.comboState - 1][line], 120, this.dialogY + 15 + this.lineSpacing * line, 1);
+            for (int line = 1; line < this.helpText[this.tipPage - 1].length; line++) {
+               TextRenderer.drawText(g, this.helpText[this.tipPage - 1][line], 120, this.dialogY + 15 + this.lineSpacing * line, 1);
             }
             break;
          case 12:
@@ -12347,26 +12347,26 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
          case 18:
          case 19:
             // pages with a picture: first frame of the sprite sheet above the text
-            TextRenderer.drawText(g, this.helpText[this.comboState - 1][0], 120, this.dialogY + 5, 1);
-            // icons[comboState - 12] needs 8 entries. Each is read as a sheet of 4 columns and 5
+            TextRenderer.drawText(g, this.helpText[this.tipPage - 1][0], 120, this.dialogY + 5, 1);
+            // icons[tipPage - 12] needs 8 entries. Each is read as a sheet of 4 columns and 5
             // rows. Subtracting width / 8 (half a frame) centres the frame on x 120, and its y is
             // centred on dialogY + 28. For example, a 64x80 sheet gives a 16x16 frame at x 112, y
             // dialogY + 20.
             drawClippedImage(
                     g,
-                    this.icons[this.comboState - 12],
+                    this.icons[this.tipPage - 12],
                     0,
                     0,
-                    this.icons[this.comboState - 12].getWidth() >> 2,
-                    this.icons[this.comboState - 12].getHeight() / 5,
-                    120 - this.icons[this.comboState - 12].getWidth() / 8,
-                    this.dialogY + 20 + 8 - this.icons[this.comboState - 12].getHeight() / 5 / 2
+                    this.icons[this.tipPage - 12].getWidth() >> 2,
+                    this.icons[this.tipPage - 12].getHeight() / 5,
+                    120 - this.icons[this.tipPage - 12].getWidth() / 8,
+                    this.dialogY + 20 + 8 - this.icons[this.tipPage - 12].getHeight() / 5 / 2
             );
             setDrawColor(g, 16777215);
 
-            for (int line = 1; line < this.helpText[this.comboState - 1].length; line++) {
+            for (int line = 1; line < this.helpText[this.tipPage - 1].length; line++) {
                // Body text starts 22 px lower than on the text-only pages, to clear the picture.
-               TextRenderer.drawText(g, this.helpText[this.comboState - 1][line], 120, this.dialogY + 37 + this.lineSpacing * line, 1);
+               TextRenderer.drawText(g, this.helpText[this.tipPage - 1][line], 120, this.dialogY + 37 + this.lineSpacing * line, 1);
             }
       }
    }
@@ -12380,7 +12380,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 	private static final byte T_MAX_LEVEL = 4;
 	private Graphics mapBufferGraphics;
 
-	private void drawPanel(Graphics g) {
+	private void drawWaveBanner(Graphics g) {
 		setClipRect(g, offsetX, offsetY, viewWidth, viewHeight);
 		// levelData is read at level - 1, so stageIndex and endlessIndex must be at least 1 when
 		// this runs.
@@ -12608,21 +12608,21 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 					threeQuarters(unitStats[units[activeUnit].kind][units[activeUnit].level + 3]) << 1,
 					threeQuarters(unitStats[units[activeUnit].kind][units[activeUnit].level + 3]) << 1, 0, 360);
 				this.setRgb(g, 0, 0, 0);
-				blastRadius = units[grid[cursorX][cursorY] - 51].range;
-				g.drawArc(offsetX + cameraX + cursorX * cellSize + cellSize / 2 - threeQuarters(blastRadius),
-					offsetY + cameraY + cursorY * cellSize + cellSize / 2 - threeQuarters(blastRadius),
-					threeQuarters(blastRadius) << 1, threeQuarters(blastRadius) << 1, 0, 360);
+				rangeRingRadius = units[grid[cursorX][cursorY] - 51].range;
+				g.drawArc(offsetX + cameraX + cursorX * cellSize + cellSize / 2 - threeQuarters(rangeRingRadius),
+					offsetY + cameraY + cursorY * cellSize + cellSize / 2 - threeQuarters(rangeRingRadius),
+					threeQuarters(rangeRingRadius) << 1, threeQuarters(rangeRingRadius) << 1, 0, 360);
 			} else {
-				// dialogIndex runs 1..11 and then back to 0, so the ring grows from 0 to 110% of
+				// rangePulseStep runs 1..11 and then back to 0, so the ring grows from 0 to 110% of
 				// range. For range 40 that is 4, 8, ... 44.
-				dialogIndex = dialogIndex > 10 ? 0 : ++dialogIndex;
-				blastRadius = units[grid[cursorX][cursorY] - 51].range * dialogIndex / 10;
+				rangePulseStep = rangePulseStep > 10 ? 0 : ++rangePulseStep;
+				rangeRingRadius = units[grid[cursorX][cursorY] - 51].range * rangePulseStep / 10;
 				// Five arcs, each 1 smaller than the last, make the ring 5 px thick.
 				for (int i = 0; i < 5; i++) {
 					this.setRgb(g, 74, 185, 227);
-					g.drawArc(offsetX + cameraX + cursorX * cellSize + cellSize / 2 - threeQuarters(blastRadius - i),
-						offsetY + cameraY + cursorY * cellSize + cellSize / 2 - threeQuarters(blastRadius - i),
-						threeQuarters(blastRadius - i) << 1, threeQuarters(blastRadius - i) << 1, 0, 360);
+					g.drawArc(offsetX + cameraX + cursorX * cellSize + cellSize / 2 - threeQuarters(rangeRingRadius - i),
+						offsetY + cameraY + cursorY * cellSize + cellSize / 2 - threeQuarters(rangeRingRadius - i),
+						threeQuarters(rangeRingRadius - i) << 1, threeQuarters(rangeRingRadius - i) << 1, 0, 360);
 				}
 			}
 		}

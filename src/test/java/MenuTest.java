@@ -135,7 +135,7 @@ public class MenuTest {
         run.key(-5);
         run.waitState(16);
         run.waitFor("gameMode", 1);
-        while (run.getInt("comboState") > 0) {
+        while (run.getInt("tipPage") > 0) {
             run.key(-5); // the first chapter's tutorial pages; closing them opens the command menu
         }
         assertEquals(7, run.getInt("dialogType"));
@@ -227,7 +227,7 @@ public class MenuTest {
         run.key(-7); // close the command menu
         run.key(-7); // start the wave
         run.waitFor("gameMode", 2);
-        for (int i = 0; i < 600 && !Boolean.TRUE.equals(run.get("buildMode")); i++) {
+        for (int i = 0; i < 600 && !Boolean.TRUE.equals(run.get("waveResultOpen")); i++) {
             Thread.sleep(50); // the wave runs out: its three enemies reach the city
         }
         run.key(-5);

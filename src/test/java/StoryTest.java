@@ -44,7 +44,7 @@ public class StoryTest {
     static GameRun play(GameRun run) throws Exception {
         run.waitState(16);
         run.waitFor("gameMode", 1);
-        while (run.getInt("comboState") > 0) {
+        while (run.getInt("tipPage") > 0) {
             run.key(FIRE);
         }
         if (run.getInt("dialogType") == 7) {
@@ -89,7 +89,7 @@ public class StoryTest {
         run.key(RIGHT_SOFT);
         await(run, "gameMode", 2, 10);
         await(run, "gameMode", 1, 40);
-        assertEquals(Boolean.TRUE, run.get("buildMode"));
+        assertEquals(Boolean.TRUE, run.get("waveResultOpen"));
     }
 
     /** Quit from the command menu's system tab (its last entry), confirmed; then story. */
@@ -160,7 +160,7 @@ public class StoryTest {
         assertTrue(run.getInt("currentScore") >= 30);
         run.key(FIRE);
         assertEquals(2, run.getInt("stageIndex"));
-        assertEquals(Boolean.FALSE, run.get("buildMode"));
+        assertEquals(Boolean.FALSE, run.get("waveResultOpen"));
         run.key(RIGHT_SOFT);
         run.key(RIGHT_SOFT);
         await(run, "gameMode", 2, 10);
@@ -259,7 +259,7 @@ public class StoryTest {
     static GameRun savedAtStageTen(File home) throws Exception {
         GameRun run = newGame(home);
         playStageWithTowers(run, 10);
-        assertEquals(Boolean.TRUE, run.get("dragging"));
+        assertEquals(Boolean.TRUE, run.get("messageShown"));
         assertEquals(1, run.getInt("storySlotSaved"));
         return run;
     }
