@@ -1828,7 +1828,7 @@ private int clearedCount = 0;
 
 	int hudBottom, hudLeft, hudMid, hudRight;
 
-	public void paintFade(Graphics graphics, int color) {
+	public void fillScreen(Graphics graphics, int color) {
 		setDrawColor(graphics, color);
 		graphics.fillRect(0, 0, 240, 360);
 	}
@@ -1845,7 +1845,7 @@ private int clearedCount = 0;
 		return loadResourceImage(path);
 	}
 
-	public Image prepareImage(Image image) {
+	public Image freeImage(Image image) {
 		return null;
 	}
 
@@ -2061,7 +2061,7 @@ private int clearedCount = 0;
 	 * A negative angle mirrors to 180 minus the entry for its magnitude. The magnitude must be
 	 * within arcTable's length.
 	 */
-	private static final int tanTable(int angle) {
+	private static final int acosDegrees(int angle) {
 		if (angle < 0) {
 			return 180 - arcTable[angle * -1];
 		}
@@ -2203,7 +2203,7 @@ private int clearedCount = 0;
 		loadProgress();
 	}
 
-	// Images are dropped by the prepareImage calls that follow; nothing else is held.
+	// Images are dropped by the freeImage calls that follow; nothing else is held.
 	public void releaseImages() {
 	}
 
@@ -2256,7 +2256,7 @@ private int clearedCount = 0;
 	// A page is linesPerPage (19) rows of font height + 1 (14 px here), so it takes the screen
 	// down to the soft-key bar, where the topic and page numbers go.
 	public void paintHelpScreen(Graphics g) {
-		paintFade(g, 0x910000);
+		fillScreen(g, 0x910000);
 		drawImage(g, backgroundImage3, 0, 0, 4);
 		drawPanel(g, 5, 0, 230, 290, "");
 		drawTextLines(g, 0, 290, helpLines[helpTopic], helpPage * linesPerPage, 22, 12, Graphics.LEFT);
@@ -2350,7 +2350,7 @@ private int clearedCount = 0;
 	}
 
 	public void paintChapterTitle(Graphics g) {
-		paintFade(g, 0);
+		fillScreen(g, 0);
 		drawImage(g, hudSheet, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		drawOutlinedText(g, menuLabels[0], 0xffdb00, 0, 120, 130, Graphics.HCENTER);
 		drawOutlinedText(g, chapter + " 章", 0xffffff, 0, 120, 160, Graphics.HCENTER);
@@ -2376,7 +2376,7 @@ private int clearedCount = 0;
 	}
 
 	public void paintVictory(Graphics g) {
-		paintFade(g, 0);
+		fillScreen(g, 0);
 		drawImage(g, background, 0, 0, 4);
 		drawOutlinedText(g, menuLabels[0], 0xffdb00, 0, 120, 130, Graphics.HCENTER);
 		drawOutlinedText(g, (chapter - 1) + " 章" + " 通过!", 0xffffff, 0, 120, 160, Graphics.HCENTER);
@@ -2872,10 +2872,10 @@ private int clearedCount = 0;
             case 7:
                 if (inRightButton(x, y))
                 {
-                    // The about image is passed through prepareImage() and the result is stored
+                    // The about image is passed through freeImage() and the result is stored
                     // back, so the field reflects whatever that call returns before the screen
                     // closes.
-                    aboutImage = prepareImage(aboutImage);
+                    aboutImage = freeImage(aboutImage);
                     delayFrames = previousState;
                     setState(2, gameMode);
                     return;
@@ -4531,7 +4531,7 @@ private int[][] levelData;
 	public void drawSoundPrompt(Graphics graphics) {
 		// The shift binds after the subtraction, so y is (320 - fontHeight) / 2. A 16-pixel font
 		// gives 152.
-		paintFade(graphics, 0x910000);
+		fillScreen(graphics, 0x910000);
 		drawOutlinedText(graphics, "开启声音？", 0xffffff, 0, 120, 320
 				- TextRenderer.getFontHeight() >> 1, 1);
 	}
@@ -4566,7 +4566,7 @@ private int[][] levelData;
 		startGame();
 	}
 	public void drawTitle(Graphics graphics) {
-		paintFade(graphics, 0x000000);
+		fillScreen(graphics, 0x000000);
 		drawImage(graphics, titleBgImage, titleX, titleY, 4);
 
 		// the "press any key" prompt blinks
@@ -4602,74 +4602,74 @@ private int[][] levelData;
 
 			releaseImages();
 
-			titleBgImage = prepareImage(titleBgImage);
-			titleSideImage = prepareImage(titleSideImage);
-			pressKeyImage = prepareImage(pressKeyImage);
-			titleCloud = prepareImage(titleCloud);
-			titleSpark = prepareImage(titleSpark);
-			copyrightImage = prepareImage(copyrightImage);
+			titleBgImage = freeImage(titleBgImage);
+			titleSideImage = freeImage(titleSideImage);
+			pressKeyImage = freeImage(pressKeyImage);
+			titleCloud = freeImage(titleCloud);
+			titleSpark = freeImage(titleSpark);
+			copyrightImage = freeImage(copyrightImage);
 			break;
 		case 5:
 		case 6:
 
 			releaseImages();
 
-			dragonImage = prepareImage(dragonImage);
-			backgroundImage3 = prepareImage(backgroundImage3);
-			imgMenuSet = prepareImage(imgMenuSet);
-			menuTextImage = prepareImage(menuTextImage);
-			dotImage = prepareImage(dotImage);
-			menuTileImage = prepareImage(menuTileImage);
-			borderImage = prepareImage(borderImage);
+			dragonImage = freeImage(dragonImage);
+			backgroundImage3 = freeImage(backgroundImage3);
+			imgMenuSet = freeImage(imgMenuSet);
+			menuTextImage = freeImage(menuTextImage);
+			dotImage = freeImage(dotImage);
+			menuTileImage = freeImage(menuTileImage);
+			borderImage = freeImage(borderImage);
 			break;
 		case 7:
 
-			aboutImage = prepareImage(aboutImage);
+			aboutImage = freeImage(aboutImage);
 			break;
 		case 8:
 			if (backgroundImage2 != null) {
-				backgroundImage2 = prepareImage(backgroundImage2);
+				backgroundImage2 = freeImage(backgroundImage2);
 			}
-			imgMenuSet = prepareImage(imgMenuSet);
+			imgMenuSet = freeImage(imgMenuSet);
 			break;
 		case 10:
 
-			dragonImage = prepareImage(dragonImage);
-			backgroundImage3 = prepareImage(backgroundImage3);
-			imgMenuSet = prepareImage(imgMenuSet);
-			menuTextImage = prepareImage(menuTextImage);
-			dotImage = prepareImage(dotImage);
-			menuTileImage = prepareImage(menuTileImage);
-			borderImage = prepareImage(borderImage);
+			dragonImage = freeImage(dragonImage);
+			backgroundImage3 = freeImage(backgroundImage3);
+			imgMenuSet = freeImage(imgMenuSet);
+			menuTextImage = freeImage(menuTextImage);
+			dotImage = freeImage(dotImage);
+			menuTileImage = freeImage(menuTileImage);
+			borderImage = freeImage(borderImage);
 			break;
 		case 11:
 
-			dragonImage = prepareImage(dragonImage);
-			backgroundImage3 = prepareImage(backgroundImage3);
-			imgMenuSet = prepareImage(imgMenuSet);
-			menuTextImage = prepareImage(menuTextImage);
-			dotImage = prepareImage(dotImage);
-			menuTileImage = prepareImage(menuTileImage);
-			borderImage = prepareImage(borderImage);
+			dragonImage = freeImage(dragonImage);
+			backgroundImage3 = freeImage(backgroundImage3);
+			imgMenuSet = freeImage(imgMenuSet);
+			menuTextImage = freeImage(menuTextImage);
+			dotImage = freeImage(dotImage);
+			menuTileImage = freeImage(menuTileImage);
+			borderImage = freeImage(borderImage);
 			break;
 		case 12:
 
 			if (backgroundImage2 != null) {
 
-				backgroundImage2 = prepareImage(backgroundImage2);
+				backgroundImage2 = freeImage(backgroundImage2);
 			}
-			iconImages[0] = prepareImage(iconImages[0]);
-			imgMenuSet = prepareImage(imgMenuSet);
+			iconImages[0] = freeImage(iconImages[0]);
+			imgMenuSet = freeImage(imgMenuSet);
 			break;
 		case 13:
 
-			dragonImage = prepareImage(dragonImage);
-			imgMenuSet = prepareImage(imgMenuSet);
-			menuTextImage = prepareImage(menuTextImage);
-			emptyImage = prepareImage(emptyImage);
-			dotImage = prepareImage(dotImage);
-			menuTileImage = prepareImage(menuTileImage);
-			borderImage = prepareImage(borderImage);
+			dragonImage = freeImage(dragonImage);
+			imgMenuSet = freeImage(imgMenuSet);
+			menuTextImage = freeImage(menuTextImage);
+			emptyImage = freeImage(emptyImage);
+			dotImage = freeImage(dotImage);
+			menuTileImage = freeImage(menuTileImage);
+			borderImage = freeImage(borderImage);
 			break;
 		case 14:
 		case 16:
@@ -4677,67 +4677,67 @@ private int[][] levelData;
 
 			releaseImages();
 
-			imgMenuSet = prepareImage(imgMenuSet);
+			imgMenuSet = freeImage(imgMenuSet);
 
-			statusSheet = prepareImage(statusSheet);
+			statusSheet = freeImage(statusSheet);
 			demoTowerSites = null;
-			bgTownImage = prepareImage(bgTownImage);
+			bgTownImage = freeImage(bgTownImage);
 
-			icons[0] = prepareImage(icons[0]);
-			icons[1] = prepareImage(icons[1]);
-			icons[2] = prepareImage(icons[2]);
-			icons[3] = prepareImage(icons[3]);
-			icons[4] = prepareImage(icons[4]);
-			icons[5] = prepareImage(icons[5]);
-			icons[6] = prepareImage(icons[6]);
-			icons[7] = prepareImage(icons[7]);
+			icons[0] = freeImage(icons[0]);
+			icons[1] = freeImage(icons[1]);
+			icons[2] = freeImage(icons[2]);
+			icons[3] = freeImage(icons[3]);
+			icons[4] = freeImage(icons[4]);
+			icons[5] = freeImage(icons[5]);
+			icons[6] = freeImage(icons[6]);
+			icons[7] = freeImage(icons[7]);
 
-			meteorImage = prepareImage(meteorImage);
-			explosionSheet = prepareImage(explosionSheet);
+			meteorImage = freeImage(meteorImage);
+			explosionSheet = freeImage(explosionSheet);
 
-			itemSheet = prepareImage(itemSheet);
+			itemSheet = freeImage(itemSheet);
 
-			bombImage = prepareImage(bombImage);
-			flameImage = prepareImage(flameImage);
-			frameImage = prepareImage(frameImage);
-			arrow0Image = prepareImage(arrow0Image);
-			arrow1Image = prepareImage(arrow1Image);
-			earthquakeImage = prepareImage(earthquakeImage);
-			efBombImage = prepareImage(efBombImage);
-			efFlameImage = prepareImage(efFlameImage);
-			efIceImage = prepareImage(efIceImage);
-			cellSheet = prepareImage(cellSheet);
-			startFireImage = prepareImage(startFireImage);
+			bombImage = freeImage(bombImage);
+			flameImage = freeImage(flameImage);
+			frameImage = freeImage(frameImage);
+			arrow0Image = freeImage(arrow0Image);
+			arrow1Image = freeImage(arrow1Image);
+			earthquakeImage = freeImage(earthquakeImage);
+			efBombImage = freeImage(efBombImage);
+			efFlameImage = freeImage(efFlameImage);
+			efIceImage = freeImage(efIceImage);
+			cellSheet = freeImage(cellSheet);
+			startFireImage = freeImage(startFireImage);
 
-			effectSheet = prepareImage(effectSheet);
+			effectSheet = freeImage(effectSheet);
 
-			arrowSheet = prepareImage(arrowSheet);
+			arrowSheet = freeImage(arrowSheet);
 			if (backgroundImage2 != null) {
 
-				backgroundImage2 = prepareImage(backgroundImage2);
+				backgroundImage2 = freeImage(backgroundImage2);
 			}
-			hudSheet = prepareImage(hudSheet);
-			popupGray0Image = prepareImage(popupGray0Image);
+			hudSheet = freeImage(hudSheet);
+			popupGray0Image = freeImage(popupGray0Image);
 
-			popupGray1Image = prepareImage(popupGray1Image);
+			popupGray1Image = freeImage(popupGray1Image);
 
 			for (int i = 0; i < itemImages.length; i++) {
-				itemImages[i] = prepareImage(itemImages[i]);
+				itemImages[i] = freeImage(itemImages[i]);
 			}
 			for (int i = 0; i < effectImages.length; i++) {
-				effectImages[i] = prepareImage(effectImages[i]);
+				effectImages[i] = freeImage(effectImages[i]);
 			}
-			startFireImage = prepareImage(startFireImage);
-			digitSheet = prepareImage(digitSheet);
+			startFireImage = freeImage(startFireImage);
+			digitSheet = freeImage(digitSheet);
 
-			background = prepareImage(background);
+			background = freeImage(background);
 
 			offsetY = layoutTop + 58;
 			offsetY -= 6;
 			break;
 		case 15:
 
-			hudSheet = prepareImage(hudSheet);
+			hudSheet = freeImage(hudSheet);
 			break;
 		default:
 		}
@@ -4871,7 +4871,7 @@ private int[][] levelData;
 			releaseImages();
 			demoTowerSites = null;
 
-			imgMenuSet = prepareImage(imgMenuSet);
+			imgMenuSet = freeImage(imgMenuSet);
 			// Screen 17 skips the tower and effect images and loads only the status bar, digits
 			// and uiTop.
 			if (delayFrames != 17) {
@@ -5264,7 +5264,7 @@ private int[][] levelData;
 	public void drawLoading(Graphics graphics) {
 		Graphics g = graphics;
 		setClipRect(g, 0, 0, 240, 320);
-		paintFade(g, 0);
+		fillScreen(g, 0);
 		int x = 120;
 		int y = 146;
 		drawText(g, "加载中", x, y, 1);
@@ -5286,9 +5286,9 @@ private int[][] levelData;
 		// entered via state 2.
 		if (stateTicks > 75) {
 
-			logoImage = prepareImage(logoImage);
-			moveImage = prepareImage(moveImage);
-			boxImage = prepareImage(boxImage);
+			logoImage = freeImage(logoImage);
+			moveImage = freeImage(moveImage);
+			boxImage = freeImage(boxImage);
 
 			System.gc();
 
@@ -5309,7 +5309,7 @@ private int[][] levelData;
 	public void drawSplash(Graphics graphics) {
 		Graphics g = graphics;
 
-		paintFade(g, 0xffffff);
+		fillScreen(g, 0xffffff);
 		// Images load on the first draw, when logoImage is still null.
 		if (logoImage == null) {
 
@@ -5547,7 +5547,7 @@ private int[][] levelData;
     public void onPause() {}
 
     public void paintMainMenu(Graphics graphics) {
-        paintFade(graphics, 0x910000);
+        fillScreen(graphics, 0x910000);
         drawImage(graphics, backgroundImage3, 0, 0, 4);
         // Everything up to the matching translate(0, 40) at the end is drawn 40 px higher.
         // Graphics translations accumulate, so an early return before the restore would shift
@@ -5924,7 +5924,7 @@ private int[][] levelData;
     }
     
     public void paintSubMenu(Graphics graphics) {
-        paintFade(graphics, 0x910000);
+        fillScreen(graphics, 0x910000);
         drawImage(graphics, backgroundImage3, 0, 0, 4);
         graphics.translate(0, -40);
         drawPanel(graphics, 14, 120, 212, 212, "");
@@ -6072,7 +6072,7 @@ private int[][] levelData;
 	}
 
 	public void paintMenu(Graphics g) {
-		paintFade(g, 145 << 16);
+		fillScreen(g, 145 << 16);
 		drawImageAt(g, backgroundImage3, 0, 0, Graphics.LEFT);
 		drawPanel(g, 14, 120, 212, 190, "");
 		drawOutlinedText(g, "", 0xffffff, 0, 225, 120, 40);
@@ -6327,7 +6327,7 @@ private int[][] levelData;
 	}
 
 	public void paintMapSelect(Graphics g) {
-		paintFade(g, 145 << 16);
+		fillScreen(g, 145 << 16);
 		// The board preview replaces the loading bar only once loadProgress reaches 100.
 		if (backgroundImage2 != null && loadProgress >= 100) {
 			drawImageAt(g, backgroundImage2, boardX, boardY, Graphics.LEFT);
@@ -7214,7 +7214,7 @@ private int[][] levelData;
                         // Back from the saved state releases the preview image and clears the
                         // built map. It then reopens the tile picker on set 0.
                         if (previewImage != null) {
-                            previewImage = prepareImage(previewImage);
+                            previewImage = freeImage(previewImage);
                         }
                         clearMap();
                         editorState--;
@@ -7781,7 +7781,7 @@ private int[][] levelData;
 		switch (keyCode) {
 		case -8:
 		case -7:
-			aboutImage = prepareImage(aboutImage);
+			aboutImage = freeImage(aboutImage);
 			delayFrames = previousState;
 			setState(2, gameMode);
 			break;
@@ -7939,7 +7939,7 @@ private int[][] levelData;
 	}
 
 	public void paintNotice(Graphics g) {
-		paintFade(g, 0x910000);
+		fillScreen(g, 0x910000);
 
 		drawButton(g, 0, 0, 240, "Notice");
 
@@ -7950,7 +7950,7 @@ private int[][] levelData;
 	}
 
 	public void paintError(Graphics g) {
-		paintFade(g, 0x910000);
+		fillScreen(g, 0x910000);
 
 		drawButton(g, 0, 0, 240, "Error");
 
@@ -7963,7 +7963,7 @@ private int[][] levelData;
 
 	public void paintPurchase(Graphics g) {
 
-		paintFade(g, 0x910000);
+		fillScreen(g, 0x910000);
 
 		drawButton(g, 0, 0, 240, "完全版購入");
 
@@ -8051,7 +8051,7 @@ private int[][] levelData;
 	}
 
 	public void paintBestScores(Graphics g) {
-		paintFade(g, 0x000000);
+		fillScreen(g, 0x000000);
 		drawOutlinedText(g, "最高得分", 0xffffff, 0, 120, 80, Graphics.HCENTER);
 		drawOutlinedText(g, "" + sumScores() + " 点", 0xffdb00, 0, 120, 120,
 				Graphics.HCENTER);
@@ -8062,7 +8062,7 @@ private int[][] levelData;
 	}
 
 	public void paintScore(Graphics g) {
-		paintFade(g, 0x000000);
+		fillScreen(g, 0x000000);
 
 		drawButton(g, 0, 0, 240, "スコア");
 
@@ -11257,7 +11257,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 									// The angle is built from |dx| only, so the signs are restored
 									// below from the relative position. sin and cos results are
 									// divided by 100, e.g. shotSpeed 8 with cos 71 gives 5.
-									int angle = tanTable((Math.abs(units[i].x
+									int angle = acosDegrees((Math.abs(units[i].x
 											- enemies[monsterTest].x) * 100)
 											/ distance);
 									int shot_speed_x = (units[i].shotSpeed
@@ -11527,7 +11527,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 			}
 			return;
 		case 4:
-			paintFade(g, 0x910000);// 遮罩，深红色
+			fillScreen(g, 0x910000);// 遮罩，深红色
 			drawOutlinedText(g,"游戏结束!", 0xffffff, 0, 120,145, Graphics.HCENTER);
 			drawOutlinedText(g,"是否重试?", 0xffffff, 0, 120, 167, Graphics.HCENTER);
 			break;
@@ -11571,15 +11571,15 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 
 	}
 	public void drawSubmitPrompt(Graphics g) {
-		paintFade(g, 0x910000);// 遮罩，深红色
+		fillScreen(g, 0x910000);// 遮罩，深红色
 
 		drawOutlinedText(g,"サーバにスコアを送信します。", 0xffffff, 0, 120,145, Graphics.HCENTER);
 		drawOutlinedText(g,"よろしいですか？", 0xffffff, 0, 120, 160, Graphics.HCENTER);
 	}
 	public void drawConnecting(Graphics g) {
-		paintFade(g, 0x910000);// 遮罩，深红色
+		fillScreen(g, 0x910000);// 遮罩，深红色
 
-		paintFade(g, 0);
+		fillScreen(g, 0);
 		drawText(g,"接続中...", 120, 160, Graphics.HCENTER);
 		setDrawColor(g, 0xffdb52);
 		g.drawLine(65, 175, 175, 175);
