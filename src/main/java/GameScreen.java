@@ -2075,9 +2075,9 @@ private int clearedCount = 0;
 			// happen before the head wraps at 20, the size resetQueue gives both arrays.
 			currentCmd = commandQueue[queueHead++];
 			if (commandIsMenu[queueHead - 1]) {
-				handleKey4(currentCmd);
+				dispatchKeyPress(currentCmd);
 			} else {
-				handleAction(currentCmd);
+				dispatchKeyRelease(currentCmd);
 			}
 			if (queueHead >= 20) {
 				queueHead = 0;
@@ -2091,10 +2091,10 @@ private int clearedCount = 0;
 				updateSplash();
 				break;
 			case 4:
-				onStop();
+				updateTitle();
 				break;
 			case 5:
-				onPause();
+				updateMainMenu();
 				break;
 			case 6:
 				updateHelp();
@@ -2106,10 +2106,10 @@ private int clearedCount = 0;
 				updateRecords();
 				break;
 			case 10:
-				onResume();
+				updateStoryMenu();
 				break;
 			case 11:
-				onInit();
+				updateChallengeMenu();
 				break;
 			case 12:
 				update();
@@ -2257,7 +2257,7 @@ private int clearedCount = 0;
 	// down to the soft-key bar, where the topic and page numbers go.
 	public void paintHelpScreen(Graphics g) {
 		fillScreen(g, 0x910000);
-		drawImage(g, backgroundImage3, 0, 0, 4);
+		drawImage(g, menuBgImage, 0, 0, 4);
 		drawPanel(g, 5, 0, 230, 290, "");
 		drawTextLines(g, 0, 290, helpLines[helpTopic], helpPage * linesPerPage, 22, 12, Graphics.LEFT);
 		drawOutlinedText(g, (helpTopic + 1) + "/8  " + (helpPage + 1) + "/" + pageCounts[helpTopic], 0xffffff, 0, 120, 300, Graphics.HCENTER);
@@ -2397,8 +2397,8 @@ private int clearedCount = 0;
 				grid[i][j] = 12;
 			}
 		}
-		gateRow = -1;
-		gateCol = -1;
+		gateX = -1;
+		gateY = -1;
 	}
 
 	public void updateEditor() {
@@ -2532,7 +2532,7 @@ private int clearedCount = 0;
 				paintSubMenu(graphics);
 				break;
 			case 11:
-				paintMenu(graphics);
+				paintChallengeMenu(graphics);
 				break;
 			case 12:
 				paintMapSelect(graphics);
@@ -3204,7 +3204,7 @@ private int clearedCount = 0;
                                     // is over, so both outcomes start from the same reset state.
                                     waveResultOpen = false;
                                     killCount = 0;
-                                    cursorRow = 0;
+                                    escapedCount = 0;
                                     int currentWave;
                                     if (mode != 10)
                                     {
@@ -4352,17 +4352,17 @@ private static int menuSelection;
 	private int titleX;
 	private int titleY;
 
-	private Image backgroundImage3;
+	private Image menuBgImage;
 	private Image menuTextImage;
 	private Image dotImage;
 	private Image menuTileImage;
 	private Image borderImage;
 	private Image emptyImage;
-	private Image backgroundImage2;
+	private Image mapBufferImage;
 	private Image effectSheet;
-	private Image arrowSheet;
+	private Image mobMoneySheet;
 	private Image explosionSheet;
-	private Image itemSheet;
+	private Image stormSheet;
 	private Image bombImage;
 	private Image flameImage;
 	private Image arrow0Image;
@@ -4371,7 +4371,7 @@ private static int menuSelection;
 	private Image efBombImage;
 	private Image efFlameImage;
 	private Image efIceImage;
-	private Image cellSheet;
+	private Image cursorSheet;
 	private Image startFireImage;
 	
 
@@ -4396,13 +4396,13 @@ Image background;
 private int[][] levelData;
 	private Image statusSheet;
 	private int killCount;
-	private int cursorRow;
+	private int escapedCount;
 
 	/**
 	 * The handlers below get the remapped key, while keyCode keeps the raw one. Keys not listed
 	 * pass through unchanged.
 	 */
-	public void handleKey4(int key) {
+	public void dispatchKeyPress(int key) {
 
 		keyCode = key;
 		// number keys are mapped to direction / fire key codes
@@ -4428,13 +4428,13 @@ private int[][] levelData;
 		// States not listed here, and state 0, ignore keys.
 		switch (gameState) {
 		case 3:
-			onTick(key);
+			handleSplashKey(key);
 			break;
 		case 4:
 			startNewGame(key);
 			break;
 		case 5:
-			handleKeyInput(key);
+			handleMainMenuKey(key);
 			break;
 		case 6:
 			handleHelpKey(key);
@@ -4446,10 +4446,10 @@ private int[][] levelData;
 			handleLevelInfoKey(key);
 			break;
 		case 10:
-			handleState10Key(key);
+			handleStoryMenuKey(key);
 			break;
 		case STATE_CHALLENGE_MENU:
-			handleSubMenuKey(key);
+			handleChallengeMenuKey(key);
 			break;
 		case 19:
 
@@ -4482,7 +4482,7 @@ private int[][] levelData;
 			handleAboutKey(key);
 			break;
 		case 12:
-			handleKey2(key);
+			handleMapSelectKey(key);
 			break;
 		case 13:
 			handleEditorKey(key);
@@ -4518,7 +4518,7 @@ private int[][] levelData;
 	/**
 	 * Only state 16 responds to this action.
 	 */
-	public void handleAction(int key) {
+	public void dispatchKeyRelease(int key) {
 
 		if (gameState == 16) {
 			resetMovement(key);
@@ -4555,7 +4555,7 @@ private int[][] levelData;
 		default:
 		}
 	}
-	public void onStop() {
+	public void updateTitle() {
 
 	}
 
@@ -4615,7 +4615,7 @@ private int[][] levelData;
 			releaseImages();
 
 			dragonImage = freeImage(dragonImage);
-			backgroundImage3 = freeImage(backgroundImage3);
+			menuBgImage = freeImage(menuBgImage);
 			imgMenuSet = freeImage(imgMenuSet);
 			menuTextImage = freeImage(menuTextImage);
 			dotImage = freeImage(dotImage);
@@ -4627,15 +4627,15 @@ private int[][] levelData;
 			aboutImage = freeImage(aboutImage);
 			break;
 		case 8:
-			if (backgroundImage2 != null) {
-				backgroundImage2 = freeImage(backgroundImage2);
+			if (mapBufferImage != null) {
+				mapBufferImage = freeImage(mapBufferImage);
 			}
 			imgMenuSet = freeImage(imgMenuSet);
 			break;
 		case 10:
 
 			dragonImage = freeImage(dragonImage);
-			backgroundImage3 = freeImage(backgroundImage3);
+			menuBgImage = freeImage(menuBgImage);
 			imgMenuSet = freeImage(imgMenuSet);
 			menuTextImage = freeImage(menuTextImage);
 			dotImage = freeImage(dotImage);
@@ -4645,7 +4645,7 @@ private int[][] levelData;
 		case 11:
 
 			dragonImage = freeImage(dragonImage);
-			backgroundImage3 = freeImage(backgroundImage3);
+			menuBgImage = freeImage(menuBgImage);
 			imgMenuSet = freeImage(imgMenuSet);
 			menuTextImage = freeImage(menuTextImage);
 			dotImage = freeImage(dotImage);
@@ -4654,9 +4654,9 @@ private int[][] levelData;
 			break;
 		case 12:
 
-			if (backgroundImage2 != null) {
+			if (mapBufferImage != null) {
 
-				backgroundImage2 = freeImage(backgroundImage2);
+				mapBufferImage = freeImage(mapBufferImage);
 			}
 			iconImages[0] = freeImage(iconImages[0]);
 			imgMenuSet = freeImage(imgMenuSet);
@@ -4695,7 +4695,7 @@ private int[][] levelData;
 			meteorImage = freeImage(meteorImage);
 			explosionSheet = freeImage(explosionSheet);
 
-			itemSheet = freeImage(itemSheet);
+			stormSheet = freeImage(stormSheet);
 
 			bombImage = freeImage(bombImage);
 			flameImage = freeImage(flameImage);
@@ -4706,15 +4706,15 @@ private int[][] levelData;
 			efBombImage = freeImage(efBombImage);
 			efFlameImage = freeImage(efFlameImage);
 			efIceImage = freeImage(efIceImage);
-			cellSheet = freeImage(cellSheet);
+			cursorSheet = freeImage(cursorSheet);
 			startFireImage = freeImage(startFireImage);
 
 			effectSheet = freeImage(effectSheet);
 
-			arrowSheet = freeImage(arrowSheet);
-			if (backgroundImage2 != null) {
+			mobMoneySheet = freeImage(mobMoneySheet);
+			if (mapBufferImage != null) {
 
-				backgroundImage2 = freeImage(backgroundImage2);
+				mapBufferImage = freeImage(mapBufferImage);
 			}
 			hudSheet = freeImage(hudSheet);
 			popupGray0Image = freeImage(popupGray0Image);
@@ -4788,8 +4788,8 @@ private int[][] levelData;
 		case 6:
 
 			dragonImage = loadImage("dragon", -1, 0, ".png", 0, dragonImage);
-			backgroundImage3 = loadImage("menu_bg", -1, 0, ".png", 0,
-					backgroundImage3);
+			menuBgImage = loadImage("menu_bg", -1, 0, ".png", 0,
+					menuBgImage);
 
 			imgMenuSet = loadImage("menu_set", -1, 0, ".png", 0, imgMenuSet);
 
@@ -4906,7 +4906,7 @@ private int[][] levelData;
 				iconImage = loadImage("lightning", -1, 0, ".png", 0, iconImage);
 				effectSprite = new Sprite(iconImage, 24, 32);
 
-				itemSheet = loadImage("storm", -1, 0, ".png", 0, itemSheet);
+				stormSheet = loadImage("storm", -1, 0, ".png", 0, stormSheet);
 
 				bombImage = loadImage("bomb", -1, 0, ".png", 0, bombImage);
 
@@ -4931,9 +4931,9 @@ private int[][] levelData;
 
 				effectSheet = loadImage("mob_dead", -1, 0, ".png", 0, effectSheet);
 
-				arrowSheet = loadImage("mob_money", -1, 0, ".png", 0, arrowSheet);
+				mobMoneySheet = loadImage("mob_money", -1, 0, ".png", 0, mobMoneySheet);
 
-				cellSheet = loadImage("cursor", -1, 0, ".png", 0, cellSheet);
+				cursorSheet = loadImage("cursor", -1, 0, ".png", 0, cursorSheet);
 
 				startFireImage = loadImage("start_fire", -1, 0, ".png", 0,
 						startFireImage);
@@ -5074,7 +5074,7 @@ private int[][] levelData;
 
 					activeEntityCount = 0;
 					killCount = 0;
-					cursorRow = 0;
+					escapedCount = 0;
 					if (resumeFromSave == 0) {
 
 						// Mode 10 has its own level counter and clears endlessRunScore; other modes
@@ -5334,7 +5334,7 @@ private int[][] levelData;
 		}
 
 	}
-	public void onTick(int key) {
+	public void handleSplashKey(int key) {
 
 	}
 
@@ -5343,35 +5343,33 @@ private int[][] levelData;
      * drawn over them. dialogType picks the overlay, and while it is not DIALOG_NONE most menu keys
      * only close the dialog.
      */
-    public static final int MENU_NEW_GAME = 0;
-    public static final int MENU_STORY = 1;
-    public static final int MENU_OPTIONS = 2;
+    public static final int MENU_STORY = 0;
+    public static final int MENU_CHALLENGE = 1;
+    public static final int MENU_RANKING = 2;
     public static final int MENU_MUSIC = 3;
-    public static final int MENU_EXTRA = 4;
-    public static final int MENU_HIGH_SCORE = 5;
+    public static final int MENU_HELP = 4;
+    public static final int MENU_ABOUT = 5;
     public static final int MENU_QUIT = 6;
     /**
-     * Must equal the number of main-menu entries. Both the wrap-around in handleKeyInput and the
+     * Must equal the number of main-menu entries. Both the wrap-around in handleMainMenuKey and the
      * paint loop use it as the modulus and bound.
      */
     public static final int MENU_ITEM_COUNT = 7;
 
-    public static final int SUBMENU_STORY = 0;
+    public static final int SUBMENU_CONTINUE = 0;
     /**
      * Only 0 and 1 are valid, because subMenuIndex is always changed with "& 1".
      */
-    public static final int SUBMENU_ITEMS = 1;
-
-    public static final int MENUITEM_NEW_GAME = 0;
+    public static final int SUBMENU_NEW_GAME = 1;
 
     public static final int DIALOG_NONE = 0;
     public static final int DIALOG_FAILED = 1;
-    public static final int DIALOG_USAGE = 2;
+    public static final int DIALOG_STORY_CLEARED = 2;
     public static final int DIALOG_WARNING = 3;
-    public static final int DIALOG_NEWS = 4;
+    public static final int DIALOG_RESUME = 4;
     public static final int DIALOG_MODE_BLOCKED = 5;
     public static final int DIALOG_CONFIRM = 6;
-    public static final int DIALOG_ABOUT = 9;
+    public static final int DIALOG_SITE_LINK = 9;
     public static final int DIALOG_EXIT = 10;
     public static final int DIALOG_MAP_INFO = 11;
     Command command;
@@ -5384,8 +5382,8 @@ private int[][] levelData;
      * Main-menu keys. While the about, exit or map-info dialog is open, only that dialog's keys
      * act. Menu actions run only when no dialog is shown.
      */
-    public void handleKeyInput(int key) {
-        if (dialogType == DIALOG_ABOUT) {
+    public void handleMainMenuKey(int key) {
+        if (dialogType == DIALOG_SITE_LINK) {
             switch (key) {
                 case -8:
                 case -7:
@@ -5431,16 +5429,16 @@ private int[][] levelData;
                 case 48:
                     if (dialogType == DIALOG_NONE) {
                         switch (menuSelection) {
-                            case MENU_NEW_GAME:
-                                subMenuIndex = MENUITEM_NEW_GAME;
+                            case MENU_STORY:
+                                subMenuIndex = SUBMENU_CONTINUE;
                                 System.out.println("g_nSubMenuIndex" + subMenuIndex);
                                 setState(10, gameMode);
                                 break;
-                            case MENU_STORY:
+                            case MENU_CHALLENGE:
                                 // The unlock threshold is a chapter above 10. Chapter 10 still
                                 // shows the blocked dialog, so of the two keys below only '*'
                                 // (chapter 11) passes this test and '#' (chapter 10) does not.
-                                // handleSubMenuKey uses the same threshold.
+                                // handleChallengeMenuKey uses the same threshold.
                                 if (chapter > 10) {
                                     resumeFromSave = 0;
                                     mapGroup = 0;
@@ -5452,7 +5450,7 @@ private int[][] levelData;
                                     setSoftKeys(blankKeyLabel, exitLabel);
                                 }
                                 break;
-                            case MENU_OPTIONS:
+                            case MENU_RANKING:
                                 delayFrames = 8;
                                 setState(2, gameMode);
                                 break;
@@ -5469,14 +5467,14 @@ private int[][] levelData;
                                 saveToggle(toggleState);
                                 saveProgress();
                                 break;
-                            case MENU_EXTRA:
+                            case MENU_HELP:
                                 // Both counters are cleared before entering state 6 so it starts
                                 // from zero.
                                 helpTopic = 0;
                                 helpPage = 0;
                                 setState(6, gameMode);
                                 break;
-                            case MENU_HIGH_SCORE:
+                            case MENU_ABOUT:
                                 setState(7, gameMode);
                                 break;
                             case MENU_QUIT:
@@ -5544,11 +5542,11 @@ private int[][] levelData;
         return opened;
     }
     
-    public void onPause() {}
+    public void updateMainMenu() {}
 
     public void paintMainMenu(Graphics graphics) {
         fillScreen(graphics, 0x910000);
-        drawImage(graphics, backgroundImage3, 0, 0, 4);
+        drawImage(graphics, menuBgImage, 0, 0, 4);
         // Everything up to the matching translate(0, 40) at the end is drawn 40 px higher.
         // Graphics translations accumulate, so an early return before the restore would shift
         // every later frame.
@@ -5573,17 +5571,17 @@ private int[][] levelData;
 					drawClippedImage(graphics, menuTextImage, GameCallback.spriteRects[11][0], GameCallback.spriteRects[11][1], GameCallback.spriteRects[11][2], GameCallback.spriteRects[11][3], (120 - GameCallback.spriteRects[11][2] / 2 + 10) + 5, 151 + 21 * item);
                 }
             }
-            else if (item == MENU_NEW_GAME) {
+            else if (item == MENU_STORY) {
                 drawClippedImage(graphics, menuTextImage, GameCallback.spriteRects[7][0], GameCallback.spriteRects[7][1], GameCallback.spriteRects[7][2], GameCallback.spriteRects[7][3], 120 - GameCallback.spriteRects[7][2] / 2 + 5, 152 + 21 * item);
             }
-            else if (item == MENU_OPTIONS) {
+            else if (item == MENU_RANKING) {
                 drawClippedImage(graphics, menuTextImage, GameCallback.spriteRects[0][0], GameCallback.spriteRects[0][1], GameCallback.spriteRects[0][2], GameCallback.spriteRects[0][3], (120 - GameCallback.spriteRects[0][2] / 2 + 12) + 5, 152 + 21 * item);
             }
-            else if(item == MENU_HIGH_SCORE) {
+            else if(item == MENU_ABOUT) {
                 // Fixed y 257 equals 152 + 21 * 5, the row formula used by the other entries.
                 drawClippedImage(graphics, menuTextImage, GameCallback.spriteRects[5][0], GameCallback.spriteRects[5][1], GameCallback.spriteRects[5][2], GameCallback.spriteRects[5][3], (120 - GameCallback.spriteRects[5][2] / 2 - 10) + 5, 257);
             }
-            else if(item == MENU_EXTRA) {
+            else if(item == MENU_HELP) {
                 // Fixed y 237 is one pixel below the row formula value 152 + 21 * 4 = 236.
                 drawClippedImage(graphics, menuTextImage, GameCallback.spriteRects[4][0], GameCallback.spriteRects[4][1], GameCallback.spriteRects[4][2], GameCallback.spriteRects[4][3], (120 - GameCallback.spriteRects[4][2] / 2 - 10) + 5, 237);
             }
@@ -5610,7 +5608,7 @@ private int[][] levelData;
             TextRenderer.drawText(graphics, "", 120, dialogY + 75, 1);
         }
         
-        if (dialogType == DIALOG_ABOUT) {
+        if (dialogType == DIALOG_SITE_LINK) {
             drawPanelFrame(graphics, 60, dialogY, 120, 200, 0);
             setDrawColor(graphics, 0xffdb00);
             TextRenderer.drawText(graphics, "＜サイト接続＞", 120, dialogY + 5, 1);
@@ -5778,18 +5776,18 @@ private int[][] levelData;
      * Sub-menu keys. The back key closes the warning, news or usage dialog without other changes.
      * With no such dialog it returns to state 2 with the first menu entry selected.
      */
-    public void handleState10Key(int key) {
+    public void handleStoryMenuKey(int key) {
         switch (key) {
             case -8:
                 if (dialogType == DIALOG_WARNING) {
                     dialogType = DIALOG_NONE;
                     break;
                 }
-                if (dialogType == DIALOG_NEWS) {
+                if (dialogType == DIALOG_RESUME) {
                     dialogType = DIALOG_NONE;
                     break;
                 }
-                if (dialogType == DIALOG_USAGE) {
+                if (dialogType == DIALOG_STORY_CLEARED) {
                     dialogType = DIALOG_NONE;
                     break;
                 }
@@ -5806,7 +5804,7 @@ private int[][] levelData;
                 }
                 // Declining the news prompt clears resumeFromSave and combo and saves before leaving, so
                 // that progress is dropped.
-                if (dialogType == DIALOG_NEWS) {
+                if (dialogType == DIALOG_RESUME) {
                     dialogType = DIALOG_NONE;
                     resumeFromSave = 0;
                     storySlotSaved = 0;
@@ -5826,8 +5824,8 @@ private int[][] levelData;
             // 53 is the MIDP key code for '5', an extra select key.
             case 53:
                 switch (subMenuIndex) {
-                    case SUBMENU_STORY:
-                        if (dialogType == DIALOG_USAGE) {
+                    case SUBMENU_CONTINUE:
+                        if (dialogType == DIALOG_STORY_CLEARED) {
                             dialogType = DIALOG_NONE;
                             setSoftKeys(selectLabel, exitLabel);
                         } 
@@ -5835,14 +5833,14 @@ private int[][] levelData;
                             // With chapter above 10, the story entry only shows the usage dialog
                             // and does not start a game.
                             if (chapter > 10) {
-                                dialogType = DIALOG_USAGE;
+                                dialogType = DIALOG_STORY_CLEARED;
                                 setSoftKeys(confirmLabel, blankKeyLabel);
                             } 
                             else {
                                 // Confirming the news prompt continues with resumeFromSave 1. Without
                                 // the prompt, a positive combo asks first, and zero combo starts
                                 // with resumeFromSave 0.
-                                if (dialogType == DIALOG_NEWS) {
+                                if (dialogType == DIALOG_RESUME) {
                                     dialogType = DIALOG_NONE;
                                     resumeFromSave = 1;
                                     setSoftKeys(confirmLabel, blankKeyLabel);
@@ -5851,7 +5849,7 @@ private int[][] levelData;
                                 } 
                                 else {
                                     if (storySlotSaved > 0) {
-                                        dialogType = DIALOG_NEWS;
+                                        dialogType = DIALOG_RESUME;
                                         setSoftKeys(confirmLabel, exitLabel);
                                     } 
                                     else {
@@ -5864,7 +5862,7 @@ private int[][] levelData;
                             }
                         }
                         break;
-                    case SUBMENU_ITEMS:
+                    case SUBMENU_NEW_GAME:
                         // With chapter above 1, the first press only shows the warning. A second
                         // press while it is shown resets chapter to 1, clears resumeFromSave and combo,
                         // and saves before the state change.
@@ -5920,12 +5918,12 @@ private int[][] levelData;
         }
     }
     
-    public void onResume() {
+    public void updateStoryMenu() {
     }
     
     public void paintSubMenu(Graphics graphics) {
         fillScreen(graphics, 0x910000);
-        drawImage(graphics, backgroundImage3, 0, 0, 4);
+        drawImage(graphics, menuBgImage, 0, 0, 4);
         graphics.translate(0, -40);
         drawPanel(graphics, 14, 120, 212, 212, "");
         if (chapter > 0) {
@@ -5946,7 +5944,7 @@ private int[][] levelData;
             }
             drawClippedImage(graphics, menuTextImage, GameCallback.spriteRects[9][0], GameCallback.spriteRects[9][1], GameCallback.spriteRects[9][2], GameCallback.spriteRects[9][3], 120 - GameCallback.spriteRects[9][2] / 2 + 10, 205);
         }
-        if (dialogType == DIALOG_USAGE) {
+        if (dialogType == DIALOG_STORY_CLEARED) {
             drawPanelFrame(graphics, 40, dialogY, 160, 200, 0);
             setDrawColor(graphics, 0xffdb00);
             TextRenderer.drawText(graphics, "＜通关＞", 120, dialogY + 5, 1);
@@ -5965,7 +5963,7 @@ private int[][] levelData;
             TextRenderer.drawText(graphics, "以前的游戏进", 120, dialogY+83, 1);
             TextRenderer.drawText(graphics, "度", 120, dialogY+105, 1);
         }
-        if (dialogType == DIALOG_NEWS) {
+        if (dialogType == DIALOG_RESUME) {
             drawPanelFrame(graphics, 40, dialogY, 160, 200, 0);
             setDrawColor(graphics, 0xffdb00);
             TextRenderer.drawText(graphics, "＜更新记录＞", 120, dialogY + 5, 1);
@@ -5978,7 +5976,7 @@ private int[][] levelData;
         graphics.translate(0, 40);
     }
 
-    public void handleSubMenuKey(int key) {
+    public void handleChallengeMenuKey(int key) {
         switch (key) {
             case -8:
                 if (dialogType == DIALOG_NONE) {
@@ -6019,7 +6017,7 @@ private int[][] levelData;
             case 53:
                 if (dialogType == DIALOG_NONE) {
                     switch (subMenuIndex) {
-                        case SUBMENU_STORY:
+                        case SUBMENU_CONTINUE:
                             // The story entry does nothing unless challengeSlotSaved is above 0. Starting it
                             // sets resumeFromSave and playSlot to 1.
                             if (challengeSlotSaved > 0) {
@@ -6029,7 +6027,7 @@ private int[][] levelData;
                                 setState(2, gameMode);
                             }
                             break;
-                        case SUBMENU_ITEMS:
+                        case SUBMENU_NEW_GAME:
                             if (chapter > 10) {
                                 // With challengeSlotSaved 1 a confirm dialog opens first. Otherwise the mode
                                 // starts directly with mode 10.
@@ -6068,12 +6066,12 @@ private int[][] levelData;
         }
     }
 
-	public void onInit() {
+	public void updateChallengeMenu() {
 	}
 
-	public void paintMenu(Graphics g) {
+	public void paintChallengeMenu(Graphics g) {
 		fillScreen(g, 145 << 16);
-		drawImageAt(g, backgroundImage3, 0, 0, Graphics.LEFT);
+		drawImageAt(g, menuBgImage, 0, 0, Graphics.LEFT);
 		drawPanel(g, 14, 120, 212, 190, "");
 		drawOutlinedText(g, "", 0xffffff, 0, 225, 120, 40);
 		//底栏按钮
@@ -6127,7 +6125,7 @@ private int[][] levelData;
 		}
 	}
 
-	public void handleKey2(int Key) {
+	public void handleMapSelectKey(int Key) {
 		// A key is accepted only after more than 5 update() calls since the last accepted key.
 		// update() increments frameCount.
 		if (frameCount > 5) {
@@ -6329,8 +6327,8 @@ private int[][] levelData;
 	public void paintMapSelect(Graphics g) {
 		fillScreen(g, 145 << 16);
 		// The board preview replaces the loading bar only once loadProgress reaches 100.
-		if (backgroundImage2 != null && loadProgress >= 100) {
-			drawImageAt(g, backgroundImage2, boardX, boardY, Graphics.LEFT);
+		if (mapBufferImage != null && loadProgress >= 100) {
+			drawImageAt(g, mapBufferImage, boardX, boardY, Graphics.LEFT);
 			paintVehicles(g);
 		}
 		else {
@@ -6726,11 +6724,11 @@ private int[][] levelData;
      */
     private int[][] tileSets;
     /**
-     * Set together with gateCol to the cell just outside the grid next to the gate opening. One of
+     * Set together with gateY to the cell just outside the grid next to the gate opening. One of
      * the pair is therefore -1 or 21.
      */
-    private int gateRow;
-    private int gateCol;
+    private int gateX;
+    private int gateY;
     private boolean optionEnabled;
     private int tileSetIndex;
     private boolean editMode;
@@ -6757,29 +6755,29 @@ private int[][] levelData;
                         if (cursorY == 0) {
                             // Top edge. For cursorX = 5 the gate is recorded at (6, -1), and (4,
                             // 0) and (7, 0) become 13, one cell either side of the 2-wide opening.
-                            gateRow = cursorX + 1;
-                            gateCol = cursorY - 1;
+                            gateX = cursorX + 1;
+                            gateY = cursorY - 1;
                             grid[cursorX - 1][cursorY] = 13;
                             grid[cursorX + 2][cursorY] = 13;
                         } else if (cursorY == 18) {
                             // Bottom edge. The block covers rows 18 and 19, so the outside row is
                             // 21 and the flanking cells sit on row 19.
-                            gateRow = cursorX + 1;
-                            gateCol = cursorY + 3;
+                            gateX = cursorX + 1;
+                            gateY = cursorY + 3;
                             grid[cursorX - 1][cursorY + 1] = 13;
                             grid[cursorX + 2][cursorY + 1] = 13;
                         } else if (cursorX == 0) {
-                            // Left edge: gateRow = -1. The flanking cells sit above and below the
+                            // Left edge: gateX = -1. The flanking cells sit above and below the
                             // block in column 0.
-                            gateRow = cursorX - 1;
-                            gateCol = cursorY + 1;
+                            gateX = cursorX - 1;
+                            gateY = cursorY + 1;
                             grid[cursorX][cursorY - 1] = 13;
                             grid[cursorX][cursorY + 2] = 13;
                         } else if (cursorX == 18) {
                             // Right edge: the block covers columns 18 and 19, so the outside
                             // column is 21 and the flanking cells sit in column 19.
-                            gateRow = cursorX + 3;
-                            gateCol = cursorY + 1;
+                            gateX = cursorX + 3;
+                            gateY = cursorY + 1;
                             grid[cursorX + 1][cursorY - 1] = 13;
                             grid[cursorX + 1][cursorY + 2] = 13;
                         }
@@ -7450,23 +7448,23 @@ private int[][] levelData;
                         // Gate geometry matches state 0: posts of 13 beside the opening and an
                         // outside coordinate of -1 or 21.
                         if (cursorY == 0) {
-                            gateRow = cursorX + 1;
-                            gateCol = cursorY - 1;
+                            gateX = cursorX + 1;
+                            gateY = cursorY - 1;
                             grid[cursorX - 1][cursorY] = 13;
                             grid[cursorX + 2][cursorY] = 13;
                         } else if (cursorY == 18) {
-                            gateRow = cursorX + 1;
-                            gateCol = cursorY + 3;
+                            gateX = cursorX + 1;
+                            gateY = cursorY + 3;
                             grid[cursorX - 1][cursorY + 1] = 13;
                             grid[cursorX + 2][cursorY + 1] = 13;
                         } else if (cursorX == 0) {
-                            gateRow = cursorX - 1;
-                            gateCol = cursorY + 1;
+                            gateX = cursorX - 1;
+                            gateY = cursorY + 1;
                             grid[cursorX][cursorY - 1] = 13;
                             grid[cursorX][cursorY + 2] = 13;
                         } else if (cursorX == 18) {
-                            gateRow = cursorX + 3;
-                            gateCol = cursorY + 1;
+                            gateX = cursorX + 3;
+                            gateY = cursorY + 1;
                             grid[cursorX + 1][cursorY - 1] = 13;
                             grid[cursorX + 1][cursorY + 2] = 13;
                         }
@@ -7605,23 +7603,23 @@ private int[][] levelData;
                     case -5:
                     case 53:
                         if (cursorY == 0) {
-                            gateRow = cursorX + 1;
-                            gateCol = cursorY - 1;
+                            gateX = cursorX + 1;
+                            gateY = cursorY - 1;
                             grid[cursorX - 1][cursorY] = 13;
                             grid[cursorX + 2][cursorY] = 13;
                         } else if (cursorY == 18) {
-                            gateRow = cursorX + 1;
-                            gateCol = cursorY + 3;
+                            gateX = cursorX + 1;
+                            gateY = cursorY + 3;
                             grid[cursorX - 1][cursorY + 1] = 13;
                             grid[cursorX + 2][cursorY + 1] = 13;
                         } else if (cursorX == 0) {
-                            gateRow = cursorX - 1;
-                            gateCol = cursorY + 1;
+                            gateX = cursorX - 1;
+                            gateY = cursorY + 1;
                             grid[cursorX][cursorY - 1] = 13;
                             grid[cursorX][cursorY + 2] = 13;
                         } else if (cursorX == 18) {
-                            gateRow = cursorX + 3;
-                            gateCol = cursorY + 1;
+                            gateX = cursorX + 3;
+                            gateY = cursorY + 1;
                             grid[cursorX + 1][cursorY - 1] = 13;
                             grid[cursorX + 1][cursorY + 2] = 13;
                         }
@@ -7794,7 +7792,7 @@ private int[][] levelData;
 	}
 
 	public void drawContactInfo(Graphics graphics) {
-		drawImageAt(graphics, backgroundImage3, 0, 0, Graphics.LEFT);
+		drawImageAt(graphics, menuBgImage, 0, 0, Graphics.LEFT);
 		drawPanel(graphics, 5, 40, 230, 212, "");
 		graphics.setColor(0xffffff);
 
@@ -8218,7 +8216,7 @@ private int[][] levelData;
                                         {
                                             waveResultOpen = false;
                                             killCount = 0;
-                                            cursorRow = 0;
+                                            escapedCount = 0;
                                             int currentStage;
                                             if (mode != 10) {
                                                 currentStage = this.stageIndex;
@@ -10450,7 +10448,7 @@ private int[][] levelData;
                     } else {
                         endlessRunScore -= levelData[stage - 1][5];
                     }
-                    cursorRow++;
+                    escapedCount++;
                 } else {
                     enemies[i].state = 120;
                     enemiesLeft--;
@@ -10459,7 +10457,7 @@ private int[][] levelData;
                     } else {
                         endlessRunScore -= levelData[stage - 1][5];
                     }
-                    cursorRow++;
+                    escapedCount++;
                 }
             } else
             if(gameState == 14) {
@@ -12304,7 +12302,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
       setDrawColor(g, 16777215);
       TextRenderer.drawText(g, "逃跑:", this.dialogX + 104 - 50, this.dialogY + 80, 8);
       setDrawColor(g, 16767744);
-      TextRenderer.drawText(g, " " + this.cursorRow, this.dialogX + 104 - 30, this.dialogY + 80, 4);
+      TextRenderer.drawText(g, " " + this.escapedCount, this.dialogX + 104 - 30, this.dialogY + 80, 4);
       setDrawColor(g, 16777215);
       TextRenderer.drawText(g, "报酬:", this.dialogX + 104 - 50, this.dialogY + 110, 8);
       setDrawColor(g, 16767744);
@@ -12486,7 +12484,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 
 	public void drawMap(Graphics g) {
 
-		drawImageAt(g, backgroundImage2, offsetX + cameraX, offsetY + cameraY, Graphics.LEFT);
+		drawImageAt(g, mapBufferImage, offsetX + cameraX, offsetY + cameraY, Graphics.LEFT);
 		for (int i = 0; i < GRID_COL; i++) {
 			for (int j = 0; j < GRID_ROW; j++) {
 				// Bits 13 and up give the cell type, and the low 4 bits pick a 16 px wide frame.
@@ -12547,11 +12545,11 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 	 * must run before backgroundImage is copied into the buffer.
 	 */
 	public void createMapBuffer(int stage) {
-		if (backgroundImage2 != null) {
-			backgroundImage2 = null;
+		if (mapBufferImage != null) {
+			mapBufferImage = null;
 		}
-		backgroundImage2 = Image.createImage(GRID_COL * stage, GRID_ROW * stage);
-		mapBufferGraphics = backgroundImage2.getGraphics();
+		mapBufferImage = Image.createImage(GRID_COL * stage, GRID_ROW * stage);
+		mapBufferGraphics = mapBufferImage.getGraphics();
 		loadMapImage(mode + 1);
 		drawImageAt(mapBufferGraphics, backgroundImage, 0, 0, Graphics.LEFT);
 	}
@@ -12575,10 +12573,10 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 	}
 
 	public void drawCursorCell(Graphics g) {
-		// Row 0 of cellSheet, frames 0-2, is the highlight for value 12 and for unit cells. Row 1
+		// Row 0 of cursorSheet, frames 0-2, is the highlight for value 12 and for unit cells. Row 1
 		// is used for any other cell, and for unit cells while placingType is non-zero.
 		if (grid[cursorX][cursorY] == 12) {
-			drawClippedImage(g, cellSheet, (stateTicks % 3) * cellSize, 0, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
+			drawClippedImage(g, cursorSheet, (stateTicks % 3) * cellSize, 0, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
 		} else if (placingType == 0 && grid[cursorX][cursorY] >= 51) {
 			// The unit icon is redrawn only on odd frames, so it blinks under the cursor.
 			if (stateTicks % 2 != 0) {
@@ -12588,9 +12586,9 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 					offsetX + cameraX + cursorX * cellSize + cellSize / 2 - icons[units[grid[cursorX][cursorY] - 51].kind].getWidth() / 8,
 					offsetY + cameraY + cursorY * cellSize + cellSize - icons[units[grid[cursorX][cursorY] - 51].kind].getHeight() / 5);
 			}
-			drawClippedImage(g, cellSheet, (stateTicks % 3) * cellSize, 0, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
+			drawClippedImage(g, cursorSheet, (stateTicks % 3) * cellSize, 0, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
 		} else {
-			drawClippedImage(g, cellSheet, (stateTicks % 3) * cellSize, cellSize, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
+			drawClippedImage(g, cursorSheet, (stateTicks % 3) * cellSize, cellSize, cellSize, cellSize, offsetX + cameraX + cursorX * cellSize, offsetY + cameraY + cursorY * cellSize);
 		}
 
 		if (placingType == 0 && grid[cursorX][cursorY] >= 51) {
@@ -12914,29 +12912,29 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                     // 111 shows the left effect half with no arrow, and 112..119 show the right
                     // half only.
                     if (enemies[i].state < 104)
-                        drawClippedImage(g, arrowSheet, 0, 0, arrowSheet.getWidth() / 3, arrowSheet.getHeight(), cameraX
+                        drawClippedImage(g, mobMoneySheet, 0, 0, mobMoneySheet.getWidth() / 3, mobMoneySheet.getHeight(), cameraX
                                 + offsetX
                                 + threeQuarters(enemies[i].x + enemies[i].offsetX)
-                                - arrowSheet.getWidth() / 6, cameraY
+                                - mobMoneySheet.getWidth() / 6, cameraY
                                 + offsetY
                                 + threeQuarters(enemies[i].y + enemies[i].offsetY)
-                                - arrowSheet.getHeight() / 2);
+                                - mobMoneySheet.getHeight() / 2);
                     else if (enemies[i].state < 107)
-                        drawClippedImage(g, arrowSheet, arrowSheet.getWidth() / 3, 0, arrowSheet.getWidth() / 3, arrowSheet.getHeight(), cameraX
+                        drawClippedImage(g, mobMoneySheet, mobMoneySheet.getWidth() / 3, 0, mobMoneySheet.getWidth() / 3, mobMoneySheet.getHeight(), cameraX
                                 + offsetX
                                 + threeQuarters(enemies[i].x + enemies[i].offsetX)
-                                - arrowSheet.getWidth() / 6, cameraY
+                                - mobMoneySheet.getWidth() / 6, cameraY
                                 + offsetY
                                 + threeQuarters(enemies[i].y + enemies[i].offsetY)
-                                - arrowSheet.getHeight() / 2);
+                                - mobMoneySheet.getHeight() / 2);
                     else if (enemies[i].state < 111)
-                        drawClippedImage(g, arrowSheet, (2 * arrowSheet.getWidth()) / 3, 0, arrowSheet.getWidth() / 3, arrowSheet.getHeight(), cameraX
+                        drawClippedImage(g, mobMoneySheet, (2 * mobMoneySheet.getWidth()) / 3, 0, mobMoneySheet.getWidth() / 3, mobMoneySheet.getHeight(), cameraX
                                 + offsetX
                                 + threeQuarters(enemies[i].x + enemies[i].offsetX)
-                                - arrowSheet.getWidth() / 6, cameraY
+                                - mobMoneySheet.getWidth() / 6, cameraY
                                 + offsetY
                                 + threeQuarters(enemies[i].y + enemies[i].offsetY)
-                                - arrowSheet.getHeight() / 2);
+                                - mobMoneySheet.getHeight() / 2);
                 } else {
                     switch (enemies[i].direction) {
                         case 0:
@@ -13165,13 +13163,13 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 
                             case 6:
                                 if (j < 10)
-                                    drawClippedImage(g, itemSheet, (itemSheet.getWidth() * j) / n, 0, itemSheet.getWidth() / n, itemSheet.getHeight(), cameraX
+                                    drawClippedImage(g, stormSheet, (stormSheet.getWidth() * j) / n, 0, stormSheet.getWidth() / n, stormSheet.getHeight(), cameraX
                                             + offsetX
                                             + threeQuarters(bullets[i].x)
-                                            - itemSheet.getWidth() / 12, cameraY
+                                            - stormSheet.getWidth() / 12, cameraY
                                             + offsetY
                                             + threeQuarters(bullets[i].y)
-                                            - itemSheet.getHeight() / 2);
+                                            - stormSheet.getHeight() / 2);
                                 break;
                         }
                     }
@@ -13215,15 +13213,15 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                             break;
 
                         case 6:
-                            // In flight, kind 6 cycles six itemSheet cells with stateTicks and is
+                            // In flight, kind 6 cycles six stormSheet cells with stateTicks and is
                             // anchored one full image height above its point.
-                            drawClippedImage(g, itemSheet, (itemSheet.getWidth() / 6) * (stateTicks % 6), 0, itemSheet.getWidth() / 6, itemSheet.getHeight(), cameraX
+                            drawClippedImage(g, stormSheet, (stormSheet.getWidth() / 6) * (stateTicks % 6), 0, stormSheet.getWidth() / 6, stormSheet.getHeight(), cameraX
                                     + offsetX
                                     + threeQuarters(bullets[i].x)
-                                    - itemSheet.getWidth() / 12, cameraY
+                                    - stormSheet.getWidth() / 12, cameraY
                                     + offsetY
                                     + threeQuarters(bullets[i].y)
-                                    - itemSheet.getHeight());
+                                    - stormSheet.getHeight());
                             break;
 
                         case 0:
