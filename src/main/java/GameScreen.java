@@ -1572,7 +1572,6 @@ private int clearedCount = 0;
         // such guarantee.
         graphics = getGraphics();
         graphics.setFont(smallFont);
-        g = graphics;
         this.midlet = midlet;
 
         hudImage = loadImage("softkey", -1, 0, ".png", 0, hudImage);
@@ -2112,7 +2111,7 @@ private int clearedCount = 0;
 				updateChallengeMenu();
 				break;
 			case 12:
-				update();
+				updateMapSelect();
 				break;
 			case 13:
 				updateEditor();
@@ -2377,7 +2376,7 @@ private int clearedCount = 0;
 
 	public void paintVictory(Graphics g) {
 		fillScreen(g, 0);
-		drawImage(g, background, 0, 0, 4);
+		drawImage(g, uiTopImage, 0, 0, 4);
 		drawOutlinedText(g, menuLabels[0], 0xffdb00, 0, 120, 130, Graphics.HCENTER);
 		drawOutlinedText(g, (chapter - 1) + " 章" + " 通过!", 0xffffff, 0, 120, 160, Graphics.HCENTER);
 	}
@@ -4319,7 +4318,6 @@ private int clearedCount = 0;
 
 	public static int slotCount;
 
-	Graphics g;
 	int xPos = 50;
 	boolean bPaused = true;
 	int time = 300;
@@ -4386,7 +4384,7 @@ private Image hudSheet;
 private Image digitSheet;
 	
 	/** 背景图 */
-Image background;
+Image uiTopImage;
 
 	private Image dragonImage;
 
@@ -4582,11 +4580,11 @@ private int[][] levelData;
 		drawImage(graphics, copyrightImage, 240/2, 320-5, 33);
 	}
 	/**
-	 * Repaints at once so the bar moves while this thread is still loading. g must already be set.
+	 * Repaints at once so the bar moves while this thread is still loading. graphics must already be set.
 	 */
 	private void setProgress(int progress) {
 		loadProgress = progress;
-		paintState(g);
+		paintState(graphics);
 	}
 
 	/**
@@ -4730,7 +4728,7 @@ private int[][] levelData;
 			startFireImage = freeImage(startFireImage);
 			digitSheet = freeImage(digitSheet);
 
-			background = freeImage(background);
+			uiTopImage = freeImage(uiTopImage);
 
 			offsetY = layoutTop + 58;
 			offsetY -= 6;
@@ -4961,7 +4959,7 @@ private int[][] levelData;
 
 			digitSheet = loadImage("top_numbers", -1, 0, ".png", 0, digitSheet);
 
-			background = loadImage("uiTop", -1, 0, ".png", 0, background);
+			uiTopImage = loadImage("uiTop", -1, 0, ".png", 0, uiTopImage);
 
 			switch (delayFrames) {
 			case 14:
@@ -6126,8 +6124,8 @@ private int[][] levelData;
 	}
 
 	public void handleMapSelectKey(int Key) {
-		// A key is accepted only after more than 5 update() calls since the last accepted key.
-		// update() increments frameCount.
+		// A key is accepted only after more than 5 updateMapSelect() calls since the last accepted key.
+		// updateMapSelect() increments frameCount.
 		if (frameCount > 5) {
 			frameCount = 0;
 			switch (Key) {
@@ -6318,7 +6316,7 @@ private int[][] levelData;
 		}
 	}
 
-	public void update() {
+	public void updateMapSelect() {
 		frameCount++;
 
 		moveVehicles();
@@ -11592,7 +11590,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 	private void drawStatusBar(Graphics g) {
 		// Resets the clip to the full 240x320 screen before the background is drawn.
 		setClipRect(g, 0, 0, 240, 320);
-		drawImageAt(g, background, 0, 0, Graphics.LEFT);
+		drawImageAt(g, uiTopImage, 0, 0, Graphics.LEFT);
 		if(mode!=10){
 			int stage=stageIndex ;
 			// Pads stages below 10 with a zero placed exactly one 14-pixel digit to the left of
