@@ -6410,21 +6410,21 @@ private int[][] levelData;
 					&& (enemies[i].y + enemies[i].offsetY + enemies[i].radius > 0)
 					&& (enemies[i].y + enemies[i].offsetY - enemies[i].radius < 320)
 					&& enemies[i].state > 0) {
-				int I = -1;
+				int headingColumn = -1;
 
 				// sprite sheet column for each heading
 				switch (enemies[i].direction) {
 				case 0:
-					I = 1;
+					headingColumn = 1;
 					break;
 				case 1:
-					I = 3;
+					headingColumn = 3;
 					break;
 				case 2:
-					I = 2;
+					headingColumn = 2;
 					break;
 				case 3:
-					I = 0;
+					headingColumn = 0;
 					break;
 				}
 
@@ -6440,18 +6440,18 @@ private int[][] levelData;
 					drawClippedImage(
 							g,
 							iconImages[0],
-							6 * frame * iconImages[0].getWidth() / 36 + iconImages[0].getWidth() * I / 2, 0,
+							6 * frame * iconImages[0].getWidth() / 36 + iconImages[0].getWidth() * headingColumn / 2, 0,
 							iconImages[0].getWidth() / 6, iconImages[0].getHeight() / 2,
 							cameraX + offsetX + threeQuarters(enemies[i].x + enemies[i].offsetX) - iconImages[0].getWidth() / 12,
 							cameraY + offsetY + threeQuarters(enemies[i].y + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 30);
 					break;
 				case 1:
-					// Headings 1 and 2 use the bottom row; I - 2 maps I = 3 to the right half and
-					// I = 2 to the left half.
+					// Headings 1 and 2 use the bottom row; headingColumn - 2 maps headingColumn = 3 to the right half and
+					// headingColumn = 2 to the left half.
 					drawClippedImage(
 							g,
 							iconImages[0],
-							6 * frame * iconImages[0].getWidth() / 36 + iconImages[0].getWidth() * (I - 2) / 2, 6 * iconImages[0].getHeight() / 12,
+							6 * frame * iconImages[0].getWidth() / 36 + iconImages[0].getWidth() * (headingColumn - 2) / 2, 6 * iconImages[0].getHeight() / 12,
 							iconImages[0].getWidth() / 6, iconImages[0].getHeight() / 2,
 							cameraX + offsetX + threeQuarters(enemies[i].x + enemies[i].offsetX) - iconImages[0].getWidth() / 12,
 							cameraY + offsetY + threeQuarters(enemies[i].y + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 30);
@@ -6460,7 +6460,7 @@ private int[][] levelData;
 					drawClippedImage(
 							g,
 							iconImages[0],
-							6 * frame * iconImages[0].getWidth() / 36 + iconImages[0].getWidth() * (I - 2) / 2, 6 * iconImages[0].getHeight() / 12,
+							6 * frame * iconImages[0].getWidth() / 36 + iconImages[0].getWidth() * (headingColumn - 2) / 2, 6 * iconImages[0].getHeight() / 12,
 							iconImages[0].getWidth() / 6, iconImages[0].getHeight() / 2,
 							cameraX + offsetX + threeQuarters(enemies[i].x + enemies[i].offsetX) - iconImages[0].getWidth() / 12,
 							cameraY + offsetY + threeQuarters(enemies[i].y + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 30);
@@ -6469,7 +6469,7 @@ private int[][] levelData;
 					drawClippedImage(
 							g,
 							iconImages[0],
-							6 * frame * iconImages[0].getWidth() / 36 + iconImages[0].getWidth() * I / 2, 0,
+							6 * frame * iconImages[0].getWidth() / 36 + iconImages[0].getWidth() * headingColumn / 2, 0,
 							iconImages[0].getWidth() / 6, iconImages[0].getHeight() / 2,
 							cameraX + offsetX + threeQuarters(enemies[i].x + enemies[i].offsetX) - iconImages[0].getWidth() / 12,
 							cameraY + offsetY + threeQuarters(enemies[i].y + enemies[i].offsetY) - iconImages[0].getHeight() / 2 + 5 - 30);
@@ -6525,8 +6525,8 @@ private int[][] levelData;
 		// Only the first two vehicles are stepped here.
 		activeEntityCount = 2;
 		for (int i = 0; i < activeEntityCount; i++) {
-			int a = enemies[i].speed;
-			for (int b = 0; b < a; b++) {
+			int moveSteps = enemies[i].speed;
+			for (int b = 0; b < moveSteps; b++) {
 				// Only phase 0 and 1 move; phase 3 and above stay in place.
 				if (enemies[i].state < 2) {
 					checkTarget(i);
@@ -8097,10 +8097,10 @@ private int[][] levelData;
      * Positive codes are the MIDP KEY_NUM and KEY_STAR/KEY_POUND values; -1 to -4 move up, down,
      * left and right, and -5 and -6 select.
      */
-    public void handleInGameKey(int k) {
+    public void handleInGameKey(int pressedKey) {
         // Every key press clears the hint timer; only the placement keys set it again.
         hintTimer = 0;
-        switch (k) {
+        switch (pressedKey) {
             case -8:
             case 48:
                 // Close whatever overlay is open
@@ -8150,7 +8150,7 @@ private int[][] levelData;
                             if (tipPage > 0) {
                                 // Only -6 and -5 are read while a page is shown; every other key
                                 // is swallowed.
-                                switch (k) {
+                                switch (pressedKey) {
                                     case -6:
                                     case -5:
                                         // Each page leads to the next one, and the listed end
@@ -8207,7 +8207,7 @@ private int[][] levelData;
                             }
                             // A wave has ended
                             if (waveResultOpen) {
-                                switch (k) {
+                                switch (pressedKey) {
                                     case -8:
                                     case -6:
                                     case -5:
@@ -8321,7 +8321,7 @@ private int[][] levelData;
                             // Shop / menu overlay
                             if (dialogType == 7) {
                                 if (confirmPending) {
-                                    switch (k) {
+                                    switch (pressedKey) {
                                         case -8:
                                         case -7:
                                         case 48:
@@ -8359,7 +8359,7 @@ private int[][] levelData;
                                     }
                                     return;
                                 }
-                                switch (k) {
+                                switch (pressedKey) {
                                     case -8:
                                     case -7:
                                     case 48:
@@ -8890,7 +8890,7 @@ private int[][] levelData;
                             // Info / upgrade overlay of a built tower
                             if (dialogType == 8) {
                                 if (confirmPending) {
-                                    switch (k) {
+                                    switch (pressedKey) {
                                         case -8:
                                         case -7:
                                         case 48:
@@ -8980,7 +8980,7 @@ private int[][] levelData;
                                     }
                                     return;
                                 }
-                                switch (k) {
+                                switch (pressedKey) {
                                     case -8:
                                     case -7:
                                     case 48:
@@ -9045,7 +9045,7 @@ private int[][] levelData;
                                 return;
                             }
                             int found = 0;
-                            switch (k) {
+                            switch (pressedKey) {
                                 case -8:
                                     if (placingType == 0) {
                                         switch (gameMode) {
@@ -9071,7 +9071,7 @@ private int[][] levelData;
                                     setSoftKeys(commandLabel, blankKeyLabel);
                                     break;
                                 case -7:
-                                    if (placingType == 0 && k == -7) {
+                                    if (placingType == 0 && pressedKey == -7) {
                                         // Only in gameMode 1, and only while tutorialStep is 0,
                                         // does -7 stop the music and set tutorialStep to 1. After
                                         // that the handler ignores keys in play.
@@ -9364,7 +9364,7 @@ private int[][] levelData;
                         }
                         break;
                     case 3:
-                        switch (k) {
+                        switch (pressedKey) {
                             case -8:
                             case -6:
                             case -5:
@@ -9420,7 +9420,7 @@ private int[][] levelData;
                         }
                         return;
                     case 4:
-                        switch (k) {
+                        switch (pressedKey) {
                             case -7:
                             case 51:
                                 dialogType = 0;
@@ -10132,7 +10132,7 @@ private int[][] levelData;
         int y = 0;
         int type = levelData[stage - 1][7];
         int armor = levelData[stage - 1][8];
-        int power = levelData[stage - 1][9];
+        int immunePercent = levelData[stage - 1][9];
         int speed = levelData[stage - 1][6];
 
         // Unit i starts i random gaps from the anchor along spawnDirection, so unit 0 sits on the
@@ -10161,7 +10161,7 @@ private int[][] levelData;
             }
 
             // Field 0 minus 2 indexes monsterTable, so field 0 must be at least 2.
-            initEnemy(i, levelData[stage - 1][0] - 2, speed, monsterTable[levelData[stage - 1][0] - 2][5], x, y, jitterX, jitterY, spawnDirection, levelData[stage - 1][1], type, armor, i % 2, power);
+            initEnemy(i, levelData[stage - 1][0] - 2, speed, monsterTable[levelData[stage - 1][0] - 2][5], x, y, jitterX, jitterY, spawnDirection, levelData[stage - 1][1], type, armor, i % 2, immunePercent);
         }
     }
 
@@ -10216,14 +10216,14 @@ private int[][] levelData;
      * never runs. power(10,3) is 1000. addGold and spendGold only call it with exponents 0 through
      * 5.
      */
-    public int power(int базе, int exponent) {
-        int result = базе;
+    public int power(int powerBase, int exponent) {
+        int result = powerBase;
 
         if (exponent == 0) {
             return 1;
         } else {
             for (int k = 1; k < exponent; k++) {
-                result = result * базе;
+                result = result * powerBase;
             }
         }
         return result;
@@ -10283,22 +10283,22 @@ private int[][] levelData;
                 enemies[i].state++;
             }
             if(enemies[i].state < 100) {
-                int mod;
+                int moveSteps;
                 // positive timer slows the enemy, negative stops it
                 if(enemies[i].statusEffect > 0) {
                     // Slowed enemies move two thirds of their speed, rounded down; speed 4 gives 2
                     // steps.
-                    mod = (enemies[i].speed << 1) / 3;
+                    moveSteps = (enemies[i].speed << 1) / 3;
                     enemies[i].statusEffect++;
                 } else
                 if(enemies[i].statusEffect < 0) {
-                    mod = 0;
+                    moveSteps = 0;
                     enemies[i].stunTimer--;
                     if(enemies[i].stunTimer <= 0) {
                         enemies[i].statusEffect = 0;
                     }
                 } else {
-                    mod = enemies[i].speed;
+                    moveSteps = enemies[i].speed;
                 }
                 // The slow ends when the counter climbs to slowDuration.
                 if(enemies[i].statusEffect == enemies[i].slowCountDown) {
@@ -10306,9 +10306,9 @@ private int[][] levelData;
                 }
                 // Movement is applied one pixel per step, with checkEnemyArrival before each,
                 // because arrival is an exact coordinate match that a multi-pixel jump could skip.
-                for(int j = 0; j < mod; j++) {
-                    int flag = 0;
-                    int flag2 = 0;
+                for(int j = 0; j < moveSteps; j++) {
+                    int leftOpen = 0;
+                    int rightOpen = 0;
                     checkEnemyArrival(i);
                     // grid cells above 11 block the path; turn at tile boundaries
                     switch(enemies[i].direction) {
@@ -10323,13 +10323,13 @@ private int[][] levelData;
                             // Left is tried first, then right, so right wins when both are open.
                             if(enemies[i].x >> 4 > 1 && grid[(enemies[i].x >> 4) - 2][(enemies[i].y >> 4) - 1] < 12 && grid[(enemies[i].x >> 4) - 2][enemies[i].y >> 4] < 12) {
                                 enemies[i].direction = 3;
-                                flag = 1;
+                                leftOpen = 1;
                             }
                             if(enemies[i].x >> 4 < 19 && grid[(enemies[i].x >> 4) + 1][(enemies[i].y >> 4) - 1] < 12 && grid[(enemies[i].x >> 4) + 1][enemies[i].y >> 4] < 12) {
                                 enemies[i].direction = 1;
-                                flag2 = 1;
+                                rightOpen = 1;
                             }
-                            if((mode == 2 || mode == 7) && flag != 0 && flag2 != 0) {
+                            if((mode == 2 || mode == 7) && leftOpen != 0 && rightOpen != 0) {
                                 if(enemies[i].turnPreference == 1) {
                                     enemies[i].direction = 1;
                                 } else {
@@ -10471,7 +10471,7 @@ private int[][] levelData;
      * which holds at once when meteorCount is 0.
      */
     private void updateMeteors() {
-        int z = 0;
+        int finishedCount = 0;
         for(int i = 0; i < meteorCount; i++) {
             if(meteorPhase[i] < 100) {
                 meteorPhase[i]++;
@@ -10482,7 +10482,7 @@ private int[][] levelData;
                 continue;
             }
             if(meteorPhase[i] == 113) {
-                z++;
+                finishedCount++;
                 continue;
             }
             for(int j = 0; j < 4; j++) {
@@ -10520,7 +10520,7 @@ private int[][] levelData;
 
         }
 
-        if(z >= meteorCount) {
+        if(finishedCount >= meteorCount) {
             meteorActive = false;
         }
     }
@@ -10561,14 +10561,14 @@ private int[][] levelData;
         setSoftKeys(confirmLabel, blankKeyLabel);
         
         waveResultOpen = true;
-        int l;
+        int stageNumber;
         if(mode != 10) {
-            l = stageIndex;
+            stageNumber = stageIndex;
         } else {
-            l = endlessIndex;
+            stageNumber = endlessIndex;
         }
         // auto-save every tenth stage
-        if(targetStage > l && l % 10 == 0 && mode != 10) {
+        if(targetStage > stageNumber && stageNumber % 10 == 0 && mode != 10) {
             setMessage("\u30bb\u30fc\u30d6\u4e2d???", 255);
             saveSlot(playSlot);
         }
@@ -10711,35 +10711,35 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 
 	private void updateShots()
 	{
-		int strt;
-		// strt picks the levelData row that is read when a type 6 shot hits.
+		int stageNumber;
+		// stageNumber picks the levelData row that is read when a type 6 shot hits.
 		if (mode != 10)
-			strt = stageIndex;
+			stageNumber = stageIndex;
 		else
-			strt = endlessIndex;
-		int heightShot = 0;
+			stageNumber = endlessIndex;
+		int hitReach = 0;
 
 		for (int i = 0; i < liveShotCount; i++) {
 			// This is extra reach added to the monster's bound size. Shot types with no case keep
 			// the value from the previous shot in this loop, or 0 for the first.
 			switch (bullets[i].shotType) {
             case 0:
-                heightShot = 2;
+                hitReach = 2;
                 break;
             case 1:
-                heightShot = 10;
+                hitReach = 10;
                 break;
             case 2:
-                heightShot = 2;
+                hitReach = 2;
                 break;
             case 3:
-                heightShot = 10;
+                hitReach = 10;
                 break;
             case 4:
-                heightShot = 2;
+                hitReach = 2;
                 break;
             case 6:
-                heightShot = 16;
+                hitReach = 16;
                 break;
             }
 			if (bullets[i].shotState <= 1)
@@ -10757,7 +10757,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 									enemies[j].x + enemies[j].offsetX,
 									enemies[j].y + enemies[j].offsetY,
 									enemies[j].radius
-											+ heightShot)) {
+											+ hitReach)) {
 
 								// Types 9 and above never change shotState on a hit, so such a
 								// shot keeps flying and can damage every monster it crosses in one
@@ -10826,10 +10826,10 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 										if (enemies[j].monsterType != 5)
 										{
 											// The && order matters: levelData is read only when
-											// gameState is not 14, and then strt must be at least
+											// gameState is not 14, and then stageNumber must be at least
 											// 1.
 											if ((gameState != 14)
-													&& (levelData[strt - 1][3] > 2))
+													&& (levelData[stageNumber - 1][3] > 2))
 											{
 												enemies[j].statusEffect = -1;
 												enemies[j].stunTimer = 10;
@@ -11177,24 +11177,24 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 						// 8) >> 4 = 5. The first index comes from x and the second from y. The 5x5
 						// block is written first, the inner 3x3 overwrites it, and cells outside
 						// 0..19 are skipped.
-						for (int cellGridY = ((units[i].x - 8) >> 4) - 2; cellGridY < ((units[i].x - 8) >> 4) + 3; cellGridY++) {
-							for (int cellGridX = ((units[i].y - 8) >> 4) - 2; cellGridX < ((units[i].y - 8) >> 4) + 3; cellGridX++) {
-								if ((cellGridY > -1) && (cellGridY < 20)
-										&& (cellGridX > -1) && (cellGridX < 20)) {
+						for (int effectCellX = ((units[i].x - 8) >> 4) - 2; effectCellX < ((units[i].x - 8) >> 4) + 3; effectCellX++) {
+							for (int effectCellY = ((units[i].y - 8) >> 4) - 2; effectCellY < ((units[i].y - 8) >> 4) + 3; effectCellY++) {
+								if ((effectCellX > -1) && (effectCellX < 20)
+										&& (effectCellY > -1) && (effectCellY < 20)) {
 									// meteorDamage is shifted past the low three bits, which hold
 									// the code added last: 0 outer, 3 inner.
-									cellGrid[cellGridY][cellGridX] = 0x4000
+									cellGrid[effectCellX][effectCellY] = 0x4000
 											+ (units[i].damage << 3)
 											+ 0;
 								}
 							}
 						}
 
-						for (int cellGridY = ((units[i].x - 8) >> 4) - 1; cellGridY < ((units[i].x - 8) >> 4) + 2; cellGridY++) {
-							for (int cellGridX = ((units[i].y - 8) >> 4) - 1; cellGridX < ((units[i].y - 8) >> 4) + 2; cellGridX++) {
-								if ((cellGridY > -1) && (cellGridY < 20)
-										&& (cellGridX > -1) && (cellGridX < 20)) {
-									cellGrid[cellGridY][cellGridX] = 0x2000
+						for (int effectCellX = ((units[i].x - 8) >> 4) - 1; effectCellX < ((units[i].x - 8) >> 4) + 2; effectCellX++) {
+							for (int effectCellY = ((units[i].y - 8) >> 4) - 1; effectCellY < ((units[i].y - 8) >> 4) + 2; effectCellY++) {
+								if ((effectCellX > -1) && (effectCellX < 20)
+										&& (effectCellY > -1) && (effectCellY < 20)) {
+									cellGrid[effectCellX][effectCellY] = 0x2000
 											+ (units[i].damage << 3)
 											+ 3;
 								}
@@ -11536,32 +11536,32 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 
 		// Each effect owns six consecutive frameRects rows: 0-5, 6-11, 12-17 and 18-23 for
 		// effectImages 0 to 3. The frame is centred on (120,160), and the first true flag wins.
-		int zz=(itemEffectTicks%6);
+		int effectFrame=(itemEffectTicks%6);
 		if(!meteorActive){
 			if(petrifyActive){
-				drawClippedImage(g, effectImages[0], GameCallback.frameRects[zz][0],
-						GameCallback.frameRects[zz][1],
-						GameCallback.frameRects[zz][2],
-						GameCallback.frameRects[zz][3], 120-GameCallback.frameRects[zz][2]/2, 160-GameCallback.frameRects[zz][3]/2);
+				drawClippedImage(g, effectImages[0], GameCallback.frameRects[effectFrame][0],
+						GameCallback.frameRects[effectFrame][1],
+						GameCallback.frameRects[effectFrame][2],
+						GameCallback.frameRects[effectFrame][3], 120-GameCallback.frameRects[effectFrame][2]/2, 160-GameCallback.frameRects[effectFrame][3]/2);
 			}
 			else if(this.shieldActive){
-				zz+=12;
-				drawClippedImage(g, effectImages[2], GameCallback.frameRects[zz][0],
-						GameCallback.frameRects[zz][1],
-						GameCallback.frameRects[zz][2],
-						GameCallback.frameRects[zz][3], 120-GameCallback.frameRects[zz][2]/2, 160-GameCallback.frameRects[zz][3]/2);
+				effectFrame+=12;
+				drawClippedImage(g, effectImages[2], GameCallback.frameRects[effectFrame][0],
+						GameCallback.frameRects[effectFrame][1],
+						GameCallback.frameRects[effectFrame][2],
+						GameCallback.frameRects[effectFrame][3], 120-GameCallback.frameRects[effectFrame][2]/2, 160-GameCallback.frameRects[effectFrame][3]/2);
 			} else if(this.rageActive){
-				zz+=6;
-				drawClippedImage(g, effectImages[1], GameCallback.frameRects[zz][0],
-						GameCallback.frameRects[zz][1],
-						GameCallback.frameRects[zz][2],
-						GameCallback.frameRects[zz][3], 120-GameCallback.frameRects[zz][2]/2, 160-GameCallback.frameRects[zz][3]/2);
+				effectFrame+=6;
+				drawClippedImage(g, effectImages[1], GameCallback.frameRects[effectFrame][0],
+						GameCallback.frameRects[effectFrame][1],
+						GameCallback.frameRects[effectFrame][2],
+						GameCallback.frameRects[effectFrame][3], 120-GameCallback.frameRects[effectFrame][2]/2, 160-GameCallback.frameRects[effectFrame][3]/2);
 			} else if(this.greedActive) {
-				zz+=18;
-				drawClippedImage(g, effectImages[3], GameCallback.frameRects[zz][0],
-						GameCallback.frameRects[zz][1],
-						GameCallback.frameRects[zz][2],
-						GameCallback.frameRects[zz][3], 120-GameCallback.frameRects[zz][2]/2, 160-GameCallback.frameRects[zz][3]/2);
+				effectFrame+=18;
+				drawClippedImage(g, effectImages[3], GameCallback.frameRects[effectFrame][0],
+						GameCallback.frameRects[effectFrame][1],
+						GameCallback.frameRects[effectFrame][2],
+						GameCallback.frameRects[effectFrame][3], 120-GameCallback.frameRects[effectFrame][2]/2, 160-GameCallback.frameRects[effectFrame][3]/2);
 			}
 		}
 
@@ -11642,7 +11642,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 	}
 
 	/** 将不透明且非 0xFF200000 的像素替换为指定颜色 */
-	private Image recolorImage(Image source, int colorMask) {
+	private Image recolorImage(Image source, int tintColor) {
 		int imgW = source.getWidth();
 		int imgH = source.getHeight();
 		int[] pixels = new int[imgW * imgH];
@@ -11651,12 +11651,12 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 		firstPixelHex = Integer.toHexString(pixels[0]);
 
 		for (int i = 0; i < pixels.length; i++) {
-			// Pixels with any nonzero alpha become fully opaque colorMask, except the exact value
+			// Pixels with any nonzero alpha become fully opaque tintColor, except the exact value
 			// 0xFF200000 (-14680064). Fully transparent pixels stay transparent because the image
 			// is rebuilt with alpha processing on.
 			if ((pixels[i] & 0xff000000) != 0x00000000
 					&& pixels[i] != -14680064)
-				pixels[i] = colorMask | 0xff000000;
+				pixels[i] = tintColor | 0xff000000;
 		}
 		return Image.createRGBImage(pixels, imgW, imgH, true);
 	}
@@ -12542,11 +12542,11 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 	 * stage is the pixel size of one cell, so the buffer is 20 * stage on each side. loadMapImage
 	 * must run before backgroundImage is copied into the buffer.
 	 */
-	public void createMapBuffer(int stage) {
+	public void createMapBuffer(int cellPixels) {
 		if (mapBufferImage != null) {
 			mapBufferImage = null;
 		}
-		mapBufferImage = Image.createImage(GRID_COL * stage, GRID_ROW * stage);
+		mapBufferImage = Image.createImage(GRID_COL * cellPixels, GRID_ROW * cellPixels);
 		mapBufferGraphics = mapBufferImage.getGraphics();
 		loadMapImage(mode + 1);
 		drawImageAt(mapBufferGraphics, backgroundImage, 0, 0, Graphics.LEFT);
@@ -13502,10 +13502,10 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
         closeStore();
     }
 
-    public void loadSlot(int hCancel) {
+    public void loadSlot(int slotIndex) {
         bufferPos = 0;
 
-        if (openRecordStore(11 + hCancel)) {
+        if (openRecordStore(11 + slotIndex)) {
             readRecord(6);
             closeStore();
             // The read order must match the write order in saveSlot exactly.
@@ -13594,12 +13594,12 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
         closeStore();
     }
 
-    public void saveSlot(int hMsgIdx) {
+    public void saveSlot(int slotIndex) {
         bufferPos = 0;
 
         // Only slot 1 stores the current mode; any other slot stores mode 0 and the chapter before
         // the current one.
-        if (hMsgIdx == 1) {
+        if (slotIndex == 1) {
             writeInt(mapGroup);
             writeInt(mode);
         } else {
@@ -13643,7 +13643,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 
 
         // Both slot numbers open the same store and write record 6.
-        if (openRecordStore(11 + hMsgIdx)) {
+        if (openRecordStore(11 + slotIndex)) {
             try {
                 writeMapRecord();
             } catch (RecordStoreException f) {
@@ -13655,7 +13655,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 
             // A successful save marks slot 0 in storySlotSaved or slot 1 in challengeSlotSaved; saveProgress
             // then persists that flag.
-            switch (hMsgIdx) {
+            switch (slotIndex) {
                 case 0:
                     storySlotSaved = 1;
                     break;
@@ -13678,7 +13678,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
             writeMapRecord();
             closeStore();
 
-            switch (hMsgIdx) {
+            switch (slotIndex) {
                 case 0:
                     storySlotSaved = 1;
                     break;
@@ -13700,11 +13700,11 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
     }
 
 
-    public void resetSlot(int hMsgIdx) {
+    public void resetSlot(int slotIndex) {
     }
 
 
-    public void saveEditorMap(int paramInt) {
+    public void saveEditorMap(int mapSlot) {
         bufferPos = 0;
 
         writeInt(gameTime);
@@ -13726,7 +13726,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
             }
         }
 
-        if (openRecordStore(paramInt + 1)) {
+        if (openRecordStore(mapSlot + 1)) {
             commitWrite();
             closeStore();
             // Saving into the first unused slot grows savedMapCount, and the new savedMapCount is persisted
@@ -13760,13 +13760,13 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
         }
     }
 
-    public boolean openRecordStore(int hSize) {
+    public boolean openRecordStore(int slotNumber) {
         lastOpenResult = 0;
         boolean q = false;
         // Arguments of 13 or more are refused without touching storage; lastOpenResult records 1
         // plus the argument.
-        if (hSize < 13) {
-            lastOpenResult = 1 + hSize;
+        if (slotNumber < 13) {
+            lastOpenResult = 1 + slotNumber;
             try {
                 // Every slot number opens the same store, which is created if it does not exist.
                 recordStore = RecordStore.openRecordStore("TowerDefence", true);
@@ -13818,11 +13818,11 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
         }
     }
 
-    public void readRecord(int hKnumPurpose) {
+    public void readRecord(int recordId) {
         try {
             // Copies the record into saveBuffer at offset 0, so the buffer must be at least as
             // long as the record (624 for record 6).
-            recordStore.getRecord(hKnumPurpose, saveBuffer, 0);
+            recordStore.getRecord(recordId, saveBuffer, 0);
         } catch (Exception hReei) {
             hReei.printStackTrace();
         }
