@@ -2,9 +2,9 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * The play field's draw list. Each frame the enemies (setSprite) and then the towers (drawNumber)
+ * The play field's draw list. Each frame the enemies (setSprite) and then the towers (queueCell)
  * are queued under the keys "0", "1", ... in queue order, and an entry queued again under its key
- * replaces the old one. begin(n) sorts the entries "0" to n - 1 by the bottom edge of their
+ * replaces the old one. sortByDepth(n) sorts the entries "0" to n - 1 by the bottom edge of their
  * destination, so what stands lower on the screen is drawn over what stands higher; entries at
  * the same depth keep queue order. imageOf and srcX .. dstY then give entry i of that order for
  * drawClippedImage.
@@ -18,11 +18,11 @@ public class DrawQueue {
 	/** Queues a cell of enemy sprite set "0", "1" or "2" (ImageUtil.sets). */
 	public static void setSprite(String key, String set, int srcX, int srcY, int width, int height,
 			int dstX, int dstY) {
-		drawNumber(key, ImageUtil.sets[Integer.parseInt(set)], srcX, srcY, width, height, dstX, dstY);
+		queueCell(key, ImageUtil.sets[Integer.parseInt(set)], srcX, srcY, width, height, dstX, dstY);
 	}
 
 	/** Queues the cell (srcX, srcY, width, height) of image to be drawn at (dstX, dstY). */
-	public static void drawNumber(String key, Image image, int srcX, int srcY, int width, int height,
+	public static void queueCell(String key, Image image, int srcX, int srcY, int width, int height,
 			int dstX, int dstY) {
 		Object[] entry = (Object[]) entries.get(key);
 		if (entry == null) {
@@ -39,7 +39,7 @@ public class DrawQueue {
 		r[5] = dstY;
 	}
 
-	public static void begin(int count) {
+	public static void sortByDepth(int count) {
 		if (images.length < count) {
 			images = new Image[count];
 			rects = new int[count][];

@@ -12688,7 +12688,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 					} else {
 						dy = 0;
 					}
-					DrawQueue.drawNumber(originalCount + count + "",
+					DrawQueue.queueCell(originalCount + count + "",
 						icons[units[grid[i][j] - 51].kind], (units[grid[i][j] - 51].level - 1) * (icons[units[grid[i][j] - 51].kind].getWidth() >> 2), frameTable[units[grid[i][j] - 51].kind][frameIndex] * icons[units[grid[i][j] - 51].kind].getHeight() / 5,
 						(icons[units[grid[i][j] - 51].kind].getWidth() >> 2), icons[units[grid[i][j] - 51].kind].getHeight() / 5,
 						offsetX + cameraX + threeQuarters(units[grid[i][j] - 51].x) - icons[units[grid[i][j] - 51].kind].getWidth() / 8, offsetY + cameraY + threeQuarters((units[grid[i][j] - 51].y + 8)) - icons[units[grid[i][j] - 51].kind].getHeight() / 5 + dy);
@@ -12703,7 +12703,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 	public void drawEffects(Graphics g, int originalCount) {
 		int level = mode != 10 ? stageIndex : endlessIndex;
 		// Only the originalCount entries queued before this call are drawn.
-		DrawQueue.begin(originalCount);
+		DrawQueue.sortByDepth(originalCount);
 		for (int i = 0; i < originalCount; i++) {
 			DrawQueue.selectGlyph(i);
 			drawClippedImage(g, DrawQueue.imageOf(i), DrawQueue.srcX(i), DrawQueue.srcY(i), DrawQueue.srcWidth(i), DrawQueue.srcHeight(i), (DrawQueue.dstX(i)), DrawQueue.dstY(i));
