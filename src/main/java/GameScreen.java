@@ -2744,20 +2744,20 @@ private int clearedCount = 0;
             case 4:
                 return;
             case 5:
-                // Dialogs 9, 10 and 11 are handled before the menu selection and consume every
-                // tap. Dialog 10 is the confirmation opened by menu item 6, and its left button
-                // quits.
-                if (dialogType == 9)
+                // The site link, exit and map info dialogs are handled before the menu selection and
+                // consume every tap. DIALOG_EXIT is the confirmation opened by MENU_QUIT, and its left
+                // button quits.
+                if (dialogType == DIALOG_SITE_LINK)
                 {
                     if (inRightButton(x, y))
                     {
-                        dialogType = 0;
+                        dialogType = DIALOG_NONE;
                         setSoftKeys(selectLabel, blankKeyLabel);
                         return;
                     }
                     return;
                 }
-                if (dialogType == 10)
+                if (dialogType == DIALOG_EXIT)
                 {
                     if (inLeftButton(x, y))
                     {
@@ -2766,17 +2766,17 @@ private int clearedCount = 0;
                     }
                     if (inRightButton(x, y))
                     {
-                        dialogType = 0;
+                        dialogType = DIALOG_NONE;
                         setSoftKeys(selectLabel, blankKeyLabel);
                         return;
                     }
                     return;
                 }
-                if (dialogType == 11)
+                if (dialogType == DIALOG_MAP_INFO)
                 {
                     if (inLeftButton(x, y))
                     {
-                        dialogType = 0;
+                        dialogType = DIALOG_NONE;
                         setSoftKeys(selectLabel, blankKeyLabel);
                         return;
                     }
@@ -2784,22 +2784,22 @@ private int clearedCount = 0;
                 }
                 if (inLeftButton(x, y))
                 {
-                    if (dialogType != 0)
+                    if (dialogType != DIALOG_NONE)
                     {
-                        dialogType = 0;
+                        dialogType = DIALOG_NONE;
                         setSoftKeys(selectLabel, blankKeyLabel);
                     } else
                     {
                         switch (menuSelection)
                         {
-                            case 0:
-                                subMenuIndex = 0;
+                            case MENU_STORY:
+                                subMenuIndex = SUBMENU_CONTINUE;
                                 System.out.println(new StringBuffer().append("g_nSubMenuIndex").append(subMenuIndex).toString());
                                 setState(10, gameMode);
                                 break;
-                            case 1:
-                                // Endless needs currentLevel above 10, which means the campaign is
-                                // finished. levelIndex 10 selects endless everywhere in this
+                            case MENU_CHALLENGE:
+                                // Endless needs chapter above 10, which means the campaign is
+                                // finished. mode 10 selects endless everywhere in this
                                 // method.
                                 if (chapter > 10)
                                 {
@@ -2810,14 +2810,14 @@ private int clearedCount = 0;
                                     setState(2, gameMode);
                                     break;
                                 }
-                                dialogType = 5;
+                                dialogType = DIALOG_MODE_BLOCKED;
                                 setSoftKeys(blankKeyLabel, exitLabel);
                                 break;
-                            case 2:
+                            case MENU_RANKING:
                                 delayFrames = 8;
                                 setState(2, gameMode);
                                 break;
-                            case 3:
+                            case MENU_MUSIC:
                                 // The same toggle on the main menu uses track index 0 and is saved
                                 // immediately, so the choice survives a restart.
                                 toggleState = (toggleState + 1) % 2;
@@ -2831,17 +2831,17 @@ private int clearedCount = 0;
                                 saveToggle(toggleState);
                                 saveProgress();
                                 break;
-                            case 4:
+                            case MENU_HELP:
                                 helpTopic = 0;
                                 helpPage = 0;
                                 setState(6, gameMode);
                                 break;
-                            case 5:
+                            case MENU_ABOUT:
                                 setState(7, gameMode);
                                 break;
-                            case 6:
+                            case MENU_QUIT:
                                 setSoftKeys(confirmLabel, exitLabel);
-                                dialogType = 10;
+                                dialogType = DIALOG_EXIT;
                                 break;
                             default:
                                 break;
@@ -2850,9 +2850,9 @@ private int clearedCount = 0;
                 }
                 // The right button only has an effect here while a dialog is open. On the plain
                 // menu it does nothing.
-                if (inRightButton(x, y) && dialogType != 0)
+                if (inRightButton(x, y) && dialogType != DIALOG_NONE)
                 {
-                    dialogType = 0;
+                    dialogType = DIALOG_NONE;
                     setSoftKeys(selectLabel, blankKeyLabel);
                     return;
                 }
@@ -2901,36 +2901,36 @@ private int clearedCount = 0;
                 {
                     switch (subMenuIndex)
                     {
-                        case 0:
-                            if (dialogType == 2)
+                        case SUBMENU_CONTINUE:
+                            if (dialogType == DIALOG_STORY_CLEARED)
                             {
-                                dialogType = 0;
+                                dialogType = DIALOG_NONE;
                                 setSoftKeys(selectLabel, exitLabel);
                                 break;
                             }
-                            // Once the campaign is finished, continuing shows dialog 2 instead of
+                            // Once the campaign is finished, continuing shows DIALOG_STORY_CLEARED instead of
                             // starting a level. A second left tap closes it.
                             if (chapter > 10)
                             {
-                                dialogType = 2;
+                                dialogType = DIALOG_STORY_CLEARED;
                                 setSoftKeys(confirmLabel, blankKeyLabel);
                                 break;
                             }
-                            if (dialogType == 4)
+                            if (dialogType == DIALOG_RESUME)
                             {
-                                dialogType = 0;
+                                dialogType = DIALOG_NONE;
                                 resumeFromSave = 1;
                                 setSoftKeys(confirmLabel, blankKeyLabel);
                                 delayFrames = 15;
                                 setState(2, gameMode);
                                 break;
                             }
-                            // When a campaign save exists, dialog 4 asks first. Left resumes with
-                            // loadSaved = 1. Right, handled below, deletes the save and starts
+                            // When a campaign save exists, DIALOG_RESUME asks first. Left resumes with
+                            // resumeFromSave = 1. Right, handled below, deletes the save and starts
                             // fresh.
                             if (storySlotSaved > 0)
                             {
-                                dialogType = 4;
+                                dialogType = DIALOG_RESUME;
                                 setSoftKeys(confirmLabel, exitLabel);
                                 break;
                             }
@@ -2939,19 +2939,19 @@ private int clearedCount = 0;
                             delayFrames = 15;
                             setState(2, gameMode);
                             break;
-                        case 1:
-                            // Starting over from beyond level 1 needs dialog 3 confirmed first.
-                            // Confirming resets currentLevel to 1 and clears the save before
+                        case SUBMENU_NEW_GAME:
+                            // Starting over from beyond level 1 needs DIALOG_WARNING confirmed first.
+                            // Confirming resets chapter to 1 and clears the save before
                             // anything starts.
-                            if ((chapter > 1) && (dialogType == 0))
+                            if ((chapter > 1) && (dialogType == DIALOG_NONE))
                             {
-                                dialogType = 3;
+                                dialogType = DIALOG_WARNING;
                                 setSoftKeys(confirmLabel, exitLabel);
                                 break;
                             }
-                            if (dialogType == 3)
+                            if (dialogType == DIALOG_WARNING)
                             {
-                                dialogType = 0;
+                                dialogType = DIALOG_NONE;
                                 chapter = 1;
                                 resumeFromSave = 0;
                                 storySlotSaved = 0;
@@ -2974,17 +2974,17 @@ private int clearedCount = 0;
                 }
                 if (inRightButton(x, y))
                 {
-                    if (dialogType == 3)
+                    if (dialogType == DIALOG_WARNING)
                     {
-                        dialogType = 0;
+                        dialogType = DIALOG_NONE;
                         setSoftKeys(selectLabel, exitLabel);
                         return;
                     }
                     // Declining the resume deletes the campaign save and saves that, so the prompt
                     // does not return.
-                    if (dialogType == 4)
+                    if (dialogType == DIALOG_RESUME)
                     {
-                        dialogType = 0;
+                        dialogType = DIALOG_NONE;
                         resumeFromSave = 0;
                         storySlotSaved = 0;
                         saveProgress();
@@ -2993,7 +2993,7 @@ private int clearedCount = 0;
                         setState(2, gameMode);
                         return;
                     }
-                    dialogType = 0;
+                    dialogType = DIALOG_NONE;
                     menuSelection = 0;
                     delayFrames = 5;
                     setState(2, gameMode);
@@ -3003,15 +3003,15 @@ private int clearedCount = 0;
             case 11:
                 if (inLeftButton(x, y))
                 {
-                    if (dialogType != 0)
+                    if (dialogType != DIALOG_NONE)
                     {
-                        dialogType = 0;
+                        dialogType = DIALOG_NONE;
                         setSoftKeys(selectLabel, exitLabel);
                     } else
                     {
                         switch (subMenuIndex)
                         {
-                            case 0:
+                            case SUBMENU_CONTINUE:
                                 // Challenge resume does nothing unless a challenge save exists.
                                 if (challengeSlotSaved > 0)
                                 {
@@ -3021,14 +3021,14 @@ private int clearedCount = 0;
                                     setState(2, gameMode);
                                 }
                                 break;
-                            case 1:
+                            case SUBMENU_NEW_GAME:
                                 if (chapter > 10)
                                 {
-                                    // An existing challenge save raises warning dialog 6 before a
+                                    // An existing challenge save raises DIALOG_CONFIRM before a
                                     // new endless run can overwrite it.
                                     if (challengeSlotSaved == 1)
                                     {
-                                        dialogType = 6;
+                                        dialogType = DIALOG_CONFIRM;
                                         setSoftKeys(yesLabel, noLabel);
                                         break;
                                     }
@@ -3038,7 +3038,7 @@ private int clearedCount = 0;
                                     setState(2, gameMode);
                                     break;
                                 }
-                                dialogType = 5;
+                                dialogType = DIALOG_MODE_BLOCKED;
                                 setSoftKeys(confirmLabel, blankKeyLabel);
                                 break;
                             default:
@@ -3048,21 +3048,21 @@ private int clearedCount = 0;
                 }
                 if (inRightButton(x, y))
                 {
-                    if (dialogType != 0 && dialogType != 6)
+                    if (dialogType != DIALOG_NONE && dialogType != DIALOG_CONFIRM)
                     {
-                        dialogType = 0;
+                        dialogType = DIALOG_NONE;
                         setSoftKeys(selectLabel, exitLabel);
                     }
-                    if (dialogType == 0)
+                    if (dialogType == DIALOG_NONE)
                     {
                         menuSelection = 0;
                         delayFrames = 5;
                         setState(2, gameMode);
                         return;
                     }
-                    if (dialogType == 6)
+                    if (dialogType == DIALOG_CONFIRM)
                     {
-                        dialogType = 0;
+                        dialogType = DIALOG_NONE;
                         challengeSlotSaved = 0;
                         saveProgress();
                         mapGroup = 0;
@@ -5771,7 +5771,7 @@ private int[][] levelData;
     }
     
     /**
-     * Sub-menu keys. The back key closes the warning, news or usage dialog without other changes.
+     * Sub-menu keys. The back key closes the warning, resume or story-cleared dialog without other changes.
      * With no such dialog it returns to state 2 with the first menu entry selected.
      */
     public void handleStoryMenuKey(int key) {
@@ -5828,7 +5828,7 @@ private int[][] levelData;
                             setSoftKeys(selectLabel, exitLabel);
                         } 
                         else {
-                            // With chapter above 10, the story entry only shows the usage dialog
+                            // With chapter above 10, the story entry only shows the story-cleared dialog
                             // and does not start a game.
                             if (chapter > 10) {
                                 dialogType = DIALOG_STORY_CLEARED;
