@@ -860,10 +860,9 @@ private int endlessRunScore;
                 if (playingTrack != index) {
                     stopSound();
                     loadSound(index);
-                    int loopCount = 254;
                     // 254 loops keeps the tune repeating for a long time without using the endless
                     // setting.
-                    music.setLoopCount(loopCount);
+                    music.setLoopCount(254);
                     System.out.println("播放声音" + index);
                     music.start();
                     playingTrack = index;
@@ -1041,9 +1040,9 @@ private int endlessRunScore;
             // Only while the back command carries this label does it end the MIDlet instead of
             // queueing a key.
             if (backCommand.getLabel().equals("確認")) {
-                ((MIDlet) midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
             } else {
-                // A soft key has no separate release, so a press (menu flag true) and then a
+                // A soft key has no separate release, so a press (press flag true) and then a
                 // release (flag false) are queued back to back.
                 keyState = -6;
 
@@ -1673,7 +1672,7 @@ private int clearedCount = 0;
 	public void exitApp() {
 		// Progress is saved before notifyDestroyed, since nothing in the MIDlet runs after that.
 		saveProgress();
-		((MIDlet) midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 
@@ -2024,8 +2023,7 @@ private int clearedCount = 0;
 		int dx = Math.abs(x1 - x2);
 		int dy = Math.abs(y1 - y2);
 		int min = Math.min(dx, dy);
-		int sum = dx + dy - (min >> 1) - (min >> 2) + (min >> 4);
-		return sum;
+		return dx + dy - (min >> 1) - (min >> 2) + (min >> 4);
 	}
 
 	private void setHighlightColor() {
@@ -5259,13 +5257,10 @@ private int[][] levelData;
 			playMusic( 0, 1000);
 		}
 	}
-	public void drawLoading(Graphics graphics) {
-		Graphics g = graphics;
+	public void drawLoading(Graphics g) {
 		setClipRect(g, 0, 0, 240, 320);
 		fillScreen(g, 0);
-		int x = 120;
-		int y = 146;
-		drawText(g, "加载中", x, y, 1);
+		drawText(g, "加载中", 120, 146, 1);
 		setDrawColor(g, 0xffdb52);
 
 		// progress bar frame
@@ -5304,8 +5299,7 @@ private int[][] levelData;
 	private final void drawOverlay(Graphics g) {
 
 	}
-	public void drawSplash(Graphics graphics) {
-		Graphics g = graphics;
+	public void drawSplash(Graphics g) {
 
 		fillScreen(g, 0xffffff);
 		// Images load on the first draw, when logoImage is still null.
@@ -5533,7 +5527,7 @@ private int[][] levelData;
         try {
             // In MIDP, platformRequest returns true when the MIDlet must exit before the request
             // is served. On ConnectionNotFoundException this method returns false.
-            opened = ((MIDlet)midlet).platformRequest(url);
+            opened = midlet.platformRequest(url);
         } catch (ConnectionNotFoundException ex) {
             ex.printStackTrace();
         }
@@ -7844,7 +7838,7 @@ private int[][] levelData;
 		// With requestType 0 Back quits the whole MIDlet. After a request has been set up, it
 		// returns to state 2 instead.
 		if (requestType == 0) {
-			((MIDlet) midlet).notifyDestroyed();
+			midlet.notifyDestroyed();
 		} else {
 			delayFrames = 5;
 			setState(2, gameMode);
@@ -10335,11 +10329,10 @@ private int[][] levelData;
                                 } else {
                                     enemies[i].direction = 3;
                                 }
-                                // With a single active enemy, i is 0 and pickDirection replaces
+                                // With a single active enemy, i is 0 and randomRange replaces
                                 // turnPreference; a nonzero result picks left.
                                 if(activeEntityCount == 1) {
-                                    int k = randomRange(0, 1);
-                                    enemies[0].direction = k != 0 ? 3 : 1;
+                                    enemies[0].direction = randomRange(0, 1) != 0 ? 3 : 1;
                                 }
                             }
                         }
