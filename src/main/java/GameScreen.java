@@ -10605,7 +10605,7 @@ private int[][] levelData;
     }
 
 private void initTower(int i, int kind, int x, int y, int damage, int range, int speed,
-            int shotSpeed, int effect, int tower_attack, int shotStyle, int iconWidth, int iconHeight) {
+            int shotSpeed, int effect, int targetType, int shotStyle, int iconWidth, int iconHeight) {
         // The pool holds 150 units; once builtTowerCount reaches 150, the call writes nothing.
         // The stats are level 1's (columns 3, 7, 11, 18, 19, 23, 24); the icon size is not kept.
         if(builtTowerCount < 150) {
@@ -10618,7 +10618,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
             units[i].speed = speed;
             units[i].shotSpeed = shotSpeed;
             units[i].effect = effect;
-            units[i].tower_attack = tower_attack;
+            units[i].targetType = targetType;
             units[i].shotStyle = shotStyle;
             units[i].cooldown = 0;
             units[i].firing = false;
@@ -11235,8 +11235,8 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 									&& (enemies[monsterTest].y < 320)
 									&& (enemies[monsterTest].state > 0)
 									&& (enemies[monsterTest].state < 100)
-									&& ((enemies[monsterTest].isFly == 0) && ((units[i].tower_attack == 0) || (units[i].tower_attack == 2))
-									|| ((enemies[monsterTest].isFly == 1) && ((units[i].tower_attack == 1) || (units[i].tower_attack == 2))))) {
+									&& ((enemies[monsterTest].isFly == 0) && ((units[i].targetType == 0) || (units[i].targetType == 2))
+									|| ((enemies[monsterTest].isFly == 1) && ((units[i].targetType == 1) || (units[i].targetType == 2))))) {
 								int distance = approxDistance(units[i].x,
 										units[i].y,
 										enemies[monsterTest].x,
@@ -11277,7 +11277,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
 									bullets[liveShotCount].shotType = units[i].kind;
 									bullets[liveShotCount].vx = shot_speed_x;
 									bullets[liveShotCount].vy = shot_speed_y;
-									bullets[liveShotCount].targetType = units[i].tower_attack;
+									bullets[liveShotCount].targetType = units[i].targetType;
 									bullets[liveShotCount].angle = angle;
 									bullets[liveShotCount].x = units[i].x;
 									bullets[liveShotCount].y = units[i].y;

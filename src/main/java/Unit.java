@@ -19,7 +19,7 @@ class Unit {
     /** Splash damage dealt to enemies near the one hit. */
     int effect;
     /** What the tower shoots at: 0 ground, 1 air, 2 both (column 23). */
-    int tower_attack;
+    int targetType;
     /** Shot style (column 24), handed on to its shots. */
     int shotStyle;
     int cooldown;
@@ -38,7 +38,7 @@ class Unit {
     int angle;
 
     Unit(int kind, int level, int x, int y, int damage, int range, int speed, int shotSpeed,
-            int effect, int tower_attack, int shotStyle, int cooldown, boolean firing) {
+            int effect, int targetType, int shotStyle, int cooldown, boolean firing) {
         this.kind = kind;
         this.level = level;
         this.x = x;
@@ -48,7 +48,7 @@ class Unit {
         this.speed = speed;
         this.shotSpeed = shotSpeed;
         this.effect = effect;
-        this.tower_attack = tower_attack;
+        this.targetType = targetType;
         this.shotStyle = shotStyle;
         this.cooldown = cooldown;
         this.firing = firing;
