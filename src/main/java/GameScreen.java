@@ -291,12 +291,7 @@ public int cursorX;
      * In MIDP terms, Font.getFont(0, 0, 8) is the system face, plain style, small size. Being
      * static, it is built once at class load and shared by every instance.
      */
-/**
-     * Created once when the class loads. smallFont2 requests exactly the same face, style and size
-     * as smallFont.
-     */
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static final Font smallFont2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int GAP_SMALL = 4;
     public static final int GAP_MEDIUM = 6;
     public static final int GAP_LARGE = 36;
@@ -834,14 +829,14 @@ private int endlessRunScore;
         // Collect garbage before decoding so the image has as much heap as possible. On any
         // failure null is returned, so callers must check.
         System.gc();
-        Image sprite3 = null;
+        Image image = null;
         try {
-            sprite3 = Image.createImage((getClass()).getResourceAsStream(fileName));
+            image = Image.createImage((getClass()).getResourceAsStream(fileName));
         } catch (Exception e) {
 
         }
 
-        return sprite3;
+        return image;
     }
 
     public void loadSound(int index) {
@@ -2465,7 +2460,7 @@ private int clearedCount = 0;
 		graphics.fillRect(0, 0, 240, 320);
 
 		graphics.setColor(255, 255, 255);
-		graphics.setFont(smallFont2);
+		graphics.setFont(smallFont);
 		// 1 | 32 anchors at HCENTER | BOTTOM, so the text sits just above the vertical middle.
 		graphics.drawString("暂停", 120, 160, 1 | 32);
 	}
