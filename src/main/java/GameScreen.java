@@ -100,7 +100,7 @@ int frameCount = 0;
     private int pendingFlag = 0;
     
     /* Price of the next battle item; grows by 100 with each purchase */
-int timeLimit = 300;
+int itemPrice = 300;
     public static final int CURSOR_MOVE = 1;
     protected int selectLabel;
     protected int exitLabel;
@@ -1049,7 +1049,7 @@ private int endlessRunScore;
                     queueTail = 0;
                 if (queueTail != queueHead) {
                     commandQueue[tailPos] = -6;
-                    commandIsMenu[tailPos] = true;
+                    commandIsPress[tailPos] = true;
                 } else
                     queueTail = tailPos;
 
@@ -1058,7 +1058,7 @@ private int endlessRunScore;
                     queueTail = 0;
                 if (queueTail != queueHead) {
                     commandQueue[tailPos] = -6;
-                    commandIsMenu[tailPos] = false;
+                    commandIsPress[tailPos] = false;
                 } else
                     queueTail = tailPos;
             }
@@ -1071,7 +1071,7 @@ private int endlessRunScore;
                 queueTail = 0;
             if (queueTail != queueHead) {
                 commandQueue[tailPos] = -7;
-                commandIsMenu[tailPos] = true;
+                commandIsPress[tailPos] = true;
             } else
                 queueTail = tailPos;
 
@@ -1080,7 +1080,7 @@ private int endlessRunScore;
                 queueTail = 0;
             if (queueTail != queueHead) {
                 commandQueue[tailPos] = -7;
-                commandIsMenu[tailPos] = false;
+                commandIsPress[tailPos] = false;
             } else
                 queueTail = tailPos;
         }
@@ -1096,7 +1096,7 @@ private int endlessRunScore;
                 queueTail = 0;
             if (queueTail != queueHead) {
                 commandQueue[tailPos] = keyCode;
-                commandIsMenu[tailPos] = false;
+                commandIsPress[tailPos] = false;
             } else
                 queueTail = tailPos;
         }
@@ -1113,7 +1113,7 @@ private int endlessRunScore;
                 queueTail = 0;
             if (queueTail != queueHead) {
                 commandQueue[tailPos] = keyCode;
-                commandIsMenu[tailPos] = true;
+                commandIsPress[tailPos] = true;
             } else
                 queueTail = tailPos;
         }
@@ -1126,7 +1126,7 @@ private int endlessRunScore;
      * This runs parallel to commandQueue. Both have 20 slots, so a size change must be made to
      * both.
      */
-    public boolean[] commandIsMenu = new boolean[20];
+    public boolean[] commandIsPress = new boolean[20];
 
     private static final void reserved(final int _passes) {
     }
@@ -2066,7 +2066,7 @@ private int clearedCount = 0;
 			// The flag is read at queueHead - 1 because the head was already advanced. This must
 			// happen before the head wraps at 20, the size resetQueue gives both arrays.
 			currentCmd = commandQueue[queueHead++];
-			if (commandIsMenu[queueHead - 1]) {
+			if (commandIsPress[queueHead - 1]) {
 				dispatchKeyPress(currentCmd);
 			} else {
 				dispatchKeyRelease(currentCmd);
@@ -2432,9 +2432,9 @@ private int clearedCount = 0;
 		queueTail = 0;
 		queueHead = 0;
 		commandQueue = null;
-		commandIsMenu = null;
+		commandIsPress = null;
 		commandQueue = new int[20];
-		commandIsMenu = new boolean[20];
+		commandIsPress = new boolean[20];
 	}
 
 	public void showNotify() {
@@ -3620,13 +3620,13 @@ private int clearedCount = 0;
                                                         // All five skills share one price. It starts at 300,
                                                         // rises by 100 after each use and is clamped at
                                                         // 999999, so ten uses of any mix bring it to 1300.
-                                                        if (gold >= timeLimit)
+                                                        if (gold >= itemPrice)
                                                         {
-                                                            spendGold(timeLimit);
-                                                            timeLimit += 100;
-                                                            if (timeLimit > 999999)
+                                                            spendGold(itemPrice);
+                                                            itemPrice += 100;
+                                                            if (itemPrice > 999999)
                                                             {
-                                                                timeLimit = 999999;
+                                                                itemPrice = 999999;
                                                             }
                                                             // skillTimer is reset on each use, so a new skill
                                                             // starts its timing from zero even if an earlier one
@@ -3662,13 +3662,13 @@ private int clearedCount = 0;
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
                                                         }
-                                                        if (gold >= timeLimit)
+                                                        if (gold >= itemPrice)
                                                         {
-                                                            spendGold(timeLimit);
-                                                            timeLimit += 100;
-                                                            if (timeLimit > 999999)
+                                                            spendGold(itemPrice);
+                                                            itemPrice += 100;
+                                                            if (itemPrice > 999999)
                                                             {
-                                                                timeLimit = 999999;
+                                                                itemPrice = 999999;
                                                             }
                                                             rageActive = true;
                                                             damageScale = 2;
@@ -3702,13 +3702,13 @@ private int clearedCount = 0;
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
                                                         }
-                                                        if (gold >= timeLimit)
+                                                        if (gold >= itemPrice)
                                                         {
-                                                            spendGold(timeLimit);
-                                                            timeLimit += 100;
-                                                            if (timeLimit > 999999)
+                                                            spendGold(itemPrice);
+                                                            itemPrice += 100;
+                                                            if (itemPrice > 999999)
                                                             {
-                                                                timeLimit = 999999;
+                                                                itemPrice = 999999;
                                                             }
                                                             shieldActive = true;
                                                             itemEffectTicks = 0;
@@ -3741,13 +3741,13 @@ private int clearedCount = 0;
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
                                                         }
-                                                        if (gold >= timeLimit)
+                                                        if (gold >= itemPrice)
                                                         {
-                                                            spendGold(timeLimit);
-                                                            timeLimit += 100;
-                                                            if (timeLimit > 999999)
+                                                            spendGold(itemPrice);
+                                                            itemPrice += 100;
+                                                            if (itemPrice > 999999)
                                                             {
-                                                                timeLimit = 999999;
+                                                                itemPrice = 999999;
                                                             }
                                                             greedActive = true;
                                                             itemEffectTicks = 0;
@@ -3781,13 +3781,13 @@ private int clearedCount = 0;
                                                             setMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", 16711680);
                                                             return;
                                                         }
-                                                        if (gold >= timeLimit)
+                                                        if (gold >= itemPrice)
                                                         {
-                                                            spendGold(timeLimit);
-                                                            timeLimit += 100;
-                                                            if (timeLimit > 999999)
+                                                            spendGold(itemPrice);
+                                                            itemPrice += 100;
+                                                            if (itemPrice > 999999)
                                                             {
-                                                                timeLimit = 999999;
+                                                                itemPrice = 999999;
                                                             }
                                                             // This item applies its effect at once through
                                                             // applyGlobalSkill() instead of setting an active
@@ -5093,7 +5093,7 @@ private int[][] levelData;
 							cityDamage = 0;
 
 						}
-						timeLimit = 300;
+						itemPrice = 300;
 						iceResearched = false;
 						fireResearched = false;
 
@@ -8574,15 +8574,15 @@ private int[][] levelData;
                                                                 return;
                                                             }
                                                             // All five items share the single price in
-                                                            // timeLimit, so buying any item raises the price of
+                                                            // itemPrice, so buying any item raises the price of
                                                             // every item.
-                                                            if (gold >= timeLimit) {
-                                                                spendGold(timeLimit);
-                                                                timeLimit += 100;
+                                                            if (gold >= itemPrice) {
+                                                                spendGold(itemPrice);
+                                                                itemPrice += 100;
                                                                 // 999999 is the cap, so the price stops growing once
                                                                 // it gets there.
-                                                                if (timeLimit > 999999) {
-                                                                    timeLimit = 999999;
+                                                                if (itemPrice > 999999) {
+                                                                    itemPrice = 999999;
                                                                 }
                                                                 // Items 0 to 3 each set their own flag and reset
                                                                 // itemEffectTicks to 0. Item 1 also sets damageScale to 2,
@@ -8613,11 +8613,11 @@ private int[][] levelData;
                                                                 setMessage("现在不能使用", 16711680);
                                                                 return;
                                                             }
-                                                            if (gold >= timeLimit) {
-                                                                spendGold(timeLimit);
-                                                                timeLimit += 100;
-                                                                if (timeLimit > 999999) {
-                                                                    timeLimit = 999999;
+                                                            if (gold >= itemPrice) {
+                                                                spendGold(itemPrice);
+                                                                itemPrice += 100;
+                                                                if (itemPrice > 999999) {
+                                                                    itemPrice = 999999;
                                                                 }
                                                                 rageActive = true;
                                                                 damageScale = 2;
@@ -8646,11 +8646,11 @@ private int[][] levelData;
                                                                 setMessage("现在不能使用", 16711680);
                                                                 return;
                                                             }
-                                                            if (gold >= timeLimit) {
-                                                                spendGold(timeLimit);
-                                                                timeLimit += 100;
-                                                                if (timeLimit > 999999) {
-                                                                    timeLimit = 999999;
+                                                            if (gold >= itemPrice) {
+                                                                spendGold(itemPrice);
+                                                                itemPrice += 100;
+                                                                if (itemPrice > 999999) {
+                                                                    itemPrice = 999999;
                                                                 }
                                                                 shieldActive = true;
                                                                 itemEffectTicks = 0;
@@ -8678,11 +8678,11 @@ private int[][] levelData;
                                                                 setMessage("现在不能使用", 16711680);
                                                                 return;
                                                             }
-                                                            if (gold >= timeLimit) {
-                                                                spendGold(timeLimit);
-                                                                timeLimit += 100;
-                                                                if (timeLimit > 999999) {
-                                                                    timeLimit = 999999;
+                                                            if (gold >= itemPrice) {
+                                                                spendGold(itemPrice);
+                                                                itemPrice += 100;
+                                                                if (itemPrice > 999999) {
+                                                                    itemPrice = 999999;
                                                                 }
                                                                 greedActive = true;
                                                                 itemEffectTicks = 0;
@@ -8711,11 +8711,11 @@ private int[][] levelData;
                                                                 setMessage("现在不能使用", 16711680);
                                                                 return;
                                                             }
-                                                            if (gold >= timeLimit) {
-                                                                spendGold(timeLimit);
-                                                                timeLimit += 100;
-                                                                if (timeLimit > 999999) {
-                                                                    timeLimit = 999999;
+                                                            if (gold >= itemPrice) {
+                                                                spendGold(itemPrice);
+                                                                itemPrice += 100;
+                                                                if (itemPrice > 999999) {
+                                                                    itemPrice = 999999;
                                                                 }
                                                                 // Item 4 calls initMeteors instead of setting a flag.
                                                                 initMeteors();
@@ -12051,12 +12051,12 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                   // Items 0..3 unlock at chapter 5 and item 4 at chapter 7. A non-zero playSlot
                   // or mode 10 lifts the limit.
                   if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
-                     // The number shown is timeLimit, but its x comes from the width of 500 +
+                     // The number shown is itemPrice, but its x comes from the width of 500 +
                      // difficulty² × 500. For example, researchCount 2 gives 2500, four digits, so x
                      // = dialogX + (156 + 25) / 2 = dialogX + 90.
                      drawTinyNumber(
                              g,
-                             this.timeLimit,
+                             this.itemPrice,
                              this.dialogX
                                      + (
                                      156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
@@ -12092,7 +12092,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                   if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
                      drawTinyNumber(
                              g,
-                             this.timeLimit,
+                             this.itemPrice,
                              this.dialogX
                                      + (
                                      156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
@@ -12128,7 +12128,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                   if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
                      drawTinyNumber(
                              g,
-                             this.timeLimit,
+                             this.itemPrice,
                              this.dialogX
                                      + (
                                      156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
@@ -12166,7 +12166,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                   if (this.playSlot != 0 || this.chapter >= 5 || this.mode == 10) {
                      drawTinyNumber(
                              g,
-                             this.timeLimit,
+                             this.itemPrice,
                              this.dialogX
                                      + (
                                      156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
@@ -12204,7 +12204,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                   if (this.playSlot != 0 || this.chapter >= 7 || this.mode == 10) {
                      drawTinyNumber(
                              g,
-                             this.timeLimit,
+                             this.itemPrice,
                              this.dialogX
                                      + (
                                      156 + (Integer.toString(500 + this.researchCount * this.researchCount * 500).length() * 6 + 1)
@@ -13572,10 +13572,10 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
                 // is the value minus 51.
                 grid[((inForm >> 6) & 0x01FF) - 8 >> 4][(inForm >> 15) - 8 >> 4] = j + 51;
             }
-            timeLimit = readInt();
+            itemPrice = readInt();
             // Saved time limits below 300 are raised to 300.
-            if (timeLimit < 300) {
-                timeLimit = 300;
+            if (itemPrice < 300) {
+                itemPrice = 300;
             }
             return;
         }
@@ -13627,7 +13627,7 @@ private void initTower(int i, int kind, int x, int y, int damage, int range, int
             // 3, x 40, y 72 packs as 2 + 24 + 2560 + 2359296 = 2361882.
             writeInt((units[i].kind + (units[i].level << 3)) + (units[i].x << 6) + (units[i].y << 15));
         }
-        writeInt(timeLimit);
+        writeInt(itemPrice);
 
 
         // Both slot numbers open the same store and write record 6.

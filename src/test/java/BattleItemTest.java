@@ -53,7 +53,7 @@ public class BattleItemTest {
         run.key(FIRE);
         assertEquals(0, run.getInt("dialogType"));
         assertEquals(700, run.getInt("gold"));
-        assertEquals(400, run.getInt("timeLimit"));
+        assertEquals(400, run.getInt("itemPrice"));
     }
 
     @Test
